@@ -1,0 +1,34 @@
+package com.garnevex.xxwulian.ui;
+
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import com.garnevex.xxwulian.R;
+import com.yxing.ScanCodeActivity;
+
+/**
+ * Scan screen with its own layout. The button with id x only closes the screen.
+ */
+public class MyScanActivity extends ScanCodeActivity {
+
+    private AppCompatButton x;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_myscan;
+    }
+
+    @Override
+    public void initData() {
+        // Base setup runs before the close button is looked up.
+        super.initData();
+        x = findViewById(R.id.x);
+        x.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,161 @@
+package com.garnevex.xxwulian.ui.dlg;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixretro.sdk.base.MiniNet2;
+import com.garnevex.xxwulian.R;
+import com.garnevex.xxwulian.ui.WebP2pRtcActivity;
+import com.garnevex.xxwulian.ui.model.DevInfoModel;
+import com.garnevex.xxwulian.ui.model.RemoteDevListAdapter;
+import com.garnevex.xxwulian.ui.service.AppData;
+import com.garnevex.xxwulian.ui.service.IUIMessage;
+import com.garnevex.xxwulian.ui.service.IUITask;
+
+/**
+ * Lists devices found on the local network and repeats the search while the view exists.
+ */
+public class LocalDevListFrag extends Fragment implements IUIMessage
+{
+	private MiniNet2 mSdkbase_;
+
+	DevInfoModel ProModel;
+	private ListView mLisdev_;
+	private int nExitSearchDev = 0;
+
+	/**
+	 * Runs the device search every 1500 ms until onDestroyView sets nExitSearchDev to 1. The flag
+	 * is read only between sleeps, so one more search can run after the view is gone.
+	 */
+	Thread mGetPlayerTime = new Thread(new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			while (nExitSearchDev == 0)
+			{
+				mSdkbase_.Jni_SearchMiniDev();
+				try
+				{
+					Thread.sleep(1500);
+				} catch (Exception e)
+				{
+				}
+				Log.d("LocalDevListFrag", "SearchMiniDev");
+			}
+
+		}
+	});
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState)
+	{
+		mSdkbase_ = new MiniNet2();
+		View view = inflater.inflate(R.layout.frag_local_dev_list, container,
+				false);
+		mLisdev_ = (ListView) view.findViewById(R.id.localdevlistview);
+
+		// Registered here and removed in onDestroyView, so messages arrive only while the view
+		// exists.
+		AppData.GetAppData().AddIUiMessLis(this);
+		mGetPlayerTime.start();
+		return view;
+	}
+
+	@Override
+	public boolean OnUIMessage(Message msg)
+	{
+		if (msg.what == 0)
+		{
+			View vv = getView();
+			mLisdev_ = (ListView) vv.findViewById(R.id.localdevlistview);
+			RemoteDevListAdapter LisAdapter_ = (RemoteDevListAdapter) mLisdev_
+					.getAdapter();
+			LisAdapter_.Refresh(1);
+			mLisdev_.setOnItemClickListener(new AdapterView.OnItemClickListener()
+			{
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id)
+				{
+					RemoteDevListAdapter LisAdapter_ = (RemoteDevListAdapter) mLisdev_
+							.getAdapter();
+					ProModel = (DevInfoModel) LisAdapter_.getItem(position);
+					String strIpPort = ProModel.GetDevIpPort();
+					// The address has the form "host|port". Index 1 must be a decimal number or
+					// parseInt throws.
+					String[] IpPortInfo = strIpPort.split("\\|");
+					int nPort = Integer.parseInt(IpPortInfo[1]);
+					long conid_000 = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
+					// A value below 100 counts as not connected. The task is stored under the same
+					// "host|port" key before the connection is started.
+					if (conid_000 < 100)
+					{
+						String strDevId = ProModel.GetDevId();
+						GetDevVideoTask Task = new GetDevVideoTask(
+								LocalDevListFrag.this,
+								strIpPort, strDevId);
+						AppData.GetAppData().AddConnedTask(strIpPort, Task);
+
+						Log.i("wlb", "IpPortInfo[0] ---> " + IpPortInfo[0]);
+						Log.i("wlb", "nPort ---> " + nPort);
+						mSdkbase_.Jni_ConnectTurnOrDev(IpPortInfo[0], nPort);
+					}
+
+				}
+			});
+			return true;
+		} else if (msg.what == 1)
+		{
+			AppData.GetAppData().SetDevAVStatus(ProModel.GetDevId(),1,1,1);
+			Intent intent = new Intent(getContext(), WebP2pRtcActivity.class);
+			intent.putExtra("IpPort", ProModel.GetDevIpPort());
+			intent.putExtra("DevId", ProModel.GetDevId());
+			intent.putExtra("Series", ProModel.GetDevSeries());
+			intent.putExtra("name", ProModel.GetDevName());
+			LocalDevListFrag.this.startActivity(intent);
+			return true;
+		}
+		return false;
+	}
+
+
+	@Override
+	public void onDestroyView()
+	{
+		nExitSearchDev = 1;
+		AppData.GetAppData().DelIUiMessLis(this);
+		super.onDestroyView();
+	}
+
+	class GetDevVideoTask implements IUITask
+	{
+		String mStrDevId_;
+		String mStrIpPort_;
+		LocalDevListFrag mCtx_;
+
+		public GetDevVideoTask(LocalDevListFrag ctx, String ip, String devid)
+		{
+			mStrDevId_ = devid;
+			mStrIpPort_ = ip;
+			mCtx_ = ctx;
+		}
+
+		@Override
+		public void OnTask(int nStatuscode, Object Ctx)
+		{
+
+		}
+	}
+
+}

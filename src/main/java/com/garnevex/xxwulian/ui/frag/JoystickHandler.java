@@ -1,0 +1,79 @@
+package com.garnevex.xxwulian.ui.frag;
+
+import android.util.Log;
+
+import com.garnevex.xxwulian.ui.SocketClient;
+
+/**
+ * Turns arm joystick percentages into discrete commands and suppresses back-to-back duplicates.
+ */
+public class JoystickHandler implements JoystickListener {
+    private String lastCommand = "";
+
+
+    private SocketClient client ;
+    public JoystickHandler() {
+
+         client = SocketClient.getInstance();
+        client.allowReconnect();
+        client.ensureConnected();
+    }
+
+
+    private void sendCommand(String command) {
+        // The centre zone sends nothing and leaves lastCommand as it was. Returning to the same
+        // direction after centring is therefore not resent.
+        if (!command.equals(lastCommand)) {
+            client.sendMessage(command);
+            Log.d("JoystickHandler", command);
+            lastCommand = command;
+        }
+    }
+
+    @Override
+    public void onJoystickMoved(float xPercent, float yPercent, int joystickId, String topic2) {
+        String command = null;
+        if (joystickId == 1) {
+            // Vertical is tested before horizontal, so diagonals give the vertical command. Values
+            // between 25 and 75 on both axes send nothing.
+            if (yPercent > 75) {
+                command = "+F+" + topic2 + "+xs#1-";
+                Log.d("JoystickHandler", "收小臂");
+            } else if (yPercent < 25) {
+                command = "+F+" + topic2 + "+xs#2-";
+                Log.d("JoystickHandler", "伸小臂");
+            } else if (xPercent > 75) {
+                command = "+F+" + topic2 + "+lz#1-";
+                Log.d("JoystickHandler", "右转");
+            } else if (xPercent < 25) {
+                command = "+F+" + topic2 + "+lz#2-";
+                Log.d("JoystickHandler", "左转");
+            }
+        } else if (joystickId == 2) {
+            if (yPercent > 75) {
+                command = "+F+" + topic2 + "+dx#2-";
+                Log.d("JoystickHandler", "升大臂");
+            } else if (yPercent < 25) {
+                command = "+F+" + topic2 + "+dx#1-";
+                Log.d("JoystickHandler", "降大臂");
+            } else if (xPercent > 75) {
+                command = "+F+" + topic2 + "+ws#1-";
+                Log.d("JoystickHandler", "伸挖斗");
+            } else if (xPercent < 25) {
+                command = "+F+" + topic2 + "+ws#2-";
+                Log.d("JoystickHandler", "收挖斗");
+            }
+        }
+        if (command != null) {
+            sendCommand(command);
+        }
+    }
+
+    @Override
+    public void onCommandIssued(int commandId, String topic) {
+        Log.d("JoystickHandler", "Command issued for ID: " + commandId);
+        // Id 1 sends ol; every other id sends or.
+        String command = commandId == 1 ? "+F+" + topic + "+ol-" : "+F+" + topic + "+or-";
+        sendCommand(command);
+    }
+}
