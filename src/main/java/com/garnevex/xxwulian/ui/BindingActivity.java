@@ -33,7 +33,7 @@ import com.garnevex.xxwulian.ui.service.ApiUrl;
 import com.garnevex.xxwulian.ui.service.AppData;
 import com.garnevex.xxwulian.ui.service.IUIMessage;
 import com.yxing.ScanCodeConfig;
-import com.zhengneng.transformer.base.BaseActivity;
+import com.garnevex.xxwulian.ui.service.BaseActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import com.garnevex.xxwulian.R;
 import com.garnevex.xxwulian.ui.service.ApiUrl;
 import com.garnevex.xxwulian.ui.service.AppData;
 import com.garnevex.xxwulian.ui.service.IUIMessage;
-import com.zhengneng.transformer.base.BaseActivity;
+import com.garnevex.xxwulian.ui.service.BaseActivity;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;

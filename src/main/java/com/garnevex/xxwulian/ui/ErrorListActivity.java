@@ -27,8 +27,8 @@ import com.garnevex.xxwulian.ui.service.ApiUrl;
 import com.garnevex.xxwulian.ui.service.AppData;
 import com.garnevex.xxwulian.ui.service.ExtendSdk;
 import com.garnevex.xxwulian.ui.service.IUIMessage;
-import com.garnevex.xxwulian.widget.GridSpacingItemDecoration;
-import com.zhengneng.transformer.base.BaseActivity;
+import com.garnevex.xxwulian.ui.frag.GridSpacingItemDecoration;
+import com.garnevex.xxwulian.ui.service.BaseActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.garnevex.xxwulian.R;
 import com.garnevex.xxwulian.util.LocServicUtil;
 import com.yxing.ScanCodeConfig;
-import com.zhengneng.transformer.base.BaseActivity;
+import com.garnevex.xxwulian.ui.service.BaseActivity;
 
 /**
  * Builds a QR code from the SSID of the current Wi-Fi and a typed password. It watches network
@@ -243,7 +243,7 @@ public class EwmActivity extends BaseActivity {
                         dialog.dismiss();
 
                         Intent intent = new Intent();
-                        intent.setAction(Settings.ACTION_PICK_WIFI_NETWORK);
+                        intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
                         startActivity(intent);
                     }
                 })

@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView
 import com.garnevex.xxwulian.R
 import com.garnevex.xxwulian.ui.service.AppData
 import com.garnevex.xxwulian.util.SpUtil
-import com.zhengneng.transformer.base.BaseActivity
+import com.garnevex.xxwulian.ui.service.BaseActivity
 
 class MyActivity:BaseActivity() {
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.garnevex.xxwulian.R;
-import com.zhengneng.transformer.base.BaseActivity;
+import com.garnevex.xxwulian.ui.service.BaseActivity;
 
 /**
  * Shows the remote device list layout with a back icon that acts like the back key.

@@ -19,7 +19,7 @@ import com.garnevex.http.HttpCallBack
 import com.garnevex.http.HttpOp
 import com.garnevex.xxwulian.R
 import com.garnevex.xxwulian.ui.service.ApiUrl
-import com.zhengneng.transformer.base.BaseActivity
+import com.garnevex.xxwulian.ui.service.BaseActivity
 
 import java.io.IOException
 import java.net.HttpURLConnection

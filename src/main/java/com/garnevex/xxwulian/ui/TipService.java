@@ -47,7 +47,7 @@ public class TipService extends Service{
                     String channelId = "CHANNEL_ID";
                     String channelName="会话类型";
                     Intent intent = new Intent(TipService.this, IndexActivity.class);
-                    PendingIntent pi = PendingIntent.getActivity(TipService.this, 0, intent, 0);
+                    PendingIntent pi = PendingIntent.getActivity(TipService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                     // 实例化Notification.Builder，设置属性
 

@@ -58,7 +58,7 @@ import com.garnevex.http.FormKeyData;
 import com.garnevex.http.HttpCallBack;
 import com.garnevex.http.HttpOp;
 import com.garnevex.xxwulian.R;
-import com.garnevex.xxwulian.ui.frag.WebViewActivity;
+import com.garnevex.xxwulian.ui.frag.CustomerServiceActivity;
 import com.garnevex.xxwulian.ui.model.DevInfoModel;
 import com.garnevex.xxwulian.ui.myset.BindmobileActivity;
 import com.garnevex.xxwulian.ui.myset.MyMainActivity;
@@ -69,7 +69,7 @@ import com.garnevex.xxwulian.util.SpUtil;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.zhengneng.transformer.base.BaseActivity;
+import com.garnevex.xxwulian.ui.service.BaseActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -429,14 +429,14 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         
         // 服务协议点击事件
         tvServiceAgreement.setOnClickListener(v -> {
-            Intent intent = new Intent(this, WebViewActivity.class);
+            Intent intent = new Intent(this, CustomerServiceActivity.class);
             intent.putExtra("URL", "policy/user_agreement.html");
             startActivity(intent);
         });
         
         // 隐私政策点击事件
         tvPrivacyPolicy.setOnClickListener(v -> {
-            Intent intent = new Intent(this, WebViewActivity.class);
+            Intent intent = new Intent(this, CustomerServiceActivity.class);
             intent.putExtra("URL", "policy/privacy_policy.html");
             startActivity(intent);
         });
@@ -910,7 +910,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(UserLoginActivity.this, WebViewActivity.class);
+                Intent intent = new Intent(UserLoginActivity.this, CustomerServiceActivity.class);
                 intent.putExtra("URL", "https://policy-host.example/policy/privacy_policy.html");
                 startActivity(intent);
             }

@@ -21,7 +21,7 @@ import com.garnevex.xxwulian.ui.model.DevInfoModel;
 import com.garnevex.xxwulian.ui.model.RemoteDevListAdapter;
 import com.garnevex.xxwulian.ui.service.AppData;
 import com.garnevex.xxwulian.ui.service.IUIMessage;
-import com.zhengneng.transformer.base.BaseActivity;
+import com.garnevex.xxwulian.ui.service.BaseActivity;
 
 /**
  * Lists devices found on the local network. It registers with AppData so search results arrive

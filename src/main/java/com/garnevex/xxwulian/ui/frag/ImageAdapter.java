@@ -19,7 +19,7 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 /**
  * Pager that shows one rounded image per ImageData. Tapping it opens the item's redirect URL in
- * WebViewActivity.
+ * CustomerServiceActivity.
  */
 public class ImageAdapter extends PagerAdapter {
 
@@ -67,8 +67,8 @@ public class ImageAdapter extends PagerAdapter {
             public void onClick(View v) {
                 // 有跳转地址时才打开
                 if (!imageData.getRedirectUrl().isEmpty()) {
-                    // 创建 Intent 跳转到 WebViewActivity
-                    Intent intent = new Intent(context, WebViewActivity.class);
+                    // 创建 Intent 跳转到 CustomerServiceActivity
+                    Intent intent = new Intent(context, CustomerServiceActivity.class);
                     intent.putExtra("URL", imageData.getRedirectUrl());
                     context.startActivity(intent);
                 }

@@ -28,7 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.garnevex.xxwulian.R;
 import com.garnevex.xxwulian.ui.ApiService;
-import com.garnevex.xxwulian.ui.Login;
+import com.garnevex.xxwulian.ui.UserLoginActivity;
 import com.garnevex.xxwulian.ui.frag.CarVideo;
 import com.garnevex.xxwulian.ui.frag.GridSpacingItemDecoration;
 import com.garnevex.xxwulian.ui.frag.WsCarVideo;
@@ -253,7 +253,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 
     }
     /**
-     * Offered whenever a request returns code 300; the positive button opens Login.
+     * Offered whenever a request returns code 300; the positive button opens UserLoginActivity.
      */
     private void showLoginDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -279,7 +279,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 
 
     private void navigateToMainActivity() {
-        Intent intent = new Intent(context, Login.class);
+        Intent intent = new Intent(context, UserLoginActivity.class);
         context.startActivity(intent);
     }
     /**

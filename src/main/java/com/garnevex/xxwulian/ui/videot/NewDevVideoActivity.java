@@ -48,7 +48,7 @@ import com.garnevex.xxwulian.ui.service.ExtendSdk;
 import com.garnevex.xxwulian.ui.service.IUIMessage;
 import com.garnevex.xxwulian.ui.service.PcmPlayManager;
 import com.garnevex.xxwulian.ui.service.PcmRecordManager;
-import com.zhengneng.transformer.base.BaseActivity;
+import com.garnevex.xxwulian.ui.service.BaseActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,4 +1,4 @@
-package com.garnevex.xxwulian.ui;
+package com.garnevex.xxwulian.ui.myset;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -27,7 +27,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.garnevex.xxwulian.R;
-import com.garnevex.xxwulian.ui.mycar.MySiteFragment;
+import com.garnevex.xxwulian.ui.ApiService;
+import com.garnevex.xxwulian.ui.frag.CustomerServiceActivity;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -36,7 +37,7 @@ import java.security.NoSuchAlgorithmException;
  * Entry screen. On first launch it shows the privacy dialog; afterwards it sets up bottom
  * navigation, the start fragment and the manifest meta-data reads.
  */
-public class MenuActivity extends AppCompatActivity {
+public class MyMainActivity extends AppCompatActivity {
     boolean showDialog = false;
     private ApiService apiService;
     private boolean is_token = false;
@@ -140,7 +141,7 @@ public class MenuActivity extends AppCompatActivity {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
-                Intent intent = new Intent(MenuActivity.this, WebViewActivity.class);
+                Intent intent = new Intent(MyMainActivity.this, CustomerServiceActivity.class);
                 intent.putExtra("URL", "file:///android_asset/policy/privacy_policy.html");
                 startActivity(intent);
             }

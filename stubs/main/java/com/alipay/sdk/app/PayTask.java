@@ -1,0 +1,22 @@
+// Stand-in for the Alipay SDK's PayTask (com.alipay.sdk.app), which Maven Central does not
+// serve. It answers as a phone on which the payment is not completed: the user cancelled.
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PayTask {
+
+    public PayTask(Activity activity) {
+    }
+
+    public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        Map<String, String> result = new HashMap<>();
+        result.put("resultStatus", "6001");
+        result.put("memo", "用户中途取消");
+        result.put("result", "");
+        return result;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Douyin open SDK: makes the API object.
+package com.bytedance.sdk.open.douyin;
+
+import android.app.Activity;
+
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
+
+public class DouYinOpenApiFactory {
+    public static boolean init(DouYinOpenConfig config) {
+        return true;
+    }
+
+    public static DouYinOpenApi create(Activity activity) {
+        return new DouYinOpenApi();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for WebRTC's CameraEnumerator (org.webrtc): lists the phone's cameras.
+package org.webrtc;
+
+public interface CameraEnumerator {
+    String[] getDeviceNames();
+
+    boolean isFrontFacing(String deviceName);
+
+    CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}

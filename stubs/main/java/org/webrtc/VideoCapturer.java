@@ -1,0 +1,5 @@
+// Stand-in for WebRTC's VideoCapturer (org.webrtc): a local camera source.
+package org.webrtc;
+
+public interface VideoCapturer {
+}
