@@ -12,6 +12,8 @@ public class Stubs {
             AccountApi.register();
             VenueApi.register();
             VehicleApi.register();
+            Devices.register();
+            DeviceMedia.register();
             started = true;
         }
         reset();
@@ -23,5 +25,7 @@ public class Stubs {
         AccountApi.reset();
         VenueApi.reset();
         VehicleApi.reset();
+        Devices.reset();
+        DeviceMedia.reset();
     }
 }

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +56,8 @@ public class WebHost {
     }
 
     static final Map<String, Route> routes = new ConcurrentHashMap<>();
+    /** This machine's address for the stand-ins: what the hosts file gives the server names. */
+    public static InetAddress host;
     static boolean started;
 
     public static void route(String path, Route r) {
@@ -65,6 +68,7 @@ public class WebHost {
         if (started) {
             return;
         }
+        host = InetAddress.getByName("control.example");
         KeyStore ks = KeyStore.getInstance("JKS");
         char[] pass = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -74,11 +78,11 @@ public class WebHost {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(host, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         serve(https);
-        serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
-        serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0));
+        serve(HttpServer.create(new InetSocketAddress(host, 80), 0));
+        serve(HttpServer.create(new InetSocketAddress(host, 8000), 0));
         started = true;
     }
 
