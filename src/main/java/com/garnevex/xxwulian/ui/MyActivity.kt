@@ -40,8 +40,8 @@ class MyActivity:BaseActivity() {
         }
         // Log out: clear the stored user and go back to login
         findViewById<TextView>(R.id.quit_layout).setOnClickListener {
-            // Logout resets only AppData; the "username" preference read by initData is not
-            // cleared here.
+            // The "username" preference read by initData is not cleared here.
+            getSharedPreferences("AppPrefs", MODE_PRIVATE).edit().remove("Token").apply()
             AppData.GetAppData().SetUserId(0L)
             AppData.GetAppData().SetUserName("")
             startActivity(Intent(this,UserLoginActivity::class.java))
