@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,8 +85,18 @@ public class AppHost {
     }
 
     public void launch(Intent intent) {
+        signed();
         stack.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
         settle(200);
+    }
+
+    /** The app as a phone has it installed: signed (MyMainActivity reads its signers). */
+    static void signed() {
+        PackageInfo p = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        if (p.signingInfo == null) {
+            p.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+            shadowOf(p.signingInfo).setSignatures(new Signature[]{new Signature("3082")});
+        }
     }
 
     /** Lets ms pass: background work runs, the main looper and its clock move on, started screens open. */

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,12 +22,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The cars of one venue (argument "id"), listed with ShareAdapter's list layout. "type" is the
- * reservation state: "1" lets the user drive, "0" hides the drive buttons.
+ * The cars of one venue (argument "id"): a list for a venue's own cars, grid cards for a venue of
+ * shared cars (venue_type 1). "type" is the reservation state: "1" lets the user drive, "0" hides
+ * the list's drive buttons.
  */
 public class MyShareFragment extends Fragment {
     private List<Share> shareList = new ArrayList<>();
-    private ShareAdapter adapter;
+    private RecyclerView recyclerView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -34,20 +36,21 @@ public class MyShareFragment extends Fragment {
         String id = getArguments() != null ? getArguments().getString("id") : null;
         String type = getArguments() != null ? getArguments().getString("type", "-1") : "-1";
 
-        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new ShareAdapter(getContext(), shareList, 0, type);
-        recyclerView.setAdapter(adapter);
-
-        fetchCars(id);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        fetchCars(id, type);
         return view;
     }
 
-    private void fetchCars(String id) {
+    private void fetchCars(String id, String type) {
         ApiService apiService = new ApiService(getContext());
         apiService.getRequest("user/car/fetch_venue_cars.php?venue_id=" + id, response -> {
+            // 页面已被新的预约状态替换时不再显示
+            if (!isAdded()) {
+                return;
+            }
             try {
-                JSONArray dataArray = new JSONObject(response).getJSONArray("data");
+                JSONObject json = new JSONObject(response);
+                JSONArray dataArray = json.getJSONArray("data");
                 shareList.clear();
                 for (int i = 0; i < dataArray.length(); i++) {
                     JSONObject car = dataArray.getJSONObject(i);
@@ -60,7 +63,9 @@ public class MyShareFragment extends Fragment {
                             car.optString("vip", "")
                     ));
                 }
-                adapter.notifyDataSetChanged();
+                int layoutType = json.optInt("venue_type") == 1 ? 1 : 0;
+                recyclerView.setLayoutManager(layoutType == 1 ? new GridLayoutManager(getContext(), 2) : new LinearLayoutManager(getContext()));
+                recyclerView.setAdapter(new ShareAdapter(getContext(), shareList, layoutType, type));
             } catch (JSONException e) {
                 Log.e("MyShareFragment", "Parsing error: " + e.getMessage());
             }
