@@ -34,6 +34,12 @@ class VenueUser {
         VenueApi.data.getJSONObject("wallets").put(uid, amount);
     }
 
+    /** A paid reservation, as only a test makes one without money in the wallet. */
+    static void paid(String uid, String venueId) throws Exception {
+        VenueApi.data.getJSONArray("reservations").put(new org.json.JSONObject().put("id", 99).put("uid", uid)
+                .put("venue_id", venueId).put("shop_id", 101).put("order_status", "预约成功").put("status", "开始驾驶"));
+    }
+
     /** The item's view in a list, laid out. */
     static View item(View list, int n, int id) {
         RecyclerView rv = (RecyclerView) list;
