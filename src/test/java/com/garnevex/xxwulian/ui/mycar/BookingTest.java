@@ -56,7 +56,6 @@ public class BookingTest {
         assertEquals("当前能量：每套餐含满电一次", ((TextView) host.view("energy")).getText().toString());
         RecyclerView packages = (RecyclerView) host.view("recyclerView_pricing_options");
         assertEquals(2, packages.getAdapter().getItemCount());
-        VenueUser.item(packages, 1, R.id.package_title).getRootView();
         host.pick(packages, 1);
         host.view("button_confirm").performClick();
         host.settle(1500);

@@ -39,17 +39,12 @@ public class VenueBrowseTest {
         VenueUser.started();
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void mainScreenShowsTheVenueGridAndPullToRefreshReloadsIt() throws Exception {
         host.launch(new Intent(AppHost.app(), MyMainActivity.class));
         host.settle(1000);
         RecyclerView grid = (RecyclerView) host.view("recycler_view");
         assertEquals(3, grid.getAdapter().getItemCount());
-        View first = VenueUser.item(grid, 0, R.id.venue_name).getRootView();
         assertEquals("星河越野场", ((TextView) VenueUser.item(grid, 0, R.id.venue_name)).getText().toString());
         assertEquals("0", ((TextView) VenueUser.item(grid, 0, R.id.online_vehicles)).getText().toString());
         assertEquals("休息中", ((TextView) VenueUser.item(grid, 2, R.id.status)).getText().toString());
