@@ -223,9 +223,10 @@ public class VenueApi {
         return o;
     }
 
+    /** The user's current reservation for the venue; a finished one has the status "已完成". */
     static JSONObject reservation(String uid, String venueId) {
         for (JSONObject res : each(data.optJSONArray("reservations"))) {
-            if (res.optString("uid").equals(uid) && res.optString("venue_id").equals(venueId)) {
+            if (res.optString("uid").equals(uid) && res.optString("venue_id").equals(venueId) && !"已完成".equals(res.optString("status"))) {
                 return res;
             }
         }
@@ -235,7 +236,7 @@ public class VenueApi {
     static int queue(int venueId) {
         int n = 0;
         for (JSONObject res : each(data.optJSONArray("reservations"))) {
-            n += res.optString("venue_id").equals(String.valueOf(venueId)) ? 1 : 0;
+            n += res.optString("venue_id").equals(String.valueOf(venueId)) && !"已完成".equals(res.optString("status")) ? 1 : 0;
         }
         return n;
     }
