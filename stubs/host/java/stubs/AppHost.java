@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,6 +42,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * The host that starts the app: it boots AppData and UserLoginActivity under Robolectric with the
@@ -48,11 +54,14 @@ import java.util.Deque;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Whether started services run (the start command's phone runs them; tests start their own). */
+    boolean services;
 
     @Test
     public void run() throws Exception {
         String steps = System.getProperty("steps", "-");
         Stubs.startAll();
+        services = true;
         launch(new Intent(app(), UserLoginActivity.class));
         print("start");
         try (BufferedReader in = new BufferedReader(steps.equals("-")
@@ -97,8 +106,14 @@ public class AppHost {
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 stack.push(Robolectric.buildActivity(activityClass(next), next).setup());
             }
+            while (services && (next = shadowOf(app()).getNextStartedService()) != null) {
+                Robolectric.buildService(serviceClass(next), next).create().startCommand(0, 1);
+            }
             while (!stack.isEmpty() && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                Activity done = stack.pop().pause().stop().destroy().get();
+                if (!stack.isEmpty() && shadowOf(done).getResultIntent() != null) {
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
                 if (!stack.isEmpty()) {
                     stack.peek().restart().start().resume();
                 }
@@ -110,6 +125,15 @@ public class AppHost {
     static Class<? extends Activity> activityClass(Intent i) {
         try {
             return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Service> serviceClass(Intent i) {
+        try {
+            return (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -144,6 +168,21 @@ public class AppHost {
             case "dialog":
                 dialogButton(line.substring(7).trim()).performClick();
                 break;
+            case "touch": {
+                String[] a = line.split("\\s+");
+                View v = view(a[1]);
+                v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, Float.parseFloat(a[2]), Float.parseFloat(a[3]), 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, Float.parseFloat(a[2]), Float.parseFloat(a[3]), 0));
+                break;
+            }
+            case "notice": {
+                List<Notification> all = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                all.get(all.size() - 1).contentIntent.send();
+                break;
+            }
+            case "set":
+                System.setProperty(w[1], w.length > 2 ? w[2] : "");
+                return;
             case "back":
                 top().onBackPressed();
                 break;

@@ -65,6 +65,7 @@ public class ShadowMiniNet2 {
             if (servers.containsKey(key)) {
                 long id = conns.computeIfAbsent(key, k -> ids.incrementAndGet());
                 client.OnConneced(id, key);
+                Devices.connected(id, key);
             } else {
                 client.OnConnectFail(key);
             }
@@ -87,5 +88,27 @@ public class ShadowMiniNet2 {
     @Implementation
     protected void Jni_ReiniCommuni() {
         conns.clear();
+    }
+
+    // The devices (Devices): LAN search, commands, pictures and their transfer.
+
+    @Implementation
+    protected void Jni_SearchMiniDev() {
+        Devices.search();
+    }
+
+    @Implementation
+    protected long Jni_Dev_SetCommInfo(long connid, String devId, String json) {
+        return Devices.command(connid, devId, json);
+    }
+
+    @Implementation
+    protected long Jni_Dev_GetCapturePic(long connid, String devId) {
+        return Devices.capture(connid, devId);
+    }
+
+    @Implementation
+    protected int Jni_ClientBigReqPut(long reqId, String localDir, String remotePath) {
+        return Devices.put(reqId, localDir);
     }
 }

@@ -64,6 +64,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 		View view = inflater.inflate(R.layout.frag_local_dev_list, container,
 				false);
 		mLisdev_ = (ListView) view.findViewById(R.id.localdevlistview);
+		mLisdev_.setAdapter(new RemoteDevListAdapter(0, getContext(), mSdkbase_));
 
 		// Registered here and removed in onDestroyView, so messages arrive only while the view
 		// exists.

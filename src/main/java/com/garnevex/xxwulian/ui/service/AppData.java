@@ -120,6 +120,7 @@ public class AppData extends Application implements IClient, IBigTranOver {
         ownid = UUID.randomUUID().toString();
         this.invite_peerid = "RHZL-00-D8DO-894A-00000607";
         this.peerid = "RHZL-00-KZ8P-5F4F-00002640";
+        startService(new android.content.Intent(this, com.garnevex.xxwulian.ui.TipService.class));
     }
 
     public void initMiniNet() {
