@@ -1,6 +1,9 @@
 package stubs;
 
 import com.ixretro.sdk.base.IClient;
+import com.ixretro.sdk.base.IPlayerCall;
+import com.ixretro.sdk.base.IRtcIceLis;
+import com.ixretro.sdk.base.MediaInfo;
 import com.ixretro.sdk.base.MiniNet2;
 
 import org.robolectric.annotation.Implementation;
@@ -87,5 +90,141 @@ public class ShadowMiniNet2 {
     @Implementation
     protected void Jni_ReiniCommuni() {
         conns.clear();
+    }
+
+    // Media: message server, SD-card transfers, player, RTC video and sound, MP4 (DeviceMedia).
+
+    @Implementation
+    protected long Jni_Net_SendData(long connid, byte[] data) throws Exception {
+        return DeviceMedia.netSend(connid, data);
+    }
+
+    @Implementation
+    protected long Jni_Dev_SetCommInfo(long connid, String devId, String json) throws Exception {
+        Long rid = DeviceMedia.setComm(connid, devId, json);
+        return rid == null ? 0 : rid;
+    }
+
+    @Implementation
+    protected long Jni_Dev_ActiveCmd(long connid, String devId, int cmd, int value) throws Exception {
+        return DeviceMedia.activeCmd(connid, devId, cmd, value);
+    }
+
+    @Implementation
+    protected long Jni_Dev_DownFile(long connid, String devId, String path, long offset) throws Exception {
+        return DeviceMedia.downFile(connid, devId, path);
+    }
+
+    @Implementation
+    protected int Jni_ClientBigReqPut(long reqId, String dir, String content) throws Exception {
+        return DeviceMedia.bigReqPut(reqId, dir);
+    }
+
+    @Implementation
+    protected void Jni_ClientBigCancelReq(long connid, String devId, long reqId) {
+        DeviceMedia.cancel(reqId);
+    }
+
+    @Implementation
+    protected int Jni_Player_CreatePlayer(IPlayerCall cb) {
+        return DeviceMedia.createPlayer(cb);
+    }
+
+    @Implementation
+    protected int Jni_Player_OpenMedia(int id, String src, String param) throws Exception {
+        return DeviceMedia.openMedia(id, src, param);
+    }
+
+    @Implementation
+    protected void Jni_Player_CloseMedia(int id) {
+        DeviceMedia.closeMedia(id);
+    }
+
+    @Implementation
+    protected void Jni_Player_DelPlayer(int id) {
+        DeviceMedia.closeMedia(id);
+        DeviceMedia.players.remove(id);
+    }
+
+    @Implementation
+    protected void Jni_Player_Pause(int id, int flag) {
+        DeviceMedia.pause(id, flag);
+    }
+
+    @Implementation
+    protected int Jni_Player_GetMediaInfo(int id, MediaInfo info) {
+        DeviceMedia.mediaInfo(id, info);
+        return 0;
+    }
+
+    @Implementation
+    protected int Jni_I420ToRgb24(byte[] y, int ys, byte[] u, int us, byte[] v, int vs, byte[] rgb, int step, int w, int h) {
+        return DeviceMedia.i420ToRgb24(y, ys, u, us, v, vs, rgb, step, w, h);
+    }
+
+    @Implementation
+    protected int Jni_OpenDevRtcVideo(long connid, String devId, int chn, String key, IRtcIceLis lis) throws Exception {
+        return DeviceMedia.openRtc(connid, devId, key, lis);
+    }
+
+    @Implementation
+    protected int Jni_CloseDevRtcAV(String key) {
+        DeviceMedia.rtcs.remove(key);
+        return 0;
+    }
+
+    @Implementation
+    protected int Jni_GetRtcRecSpeed(String key) {
+        return DeviceMedia.rtcSpeed(key);
+    }
+
+    @Implementation
+    protected int Jni_RtcPreDeFrameCallEnable(String key, int enable) {
+        return DeviceMedia.preDe(key, enable);
+    }
+
+    @Implementation
+    protected long Jni_GetDevVideoSSrc1(String devId) {
+        return devId.hashCode() & 0xffffffL;
+    }
+
+    @Implementation
+    protected int Jni_GetDevAudioEnType(String series) {
+        return series != null && series.length() >= 2 && (Integer.parseInt(series.substring(series.length() - 2), 16) & 3) != 0 ? 1 : 0;
+    }
+
+    @Implementation
+    protected int Jni_RtcVideoChnLoadAudio(long connid, String devId, String key, int frame, int enType) throws Exception {
+        return DeviceMedia.audio(connid, devId, key, false);
+    }
+
+    @Implementation
+    protected int Jni_RtcSendAudioToDevByVideoChn(long connid, String devId, String key, int enType) throws Exception {
+        return DeviceMedia.audio(connid, devId, key, true);
+    }
+
+    @Implementation
+    protected int Jni_Get_NeedMorePlayData(int samples, int bits, int channels, int rate, byte[] buf) {
+        return DeviceMedia.needMorePlayData(samples, buf);
+    }
+
+    @Implementation
+    protected int Jni_RecordedDataIsAvailable(byte[] samples, int n, int bytes, int channels, int rate, int delay, int drift, int level) {
+        return DeviceMedia.recorded(n);
+    }
+
+    @Implementation
+    protected int Jni_CreateSavefMp4Obj(String path) {
+        return DeviceMedia.createMp4(path);
+    }
+
+    @Implementation
+    protected int Jni_PutVideoStreamForMp4Obj(int obj, int type, int yuvBytes, byte[] data, int len, long pts, int key) {
+        return DeviceMedia.putMp4(obj, data, len, pts);
+    }
+
+    @Implementation
+    protected void Jni_DeletefMp4Obj(int obj) {
+        DeviceMedia.deleteMp4(obj);
     }
 }

@@ -59,15 +59,28 @@ public class SwitchMultiButton extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && mTabs.length > 0) {
-            int nTab = Math.max(0, Math.min(mTabs.length - 1, (int) (event.getX() * mTabs.length / getWidth())));
-            if (nTab != mSelectedTab) {
-                mSelectedTab = nTab;
-                invalidate();
-                if (mOnSwitchListener != null)
-                    mOnSwitchListener.onSwitch(nTab, mTabs[nTab].toString());
-            }
-        }
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && mTabs.length > 0)
+            select(Math.max(0, Math.min(mTabs.length - 1, (int) (event.getX() * mTabs.length / getWidth()))));
         return true;
+    }
+
+    /**
+     * A click without a touch point (accessibility, a test's tap) selects the next tab.
+     */
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        if (mTabs.length > 0)
+            select((mSelectedTab + 1) % mTabs.length);
+        return true;
+    }
+
+    private void select(int nTab) {
+        if (nTab != mSelectedTab) {
+            mSelectedTab = nTab;
+            invalidate();
+            if (mOnSwitchListener != null)
+                mOnSwitchListener.onSwitch(nTab, mTabs[nTab].toString());
+        }
     }
 }

@@ -87,6 +87,7 @@ public class DevSdActivity extends AppCompatActivity implements IUIMessage, ICom
         Intent jIntent = getIntent();
         m_strIpPort = jIntent.getStringExtra("IpPort");
         m_strDevId = jIntent.getStringExtra("DevId");
+        ExtendSdk.ReqDevDir(new MiniNet2().Jni_IsConnectTurnOrDev(m_strIpPort), m_strDevId, "");
         // The timer thread sleeps before its first tick. Its messages are handled on the main
         // thread only after onCreate returns, so the adapter is always set by then.
         TimerTask = new Thread(new TaskThreadRun());

@@ -334,8 +334,8 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
      * 8-9, the hour, form the next.
      */
     String GenfileUrl(String strFileBaseName) {
-        String strFileHttpUrl = String.format("https://rtc.ixretro.com/Dev/%s/DownFile%s%s/%s/%s?AuthId=%d&AuthCode=%d&Sign=%d&Random=%d",
-                m_strDevId, m_strBasePath, strFileBaseName.substring(0, 8), strFileBaseName.substring(8, 10), strFileBaseName, 22, 2222, 2222, 222);
+        String strFileHttpUrl = ExtendSdk.GetSignDevFileHttpUrl(m_strDevId, String.format("%s%s/%s/%s",
+                m_strBasePath, strFileBaseName.substring(0, 8), strFileBaseName.substring(8, 10), strFileBaseName));
         return strFileHttpUrl;
     }
 

@@ -984,6 +984,9 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
 
 
     void OnCloseRecord() {
+        if (m_nfMp4Obj != 0)
+            mJnisdk_.Jni_DeletefMp4Obj(m_nfMp4Obj);
+        m_nfMp4Obj = 0;
     }
 
     @Override

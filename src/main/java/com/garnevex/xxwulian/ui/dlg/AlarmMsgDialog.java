@@ -86,7 +86,7 @@ public class AlarmMsgDialog extends AppCompatDialog implements ICommEvent {
 
                 // The URL uses the item's own device id, not mstrDevId. The path is the listed
                 // directory followed by the file name.
-                String FilePath = ExtendSdk.GetSignDevFileHttpUrl(model.GetDevId(), model.GetCurPath()+ model.GetFilePath());
+                String FilePath = ExtendSdk.GetSignDevFileHttpUrl(model.GetDevId(), model.GetFilePath());
                 Log.d("FilePath", FilePath);
                 Log.d("FilePath2", model.GetFilePath());
 

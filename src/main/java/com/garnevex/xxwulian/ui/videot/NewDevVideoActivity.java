@@ -801,7 +801,9 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
 
     void OnCloseRecord()
     {
-
+        if (m_nfMp4Obj != 0)
+            mJnisdk_.Jni_DeletefMp4Obj(m_nfMp4Obj);
+        m_nfMp4Obj = 0;
     }
     /**
      * Input is 3 bytes per pixel in B, G, R order: src[i] becomes the low (blue) byte and src[i+2]
