@@ -237,7 +237,7 @@ public class AppHost {
         }
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
-            String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+            String name = v.getId() > 0xffffff ? v.getResources().getResourceEntryName(v.getId()) : "";
             if (t.length() > 0 || v instanceof EditText) {
                 sb.append("  ").append(name).append(": ").append(t.toString().replace('\n', ' ')).append('\n');
             }

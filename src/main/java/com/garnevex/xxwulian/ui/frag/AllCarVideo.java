@@ -260,6 +260,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         if (serialNumber != null) {
             if (Objects.equals(type, "share_a")) {
                 Log.e("CarVideos", "进入场地付费模式");
+                lastFiveChars = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 VehicleStatusManager(serialNumber);

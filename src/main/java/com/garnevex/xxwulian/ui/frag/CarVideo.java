@@ -219,6 +219,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
             // 使用 serial_number 参数
             if (Objects.equals(type, "share_a")) {
                 Log.e("CarVideos", "进入场地付费模式");
+                lastFiveChars = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 VehicleStatusManager(serialNumber);

@@ -170,6 +170,7 @@ public class CarVido extends AppCompatActivity {
             if (Objects.equals(type, "share_a")) {
                 // "share_a" checks for a black screen first; payment starts only after the dialog.
                 Log.e("CarVidos", "进入场地付费模式"); //场地付费模式
+                lastFiveChars = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 VehicleStatusManager(serialNumber);

@@ -287,9 +287,10 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         type = intent.getStringExtra("type");
         if (serialNumber != null) {
             // share_a first shows the black-screen check, which decides whether the paid countdown
-            // starts. lastFiveChars is only assigned in the other branch.
+            // starts.
             if (Objects.equals(type, "share_a")) {
                 Log.e("WsCarVideo", "进入场地付费模式");
+                lastFiveChars = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 // The first status refresh. For car type 1, the poll repeats it every two seconds.
