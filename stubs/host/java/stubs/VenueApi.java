@@ -48,7 +48,10 @@ public class VenueApi {
             JSONArray list = new JSONArray();
             for (JSONObject c : each(data.optJSONArray("cars"))) {
                 if (v != null && c.getInt("venue_id") == v.getInt("id")) {
-                    list.put(c);
+                    JSONObject out = new JSONObject(c.toString());
+                    out.remove("password");
+                    out.remove("authCode");
+                    list.put(out);
                 }
             }
             return ok().put("venue_type", v == null ? 0 : v.getInt("venue_type")).put("data", list);
