@@ -24,10 +24,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the backend's vehicle endpoints (control settings, claim and release, status, drive
@@ -43,8 +39,6 @@ public class VehicleApi {
     /** Signalling sessions by sessionId: peer, app (ownid) and state (created, called, answered, closed). */
     public static final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     static final String ICE = "{\"iceServers\":[{\"urls\":[\"stun:control.example:3478\"]}]}";
-    static final ScheduledExecutorService laps = Executors.newSingleThreadScheduledExecutor();
-    static final Map<String, ScheduledFuture<?>> driving = new ConcurrentHashMap<>();
     static Mqtt5BlockingClient gate;
 
     public static synchronized void reset() throws Exception {
@@ -53,8 +47,6 @@ public class VehicleApi {
         }
         frames.clear();
         sessions.clear();
-        driving.values().forEach(f -> f.cancel(false));
-        driving.clear();
     }
 
     public static void register() {
@@ -188,30 +180,22 @@ public class VehicleApi {
     }
 
     static synchronized JSONObject updateStatus(WebHost.Request r) throws Exception {
-        JSONObject car = paidCar(r, r.get("serial_number"));
-        if (car == null) {
+        String uid = uid(r);
+        // Releasing needs only the claim; claiming needs the paid reservation.
+        boolean release = "2".equals(r.get("status"));
+        JSONObject car = release ? car(r.get("serial_number")) : paidCar(r, r.get("serial_number"));
+        if (car == null || uid == null) {
             return refused();
         }
-        String uid = uid(r);
         String by = car.optString("claimed_by");
         if (!by.isEmpty() && !by.equals(uid)) {
             return new JSONObject().put("code", 409).put("msg", "车辆使用中");
         }
-        String serial = car.getString("serial_number");
-        if ("2".equals(r.get("status"))) {
+        if (release) {
             car.put("claimed_by", "");
-            ScheduledFuture<?> f = driving.remove(serial);
-            if (f != null) {
-                f.cancel(false);
-            }
             return new JSONObject().put("code", 200).put("msg", "车辆已释放");
         }
         car.put("claimed_by", uid);
-        long lap = car.optLong("lap_ms");
-        // In a start run a claimed race car drives round and passes the lap gate every lap_ms.
-        if (System.getProperty("steps") != null && lap > 0 && !driving.containsKey(serial)) {
-            driving.put(serial, laps.scheduleAtFixedRate(() -> lap(serial), lap, lap, TimeUnit.MILLISECONDS));
-        }
         return new JSONObject().put("code", 200).put("data", new JSONObject()
                 .put("image_device_serial", car.getString("image_device_serial"))
                 .put("bk_image_device_serial", car.getString("bk_image_device_serial"))
@@ -329,7 +313,7 @@ public class VehicleApi {
             void answer(WebSocket conn, String message) throws Exception {
                 JSONObject in = new JSONObject(message);
                 JSONObject d = in.getJSONObject("data");
-                String sid = d.getString("sessionId");
+                String sid = d.optString("sessionId");
                 String peer = d.optString("to");
                 String event = in.getString("eventName");
                 if (event.equals("__connectto")) {
@@ -411,14 +395,6 @@ public class VehicleApi {
             } catch (Exception e) {
                 Thread.sleep(100);
             }
-        }
-    }
-
-    static void lap(String serial) {
-        try {
-            passLap(serial);
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

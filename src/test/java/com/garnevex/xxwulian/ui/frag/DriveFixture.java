@@ -1,0 +1,83 @@
+package com.garnevex.xxwulian.ui.frag;
+
+import static org.junit.Assume.assumeTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garnevex.xxwulian.R;
+
+import org.json.JSONObject;
+
+import stubs.AccountApi;
+import stubs.AppHost;
+import stubs.VenueApi;
+import stubs.WebHost;
+
+/**
+ * Test-only state for the drive screens: the app holds a login token, and that user's reservation
+ * for venue "1" (where the stand-in cars stand) is paid until some seconds from now. The account
+ * and venue stand-ins keep users and reservations; until they are merged in, the tests that need
+ * this state are skipped.
+ */
+public class DriveFixture {
+    public static final String TOKEN = "drive-test-token";
+    public static long paidUntil;
+
+    public static void paidDriver(long seconds) {
+        AppHost.app().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("Token", TOKEN).commit();
+        paidUntil = System.currentTimeMillis() / 1000 + seconds;
+        WebHost.Request r = new WebHost.Request();
+        r.token = TOKEN;
+        JSONObject user = AccountApi.user(r);
+        assumeTrue("needs the account and venue stand-ins", user != null && VenueApi.paidReservation(user.optString("uid"), "1") != null);
+    }
+
+    /** Boots the app as its start does (the login screen loads the global config and opens the video websocket). */
+    public static void boot(AppHost host) {
+        AppHost.app().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit().putBoolean("firstTime", false).commit();
+        host.launch(new Intent(AppHost.app(), com.garnevex.xxwulian.ui.UserLoginActivity.class));
+        host.settle(1500);
+    }
+
+    /** CarVideo with the extras its list entry gives it. */
+    public static Intent carVideo(String serial) {
+        return new Intent(AppHost.app(), CarVideo.class).putExtra("serial_number", serial).putExtra("type", "share_a")
+                .putExtra("m_strDevIdKey", "CCDBA72E62F0|1").putExtra("m_strDevId", "CCDBA72E62F0").putExtra("m_strSeries", "CH")
+                .putExtra("m_strIpPort", "control.example|6001").putExtra("authid", "1").putExtra("authcode", "code");
+    }
+
+    /** Opens a drive screen and passes its black-screen test. */
+    public static void drive(AppHost host, Intent intent) {
+        host.launch(intent);
+        host.settle(1000);
+        host.dialogButton("继续测试").performClick();
+        host.settle(1500);
+    }
+
+    /** The n-th control of the given kind that the screen added for its car type. */
+    public static <T extends View> T control(AppHost host, Class<T> kind, int n) {
+        ViewGroup root = host.top().findViewById(R.id.fl_video_container);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (kind.isInstance(root.getChildAt(i)) && n-- == 0) {
+                return kind.cast(root.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /** A finger goes down at (x, y) of the view's size and lifts again. */
+    public static void touch(AppHost host, View v, float x, float y, boolean lift) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * v.getWidth(), y * v.getHeight(), 0));
+        if (lift) {
+            host.settle(100);
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x * v.getWidth(), y * v.getHeight(), 0));
+        }
+        host.settle(500);
+    }
+}

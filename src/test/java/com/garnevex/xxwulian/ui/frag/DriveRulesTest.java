@@ -1,0 +1,89 @@
+package com.garnevex.xxwulian.ui.frag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.AppHost;
+import stubs.Stubs;
+import stubs.VehicleApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveRulesTest {
+    final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        Stubs.startAll();
+        DriveFixture.boot(host);
+    }
+
+    static JSONObject car(int i) throws Exception {
+        return VehicleApi.data.getJSONArray("vehicles").getJSONObject(i);
+    }
+
+    @Test
+    public void drivingIsRefusedWithoutAPaidReservation() throws Exception {
+        DriveFixture.drive(host, DriveFixture.carVideo("XX0001"));
+        assertEquals("请先预约并完成支付", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, VehicleApi.data.getJSONArray("orders").length());
+        assertEquals("", car(0).optString("claimed_by"));
+        assertNull(DriveFixture.control(host, JoystickView.class, 0));
+    }
+
+    @Test
+    public void theCountdownCompletesTheOrderAtZero() throws Exception {
+        DriveFixture.paidDriver(6);
+        DriveFixture.drive(host, DriveFixture.carVideo("XX0007"));
+        assertEquals(0, VehicleApi.data.getJSONArray("orders").getJSONObject(0).getLong("end"));
+        host.settle(4500);
+        JSONObject order = VehicleApi.data.getJSONArray("orders").getJSONObject(0);
+        assertEquals("a", order.getString("pay"));
+        assertTrue(host.dialogButton("确定").isShown());
+        host.dialogButton("确定").performClick();
+        host.settle(1000);
+        assertEquals("", car(4).getString("claimed_by"));
+    }
+
+    /** Each car type gets its own controls and frames: car stick (8), excavator arm (5), proportional stick (10). */
+    @Test
+    public void aJoystickMoveGivesTheFrameOfItsCarType() throws Exception {
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, DriveFixture.carVideo("XX0008"));
+        DriveFixture.touch(host, DriveFixture.control(host, JoystickView.class, 0), 0.5f, 0f, false);
+        assertTrue(VehicleApi.framesFor("XX0008").toString(), VehicleApi.framesFor("XX0008").contains("+F+T0008+md#1900-"));
+
+        DriveFixture.drive(host, DriveFixture.carVideo("XX0005"));
+        DriveFixture.touch(host, DriveFixture.control(host, ImageJoystickView.class, 1), 0.5f, 0f, false);
+        assertTrue(VehicleApi.framesFor("XX0005").toString(), VehicleApi.framesFor("XX0005").contains("+F+T0005+dx#1-"));
+
+        DriveFixture.drive(host, DriveFixture.carVideo("XX0010"));
+        DriveFixture.touch(host, DriveFixture.control(host, JoyYystickView.class, 0), 0.5f, 0f, false);
+        assertTrue(VehicleApi.framesFor("XX0010").toString(), VehicleApi.framesFor("XX0010").contains("+F+T0010+lf#1900#1500-"));
+    }
+
+    @Test
+    public void changingTheVehicleReleasesItAndKeepsTheOrder() throws Exception {
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XX0003").putExtra("type", "share_a"));
+        assertEquals("7", car(1).getString("claimed_by"));
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_change_vehicle").performClick();
+        host.settle(1000);
+        assertEquals("", car(1).getString("claimed_by"));
+        assertEquals(0, VehicleApi.data.getJSONArray("orders").getJSONObject(0).getLong("end"));
+        assertNotEquals(WsCarVideo.class, host.top().getClass());
+    }
+}

@@ -1,0 +1,62 @@
+package com.garnevex.xxwulian.ui.frag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.AppHost;
+import stubs.Stubs;
+import stubs.VehicleApi;
+
+import java.util.Arrays;
+
+/** B9: the older drive screens, started by intent. */
+@RunWith(RobolectricTestRunner.class)
+public class OldCarVideoTest {
+    final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        Stubs.startAll();
+        DriveFixture.boot(host);
+        DriveFixture.paidDriver(1800);
+    }
+
+    void endOrder(int car) throws Exception {
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_end_order").performClick();
+        host.settle(1000);
+        host.dialogButton("确定").performClick();
+        host.settle(1000);
+        assertEquals("a", VehicleApi.data.getJSONArray("orders").getJSONObject(0).getString("pay"));
+        assertEquals("", VehicleApi.data.getJSONArray("vehicles").getJSONObject(car).getString("claimed_by"));
+    }
+
+    @Test
+    public void allCarVideoDrivesAnExcavatorOnDeviceVideo() throws Exception {
+        DriveFixture.drive(host, DriveFixture.carVideo("XX0003").setClass(AppHost.app(), AllCarVideo.class).putExtra("deviceType", "ch"));
+        assertEquals("7", VehicleApi.data.getJSONArray("vehicles").getJSONObject(1).getString("claimed_by"));
+        DriveFixture.touch(host, DriveFixture.control(host, ImageJoystickView.class, 0), 0.5f, 1f, true);
+        assertTrue(VehicleApi.framesFor("XX0003").toString(),
+                VehicleApi.framesFor("XX0003").containsAll(Arrays.asList("+F+T0003+xs#1-", "+F+T0003+ol-")));
+        endOrder(1);
+    }
+
+    @Test
+    public void carVidoDrivesAnExcavatorOnTheMonitorSdk() throws Exception {
+        DriveFixture.drive(host, new Intent(AppHost.app(), CarVido.class).putExtra("serial_number", "XX0004").putExtra("type", "share_a"));
+        assertTrue(ShadowToast.showedToast("视频加载成功"));
+        DriveFixture.touch(host, DriveFixture.control(host, ImageJoystickView.class, 0), 0.5f, 0f, true);
+        assertTrue(VehicleApi.framesFor("XX0004").toString(),
+                VehicleApi.framesFor("XX0004").containsAll(Arrays.asList("+F+T0004+xs#2-", "+F+T0004+ol-")));
+        endOrder(2);
+    }
+}

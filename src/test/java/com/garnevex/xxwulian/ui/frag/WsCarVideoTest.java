@@ -1,0 +1,63 @@
+package com.garnevex.xxwulian.ui.frag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.AppHost;
+import stubs.Stubs;
+import stubs.VehicleApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class WsCarVideoTest {
+    final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        Stubs.startAll();
+    }
+
+    static boolean answered(String peer, String source) {
+        return VehicleApi.sessions.values().stream().anyMatch(s -> s.optString("peer").equals(peer)
+                && s.optString("source").equals(source) && s.optString("state").equals("answered"));
+    }
+
+    /** B8: the camera's WebRTC video over the signalling server, the launch button, the stream switch, the end of the order. */
+    @Test
+    public void drivesWithWebRtcVideo() throws Exception {
+        DriveFixture.boot(host);
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XX0009").putExtra("type", "share_a"));
+        assertTrue(VehicleApi.sessions.toString(), answered("RHZL-00-CAR1-0009-00000009", "MainStream"));
+        assertEquals(View.GONE, host.view("dev_video_new_ll_Wait").getVisibility());
+
+        DriveFixture.touch(host, host.view("btn_launch_ly"), 0.5f, 0.5f, false);
+        assertTrue(VehicleApi.framesFor("XX0009").contains("+F+XX0009+C6#2000-"));
+        host.settle(3000);
+        assertTrue(VehicleApi.framesFor("XX0009").contains("+F+XX0009+C6#1000-"));
+
+        host.view("btn_viodo").performClick();
+        host.settle(1000);
+        host.view("btn_viodo").performClick();
+        host.settle(1500);
+        assertTrue(VehicleApi.sessions.toString(), answered("RHZL-00-CAR1-0009-00000009", "SubStream"));
+
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_end_order").performClick();
+        host.settle(1000);
+        host.dialogButton("确定").performClick();
+        host.settle(1000);
+        JSONObject order = VehicleApi.data.getJSONArray("orders").getJSONObject(0);
+        assertEquals("a", order.getString("pay"));
+        assertEquals("", VehicleApi.data.getJSONArray("vehicles").getJSONObject(6).getString("claimed_by"));
+    }
+}
