@@ -43,6 +43,20 @@ public class DriveRulesTest {
     }
 
     @Test
+    public void aBlackScreenReportReleasesTheCarWithoutAnOrder() throws Exception {
+        DriveFixture.paidDriver(1800);
+        host.launch(DriveFixture.carVideo("XX0003"));
+        host.settle(1000);
+        assertEquals("7", car(1).getString("claimed_by"));
+        host.dialogButton("报告故障").performClick();
+        host.settle(1000);
+        assertEquals("画面黑屏", VehicleApi.data.getJSONArray("faults").getJSONObject(0).getString("fault_reason"));
+        assertEquals(0, VehicleApi.data.getJSONArray("orders").length());
+        assertEquals("", car(1).getString("claimed_by"));
+        assertNotEquals(CarVideo.class, host.top().getClass());
+    }
+
+    @Test
     public void theCountdownCompletesTheOrderAtZero() throws Exception {
         DriveFixture.paidDriver(6);
         DriveFixture.drive(host, DriveFixture.carVideo("XX0007"));
