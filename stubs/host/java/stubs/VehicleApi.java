@@ -382,13 +382,19 @@ public class VehicleApi {
 
     /** Debian's mosquitto on this machine's address, port 1883; MqttHelper is pointed at it. */
     static void startBroker() throws Exception {
-        File conf = File.createTempFile("mosquitto", ".conf");
-        Files.writeString(conf.toPath(), "listener 1883 " + WebHost.host.getHostAddress() + "\nallow_anonymous true\n");
-        Process broker = new ProcessBuilder("mosquitto", "-c", conf.getPath())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
         MqttHelper.SERVER_HOST = WebHost.host.getHostAddress();
         MqttHelper.SERVER_PORT = 1883;
+        File conf = File.createTempFile("mosquitto", ".conf");
+        Files.writeString(conf.toPath(), "listener 1883 " + WebHost.host.getHostAddress() + "\nallow_anonymous true\n");
+        Process broker;
+        try {
+            broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath())
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+        } catch (java.io.IOException e) {
+            System.out.println("no MQTT broker for race laps (apt-get install mosquitto): " + e.getMessage());
+            return;
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
         for (int i = 0; i < 50; i++) {
             try (Socket s = new Socket(WebHost.host, 1883)) {
                 return;
