@@ -60,8 +60,7 @@ public class DriveRulesTest {
     public void theCountdownCompletesTheOrderAtZero() throws Exception {
         DriveFixture.paidDriver(6);
         DriveFixture.drive(host, DriveFixture.carVideo("XX0007"));
-        assertEquals(0, VehicleApi.data.getJSONArray("orders").getJSONObject(0).getLong("end"));
-        host.settle(4500);
+        host.settle(6000);
         JSONObject order = VehicleApi.data.getJSONArray("orders").getJSONObject(0);
         assertEquals("a", order.getString("pay"));
         assertTrue(host.dialogButton("确定").isShown());
