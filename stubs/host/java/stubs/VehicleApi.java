@@ -203,7 +203,7 @@ public class VehicleApi {
                 .put("driver_type", car.getJSONObject("settings").optInt("driver_type")));
     }
 
-    /** The user's open order for the car, or a new one that lasts until the paid reservation ends. */
+    /** The user's open order for the car, or a new one that lasts the paid reservation's minutes. */
     static synchronized JSONObject newOrder(WebHost.Request r) throws Exception {
         JSONObject car = paidCar(r, r.get("serial_number"));
         if (car == null) {
@@ -220,7 +220,8 @@ public class VehicleApi {
         JSONObject reservation = VenueApi.paidReservation(uid, car.getString("venue_id"));
         JSONObject o = new JSONObject().put("order_number", "D" + (100001 + orders.length()))
                 .put("uid", uid).put("serial_number", car.getString("serial_number"))
-                .put("start", System.currentTimeMillis()).put("expire", reservation.getLong("expire_time") * 1000)
+                .put("start", System.currentTimeMillis())
+                .put("expire", System.currentTimeMillis() + (long) (reservation.getDouble("minutes") * 60000))
                 .put("end", 0);
         orders.put(o);
         return o;
@@ -239,8 +240,13 @@ public class VehicleApi {
         return null;
     }
 
+    /** Ends the order; the drive has used the paid reservation up. */
     static void end(JSONObject order, String pay) throws Exception {
         order.put("end", Math.min(System.currentTimeMillis(), order.getLong("expire"))).put("pay", pay);
+        JSONObject reservation = VenueApi.paidReservation(order.getString("uid"), car(order.getString("serial_number")).getString("venue_id"));
+        if (reservation != null) {
+            reservation.put("status", "已完成");
+        }
     }
 
     static long minutes(JSONObject order) throws Exception {

@@ -33,27 +33,27 @@ public class CarVideoTest {
     public void drivesARaceCarAndEndsTheOrder() throws Exception {
         DriveFixture.boot(host);
         DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, DriveFixture.carVideo("XX0001"));
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1001"));
         JSONObject car = VehicleApi.data.getJSONArray("vehicles").getJSONObject(0);
         JSONObject order = VehicleApi.data.getJSONArray("orders").getJSONObject(0);
-        assertEquals("7", car.getString("claimed_by"));
+        assertEquals(DriveFixture.UID, car.getString("claimed_by"));
         assertTrue(((TextView) host.view("btn_start_time")).getText().toString().startsWith("00:29:"));
 
         DriveFixture.touch(host, DriveFixture.control(host, JoystickView.class, 0), 0.5f, 0f, true);
         host.view("btn_hight").performClick();
         host.settle(500);
-        assertTrue(VehicleApi.framesFor("XX0001").containsAll(Arrays.asList(
-                "+F+T0001+OM#1500-", "+F+T0001+md#1900-", "+F+T0001+md#1500-", "+F+T0001+C1#2000-")));
+        assertTrue(VehicleApi.framesFor("XV1001").containsAll(Arrays.asList(
+                "+F+T1001+OM#1500-", "+F+T1001+md#1900-", "+F+T1001+md#1500-", "+F+T1001+C1#2000-")));
         assertTrue(VehicleApi.sessions.toString(), VehicleApi.sessions.values().stream().anyMatch(s ->
-                s.optString("peer").equals("RHZL-00-BACK-0001-00000001") && s.optString("state").equals("answered")));
+                s.optString("peer").equals("RHZL-00-BACK-1001-00001001") && s.optString("state").equals("answered")));
 
-        VehicleApi.passLap("XX0001");
+        VehicleApi.passLap("XV1001");
         host.settle(700);
         assertEquals("竞速开始", ShadowToast.getTextOfLatestToast());
-        VehicleApi.passLap("XX0001");
+        VehicleApi.passLap("XV1001");
         host.settle(1000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("成绩已提交：00:0"));
-        assertEquals("XX0001", VehicleApi.data.getJSONArray("scores").getJSONObject(0).getString("serial_number"));
+        assertEquals("XV1001", VehicleApi.data.getJSONArray("scores").getJSONObject(0).getString("serial_number"));
 
         host.view("btn_close").performClick();
         host.settle(300);

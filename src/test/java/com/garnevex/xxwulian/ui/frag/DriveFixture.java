@@ -20,17 +20,18 @@ import stubs.WebHost;
 
 /**
  * Test-only state for the drive screens: the app holds a login token, and that user's reservation
- * for venue "1" (where the stand-in cars stand) is paid until some seconds from now. The account
+ * for venue "1" is paid for some seconds of driving. The account
  * and venue stand-ins keep users and reservations; until they are merged in, the tests that need
  * this state are skipped.
  */
 public class DriveFixture {
     public static final String TOKEN = "drive-test-token";
-    public static long paidUntil;
+    public static final String UID = "1";
+    public static double paidMinutes;
 
     public static void paidDriver(long seconds) {
         AppHost.app().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("Token", TOKEN).commit();
-        paidUntil = System.currentTimeMillis() / 1000 + seconds;
+        paidMinutes = seconds / 60.0;
         WebHost.Request r = new WebHost.Request();
         r.token = TOKEN;
         JSONObject user = AccountApi.user(r);

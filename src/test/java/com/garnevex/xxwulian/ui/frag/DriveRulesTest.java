@@ -35,7 +35,7 @@ public class DriveRulesTest {
 
     @Test
     public void drivingIsRefusedWithoutAPaidReservation() throws Exception {
-        DriveFixture.drive(host, DriveFixture.carVideo("XX0001"));
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1001"));
         assertEquals("请先预约并完成支付", ShadowToast.getTextOfLatestToast());
         assertEquals(0, VehicleApi.data.getJSONArray("orders").length());
         assertEquals("", car(0).optString("claimed_by"));
@@ -45,9 +45,9 @@ public class DriveRulesTest {
     @Test
     public void aBlackScreenReportReleasesTheCarWithoutAnOrder() throws Exception {
         DriveFixture.paidDriver(1800);
-        host.launch(DriveFixture.carVideo("XX0003"));
+        host.launch(DriveFixture.carVideo("XV1002"));
         host.settle(1000);
-        assertEquals("7", car(1).getString("claimed_by"));
+        assertEquals(DriveFixture.UID, car(1).getString("claimed_by"));
         host.dialogButton("报告故障").performClick();
         host.settle(1000);
         assertEquals("画面黑屏", VehicleApi.data.getJSONArray("faults").getJSONObject(0).getString("fault_reason"));
@@ -58,8 +58,8 @@ public class DriveRulesTest {
 
     @Test
     public void theCountdownCompletesTheOrderAtZero() throws Exception {
-        DriveFixture.paidDriver(6);
-        DriveFixture.drive(host, DriveFixture.carVideo("XX0007"));
+        DriveFixture.paidDriver(4);
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1007"));
         host.settle(6000);
         JSONObject order = VehicleApi.data.getJSONArray("orders").getJSONObject(0);
         assertEquals("a", order.getString("pay"));
@@ -73,24 +73,24 @@ public class DriveRulesTest {
     @Test
     public void aJoystickMoveGivesTheFrameOfItsCarType() throws Exception {
         DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, DriveFixture.carVideo("XX0008"));
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1008"));
         DriveFixture.touch(host, DriveFixture.control(host, JoystickView.class, 0), 0.5f, 0f, false);
-        assertTrue(VehicleApi.framesFor("XX0008").toString(), VehicleApi.framesFor("XX0008").contains("+F+T0008+md#1900-"));
+        assertTrue(VehicleApi.framesFor("XV1008").toString(), VehicleApi.framesFor("XV1008").contains("+F+T1008+md#1900-"));
 
-        DriveFixture.drive(host, DriveFixture.carVideo("XX0005"));
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1003"));
         DriveFixture.touch(host, DriveFixture.control(host, ImageJoystickView.class, 1), 0.5f, 0f, false);
-        assertTrue(VehicleApi.framesFor("XX0005").toString(), VehicleApi.framesFor("XX0005").contains("+F+T0005+dx#1-"));
+        assertTrue(VehicleApi.framesFor("XV1003").toString(), VehicleApi.framesFor("XV1003").contains("+F+T1003+dx#1-"));
 
-        DriveFixture.drive(host, DriveFixture.carVideo("XX0010"));
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1010"));
         DriveFixture.touch(host, DriveFixture.control(host, JoyYystickView.class, 0), 0.5f, 0f, false);
-        assertTrue(VehicleApi.framesFor("XX0010").toString(), VehicleApi.framesFor("XX0010").contains("+F+T0010+lf#1900#1500-"));
+        assertTrue(VehicleApi.framesFor("XV1010").toString(), VehicleApi.framesFor("XV1010").contains("+F+T1010+lf#1900#1500-"));
     }
 
     @Test
     public void changingTheVehicleReleasesItAndKeepsTheOrder() throws Exception {
         DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XX0003").putExtra("type", "share_a"));
-        assertEquals("7", car(1).getString("claimed_by"));
+        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1002").putExtra("type", "share_a"));
+        assertEquals(DriveFixture.UID, car(1).getString("claimed_by"));
         host.view("btn_close").performClick();
         host.settle(300);
         host.view("btn_change_vehicle").performClick();

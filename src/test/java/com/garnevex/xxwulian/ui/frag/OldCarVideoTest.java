@@ -42,21 +42,21 @@ public class OldCarVideoTest {
 
     @Test
     public void allCarVideoDrivesAnExcavatorOnDeviceVideo() throws Exception {
-        DriveFixture.drive(host, DriveFixture.carVideo("XX0003").setClass(AppHost.app(), AllCarVideo.class).putExtra("deviceType", "ch"));
-        assertEquals("7", VehicleApi.data.getJSONArray("vehicles").getJSONObject(1).getString("claimed_by"));
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1002").setClass(AppHost.app(), AllCarVideo.class).putExtra("deviceType", "ch"));
+        assertEquals(DriveFixture.UID, VehicleApi.data.getJSONArray("vehicles").getJSONObject(1).getString("claimed_by"));
         DriveFixture.touch(host, DriveFixture.control(host, ImageJoystickView.class, 0), 0.5f, 1f, true);
-        assertTrue(VehicleApi.framesFor("XX0003").toString(),
-                VehicleApi.framesFor("XX0003").containsAll(Arrays.asList("+F+T0003+xs#1-", "+F+T0003+ol-")));
+        assertTrue(VehicleApi.framesFor("XV1002").toString(),
+                VehicleApi.framesFor("XV1002").containsAll(Arrays.asList("+F+T1002+xs#1-", "+F+T1002+ol-")));
         endOrder(1);
     }
 
     @Test
     public void carVidoDrivesAnExcavatorOnTheMonitorSdk() throws Exception {
-        DriveFixture.drive(host, new Intent(AppHost.app(), CarVido.class).putExtra("serial_number", "XX0004").putExtra("type", "share_a"));
+        DriveFixture.drive(host, new Intent(AppHost.app(), CarVido.class).putExtra("serial_number", "XV1004").putExtra("type", "share_a"));
         assertTrue(ShadowToast.showedToast("视频加载成功"));
         DriveFixture.touch(host, DriveFixture.control(host, ImageJoystickView.class, 0), 0.5f, 0f, true);
-        assertTrue(VehicleApi.framesFor("XX0004").toString(),
-                VehicleApi.framesFor("XX0004").containsAll(Arrays.asList("+F+T0004+xs#2-", "+F+T0004+ol-")));
-        endOrder(2);
+        assertTrue(VehicleApi.framesFor("XV1004").toString(),
+                VehicleApi.framesFor("XV1004").containsAll(Arrays.asList("+F+T1004+xs#2-", "+F+T1004+ol-")));
+        endOrder(3);
     }
 }

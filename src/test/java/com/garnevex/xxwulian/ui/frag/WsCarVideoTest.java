@@ -35,20 +35,20 @@ public class WsCarVideoTest {
     public void drivesWithWebRtcVideo() throws Exception {
         DriveFixture.boot(host);
         DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XX0009").putExtra("type", "share_a"));
-        assertTrue(VehicleApi.sessions.toString(), answered("RHZL-00-CAR1-0009-00000009", "MainStream"));
+        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1009").putExtra("type", "share_a"));
+        assertTrue(VehicleApi.sessions.toString(), answered("RHZL-00-CAR1-1009-00001009", "MainStream"));
         assertEquals(View.GONE, host.view("dev_video_new_ll_Wait").getVisibility());
 
         DriveFixture.touch(host, host.view("btn_launch_ly"), 0.5f, 0.5f, false);
-        assertTrue(VehicleApi.framesFor("XX0009").contains("+F+XX0009+C6#2000-"));
+        assertTrue(VehicleApi.framesFor("XV1009").contains("+F+XV1009+C6#2000-"));
         host.settle(3000);
-        assertTrue(VehicleApi.framesFor("XX0009").contains("+F+XX0009+C6#1000-"));
+        assertTrue(VehicleApi.framesFor("XV1009").contains("+F+XV1009+C6#1000-"));
 
         host.view("btn_viodo").performClick();
         host.settle(1000);
         host.view("btn_viodo").performClick();
         host.settle(1500);
-        assertTrue(VehicleApi.sessions.toString(), answered("RHZL-00-CAR1-0009-00000009", "SubStream"));
+        assertTrue(VehicleApi.sessions.toString(), answered("RHZL-00-CAR1-1009-00001009", "SubStream"));
 
         host.view("btn_close").performClick();
         host.settle(300);
