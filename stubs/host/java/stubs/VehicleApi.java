@@ -24,10 +24,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the backend's vehicle endpoints (control settings, claim and release, status, drive
@@ -43,8 +39,6 @@ public class VehicleApi {
     /** Signalling sessions by sessionId: peer, app (ownid) and state (created, called, answered, closed). */
     public static final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     static final String ICE = "{\"iceServers\":[{\"urls\":[\"stun:control.example:3478\"]}]}";
-    static final ScheduledExecutorService laps = Executors.newSingleThreadScheduledExecutor();
-    static final Map<String, ScheduledFuture<?>> driving = new ConcurrentHashMap<>();
     static Mqtt5BlockingClient gate;
 
     public static synchronized void reset() throws Exception {
@@ -53,8 +47,6 @@ public class VehicleApi {
         }
         frames.clear();
         sessions.clear();
-        driving.values().forEach(f -> f.cancel(false));
-        driving.clear();
     }
 
     public static void register() {
@@ -188,30 +180,22 @@ public class VehicleApi {
     }
 
     static synchronized JSONObject updateStatus(WebHost.Request r) throws Exception {
-        JSONObject car = paidCar(r, r.get("serial_number"));
-        if (car == null) {
+        String uid = uid(r);
+        // Releasing needs only the claim; claiming needs the paid reservation.
+        boolean release = "2".equals(r.get("status"));
+        JSONObject car = release ? car(r.get("serial_number")) : paidCar(r, r.get("serial_number"));
+        if (car == null || uid == null) {
             return refused();
         }
-        String uid = uid(r);
         String by = car.optString("claimed_by");
         if (!by.isEmpty() && !by.equals(uid)) {
             return new JSONObject().put("code", 409).put("msg", "车辆使用中");
         }
-        String serial = car.getString("serial_number");
-        if ("2".equals(r.get("status"))) {
+        if (release) {
             car.put("claimed_by", "");
-            ScheduledFuture<?> f = driving.remove(serial);
-            if (f != null) {
-                f.cancel(false);
-            }
             return new JSONObject().put("code", 200).put("msg", "车辆已释放");
         }
         car.put("claimed_by", uid);
-        long lap = car.optLong("lap_ms");
-        // In a start run a claimed race car drives round and passes the lap gate every lap_ms.
-        if (System.getProperty("steps") != null && lap > 0 && !driving.containsKey(serial)) {
-            driving.put(serial, laps.scheduleAtFixedRate(() -> lap(serial), lap, lap, TimeUnit.MILLISECONDS));
-        }
         return new JSONObject().put("code", 200).put("data", new JSONObject()
                 .put("image_device_serial", car.getString("image_device_serial"))
                 .put("bk_image_device_serial", car.getString("bk_image_device_serial"))
@@ -219,7 +203,7 @@ public class VehicleApi {
                 .put("driver_type", car.getJSONObject("settings").optInt("driver_type")));
     }
 
-    /** The user's open order for the car, or a new one that lasts until the paid reservation ends. */
+    /** The user's open order for the car, or a new one that lasts the paid reservation's minutes. */
     static synchronized JSONObject newOrder(WebHost.Request r) throws Exception {
         JSONObject car = paidCar(r, r.get("serial_number"));
         if (car == null) {
@@ -236,7 +220,8 @@ public class VehicleApi {
         JSONObject reservation = VenueApi.paidReservation(uid, car.getString("venue_id"));
         JSONObject o = new JSONObject().put("order_number", "D" + (100001 + orders.length()))
                 .put("uid", uid).put("serial_number", car.getString("serial_number"))
-                .put("start", System.currentTimeMillis()).put("expire", reservation.getLong("expire_time") * 1000)
+                .put("start", System.currentTimeMillis())
+                .put("expire", System.currentTimeMillis() + (long) (reservation.getDouble("minutes") * 60000))
                 .put("end", 0);
         orders.put(o);
         return o;
@@ -255,8 +240,13 @@ public class VehicleApi {
         return null;
     }
 
+    /** Ends the order; the drive has used the paid reservation up. */
     static void end(JSONObject order, String pay) throws Exception {
         order.put("end", Math.min(System.currentTimeMillis(), order.getLong("expire"))).put("pay", pay);
+        JSONObject reservation = VenueApi.paidReservation(order.getString("uid"), car(order.getString("serial_number")).getString("venue_id"));
+        if (reservation != null) {
+            reservation.put("status", "已完成");
+        }
     }
 
     static long minutes(JSONObject order) throws Exception {
@@ -329,7 +319,7 @@ public class VehicleApi {
             void answer(WebSocket conn, String message) throws Exception {
                 JSONObject in = new JSONObject(message);
                 JSONObject d = in.getJSONObject("data");
-                String sid = d.getString("sessionId");
+                String sid = d.optString("sessionId");
                 String peer = d.optString("to");
                 String event = in.getString("eventName");
                 if (event.equals("__connectto")) {
@@ -398,27 +388,25 @@ public class VehicleApi {
 
     /** Debian's mosquitto on this machine's address, port 1883; MqttHelper is pointed at it. */
     static void startBroker() throws Exception {
-        File conf = File.createTempFile("mosquitto", ".conf");
-        Files.writeString(conf.toPath(), "listener 1883 " + WebHost.host.getHostAddress() + "\nallow_anonymous true\n");
-        Process broker = new ProcessBuilder("mosquitto", "-c", conf.getPath())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
         MqttHelper.SERVER_HOST = WebHost.host.getHostAddress();
         MqttHelper.SERVER_PORT = 1883;
+        File conf = File.createTempFile("mosquitto", ".conf");
+        Files.writeString(conf.toPath(), "listener 1883 " + WebHost.host.getHostAddress() + "\nallow_anonymous true\n");
+        Process broker;
+        try {
+            broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath())
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+        } catch (java.io.IOException e) {
+            System.out.println("no MQTT broker for race laps (apt-get install mosquitto): " + e.getMessage());
+            return;
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
         for (int i = 0; i < 50; i++) {
             try (Socket s = new Socket(WebHost.host, 1883)) {
                 return;
             } catch (Exception e) {
                 Thread.sleep(100);
             }
-        }
-    }
-
-    static void lap(String serial) {
-        try {
-            passLap(serial);
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

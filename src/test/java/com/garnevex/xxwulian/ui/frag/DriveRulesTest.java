@@ -1,0 +1,102 @@
+package com.garnevex.xxwulian.ui.frag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.AppHost;
+import stubs.Stubs;
+import stubs.VehicleApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveRulesTest {
+    final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        Stubs.startAll();
+        DriveFixture.boot(host);
+    }
+
+    static JSONObject car(int i) throws Exception {
+        return VehicleApi.data.getJSONArray("vehicles").getJSONObject(i);
+    }
+
+    @Test
+    public void drivingIsRefusedWithoutAPaidReservation() throws Exception {
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1001"));
+        assertEquals("请先预约并完成支付", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, VehicleApi.data.getJSONArray("orders").length());
+        assertEquals("", car(0).optString("claimed_by"));
+        assertNull(DriveFixture.control(host, JoystickView.class, 0));
+    }
+
+    @Test
+    public void aBlackScreenReportReleasesTheCarWithoutAnOrder() throws Exception {
+        DriveFixture.paidDriver(1800);
+        host.launch(DriveFixture.carVideo("XV1002"));
+        host.settle(1000);
+        assertEquals(DriveFixture.UID, car(1).getString("claimed_by"));
+        host.dialogButton("报告故障").performClick();
+        host.settle(1000);
+        assertEquals("画面黑屏", VehicleApi.data.getJSONArray("faults").getJSONObject(0).getString("fault_reason"));
+        assertEquals(0, VehicleApi.data.getJSONArray("orders").length());
+        assertEquals("", car(1).getString("claimed_by"));
+        assertNotEquals(CarVideo.class, host.top().getClass());
+    }
+
+    @Test
+    public void theCountdownCompletesTheOrderAtZero() throws Exception {
+        DriveFixture.paidDriver(4);
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1007"));
+        host.settle(6000);
+        JSONObject order = VehicleApi.data.getJSONArray("orders").getJSONObject(0);
+        assertEquals("a", order.getString("pay"));
+        assertTrue(host.dialogButton("确定").isShown());
+        host.dialogButton("确定").performClick();
+        host.settle(1000);
+        assertEquals("", car(4).getString("claimed_by"));
+    }
+
+    /** Each car type gets its own controls and frames: car stick (8), excavator arm (5), proportional stick (10). */
+    @Test
+    public void aJoystickMoveGivesTheFrameOfItsCarType() throws Exception {
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1008"));
+        DriveFixture.touch(host, DriveFixture.control(host, JoystickView.class, 0), 0.5f, 0f, false);
+        assertTrue(VehicleApi.framesFor("XV1008").toString(), VehicleApi.framesFor("XV1008").contains("+F+T1008+md#1900-"));
+
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1003"));
+        DriveFixture.touch(host, DriveFixture.control(host, ImageJoystickView.class, 1), 0.5f, 0f, false);
+        assertTrue(VehicleApi.framesFor("XV1003").toString(), VehicleApi.framesFor("XV1003").contains("+F+T1003+dx#1-"));
+
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1010"));
+        DriveFixture.touch(host, DriveFixture.control(host, JoyYystickView.class, 0), 0.5f, 0f, false);
+        assertTrue(VehicleApi.framesFor("XV1010").toString(), VehicleApi.framesFor("XV1010").contains("+F+T1010+lf#1900#1500-"));
+    }
+
+    @Test
+    public void changingTheVehicleReleasesItAndKeepsTheOrder() throws Exception {
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1002").putExtra("type", "share_a"));
+        assertEquals(DriveFixture.UID, car(1).getString("claimed_by"));
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_change_vehicle").performClick();
+        host.settle(1000);
+        assertEquals("", car(1).getString("claimed_by"));
+        assertEquals(0, VehicleApi.data.getJSONArray("orders").getJSONObject(0).getLong("end"));
+        assertNotEquals(WsCarVideo.class, host.top().getClass());
+    }
+}
