@@ -91,6 +91,16 @@ public class AccountApi {
         return r.token == null ? null : find(tokens.get(r.token));
     }
 
+    /** A login token for the account uid, as the login endpoints issue one (tests begin behind the login). */
+    public static synchronized String tokenFor(String uid) throws Exception {
+        for (int i = 0; i < accounts.length(); i++) {
+            if (String.valueOf(accounts.getJSONObject(i).getInt("uid")).equals(uid)) {
+                return login(accounts.getJSONObject(i));
+            }
+        }
+        return null;
+    }
+
     static JSONObject find(String phone) {
         for (int i = 0; i < accounts.length(); i++) {
             if (accounts.optJSONObject(i).optString("phone_number").equals(phone)) {

@@ -274,13 +274,10 @@ public class VenueApi {
         return out;
     }
 
-    /** The request's user: AccountApi's account, else (until AccountApi knows tokens) the data file's "tokens". */
+    /** The request's user (AccountApi's account of its token). */
     static String uid(WebHost.Request r) {
         JSONObject u = AccountApi.user(r);
-        if (u != null) {
-            return u.optString("uid");
-        }
-        return r.token == null || r.token.isEmpty() ? null : data.optJSONObject("tokens").optString(r.token, null);
+        return u == null ? null : u.optString("uid");
     }
 
     static JSONObject ok() throws Exception {

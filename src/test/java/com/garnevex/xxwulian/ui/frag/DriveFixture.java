@@ -1,7 +1,5 @@
 package com.garnevex.xxwulian.ui.frag;
 
-import static org.junit.Assume.assumeTrue;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -16,26 +14,19 @@ import org.json.JSONObject;
 import stubs.AccountApi;
 import stubs.AppHost;
 import stubs.VenueApi;
-import stubs.WebHost;
 
 /**
  * Test-only state for the drive screens: the app holds a login token, and that user's reservation
  * for venue "1" is paid for some seconds of driving. The account
- * and venue stand-ins keep users and reservations; until they are merged in, the tests that need
- * this state are skipped.
+ * and venue stand-ins keep users and reservations.
  */
 public class DriveFixture {
-    public static final String TOKEN = "drive-test-token";
     public static final String UID = "1";
-    public static double paidMinutes;
 
-    public static void paidDriver(long seconds) {
-        AppHost.app().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("Token", TOKEN).commit();
-        paidMinutes = seconds / 60.0;
-        WebHost.Request r = new WebHost.Request();
-        r.token = TOKEN;
-        JSONObject user = AccountApi.user(r);
-        assumeTrue("needs the account and venue stand-ins", user != null && VenueApi.paidReservation(user.optString("uid"), "1") != null);
+    public static void paidDriver(long seconds) throws Exception {
+        AppHost.app().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("Token", AccountApi.tokenFor(UID)).commit();
+        VenueApi.data.getJSONArray("reservations").put(new JSONObject().put("uid", UID).put("venue_id", "1")
+                .put("minutes", seconds / 60.0).put("status", "开始驾驶"));
     }
 
     /** Boots the app as its start does (the login screen loads the global config and opens the video websocket). */

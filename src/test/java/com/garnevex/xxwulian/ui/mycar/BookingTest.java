@@ -49,8 +49,8 @@ public class BookingTest {
 
     @Test
     public void bookingFromTheBalanceMakesAReservationShownInItsDetails() throws Exception {
-        VenueUser.login("7");
-        VenueUser.fund("7", 50);
+        VenueUser.login("1");
+        VenueUser.fund("1", 50);
         openVenue("1");
         openSheet();
         assertEquals("当前能量：每套餐含满电一次", ((TextView) host.view("energy")).getText().toString());
@@ -60,7 +60,7 @@ public class BookingTest {
         host.view("button_confirm").performClick();
         host.settle(1500);
         assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(11.0, VenueApi.data.getJSONObject("wallets").getDouble("7"), 0.001);
+        assertEquals(11.0, VenueApi.data.getJSONObject("wallets").getDouble("1"), 0.001);
         assertEquals("预约成功", button());
 
         host.view("drive_now_button").performClick();
@@ -72,7 +72,7 @@ public class BookingTest {
 
     @Test
     public void anEmptyWalletIsRefusedAndAlipayAndWechatLeaveTheBookingUnpaid() throws Exception {
-        VenueUser.login("7");
+        VenueUser.login("1");
         openVenue("1");
         openSheet();
         host.view("button_confirm").performClick();
@@ -97,7 +97,7 @@ public class BookingTest {
         assertEquals("未支付", orders.getJSONObject(0).getString("status"));
         assertEquals("未支付", orders.getJSONObject(1).getString("status"));
         assertEquals(0, VenueApi.data.getJSONArray("reservations").length());
-        assertNull(VenueApi.paidReservation("7", "1"));
+        assertNull(VenueApi.paidReservation("1", "1"));
         assertEquals("立即驾驶", button());
     }
 

@@ -47,8 +47,8 @@ public class DriveEntryTest {
 
     @Test
     public void aPaidReservationStartsTheDriveScreenFromTheVenueList() throws Exception {
-        VenueUser.login("7");
-        VenueUser.paid("7", "1");
+        VenueUser.login("1");
+        VenueUser.paid("1", "1");
         openVenue("1");
         assertEquals(View.GONE, car(2).getVisibility());
         car(0).performClick();
@@ -67,7 +67,7 @@ public class DriveEntryTest {
 
     @Test
     public void drivingIsRefusedWithoutAPaidReservationAndAsksToLogInWhenLoggedOut() throws Exception {
-        VenueUser.login("7");
+        VenueUser.login("1");
         openVenue("2");
         car(0).performClick();
         host.settle(1000);
@@ -85,8 +85,8 @@ public class DriveEntryTest {
 
     @Test
     public void sharedCardsShowTheRulesAndCheckTheCarPassword() throws Exception {
-        VenueUser.login("7");
-        VenueUser.paid("7", "2");
+        VenueUser.login("1");
+        VenueUser.paid("1", "2");
         openVenue("2");
         car(0).performClick();
         host.settle(1000);

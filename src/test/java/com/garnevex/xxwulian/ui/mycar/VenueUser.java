@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 
+import stubs.AccountApi;
 import stubs.AppHost;
 import stubs.VenueApi;
 
@@ -23,8 +24,7 @@ class VenueUser {
 
     /** Logged in as the app keeps it (AppPrefs/Token); the token belongs to the account uid. */
     static void login(String uid) throws Exception {
-        String token = "token-" + uid;
-        VenueApi.data.getJSONObject("tokens").put(token, uid);
+        String token = AccountApi.tokenFor(uid);
         AppHost.app().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("Token", token).commit();
         AppHost.app().getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().putInt("uid", Integer.parseInt(uid)).commit();
     }
