@@ -1136,7 +1136,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
     protected void setAppLocale() {
 
         // 保存当前语言
-        String language = getResources().getConfiguration().locale.getLanguage();
+        String language = Resources.getSystem().getConfiguration().locale.getLanguage();
         SharedPreferences sharedPreferences = getSharedPreferences("AppSettings", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
