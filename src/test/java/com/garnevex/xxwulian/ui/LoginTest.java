@@ -206,7 +206,7 @@ public class LoginTest {
             ids.add(d.GetDevId());
         }
         ids.sort(null);
-        assertEquals(List.of("CAM0000000001", "CAM0000000002"), ids);
+        assertEquals(List.of("CAM0000000001", "CAM0000000002", "CAM0000000004"), ids);
 
         // The device cloud's own list, as the device screens ask for it
         msgs.clear();
@@ -216,7 +216,7 @@ public class LoginTest {
         assertTrue(msgs.contains(200));
         devs.clear();
         AppData.GetAppData().GetRemoteDevMaps_(devs);
-        assertEquals(2, devs.size());
+        assertEquals(3, devs.size());
     }
 
     @Test

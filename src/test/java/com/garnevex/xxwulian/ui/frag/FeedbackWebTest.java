@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
 
+import stubs.AccountApi;
 import stubs.AppHost;
 import stubs.Stubs;
-import stubs.VenueApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackWebTest {
@@ -42,8 +42,7 @@ public class FeedbackWebTest {
 
     @Test
     public void feedbackListsTheUsersReportsWithTheirState() throws Exception {
-        VenueApi.data.getJSONObject("tokens").put("t1", "1");
-        AppHost.app().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("Token", "t1").commit();
+        AppHost.app().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putString("Token", AccountApi.tokenFor("1")).commit();
         host.launch(new Intent(AppHost.app(), FeedbackActivity.class));
         host.settle(1000);
         RecyclerView list = (RecyclerView) host.view("recyclerView");
