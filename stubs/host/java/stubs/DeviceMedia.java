@@ -79,6 +79,7 @@ public class DeviceMedia {
 
     static class Clip {
         int w, h, sec, tint;
+        byte[][] still;
     }
 
     static class Player {
@@ -258,8 +259,28 @@ public class DeviceMedia {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A plain video file, or a JPEG picture played as one second of its still frame. */
     static Clip clip(byte[] b) {
         try {
+            if (b.length > 2 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8) {
+                BufferedImage img = ImageIO.read(new java.io.ByteArrayInputStream(b));
+                Clip c = new Clip();
+                c.w = img.getWidth() & ~1;
+                c.h = img.getHeight() & ~1;
+                c.sec = 1;
+                c.still = new byte[][]{new byte[c.w * c.h], new byte[c.w * c.h / 4], new byte[c.w * c.h / 4]};
+                for (int r = 0; r < c.h; r++) {
+                    for (int x = 0; x < c.w; x++) {
+                        int p = img.getRGB(x, r), R = p >> 16 & 0xff, G = p >> 8 & 0xff, B = p & 0xff;
+                        c.still[0][r * c.w + x] = (byte) (((66 * R + 129 * G + 25 * B + 128) >> 8) + 16);
+                        if (r % 2 == 0 && x % 2 == 0) {
+                            c.still[1][r / 2 * c.w / 2 + x / 2] = (byte) (((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128);
+                            c.still[2][r / 2 * c.w / 2 + x / 2] = (byte) (((112 * R - 94 * G - 18 * B + 128) >> 8) + 128);
+                        }
+                    }
+                }
+                return c;
+            }
             int n = 0;
             while (n < b.length && b[n] != '\n') {
                 n++;
@@ -291,7 +312,7 @@ public class DeviceMedia {
         return s.getString("IP") + "|" + s.getInt("Port");
     }
 
-    static JSONObject cloudDev(String devId) throws Exception {
+    public static JSONObject cloudDev(String devId) throws Exception {
         JSONArray a = DeviceCloud.data.getJSONArray("devices");
         for (int i = 0; i < a.length(); i++) {
             if (a.getJSONObject(i).getString("DevId").equals(devId)) {
@@ -378,9 +399,10 @@ public class DeviceMedia {
         List<JSONObject> mine = new ArrayList<>();
         for (JSONObject a : alarms) {
             if (owns(u, a.getString("DevId"))) {
-                mine.add(0, a);
+                mine.add(a);
             }
         }
+        mine.sort(Comparator.comparing((JSONObject a) -> -a.optLong("OccurUnix")));
         int page = Math.max(1, Integer.parseInt(r.get("Page") == null ? "1" : r.get("Page")));
         JSONArray list = new JSONArray();
         for (int i = (page - 1) * 20; i < Math.min(mine.size(), page * 20); i++) {
@@ -581,11 +603,20 @@ public class DeviceMedia {
         return 1;
     }
 
-    static void closeMedia(int id) {
-        Player p = players.get(id);
-        if (p != null) {
-            p.clip = null;
-            p.url = null;
+    /** After it returns the player gives no more frames; del also forgets the player. */
+    static void closeMedia(int id, boolean del) {
+        synchronized (players) {
+            Player p = del ? players.remove(id) : players.get(id);
+            if (p != null) {
+                p.clip = null;
+                p.url = null;
+            }
+        }
+    }
+
+    static void closeRtc(String key) {
+        synchronized (rtcs) {
+            rtcs.remove(key);
         }
     }
 
@@ -670,7 +701,7 @@ public class DeviceMedia {
     }
 
     static int createMp4(String path) {
-        File f = new File(path);
+        File f = new File(path).getAbsoluteFile();
         f.getParentFile().mkdirs();
         try {
             new FileOutputStream(f).close();
@@ -750,53 +781,65 @@ public class DeviceMedia {
     /** Every 100 ms: each playing player and each RTC stream gives its next frame. */
     static void tick() {
         try {
-            for (Player p : players.values()) {
-                Clip c = p.clip;
-                if (c == null || p.paused) {
-                    continue;
-                }
-                if (p.posMs < c.sec * 1000) {
-                    p.posMs += 100;
-                    byte[][] f = frame(c.w, c.h, p.posMs / 100, c.tint);
-                    p.cb.OnFrame(0, c.w, c.h, f[0], c.w, f[1], c.w / 2, f[2], c.w / 2, p.posMs / 100);
-                    if (!p.near && p.posMs >= c.sec * 1000 - 1000) {
-                        p.near = true;
-                        p.cb.OnPlayErr(p.url, 7);
-                    }
-                } else if (!p.switched) {
-                    for (Player n : players.values()) {
-                        if (n != p && n.cb == p.cb && n.clip != null && n.paused) {
-                            p.switched = true;
-                            p.cb.OnPlayErr(p.url, 8);
-                            break;
-                        }
-                    }
-                }
+            synchronized (players) {
+                playerTick();
             }
-            long now = System.currentTimeMillis();
-            for (Rtc r : rtcs.values()) {
-                Dev d = devs.get(r.devId);
-                int[] wh = SIZES[Math.max(0, Math.min(SIZES.length - 1, d.picWh))];
-                byte[][] f = frame(wh[0], wh[1], ++r.seq, d.tint);
-                r.lis.OnFrameData(r.devId, 0, wh[0], wh[1], f[0], wh[0], f[1], wh[0] / 2, f[2], wh[0] / 2);
-                byte[] payload = new byte[d.codeRate * 1000 / 8 / 10];
-                payload[0] = (byte) (wh[0] >> 8);
-                payload[1] = (byte) wh[0];
-                payload[2] = (byte) (wh[1] >> 8);
-                payload[3] = (byte) wh[1];
-                payload[4] = (byte) d.tint;
-                if (r.preDe) {
-                    r.lis.OnPreDeFrame(r.devId, 0, payload, payload.length, r.seq * 9000);
-                }
-                if (now - r.secStart >= 1000) {
-                    r.lastSecBytes = r.secBytes;
-                    r.secBytes = 0;
-                    r.secStart = now;
-                }
-                r.secBytes += payload.length;
+            synchronized (rtcs) {
+                rtcTick();
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        }
+    }
+
+    static void playerTick() {
+        for (Player p : players.values()) {
+            Clip c = p.clip;
+            if (c == null || p.paused) {
+                continue;
+            }
+            if (p.posMs < c.sec * 1000) {
+                p.posMs += 100;
+                byte[][] f = c.still != null ? c.still : frame(c.w, c.h, p.posMs / 100, c.tint);
+                p.cb.OnFrame(0, c.w, c.h, f[0], c.w, f[1], c.w / 2, f[2], c.w / 2, p.posMs / 100);
+                if (!p.near && p.posMs >= c.sec * 1000 - 1000) {
+                    p.near = true;
+                    p.cb.OnPlayErr(p.url, 7);
+                }
+            } else if (!p.switched) {
+                for (Player n : players.values()) {
+                    if (n != p && n.cb == p.cb && n.clip != null && n.paused) {
+                        p.switched = true;
+                        p.cb.OnPlayErr(p.url, 8);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    static void rtcTick() {
+        long now = System.currentTimeMillis();
+        for (Rtc r : rtcs.values()) {
+            Dev d = devs.get(r.devId);
+            int[] wh = SIZES[Math.max(0, Math.min(SIZES.length - 1, d.picWh))];
+            byte[][] f = frame(wh[0], wh[1], ++r.seq, d.tint);
+            r.lis.OnFrameData(r.devId, 0, wh[0], wh[1], f[0], wh[0], f[1], wh[0] / 2, f[2], wh[0] / 2);
+            byte[] payload = new byte[d.codeRate * 1000 / 8 / 10];
+            payload[0] = (byte) (wh[0] >> 8);
+            payload[1] = (byte) wh[0];
+            payload[2] = (byte) (wh[1] >> 8);
+            payload[3] = (byte) wh[1];
+            payload[4] = (byte) d.tint;
+            if (r.preDe) {
+                r.lis.OnPreDeFrame(r.devId, 0, payload, payload.length, r.seq * 9000);
+            }
+            if (now - r.secStart >= 1000) {
+                r.lastSecBytes = r.secBytes;
+                r.secBytes = 0;
+                r.secStart = now;
+            }
+            r.secBytes += payload.length;
         }
     }
 

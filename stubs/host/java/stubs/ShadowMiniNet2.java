@@ -137,13 +137,12 @@ public class ShadowMiniNet2 {
 
     @Implementation
     protected void Jni_Player_CloseMedia(int id) {
-        DeviceMedia.closeMedia(id);
+        DeviceMedia.closeMedia(id, false);
     }
 
     @Implementation
     protected void Jni_Player_DelPlayer(int id) {
-        DeviceMedia.closeMedia(id);
-        DeviceMedia.players.remove(id);
+        DeviceMedia.closeMedia(id, true);
     }
 
     @Implementation
@@ -169,7 +168,7 @@ public class ShadowMiniNet2 {
 
     @Implementation
     protected int Jni_CloseDevRtcAV(String key) {
-        DeviceMedia.rtcs.remove(key);
+        DeviceMedia.closeRtc(key);
         return 0;
     }
 
