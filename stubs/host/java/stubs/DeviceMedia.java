@@ -65,9 +65,7 @@ public class DeviceMedia {
     static class Dev {
         final String id;
         int picWh, codeRate, tint;
-        volatile boolean audio, talk;
         final List<String> commands = new CopyOnWriteArrayList<>();
-        final AtomicInteger talkSamples = new AtomicInteger();
 
         Dev(String id, JSONObject o) {
             this.id = id;
@@ -181,11 +179,6 @@ public class DeviceMedia {
     /** What a device was told to do (pan/tilt, zoom, focus, IO keys), oldest first. */
     public static List<String> commands(String devId) throws Exception {
         return devs.get(devId).commands;
-    }
-
-    /** Samples of talk-back sound the device has received. */
-    public static int talkSamples(String devId) {
-        return devs.get(devId).talkSamples.get();
     }
 
     /** The device raises an alarm now: it captures a picture and a clip and the message server pushes it. */
@@ -668,14 +661,7 @@ public class DeviceMedia {
         if (!rtcs.containsKey(key) || !connected(connid, devId)) {
             return 0;
         }
-        Dev dev = devs.get(devId);
-        JSONObject data = new JSONObject();
-        if (talk) {
-            dev.talk = true;
-            data.put("ssrc", devId.hashCode() & 0xffffL);
-        } else {
-            dev.audio = true;
-        }
+        JSONObject data = talk ? new JSONObject().put("ssrc", devId.hashCode() & 0xffffL) : new JSONObject();
         long rid = ShadowMiniNet2.ids.incrementAndGet();
         String s = new JSONObject().put("RId", rid).put("Url", "SetComm").put("DevId", devId)
                 .put("method", talk ? "ReqRtcAuidoPlay" : "VideoChnloadAudio").put("status", 200).put("data", data).toString();
@@ -690,13 +676,9 @@ public class DeviceMedia {
         return samples;
     }
 
-    static int recorded(int samples) {
+    /** The app's talk-back sound, taken 10 ms at a time. */
+    static int recorded() {
         sleep(10);
-        for (Dev d : devs.values()) {
-            if (d.talk && samples > 0) {
-                d.talkSamples.addAndGet(samples);
-            }
-        }
         return 0;
     }
 

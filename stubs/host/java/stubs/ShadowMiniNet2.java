@@ -209,7 +209,7 @@ public class ShadowMiniNet2 {
 
     @Implementation
     protected int Jni_RecordedDataIsAvailable(byte[] samples, int n, int bytes, int channels, int rate, int delay, int drift, int level) {
-        return DeviceMedia.recorded(n);
+        return DeviceMedia.recorded();
     }
 
     @Implementation

@@ -1,0 +1,153 @@
+package com.garnevex.xxwulian.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garnevex.xxwulian.R;
+import com.garnevex.xxwulian.ui.videot.NewDevVideoActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import stubs.AppHost;
+import stubs.DeviceMedia;
+import stubs.Stubs;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveVideoTest {
+    final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        Stubs.startAll();
+        MediaUser.signIn(host);
+    }
+
+    void tap(String id) {
+        host.view(id).performClick();
+        host.settle(300);
+    }
+
+    void press(String id) {
+        View v = host.view(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    int rate(String id) {
+        return Integer.parseInt(((TextView) host.view(id)).getText().toString().replace("kb/s", ""));
+    }
+
+    int icon(String id) {
+        return shadowOf(((ImageView) host.view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    JSONObject recording() throws Exception {
+        byte[] b = Files.readAllBytes(MediaUser.storage("RecordVideo/CAM0000000001.mp4").toPath());
+        int n = 0;
+        while (b[n] != '\n') {
+            n++;
+        }
+        return new JSONObject(new String(b, 0, n, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void liveVideoWithItsControls() throws Exception {
+        host.launch(MediaUser.screen(WebP2pRtcActivity.class, "CAM0000000001"));
+        host.settle(2500);
+        assertEquals(View.GONE, host.view("ll_Wait").getVisibility());
+        assertTrue(rate("txt_p2ptip") > 1000);
+        assertNotEquals(0, MediaUser.pixel(host.view("VideoSurface"), 0.1f, 0.5f) & 0xffffff);
+        assertEquals(R.mipmap.live_list_btn_hd, icon("BtnStreamQua"));
+
+        tap("BtnDevAudio");
+        assertEquals("AudioPlay", host.view("BtnDevAudio").getTag());
+        tap("BtnLiveVoice");
+        assertEquals(R.mipmap.live_list_btn_voice_pre, icon("BtnLiveVoice"));
+        tap("BtnLiveVoice");
+        tap("BtnDevAudio");
+        assertEquals(R.mipmap.live_list_btn_sound, icon("BtnDevAudio"));
+
+        tap("BtnScreenshot");
+        assertTrue(MediaUser.storage("snapshot/CAM0000000001.jpg").length() > 0);
+
+        tap("BtnStreamQua");
+        shadowOf(AppHost.app()).getLatestPopupWindow().getContentView().findViewById(R.id.liuchang).performClick();
+        host.settle(2500);
+        assertEquals(R.mipmap.live_list_btn_flu, icon("BtnStreamQua"));
+        assertTrue(rate("txt_p2ptip") < 1000);
+
+        tap("Ptz_BtnTop");
+        tap("Ptz_BtnLeft");
+        tap("ImgBtn_ZoomAdd");
+        tap("ImgBtn_AfSub");
+        press("up");
+        press("lock");
+        host.settle(300);
+        assertEquals(Arrays.asList("ActiveCmd 20 100", "ActiveCmd 22 200", "ActiveCmd 4 100", "ActiveCmd 2 100",
+                "KeySwitchIo 510 1", "KeySwitchIo 510 0", "KeySwitchIo 513 1", "KeySwitchIo 513 0"), DeviceMedia.commands("CAM0000000001"));
+
+        DeviceMedia.raiseAlarm("CAM0000000001", 5);
+        host.settle(500);
+        tap("Tab2_Msg");
+        assertEquals(View.VISIBLE, host.view("RL_MsgCtx").getVisibility());
+        assertEquals("人形检测", ((TextView) host.view("strAlarmType")).getText().toString());
+    }
+
+    @Test
+    public void recordingStopsAndStartsAgain() throws Exception {
+        host.launch(MediaUser.screen(WebP2pRtcActivity.class, "CAM0000000001"));
+        host.settle(1500);
+        tap("BtnRecordVideo");
+        assertEquals(R.mipmap.live_list_btn_video_pre, icon("BtnRecordVideo"));
+        host.settle(1500);
+        tap("BtnRecordVideo");
+        assertEquals(R.mipmap.live_list_btn_video, icon("BtnRecordVideo"));
+        JSONObject first = recording();
+        assertEquals(1280, first.getInt("w"));
+        assertTrue(first.getInt("frames") >= 10);
+
+        tap("BtnRecordVideo");
+        assertEquals(R.mipmap.live_list_btn_video_pre, icon("BtnRecordVideo"));
+        host.settle(500);
+        tap("BtnRecordVideo");
+        JSONObject second = recording();
+        assertTrue(second.getInt("frames") > 0 && second.getInt("frames") < first.getInt("frames"));
+    }
+
+    @Test
+    public void otherLiveScreensByIntent() throws Exception {
+        host.launch(MediaUser.screen(NewDevVideoActivity.class, "CAM0000000002"));
+        host.settle(2500);
+        assertEquals(View.GONE, host.view("dev_video_new_ll_Wait").getVisibility());
+        assertTrue(rate("dev_video_new_p2ptip") > 0);
+        assertNotEquals(0, MediaUser.pixel(host.view("dev_video_new_VideoSurface"), 0.1f, 0.5f) & 0xffffff);
+        host.top().onBackPressed();
+        host.settle(300);
+
+        host.launch(new Intent(AppHost.app(), LocalVideoActivity.class).putExtra("DevId", "CAM0000000001"));
+        assertTrue(host.top() instanceof LocalVideoActivity);
+        host.top().finish();
+        host.settle(300);
+    }
+}
