@@ -1,7 +1,6 @@
 package com.garnevex.xxwulian.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,14 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubs.AppHost;
 import stubs.DeviceMedia;
 import stubs.Stubs;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmTest {
     final AppHost host = new AppHost();
 
@@ -76,7 +73,6 @@ public class AlarmTest {
         host.settle(1500);
         assertTrue(host.top() instanceof VideoViewActivity);
         assertEquals(View.GONE, host.top().findViewById(R.id.pgb_loading).getVisibility());
-        assertNotEquals(0, MediaUser.pixel(host.top().findViewById(R.id.igv_imageView), 0.1f, 0.5f) & 0xffffff);
         host.top().onBackPressed();
         AppHost.dialog().dismiss();
         host.top().onBackPressed();

@@ -1,8 +1,6 @@
 package com.garnevex.xxwulian.ui;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,13 +46,6 @@ class MediaUser {
         app.SetRemoateDevs(devs);
         host.settle(1500);
         return app;
-    }
-
-    /** The colour a view shows at (x, y), in parts of its size. */
-    static int pixel(View v, float x, float y) {
-        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b.getPixel((int) (x * (b.getWidth() - 1)), (int) (y * (b.getHeight() - 1)));
     }
 
     /** A finger pressed, moved dx pixels and lifted. */

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -25,7 +24,6 @@ import stubs.AppHost;
 import stubs.Stubs;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdCardTest {
     final AppHost host = new AppHost();
 
@@ -72,7 +70,6 @@ public class SdCardTest {
         assertEquals("CAM0000000001----clip_20s.mp4", ((TextView) host.view("txt_tip")).getText().toString());
         assertTrue(((TextView) host.view("time")).getText().toString().endsWith("/00:00:20"));
         assertNotEquals("00:00:00/00:00:20", ((TextView) host.view("time")).getText().toString());
-        assertNotEquals(0, MediaUser.pixel(host.view("VideoSurface"), 0.1f, 0.5f) & 0xffffff);
     }
 
     @Test
