@@ -151,13 +151,12 @@ public class ShadowMiniNet2 {
 
     @Implementation
     protected void Jni_Player_CloseMedia(int id) {
-        DeviceMedia.closeMedia(id);
+        DeviceMedia.closeMedia(id, false);
     }
 
     @Implementation
     protected void Jni_Player_DelPlayer(int id) {
-        DeviceMedia.closeMedia(id);
-        DeviceMedia.players.remove(id);
+        DeviceMedia.closeMedia(id, true);
     }
 
     @Implementation
@@ -183,7 +182,7 @@ public class ShadowMiniNet2 {
 
     @Implementation
     protected int Jni_CloseDevRtcAV(String key) {
-        DeviceMedia.rtcs.remove(key);
+        DeviceMedia.closeRtc(key);
         return 0;
     }
 
@@ -224,7 +223,7 @@ public class ShadowMiniNet2 {
 
     @Implementation
     protected int Jni_RecordedDataIsAvailable(byte[] samples, int n, int bytes, int channels, int rate, int delay, int drift, int level) {
-        return DeviceMedia.recorded(n);
+        return DeviceMedia.recorded();
     }
 
     @Implementation
