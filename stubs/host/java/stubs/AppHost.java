@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -198,7 +200,11 @@ public class AppHost {
                 System.setProperty(w[1], w.length > 2 ? w[2] : "");
                 return;
             case "back":
-                top().onBackPressed();
+                if (dialog() != null) {
+                    dialog().onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
                 break;
             case "wait":
                 settle(Long.parseLong(w[1]));
@@ -241,7 +247,12 @@ public class AppHost {
 
     public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        Context c = d == null ? null : d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        boolean gone = c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed());
+        return d != null && d.isShowing() && !gone ? d : null;
     }
 
     public View dialogButton(String text) {
