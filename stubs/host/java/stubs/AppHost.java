@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -104,7 +105,11 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-                stack.push(Robolectric.buildActivity(activityClass(next), next).setup());
+                if (next.getComponent() == null) {
+                    System.out.println("started outside the app: " + next);
+                } else {
+                    stack.push(Robolectric.buildActivity(activityClass(next), next).setup());
+                }
             }
             while (services && (next = shadowOf(app()).getNextStartedService()) != null) {
                 Robolectric.buildService(serviceClass(next), next).create().startCommand(0, 1);
@@ -180,6 +185,9 @@ public class AppHost {
                 all.get(all.size() - 1).contentIntent.send();
                 break;
             }
+            case "grant":
+                shadowOf(app()).grantPermissions(line.substring(6).trim().split("\\s+"));
+                return;
             case "set":
                 System.setProperty(w[1], w.length > 2 ? w[2] : "");
                 return;
@@ -201,7 +209,11 @@ public class AppHost {
     public View view(String idName) {
         int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
         Dialog d = dialog();
-        View v = d != null ? d.getWindow().getDecorView().findViewById(id) : null;
+        PopupWindow p = shadowOf(app()).getLatestPopupWindow();
+        View v = p != null && p.isShowing() ? p.getContentView().findViewById(id) : null;
+        if (v == null && d != null) {
+            v = d.getWindow().getDecorView().findViewById(id);
+        }
         if (v == null) {
             v = top().getWindow().getDecorView().findViewById(id);
         }
