@@ -15,7 +15,7 @@ import stubs.Stubs;
 
 /** Shared start of the device screen tests: the app started and logged in to the device cloud as 13800000000. */
 public abstract class DeviceScreens {
-    final AppHost host = new AppHost();
+    protected final AppHost host = new AppHost();
 
     @Before
     public void setUp() throws Exception {
@@ -38,7 +38,7 @@ public abstract class DeviceScreens {
         return host.top();
     }
 
-    ListView list(String id) {
+    protected ListView list(String id) {
         ListView l = (ListView) host.view(id);
         l.measure(0, 0);
         l.layout(0, 0, 1080, 1920);

@@ -123,6 +123,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 			intent.putExtra("IpPort", ProModel.GetDevIpPort());
 			intent.putExtra("DevId", ProModel.GetDevId());
 			intent.putExtra("Series", ProModel.GetDevSeries());
+			intent.putExtra("IsLocalDev", ProModel.IsLocal());
 			intent.putExtra("name", ProModel.GetDevName());
 			LocalDevListFrag.this.startActivity(intent);
 			return true;
