@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -192,7 +193,11 @@ public class AppHost {
                 System.setProperty(w[1], w.length > 2 ? w[2] : "");
                 return;
             case "back":
-                top().onBackPressed();
+                if (dialog() != null) {
+                    dialog().onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
                 break;
             case "wait":
                 settle(Long.parseLong(w[1]));
@@ -290,7 +295,8 @@ public class AppHost {
             CharSequence t = ((TextView) v).getText();
             String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
             if (t.length() > 0 || v instanceof EditText) {
-                sb.append("  ").append(name).append(": ").append(t.toString().replace('\n', ' ')).append('\n');
+                sb.append("  ").append(name).append(": ").append(t.toString().replace('\n', ' '))
+                        .append(v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? " [x]" : " [ ]" : "").append('\n');
             }
         }
         if (v instanceof ViewGroup) {

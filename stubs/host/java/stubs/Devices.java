@@ -250,9 +250,10 @@ public class Devices {
         ShadowMiniNet2.client.OnNetData(connid, msg.toString());
     }
 
+    /** A command's answer comes from the device 150 ms later, if the connection reaches it. */
     static long command(long connid, String devId, String json) {
         long rid = ShadowMiniNet2.ids.incrementAndGet();
-        later(20, () -> {
+        later(150, () -> {
             JSONObject req = new JSONObject(json);
             Method m = methods.get(req.getString("method"));
             JSONObject out = !reaches(connid, devId) ? null : m == null ? new JSONObject().put("status", 404) : m.answer(devId, req);

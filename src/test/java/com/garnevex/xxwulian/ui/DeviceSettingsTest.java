@@ -173,7 +173,9 @@ public class DeviceSettingsTest extends DeviceScreens {
         host.step("tap bt_saveEvent");
         host.step("back");
         open(DevAiRegionActivity.class, "CAM0000000001", 1);
-        assertEquals(3, ((TouchView) host.view("touchView")).getXYList().size());
+        java.util.List<TouchView.RoundBall> drawn = ((TouchView) host.view("touchView")).getXYList();
+        assertEquals(3, drawn.size());
+        assertTrue(drawn.get(1).getCurrentX() > drawn.get(0).getCurrentX());
         assertTrue(checked("cb_ai_md"));
         assertFalse(checked("cb_ai_humen"));
     }
