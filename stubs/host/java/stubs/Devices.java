@@ -161,7 +161,7 @@ public class Devices {
     }
 
     /** The QR label image file of a device. */
-    public static String label(String devId) {
+    static String label(String devId) {
         return new File("target/labels/" + devId + ".png").getAbsolutePath();
     }
 

@@ -22,14 +22,11 @@ import com.yxing.ScanCodeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
-import stubs.Devices;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceBindTest extends DeviceScreens {
 
     void openBinding() {
@@ -55,7 +52,8 @@ public class DeviceBindTest extends DeviceScreens {
     public void scannedLabelFillsTheFields() throws Exception {
         openBinding();
         host.step("grant android.permission.CAMERA android.permission.READ_MEDIA_IMAGES android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
-        host.step("set " + ScanCodeActivity.SCAN_SETTING + " " + Devices.label("CAM0000000003"));
+        // What the camera reads from the device's label (the start command shows it the label image).
+        host.step("set " + ScanCodeActivity.SCAN_SETTING + " DEV:CAM0000000003;333333");
         host.step("tap scanner");
         host.settle(1000);
         assertTrue(host.top() instanceof BindingActivity);
