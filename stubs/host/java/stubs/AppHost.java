@@ -22,7 +22,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -120,7 +122,11 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-                stack.push(Robolectric.buildActivity(activityClass(next), next).setup());
+                if (next.getComponent() == null) {
+                    System.out.println("started outside the app: " + next);
+                } else {
+                    stack.push(Robolectric.buildActivity(activityClass(next), next).setup());
+                }
             }
             while (services && (next = shadowOf(app()).getNextStartedService()) != null) {
                 Robolectric.buildService(serviceClass(next), next).create().startCommand(0, 1);
@@ -196,6 +202,9 @@ public class AppHost {
                 all.get(all.size() - 1).contentIntent.send();
                 break;
             }
+            case "grant":
+                shadowOf(app()).grantPermissions(line.substring(6).trim().split("\\s+"));
+                return;
             case "set":
                 System.setProperty(w[1], w.length > 2 ? w[2] : "");
                 return;
@@ -221,7 +230,11 @@ public class AppHost {
     public View view(String idName) {
         int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
         Dialog d = dialog();
-        View v = d != null ? d.getWindow().getDecorView().findViewById(id) : null;
+        PopupWindow p = shadowOf(app()).getLatestPopupWindow();
+        View v = p != null && p.isShowing() ? p.getContentView().findViewById(id) : null;
+        if (v == null && d != null) {
+            v = d.getWindow().getDecorView().findViewById(id);
+        }
         if (v == null) {
             v = top().getWindow().getDecorView().findViewById(id);
         }
@@ -303,7 +316,8 @@ public class AppHost {
             CharSequence t = ((TextView) v).getText();
             String name = v.getId() > 0xffffff ? v.getResources().getResourceEntryName(v.getId()) : "";
             if (t.length() > 0 || v instanceof EditText) {
-                sb.append("  ").append(name).append(": ").append(t.toString().replace('\n', ' ')).append('\n');
+                sb.append("  ").append(name).append(": ").append(t.toString().replace('\n', ' '))
+                        .append(v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? " [x]" : " [ ]" : "").append('\n');
             }
         }
         if (v instanceof ViewGroup) {

@@ -161,7 +161,7 @@ public class Devices {
     }
 
     /** The QR label image file of a device. */
-    public static String label(String devId) {
+    static String label(String devId) {
         return new File("target/labels/" + devId + ".png").getAbsolutePath();
     }
 
@@ -250,9 +250,10 @@ public class Devices {
         ShadowMiniNet2.client.OnNetData(connid, msg.toString());
     }
 
+    /** A command's answer comes from the device 150 ms later, if the connection reaches it. */
     static long command(long connid, String devId, String json) {
         long rid = ShadowMiniNet2.ids.incrementAndGet();
-        later(20, () -> {
+        later(150, () -> {
             JSONObject req = new JSONObject(json);
             Method m = methods.get(req.getString("method"));
             JSONObject out = !reaches(connid, devId) ? null : m == null ? new JSONObject().put("status", 404) : m.answer(devId, req);
