@@ -142,22 +142,6 @@ public class Devices {
                 return code(200, "解绑成功");
             }
         });
-        // The device list, for as long as the device cloud has none of its own.
-        WebHost.routes.putIfAbsent("/Iot/Dev/GetUserDevs", r -> {
-            synchronized (DeviceCloud.class) {
-                JSONObject u = user(r);
-                if (u == null) {
-                    return code(401, "授权无效");
-                }
-                JSONArray devs = devices(), list = new JSONArray();
-                for (int i = 0; i < devs.length(); i++) {
-                    if (devs.getJSONObject(i).optInt("owner") == u.getInt("uid")) {
-                        list.put(devs.getJSONObject(i));
-                    }
-                }
-                return code(200, "").put("list", list);
-            }
-        });
     }
 
     /** The QR label image file of a device. */
