@@ -51,6 +51,14 @@ public class OldCarVideoTest {
     }
 
     @Test
+    public void allCarVideoOpensOnWebRtcVideo() throws Exception {
+        DriveFixture.drive(host, new Intent(AppHost.app(), AllCarVideo.class).putExtra("serial_number", "XV1009")
+                .putExtra("type", "share_a").putExtra("deviceType", "ws"));
+        assertTrue(host.top() instanceof AllCarVideo);
+        assertEquals(DriveFixture.UID, VehicleApi.data.getJSONArray("vehicles").getJSONObject(6).getString("claimed_by"));
+    }
+
+    @Test
     public void carVidoDrivesAnExcavatorOnTheMonitorSdk() throws Exception {
         DriveFixture.drive(host, new Intent(AppHost.app(), CarVido.class).putExtra("serial_number", "XV1004").putExtra("type", "share_a"));
         assertTrue(ShadowToast.showedToast("视频加载成功"));

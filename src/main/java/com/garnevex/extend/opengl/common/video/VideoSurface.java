@@ -6,13 +6,15 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
-import android.view.View;
+
+import org.webrtc.SurfaceViewRenderer;
 
 /**
  * Shows the last RGB24 frame given to update, stretched over the view. update may be called from
- * any thread; the frame is copied before it returns.
+ * any thread; the frame is copied before it returns. It is a WebRTC renderer too, as the drive
+ * screens that share its layout use it.
  */
-public class VideoSurface extends View {
+public class VideoSurface extends SurfaceViewRenderer {
     private Bitmap mBitmap;
     private int[] mPixels;
     private final Rect mDstRect = new Rect();
