@@ -27,6 +27,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/res.apk --extra-packages "$extra"
 echo "android_resource_apk=$(pwd)/$T/res.apk" > $T/test-classes/com/android/tools/test_config.properties
-# the stand-in web host's certificate, trusted by the test JVM (see stubs/README part of README.md)
+# the stand-in web host's certificate, trusted by the test JVM (README.md, "Start")
 [ -f $T/stubs.jks ] || keytool -genkeypair -keystore $T/stubs.jks -storepass changeit -keypass changeit -alias stubs \
     -keyalg RSA -dname CN=stubs -validity 3650 -ext SAN=dns:localhost,dns:rtc.ixretro.com,dns:www.ixretro.com,dns:api.ixretro.com,dns:control.example,dns:app-host.example,dns:policy-host.example 2>/dev/null
