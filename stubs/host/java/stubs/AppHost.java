@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -46,7 +47,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -320,10 +324,23 @@ public class AppHost {
                         .append(v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? " [x]" : " [ ]" : "").append('\n');
             }
         }
+        if (v instanceof WebView && ((WebView) v).getUrl() != null) {
+            sb.append("  page: ").append(page(((WebView) v).getUrl())).append('\n');
+        }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }
+        }
+    }
+
+    /** The text of the page a web view shows: the app's asset, or what the page's server answers. */
+    public static String page(String url) {
+        String asset = "file:///android_asset/";
+        try (InputStream in = url.startsWith(asset) ? app().getAssets().open(url.substring(asset.length())) : new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<title>.*?</title>|<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+        } catch (Exception e) {
+            return "(" + e + ")";
         }
     }
 

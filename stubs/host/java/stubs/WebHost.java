@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +28,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in web host for every server name the app calls: the JVM's hosts file (stubs/hosts) maps
  * those names to this machine, where this host answers HTTPS on 443 and HTTP on 80 and 8000. A
- * request goes to the route registered for its path (Backend, DeviceCloud and their parts).
+ * request goes to the route registered for its path (Backend, DeviceCloud and their parts);
+ * /policy/ serves the app's own policy pages, the files in src/main/assets/policy.
  */
 public class WebHost {
     public interface Route {
@@ -83,6 +86,9 @@ public class WebHost {
         serve(https);
         serve(HttpServer.create(new InetSocketAddress(host, 80), 0));
         serve(HttpServer.create(new InetSocketAddress(host, 8000), 0));
+        for (File f : new File("src/main/assets/policy").listFiles()) {
+            route("/policy/" + f.getName(), r -> Files.readAllBytes(f.toPath()));
+        }
         started = true;
     }
 
@@ -117,7 +123,8 @@ public class WebHost {
                 out = ((Reply) out).body;
             }
             byte[] bytes = out instanceof byte[] ? (byte[]) out : String.valueOf(out).getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
+            ex.getResponseHeaders().set("Content-Type", r.path.endsWith(".html") ? "text/html; charset=utf-8"
+                    : out instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
             ex.sendResponseHeaders(status, bytes.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(bytes);

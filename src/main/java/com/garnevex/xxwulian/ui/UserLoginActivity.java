@@ -375,6 +375,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         
         // Common views
         btnLogin = findViewById(R.id.btn_login);
+        loading = findViewById(R.id.loading);
         rememberCheck = findViewById(R.id.remember_check);
         
         // Service agreement text
@@ -827,6 +828,8 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
                         startActivity(new Intent(UserLoginActivity.this, MyMainActivity.class));
                         finish();
                         
+                    } else {
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.garnevex.xxwulian.R;
 import com.garnevex.xxwulian.ui.model.DevInfoModel;
 import com.garnevex.xxwulian.ui.myset.BindmobileActivity;
 import com.garnevex.xxwulian.ui.myset.MyMainActivity;
+import com.garnevex.xxwulian.ui.service.ApiUrl;
 import com.garnevex.xxwulian.ui.service.AppData;
 
 import org.junit.After;
@@ -180,12 +182,35 @@ public class LoginTest {
         host.view("tab_password").performClick();
 
         assertNull(passwordLogin("13912345678", "abc12"));
+        assertEquals("手机号或密码错误", toast());
         assertEquals("", prefs("AppPrefs").getString("Token", ""));
         // The device-cloud account is checked by the device cloud too
         assertNull(passwordLogin("13800000000", "12345"));
-        assertEquals("用户名或密码错误，登录失败", toast());
+        assertTrue(ShadowToast.showedToast("用户名或密码错误，登录失败"));
         assertEquals("", AppData.GetAppData().GetAuthId());
         assertEquals("", prefs("AppPrefs").getString("Token", ""));
+    }
+
+    @Test
+    public void unreachableDeviceCloudGivesAFailureToastAndTheLoginStays() throws Exception {
+        String url = ApiUrl.strLoginUrl;
+        ApiUrl.strLoginUrl = "https://localhost:1/user/postLogin";
+        try {
+            openLogin();
+            assertNull(passwordLogin("13800000000", "12345"));
+        } finally {
+            ApiUrl.strLoginUrl = url;
+        }
+        assertTrue(ShadowToast.showedToast("Failed to connect to localhost/127.0.0.1:1"));
+        assertFalse(host.top().isFinishing());
+    }
+
+    @Test
+    public void agreementLinkShowsTheAppsOwnPage() {
+        openLogin();
+        host.view("tv_service_agreement").performClick();
+        host.settle(300);
+        assertTrue(AppHost.page(((WebView) host.view("webView")).getUrl()).startsWith("用户协议"));
     }
 
     @Test
@@ -249,7 +274,7 @@ public class LoginTest {
         host.view("login_check").performClick();
         ShadowToast.reset();
         passwordLogin("13800000000", "654321");
-        assertNull(toast());
+        assertFalse(ShadowToast.showedToast("用户名或密码错误，登录失败"));
         assertEquals("13800000000", AppData.GetAppData().GetUserName());
         passwordLogin("13800000000", "123456");
         assertEquals("用户名或密码错误，登录失败", toast());

@@ -71,8 +71,8 @@ public class CustomerServiceActivity extends AppCompatActivity {
         String url = intent.getStringExtra("URL");
         // Without the extra nothing is loaded and the WebView stays empty.
         if (url != null) {
-            // 加载传递的 URL
-            webView.loadUrl(url);
+            // 加载传递的 URL; a relative one is the app's own asset
+            webView.loadUrl(Uri.parse(url).isRelative() ? "file:///android_asset/" + url : url);
         }
     }
     @Override
