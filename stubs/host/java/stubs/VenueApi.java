@@ -3,27 +3,50 @@ package stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the backend's venues, banners, pricing, reservations, wallet, orders, the venue's
  * cars and feedback. Its state starts from the data file venues.json and lives in memory. A
  * wallet starts at nothing; booking from it needs the package's price, and the payment orders
- * made for Alipay and WeChat stay unpaid.
+ * made for Alipay and WeChat stay unpaid. Each image the data names is served as a plain picture.
  */
 public class VenueApi {
     public static JSONObject data;
 
     public static synchronized void reset() throws Exception {
+        data = new JSONObject(file());
+    }
+
+    static String file() throws Exception {
         try (InputStream in = VenueApi.class.getResourceAsStream("/venues.json")) {
-            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
-    public static void register() {
+    public static void register() throws Exception {
+        // Each image the data names (venues, banners, cars): a plain picture of its own colour.
+        Matcher m = Pattern.compile("/app/img/[^\"]+").matcher(file());
+        for (int n = 0; m.find(); n++) {
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(Color.getHSBColor(n * 0.618f, 0.6f, 0.9f));
+            g.fillRect(0, 0, 64, 64);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", png);
+            WebHost.route(m.group(), r -> png.toByteArray());
+        }
         route("/index/indexlabe.php", r -> ok().put("data", data.getJSONObject("label")));
         route("/user/city/fetch_venues.php", VenueApi::venues);
         route("/app/venues/get_venues.php", r -> {

@@ -13,8 +13,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Process-wide singleton that holds one socket with its writer and reader. All socket work runs on
- * the cached pool, so public calls return without blocking.
+ * Process-wide singleton that holds one socket with its writer and reader. All socket work runs in
+ * order on one background thread, so public calls return without blocking and frames keep their order.
  */
 public class SocketClient {
     private String serverAddress = "control.example"; // 服务器地址
@@ -34,7 +34,7 @@ public class SocketClient {
     }
 
     private SocketClient() {
-        executor = Executors.newCachedThreadPool();
+        executor = Executors.newSingleThreadExecutor();
         // The first getInstance() call already starts a connection attempt in the background.
         connect();
     }
@@ -100,7 +100,7 @@ public class SocketClient {
         int attempt = 0;
         while (attempt < MAX_ATTEMPTS && allowReconnect) {
             attempt++;
-            // The wait is attempt × 5000 ms, i.e. 5000, 10000, 15000. The sleep holds the pool
+            // The wait is attempt × 5000 ms, i.e. 5000, 10000, 15000. The sleep holds the socket
             // thread that ran the failed attempt.
             long backoffTime = attempt * 5000; // 增加延迟时间
             try {
@@ -114,7 +114,7 @@ public class SocketClient {
     }
 
     /**
-     * The check runs on the pool, so this returns at once. After closeConnection() nothing is
+     * The check runs on the socket thread, so this returns at once. After closeConnection() nothing is
      * queued until allowReconnect() is called.
      */
     public void ensureConnected() {

@@ -156,7 +156,7 @@ public class CarVido extends AppCompatActivity {
             getSupportActionBar().hide();
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(R.layout.activity_car_vido);
+        setContentView(R.layout.activity_car_vido_monitor);
         // "0" marks "no order yet". The poll skips order checks, VehicleStatusManager sends
         // order_id=0, and CompleteOrder tears down directly without calling the server.
         order_id = "0";

@@ -212,8 +212,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     }
                 } else if (ing_name.equals("密码")) {
                     Log.d("onBindViewHolder", "密码");
-                    // Password mode asks for the password first; the drive request is not sent
-                    // from this path.
+                    // Password mode asks for the password first; a right one starts the drive.
                     showpassword(serialNumber);
                 } else if (ing_name.equals("免费")) {
                     show(serialNumber);
@@ -283,8 +282,8 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         context.startActivity(intent);
     }
     /**
-     * Drive flow for the list layout: request drive_car.php, then fetch the video parameters, then
-     * open the matching video screen.
+     * Drive flow for the list layout and for a confirmed grid card: request drive_car.php, then
+     * fetch the video parameters, then open the matching video screen.
      */
     private void sshow(String serialNumber){
         Map<String, String> signParams = new HashMap<>();
@@ -303,7 +302,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     // and the parse-error toast is shown.
                     json.getJSONObject("data");
 
-                    // Second step for layoutType 0: the device parameters are fetched only after
+                    // Second step: the device parameters are fetched only after
                     // drive_car.php returns 200. The fields filled by getDevParmer are read in
                     // onSuccess, so they must be assigned before the callback fires.
                     getDevParmer(serialNumber, new DevParamCallback() {
@@ -418,6 +417,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         builder.setTitle("注意事项");
         builder.setMessage(con);
         builder.setPositiveButton("确认驾驶", (dialog, which) -> {
+            sshow(serialNumber);
         });
         builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
         AlertDialog dialog = builder.create();
@@ -433,10 +433,12 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
             try {
                 JSONObject json = new JSONObject(response);
 
-                // Only a non-200 code produces feedback, and it uses the server's msg.
+                // A non-200 code shows the server's msg; 200 starts the drive as the list does.
                 if (json.getInt("code") != 200) {
                     String message = json.getString("msg");
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                } else {
+                    sshow(serialNumber);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

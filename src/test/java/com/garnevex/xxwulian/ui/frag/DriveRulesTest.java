@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -18,6 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AppHost;
 import stubs.Stubs;
 import stubs.VehicleApi;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveRulesTest {
@@ -84,6 +88,23 @@ public class DriveRulesTest {
         DriveFixture.drive(host, DriveFixture.carVideo("XV1010"));
         DriveFixture.touch(host, DriveFixture.control(host, JoyYystickView.class, 0), 0.5f, 0f, false);
         assertTrue(VehicleApi.framesFor("XV1010").toString(), VehicleApi.framesFor("XV1010").contains("+F+T1010+lf#1900#1500-"));
+    }
+
+    @Test
+    public void pressesAndReleasesReachTheVehicleInTheOrderOfTheTouches() throws Exception {
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1008"));
+        View up = host.view("yy_fd_up");
+        for (int i = 0; i < 40; i++) {
+            up.dispatchTouchEvent(MotionEvent.obtain(0, 0, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        host.settle(1000);
+        List<String> c1 = VehicleApi.framesFor("XV1008").stream().filter(f -> f.contains("+C1#")).collect(Collectors.toList());
+        assertEquals(40, c1.size());
+        assertNotEquals(c1.get(0), c1.get(1));
+        for (int i = 2; i < 40; i++) {
+            assertEquals(c1.toString(), c1.get(i % 2), c1.get(i));
+        }
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+
+import com.garnevex.xxwulian.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +65,8 @@ public class OldCarVideoTest {
     public void carVidoDrivesAnExcavatorOnTheMonitorSdk() throws Exception {
         DriveFixture.drive(host, new Intent(AppHost.app(), CarVido.class).putExtra("serial_number", "XV1004").putExtra("type", "share_a"));
         assertTrue(ShadowToast.showedToast("视频加载成功"));
+        View wait = host.top().findViewById(R.id.dev_video_new_ll_Wait);
+        assertTrue(wait == null || !wait.isShown());
         DriveFixture.touch(host, DriveFixture.control(host, ImageJoystickView.class, 0), 0.5f, 0f, true);
         assertTrue(VehicleApi.framesFor("XV1004").toString(),
                 VehicleApi.framesFor("XV1004").containsAll(Arrays.asList("+F+T1004+xs#2-", "+F+T1004+ol-")));

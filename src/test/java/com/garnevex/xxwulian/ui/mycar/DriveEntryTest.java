@@ -2,7 +2,6 @@ package com.garnevex.xxwulian.ui.mycar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,15 +83,15 @@ public class DriveEntryTest {
     }
 
     @Test
-    public void sharedCardsShowTheRulesAndCheckTheCarPassword() throws Exception {
+    public void sharedCardsShowTheRulesAndAFreeOrRightPasswordCarDrives() throws Exception {
         VenueUser.login("1");
         VenueUser.paid("1", "2");
         openVenue("2");
         car(0).performClick();
         host.settle(1000);
-        assertNotNull(host.dialogButton("确认驾驶"));
         assertEquals("免费车辆，每次限时十分钟", shadowOf((AlertDialog) AppHost.dialog()).getMessage().toString());
-        AppHost.dialog().dismiss();
+        host.dialogButton("确认驾驶").performClick();
+        assertEquals("XV2001", VenueUser.started(WsCarVideo.class, 2000).getStringExtra("serial_number"));
 
         car(1).performClick();
         ((TextView) host.view("password_input")).setText("1111");
@@ -100,11 +99,9 @@ public class DriveEntryTest {
         host.settle(1000);
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 
-        ShadowToast.reset();
         car(1).performClick();
         ((TextView) host.view("password_input")).setText("2468");
         host.dialogButton("驾驶").performClick();
-        host.settle(1000);
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("XV2002", VenueUser.started(WsCarVideo.class, 2000).getStringExtra("serial_number"));
     }
 }
