@@ -119,12 +119,14 @@ public class DeviceMedia {
     static class Transfer {
         final String devId;
         final File src;
+        final long conn;
         volatile boolean cancelled;
         File part;
 
-        Transfer(String devId, File src) {
+        Transfer(String devId, File src, long conn) {
             this.devId = devId;
             this.src = src;
+            this.conn = conn;
         }
     }
 
@@ -332,11 +334,15 @@ public class DeviceMedia {
         return user != null && d != null && d.getLong("owner") == user.getLong("uid");
     }
 
-    /** True if connid is the open connection to devId's control server. */
+    /** True if connid reaches devId (its control server's connection or its LAN one, as Devices answers). */
     static boolean connected(long connid, String devId) throws Exception {
-        JSONObject d = cloudDev(devId);
-        Long c = d == null || !devs.containsKey(devId) ? null : ShadowMiniNet2.conns.get(d.getString("CtlServer"));
-        return c != null && c == connid;
+        return devs.containsKey(devId) && Devices.reaches(connid, devId);
+    }
+
+    /** The device is given a command: kept, and printed as the vehicles' control lines are. */
+    static void command(String devId, String line) {
+        devs.get(devId).commands.add(line);
+        System.out.println("device " + devId + ": " + line);
     }
 
     /** The file behind a device path such as /mnt/sd/pic/a.jpg, or null outside the card. */
@@ -436,7 +442,7 @@ public class DeviceMedia {
             dev.codeRate = d.optInt("chn1MaxCodeRate", dev.codeRate);
             reply = new JSONObject();
         } else {
-            devs.get(devId).commands.add("KeySwitchIo " + d.getInt("num") + " " + d.getInt("value"));
+            command(devId, "KeySwitchIo " + d.getInt("num") + " " + d.getInt("value"));
             reply = new JSONObject();
         }
         long rid = ShadowMiniNet2.ids.incrementAndGet();
@@ -474,7 +480,7 @@ public class DeviceMedia {
         if (!connected(connid, devId)) {
             return 0;
         }
-        devs.get(devId).commands.add("ActiveCmd " + cmd + " " + value);
+        command(devId, "ActiveCmd " + cmd + " " + value);
         return ShadowMiniNet2.ids.incrementAndGet();
     }
 
@@ -506,7 +512,7 @@ public class DeviceMedia {
             return 0;
         }
         long rid = ShadowMiniNet2.ids.incrementAndGet();
-        transfers.put(rid, new Transfer(devId, f));
+        transfers.put(rid, new Transfer(devId, f, connid));
         return rid;
     }
 
@@ -519,7 +525,7 @@ public class DeviceMedia {
         File dest = new File(dir, t.devId + "/" + t.src.getName());
         dest.getParentFile().mkdirs();
         t.part = new File(dest.getPath() + ".part");
-        long conn = ShadowMiniNet2.conns.get(cloudDev(t.devId).getString("CtlServer"));
+        long conn = t.conn;
         for (int step = 1; step <= 10; step++) {
             final int n = step;
             io.schedule(() -> {

@@ -14,8 +14,8 @@ import com.garnevex.xxwulian.ui.service.AppData;
 import com.garnevex.xxwulian.ui.service.IVideoListener;
 
 /**
- * Shows frames delivered through IVideoListener on a VideoSurface and unregisters itself from
- * AppData by device id when destroyed.
+ * Opens a LAN device's RTC video and shows the frames AppData delivers through IVideoListener on
+ * a VideoSurface; when destroyed it unregisters itself from AppData by device id and closes it.
  */
 public class LocalVideoActivity extends Activity implements IVideoListener {
     // 接口示例
@@ -51,6 +51,15 @@ public class LocalVideoActivity extends Activity implements IVideoListener {
         String strDevInfo = it.getStringExtra("StreamInfo");
         mStrDevIdKey = it.getStringExtra("DevId");
         mOutInfo_ = new OpenRtcOutInfo();          //新建一个 OpenRtcOutInfo 对象
+        mVideoSurface_ = (VideoSurface) findViewById(R.id.VideoSurface);
+        AppData.GetAppData().AddVideoLis(mStrDevIdKey, this);
+        final long lPtrNetConnect = mJnisdk_.Jni_IsConnectTurnOrDev(AppData.GetAppData().GetDevInfo(mStrDevIdKey, 0).GetIpPort());
+        new Thread("OpenRtc") {
+            @Override
+            public void run() {
+                mJnisdk_.Jni_OpenDevRtcVideo(lPtrNetConnect, mStrDevIdKey, 0, mStrDevIdKey + "|1", AppData.GetAppData());
+            }
+        }.start();
 
         Log.d("openRtc", "1");
     }
@@ -62,6 +71,7 @@ public class LocalVideoActivity extends Activity implements IVideoListener {
         // Removal is keyed by the "DevId" extra read in onCreate, so mStrDevIdKey must keep that
         // value.
         AppData.GetAppData().RemoveVideoLis(mStrDevIdKey, this);    // 删除回调
+        new MiniNet2().Jni_CloseDevRtcAV(mStrDevIdKey + "|1");
         super.onDestroy();
     }
 
@@ -69,9 +79,9 @@ public class LocalVideoActivity extends Activity implements IVideoListener {
     /**
      * 视频回调
      * @param dev_id
-     * @param stream_id
      * @param nWidth
      * @param nHeight
+     * @param stream_id
      * @param y
      * @param yOffset
      * @param u
@@ -80,13 +90,14 @@ public class LocalVideoActivity extends Activity implements IVideoListener {
      * @param vOffset
      */
     @Override
-    public void OnFrame(String dev_id ,int stream_id , int nWidth, int nHeight, byte[] y, int yOffset,
+    public void OnFrame(String dev_id , int nWidth, int nHeight, int stream_id, byte[] y, int yOffset,
                         byte[] u, int uOffset, byte[] v, int vOffset) {
 
         // Frames are ignored while mVideoSurface_ is null.
         if (mVideoSurface_ == null) {
             return;
         }
+        mJnisdk_.Jni_I420ToRgb24(y, yOffset, u, uOffset, v, vOffset, mVideoPicOut_, mVideoPicOut_.length, nWidth, nHeight);
         mVideoSurface_.update(mVideoPicOut_, nWidth,nHeight);
     }
 

@@ -121,5 +121,8 @@ public class DeviceListTest extends DeviceScreens {
         assertEquals(WebP2pRtcActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(1, video.getIntExtra("IsLocalDev", 0));
         assertTrue(video.getStringExtra("IpPort").endsWith("|10033"));
+        host.launch(video);
+        host.settle(1000);
+        assertEquals(View.GONE, host.view("ll_Wait").getVisibility());
     }
 }

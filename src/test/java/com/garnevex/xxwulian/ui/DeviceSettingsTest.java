@@ -122,6 +122,11 @@ public class DeviceSettingsTest extends DeviceScreens {
         RecyclerView events = (RecyclerView) host.view("RV_EventList");
         assertEquals(1, events.getAdapter().getItemCount());
         host.step("tap TV_addEvt");
+        host.step("back");
+        events.measure(0, 0);
+        events.layout(0, 0, 1080, 1920);
+        assertEquals("动作:抓拍", ((TextView) events.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.TV_Action_Type)).getText().toString());
+        host.step("tap TV_addEvt");
         host.step("pick Spinner_EvtType 1");
         host.step("pick Spinner_Action 2");
         host.step("tap bt_saveEvent");

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnevex.xxwulian.R;
+import com.garnevex.xxwulian.ui.model.DevInfoModel;
 import com.garnevex.xxwulian.ui.videot.NewDevVideoActivity;
 
 import org.json.JSONObject;
@@ -93,6 +97,12 @@ public class LiveVideoTest {
         assertEquals(R.mipmap.live_list_btn_flu, icon("BtnStreamQua"));
         assertTrue(rate("txt_p2ptip") < 1000);
 
+        tap("BtnFullMax");
+        assertEquals(View.GONE, host.view("OptContainer").getVisibility());
+        assertTrue(host.view("BtnFullMax").isShown());
+        tap("BtnFullMax");
+        assertEquals(View.VISIBLE, host.view("OptContainer").getVisibility());
+
         tap("Ptz_BtnTop");
         tap("Ptz_BtnLeft");
         tap("ImgBtn_ZoomAdd");
@@ -140,8 +150,19 @@ public class LiveVideoTest {
         host.top().onBackPressed();
         host.settle(300);
 
-        host.launch(new Intent(AppHost.app(), LocalVideoActivity.class).putExtra("DevId", "CAM0000000001"));
-        assertTrue(host.top() instanceof LocalVideoActivity);
+        host.launch(new Intent(AppHost.app(), localDevListActivity.class));
+        ListView lan = (ListView) host.view("locadevlistview");
+        lan.layout(0, 0, 1080, 1920);
+        host.step("pick locadevlistview 0");
+        DevInfoModel dev = (DevInfoModel) lan.getItemAtPosition(0);
+        host.launch(new Intent(AppHost.app(), LocalVideoActivity.class).putExtra("DevId", dev.GetDevId())
+                .putExtra("StreamInfo", "{\"Rtsp\":\"" + dev.GetRtsp() + "\"}"));
+        host.settle(500);
+        View surface = host.view("VideoSurface");
+        Canvas shown = new Canvas(Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888));
+        surface.draw(shown);
+        // The surface drew a frame onto the canvas.
+        assertTrue(shadowOf(shown).getDescription().contains(" at (0,0) with height=" + surface.getHeight()));
         host.top().finish();
         host.settle(300);
     }

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Dialog that edits one IOAlarmEvent through four spinners and hands the result to the listener
- * when the dialog is dismissed.
+ * when it is saved; a cancel reports nothing.
  */
 public class EventDialog extends AppCompatDialog implements ICommEvent
 {
@@ -267,27 +267,15 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 			@Override
 			public void onClick(View v)
 			{
-				// Saving only closes the dialog; dismiss() is what reports the event.
+				// ioAlarmEvt is null only if SetCtx was given null, and then nothing is reported.
+				if (OverListener != null && ioAlarmEvt!=null)
+				{
+
+					OverListener.onOverDlg(ioAlarmEvt,isAdd);
+				}
 				dismiss();
 			}
 		});
-	}
-
-	/**
-	 * Cancel also ends in dismiss(), so back and outside touches report the event too. The
-	 * listener cannot tell a save from a cancel.
-	 */
-	@Override
-	public void dismiss()
-	{
-		// ioAlarmEvt is null only if SetCtx was given null, and then nothing is reported.
-		if (OverListener != null && ioAlarmEvt!=null)
-		{
-
-			OverListener.onOverDlg(ioAlarmEvt,isAdd);
-		}
-
-		super.dismiss();
 	}
 
 	/**

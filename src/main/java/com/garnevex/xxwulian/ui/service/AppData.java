@@ -14,6 +14,7 @@ import com.bytedance.applog.AppLog;
 import com.bytedance.applog.InitConfig;
 import com.ixretro.sdk.base.IBigTranOver;
 import com.ixretro.sdk.base.IClient;
+import com.ixretro.sdk.base.IRtcIceLis;
 import com.ixretro.sdk.base.MiniNet2;
 import com.garnevex.http.HttpCallBack;
 import com.garnevex.http.HttpOp;
@@ -47,7 +48,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 
-public class AppData extends Application implements IClient, IBigTranOver {
+public class AppData extends Application implements IClient, IBigTranOver, IRtcIceLis {
     public class DownFileInfo//文件下载信息类
     {
         public String strDevId;
@@ -493,6 +494,24 @@ public class AppData extends Application implements IClient, IBigTranOver {
         }
         mVideoLock_.unlock();
         return nret;
+    }
+
+    // RTC video opened with AppData as its listener: each frame goes to the screen registered for the device.
+    @Override
+    public void OnFrameData(String strDevId, int nFrmType, int nWidth, int nHeight, byte[] y, int yLen, byte[] u, int uLen, byte[] v, int vLen) {
+        mVideoLock_.lock();
+        if (mVideoListenerMap.containsKey(strDevId))
+            mVideoListenerMap.get(strDevId).OnFrame(strDevId, nWidth, nHeight, nFrmType, y, yLen, u, uLen, v, vLen);
+        mVideoLock_.unlock();
+    }
+
+    @Override
+    public int OnPreDeFrame(String strDevId, int nFrmType, byte[] buf, int nLen, int nOutLen) {
+        return 0;
+    }
+
+    @Override
+    public void OnIceStatus(String strDevId, int nState) {
     }
 
     public int RemoveVideoLis(String strChnId, IVideoListener listener) {
