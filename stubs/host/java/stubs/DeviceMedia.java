@@ -44,6 +44,8 @@ import javax.imageio.ImageIO;
  * An alarm is raised by raiseAlarm(devId, alarmId), or at the start by the system property
  * media.alarm=DevId:AlarmId[@seconds][,...], raised that long (default 5 s) after a user logs in
  * to the message server.
+ * The cars' cameras that venues.json names (DevId, CtlServer) are its devices too, online with
+ * their car.
  */
 public class DeviceMedia {
     static JSONObject data;
@@ -154,6 +156,12 @@ public class DeviceMedia {
             sd(id, "/mnt/sd").mkdirs();
             if (ds.getJSONObject(id).getString("card").equals("full")) {
                 fillCard(id);
+            }
+        }
+        for (JSONObject car : VenueApi.each(VenueApi.data.getJSONArray("cars"))) {
+            if (!car.getString("DevId").isEmpty()) {
+                devs.put(car.getString("DevId"), new Dev(car.getString("DevId"), new JSONObject()));
+                ShadowMiniNet2.servers.put(car.getString("CtlServer"), true);
             }
         }
         long now = System.currentTimeMillis() / 1000;
@@ -312,7 +320,14 @@ public class DeviceMedia {
                 return a.getJSONObject(i);
             }
         }
-        return null;
+        return carCamera(devId);
+    }
+
+    /** A car's camera (venues.json: the car's DevId and CtlServer): online with its car, no user's device. */
+    static JSONObject carCamera(String devId) throws Exception {
+        JSONObject car = devId.isEmpty() ? null : VenueApi.find("cars", "DevId", devId);
+        return car == null ? null : new JSONObject().put("DevId", devId).put("CtlServer", car.getString("CtlServer"))
+                .put("status", car.getString("status").equals("离线") ? 0 : 1).put("owner", 0);
     }
 
     /** The user whose AuthId and AuthCode the request carries, or null. */

@@ -203,7 +203,9 @@ public class ShadowMiniNet2 {
 
     @Implementation
     protected int Jni_GetDevAudioEnType(String series) {
-        return series != null && series.length() >= 2 && (Integer.parseInt(series.substring(series.length() - 2), 16) & 3) != 0 ? 1 : 0;
+        // A camera's series ends in two hex digits that tell its sound; a car's camera (its series in venues.json) has sound.
+        return series != null && series.length() >= 2 && (VenueApi.find("cars", "series", series) != null
+                || (Integer.parseInt(series.substring(series.length() - 2), 16) & 3) != 0) ? 1 : 0;
     }
 
     @Implementation

@@ -1206,6 +1206,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                     // An empty image serial leaves devId unchanged.
                     if (!image_device_serial.isEmpty()) {
                         devId = image_device_serial;
+                        peerid = image_device_serial;
+                        if (!deviceType.equals("ch")) {
+                            Singlesendconnectto();
+                        }
                         Log.d("UpdateStatus", "Received image_device_serial: " + devId);
                     }
                     if (car_type ==1){
@@ -2284,8 +2288,53 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         });
     }
 
+    /**
+     * Sends a signalling event of this session to peerid on the main thread: the given fields as
+     * name, value pairs, after the fields every event carries.
+     */
+    private void Singlesend(String eventName, Object... fields) {
+        runOnUiThread(() -> {
+            try {
+                JSONObject data = new JSONObject().put("sessionId", sessionId).put("sessionType", "app")
+                        .put("messageId", UUID.randomUUID().toString()).put("from", ownid).put("to", peerid);
+                for (int i = 0; i < fields.length; i += 2) {
+                    data.put((String) fields[i], fields[i + 1]);
+                }
+                ((AppData) getApplication()).wsSend(new JSONObject().put("eventName", eventName).put("data", data).toString());
+            } catch (JSONException e) {
+                Log.e("WsCarVideo", "WebSocket register JSON error: " + e.getMessage());
+            }
+        });
+    }
+
+    /**
+     * Only this session's messages are handled. As in WsCarVideo this side never initiates: on
+     * _create it asks the device to call, and it answers the device's offer.
+     */
     @Override
     public void OnWebSocketMessage(String message) {
+        try {
+            JSONObject json = new JSONObject(message);
+            String eventName = json.getString("eventName");
+            JSONObject data = json.getJSONObject("data");
+            if (!data.getString("sessionId").equals(sessionId)) {
+                return;
+            }
+            if (eventName.equals("_create")) {
+                iceserver = data.getString("iceServers");
+                peerConnectionClient.createPeerConnection(null, remoteProxyRenderer, null, signalingParameters);
+                Singlesend("__call", "mode", "live", "source", "MainStream", "iceservers", iceserver,
+                        "audio", "sendrecv", "video", "recvonly");
+            } else if (eventName.equals("_offer")) {
+                peerConnectionClient.setRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, data.getString("sdp")));
+                peerConnectionClient.createAnswer();
+            } else if (eventName.equals("_ice_candidate")) {
+                peerConnectionClient.addRemoteIceCandidate(new IceCandidate("0", 0,
+                        new JSONObject(data.getString("candidate")).getString("candidate")));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -2320,11 +2369,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     }
     @Override
     public void onLocalDescription(SessionDescription sdp) {
-
+        Singlesend("__answer", "type", "answer", "sdp", sdp.description);
     }
     @Override
     public void onIceCandidate(IceCandidate candidate) {
-
+        Singlesend("__ice_candidate", "label", candidate.sdpMLineIndex, "id", candidate.sdpMid, "candidate", candidate.sdp);
     }
     @Override
     public void onIceCandidatesRemoved(IceCandidate[] candidates) {

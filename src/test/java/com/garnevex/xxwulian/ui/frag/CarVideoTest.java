@@ -3,7 +3,10 @@ package com.garnevex.xxwulian.ui.frag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -64,5 +67,25 @@ public class CarVideoTest {
         assertEquals("a", order.getString("pay"));
         assertEquals("", car.getString("claimed_by"));
         assertNotEquals(CarVideo.class, host.top().getClass());
+    }
+
+    /** B7: the car's camera shows its frames; its sound and the talk-back toggle. */
+    @Test
+    public void showsTheCarsCameraWithSoundAndTalk() throws Exception {
+        DriveFixture.boot(host);
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1002"));
+        host.settle(1000);
+        assertEquals(View.GONE, host.view("dev_video_new_ll_Wait").getVisibility());
+        assertTrue(DriveFixture.picture(host).startsWith("Bitmap"));
+
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        for (String[] b : new String[][]{{"btn_sound", "\uE8B8", "\uECA9"}, {"btn_mic", "\uE697", "\uE698"}}) {
+            for (int on = 1; on <= 2; on++) {
+                host.view(b[0]).performClick();
+                host.settle(300);
+                assertEquals(b[on], ((TextView) host.view(b[0])).getText().toString());
+            }
+        }
     }
 }

@@ -1,7 +1,10 @@
 package com.garnevex.xxwulian.ui.frag;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,11 +39,18 @@ public class DriveFixture {
         host.settle(1500);
     }
 
-    /** CarVideo with the extras its list entry gives it. */
+    /** CarVideo with the extras a list entry gives it: the camera of venues.json's device-video car (XV1002). */
     public static Intent carVideo(String serial) {
         return new Intent(AppHost.app(), CarVideo.class).putExtra("serial_number", serial).putExtra("type", "share_a")
-                .putExtra("m_strDevIdKey", "CCDBA72E62F0|1").putExtra("m_strDevId", "CCDBA72E62F0").putExtra("m_strSeries", "CH")
-                .putExtra("m_strIpPort", "control.example|6001").putExtra("authid", "1").putExtra("authcode", "code");
+                .putExtra("m_strDevIdKey", "CH00001002|1").putExtra("m_strDevId", "CH00001002").putExtra("m_strSeries", "CH")
+                .putExtra("m_strIpPort", "control.example|6363").putExtra("authid", "1002").putExtra("authcode", "auth1002");
+    }
+
+    /** What the screen's main video draws, as Robolectric's canvas describes it ("" while it shows no picture). */
+    public static String picture(AppHost host) {
+        Canvas c = new Canvas();
+        host.view("dev_video_new_VideoSurface").draw(c);
+        return shadowOf(c).getDescription();
     }
 
     /** Opens a drive screen and passes its black-screen test. */

@@ -44,6 +44,7 @@ public class OldCarVideoTest {
     public void allCarVideoDrivesAnExcavatorOnDeviceVideo() throws Exception {
         DriveFixture.drive(host, DriveFixture.carVideo("XV1002").setClass(AppHost.app(), AllCarVideo.class).putExtra("deviceType", "ch"));
         assertEquals(DriveFixture.UID, VehicleApi.data.getJSONArray("vehicles").getJSONObject(1).getString("claimed_by"));
+        assertTrue(DriveFixture.picture(host).startsWith("Bitmap"));
         DriveFixture.touch(host, DriveFixture.control(host, ImageJoystickView.class, 0), 0.5f, 1f, true);
         assertTrue(VehicleApi.framesFor("XV1002").toString(),
                 VehicleApi.framesFor("XV1002").containsAll(Arrays.asList("+F+T1002+xs#1-", "+F+T1002+ol-")));
@@ -56,6 +57,8 @@ public class OldCarVideoTest {
                 .putExtra("type", "share_a").putExtra("deviceType", "ws"));
         assertTrue(host.top() instanceof AllCarVideo);
         assertEquals(DriveFixture.UID, VehicleApi.data.getJSONArray("vehicles").getJSONObject(6).getString("claimed_by"));
+        assertTrue(VehicleApi.sessions.toString(), WsCarVideoTest.answered("RHZL-00-CAR1-1009-00001009", "MainStream"));
+        assertTrue(DriveFixture.picture(host).startsWith("Bitmap"));
     }
 
     @Test
