@@ -5,6 +5,7 @@ import com.ixretro.sdk.base.IRtcIceLis;
 import com.ixretro.sdk.base.MediaInfo;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.Color;
@@ -315,7 +316,7 @@ public class DeviceMedia {
         return s.getString("IP") + "|" + s.getInt("Port");
     }
 
-    public static JSONObject cloudDev(String devId) throws Exception {
+    public static JSONObject cloudDev(String devId) throws JSONException {
         JSONArray a = DeviceCloud.data.getJSONArray("devices");
         for (int i = 0; i < a.length(); i++) {
             if (a.getJSONObject(i).getString("DevId").equals(devId)) {
@@ -326,7 +327,7 @@ public class DeviceMedia {
     }
 
     /** A car's camera (venues.json: the car's DevId and CtlServer): online with its car, no user's device. */
-    static JSONObject carCamera(String devId) throws Exception {
+    static JSONObject carCamera(String devId) throws JSONException {
         JSONObject car = devId.isEmpty() ? null : VenueApi.find("cars", "DevId", devId);
         return car == null ? null : new JSONObject().put("DevId", devId).put("CtlServer", car.getString("CtlServer"))
                 .put("status", car.getString("status").equals("离线") ? 0 : 1).put("owner", 0);

@@ -220,7 +220,7 @@ public class Devices {
 
     /** Whether a command sent on this connection reaches the device. */
     static boolean reaches(long connid, String devId) throws JSONException {
-        JSONObject d = device(devId);
+        JSONObject d = DeviceMedia.cloudDev(devId);
         String key = null;
         for (Map.Entry<String, Long> c : ShadowMiniNet2.conns.entrySet()) {
             if (c.getValue() == connid) {

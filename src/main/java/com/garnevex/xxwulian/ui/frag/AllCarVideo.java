@@ -2343,6 +2343,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
 
     @Override
     public void onConnected() {
+        runOnUiThread(() -> dev_video_new_ll_Wait.setVisibility(View.GONE));
     }
 
     @Override

@@ -62,6 +62,7 @@ public class OldCarVideoTest {
         assertEquals(DriveFixture.UID, VehicleApi.data.getJSONArray("vehicles").getJSONObject(6).getString("claimed_by"));
         assertTrue(VehicleApi.sessions.toString(), WsCarVideoTest.answered("RHZL-00-CAR1-1009-00001009", "MainStream"));
         assertTrue(DriveFixture.picture(host).startsWith("Bitmap"));
+        assertEquals(View.GONE, host.view("dev_video_new_ll_Wait").getVisibility());
     }
 
     @Test
