@@ -316,14 +316,10 @@ public class DeviceMedia {
         return s.getString("IP") + "|" + s.getInt("Port");
     }
 
+    /** The device cloud's device, or else a car's camera. */
     public static JSONObject cloudDev(String devId) throws JSONException {
-        JSONArray a = DeviceCloud.data.getJSONArray("devices");
-        for (int i = 0; i < a.length(); i++) {
-            if (a.getJSONObject(i).getString("DevId").equals(devId)) {
-                return a.getJSONObject(i);
-            }
-        }
-        return carCamera(devId);
+        JSONObject d = Devices.device(devId);
+        return d != null ? d : carCamera(devId);
     }
 
     /** A car's camera (venues.json: the car's DevId and CtlServer): online with its car, no user's device. */
@@ -331,18 +327,6 @@ public class DeviceMedia {
         JSONObject car = devId.isEmpty() ? null : VenueApi.find("cars", "DevId", devId);
         return car == null ? null : new JSONObject().put("DevId", devId).put("CtlServer", car.getString("CtlServer"))
                 .put("status", car.getString("status").equals("离线") ? 0 : 1).put("owner", 0);
-    }
-
-    /** The user whose AuthId and AuthCode the request carries, or null. */
-    static JSONObject user(WebHost.Request r) throws Exception {
-        JSONArray a = DeviceCloud.data.getJSONArray("users");
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject u = a.getJSONObject(i);
-            if (String.valueOf(u.get("AuthId")).equals(r.get("AuthId")) && u.getString("AuthCode").equals(r.get("AuthCode"))) {
-                return u;
-            }
-        }
-        return null;
     }
 
     static boolean owns(JSONObject user, String devId) throws Exception {
@@ -399,7 +383,7 @@ public class DeviceMedia {
     static void serve(String devId, String path) throws Exception {
         WebHost.route("/Dev/" + devId + "/DownFile" + path, r -> {
             File f = sd(devId, path);
-            if (!owns(user(r), devId)) {
+            if (!owns(Devices.user(r), devId)) {
                 return new WebHost.Reply(403, "not your device");
             }
             return f.isFile() ? Files.readAllBytes(f.toPath()) : new WebHost.Reply(404, "no file");
@@ -407,7 +391,7 @@ public class DeviceMedia {
     }
 
     static Object userAlarms(WebHost.Request r) throws Exception {
-        JSONObject u = user(r);
+        JSONObject u = Devices.user(r);
         if (u == null) {
             return new JSONObject().put("code", 401);
         }
@@ -428,7 +412,7 @@ public class DeviceMedia {
 
     static Object devComSet(WebHost.Request r) throws Exception {
         String devId = r.get("DevId");
-        if (!owns(user(r), devId)) {
+        if (!owns(Devices.user(r), devId)) {
             return new JSONObject().put("code", 401).put("DevId", devId);
         }
         if (!"GetSDDirInfo".equals(r.get("method"))) {

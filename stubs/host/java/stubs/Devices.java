@@ -173,6 +173,7 @@ public class Devices {
         return new JSONObject().put("code", code).put("msg", msg);
     }
 
+    /** The user whose AuthId and AuthCode the request carries, or null. */
     static JSONObject user(WebHost.Request r) throws JSONException {
         JSONArray users = DeviceCloud.data.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {

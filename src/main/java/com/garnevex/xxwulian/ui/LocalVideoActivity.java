@@ -71,7 +71,7 @@ public class LocalVideoActivity extends Activity implements IVideoListener {
         // Removal is keyed by the "DevId" extra read in onCreate, so mStrDevIdKey must keep that
         // value.
         AppData.GetAppData().RemoveVideoLis(mStrDevIdKey, this);    // 删除回调
-        new MiniNet2().Jni_CloseDevRtcAV(mStrDevIdKey + "|1");
+        mJnisdk_.Jni_CloseDevRtcAV(mStrDevIdKey + "|1");
         super.onDestroy();
     }
 

@@ -45,6 +45,17 @@ public class AlarmTest {
         return rv;
     }
 
+    /** Back from a file's screen through the alarm's dialog to a new alarm list. */
+    void backToTheList() {
+        host.top().onBackPressed();
+        AppHost.dialog().dismiss();
+        host.top().onBackPressed();
+        host.settle(300);
+
+        host.launch(new Intent(AppHost.app(), ErrorListActivity.class));
+        host.settle(500);
+    }
+
     @Test
     public void pushedAlarmOpensItsPictureAndClipThenIsInTheHistory() throws Exception {
         host.launch(new Intent(AppHost.app(), ErrorListActivity.class));
@@ -73,13 +84,7 @@ public class AlarmTest {
         host.settle(1500);
         assertTrue(host.top() instanceof VideoViewActivity);
         assertEquals(View.GONE, host.top().findViewById(R.id.pgb_loading).getVisibility());
-        host.top().onBackPressed();
-        AppHost.dialog().dismiss();
-        host.top().onBackPressed();
-        host.settle(300);
-
-        host.launch(new Intent(AppHost.app(), ErrorListActivity.class));
-        host.settle(500);
+        backToTheList();
         host.view("switchmultibutton").performClick();
         RecyclerView history = list("hislist");
         assertEquals(View.VISIBLE, history.getVisibility());
@@ -104,13 +109,7 @@ public class AlarmTest {
         host.pick(host.view("lvw_FileList"), 0);
         host.settle(300);
         assertTrue(host.top().getIntent().getStringExtra("FilePath").contains("/Dev/CAM0000000002/DownFile/mnt/sd/hisinfo/"));
-        host.top().onBackPressed();
-        AppHost.dialog().dismiss();
-        host.top().onBackPressed();
-        host.settle(300);
-
-        host.launch(new Intent(AppHost.app(), ErrorListActivity.class));
-        host.settle(500);
+        backToTheList();
         RecyclerView history = list("hislist");
         assertEquals(3, history.getAdapter().getItemCount());
         assertEquals("CAM0000000002 区域ID:5", text(history.getChildAt(0), "strTip"));

@@ -58,12 +58,7 @@ public class CarVideoTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("成绩已提交：00:0"));
         assertEquals("XV1001", VehicleApi.data.getJSONArray("scores").getJSONObject(0).getString("serial_number"));
 
-        host.view("btn_close").performClick();
-        host.settle(300);
-        host.view("btn_end_order").performClick();
-        host.settle(1000);
-        host.dialogButton("确定").performClick();
-        host.settle(1000);
+        DriveFixture.endOrder(host);
         assertEquals("a", order.getString("pay"));
         assertEquals("", car.getString("claimed_by"));
         assertNotEquals(CarVideo.class, host.top().getClass());

@@ -61,6 +61,16 @@ public class DriveFixture {
         host.settle(1500);
     }
 
+    /** Ends the order from the drive screen: close, end the order, confirm. */
+    public static void endOrder(AppHost host) {
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_end_order").performClick();
+        host.settle(1000);
+        host.dialogButton("确定").performClick();
+        host.settle(1000);
+    }
+
     /** The n-th control of the given kind that the screen added for its car type. */
     public static <T extends View> T control(AppHost host, Class<T> kind, int n) {
         ViewGroup root = host.top().findViewById(R.id.fl_video_container);

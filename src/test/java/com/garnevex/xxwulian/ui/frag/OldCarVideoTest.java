@@ -33,12 +33,7 @@ public class OldCarVideoTest {
     }
 
     void endOrder(int car) throws Exception {
-        host.view("btn_close").performClick();
-        host.settle(300);
-        host.view("btn_end_order").performClick();
-        host.settle(1000);
-        host.dialogButton("确定").performClick();
-        host.settle(1000);
+        DriveFixture.endOrder(host);
         assertEquals("a", VehicleApi.data.getJSONArray("orders").getJSONObject(0).getString("pay"));
         assertEquals("", VehicleApi.data.getJSONArray("vehicles").getJSONObject(car).getString("claimed_by"));
     }

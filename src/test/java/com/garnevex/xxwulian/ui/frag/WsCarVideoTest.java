@@ -50,12 +50,7 @@ public class WsCarVideoTest {
         host.settle(1500);
         assertTrue(VehicleApi.sessions.toString(), answered("RHZL-00-CAR1-1009-00001009", "SubStream"));
 
-        host.view("btn_close").performClick();
-        host.settle(300);
-        host.view("btn_end_order").performClick();
-        host.settle(1000);
-        host.dialogButton("确定").performClick();
-        host.settle(1000);
+        DriveFixture.endOrder(host);
         JSONObject order = VehicleApi.data.getJSONArray("orders").getJSONObject(0);
         assertEquals("a", order.getString("pay"));
         assertEquals("", VehicleApi.data.getJSONArray("vehicles").getJSONObject(6).getString("claimed_by"));

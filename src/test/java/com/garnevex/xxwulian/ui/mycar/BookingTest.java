@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,11 +32,6 @@ public class BookingTest {
         VenueUser.started();
     }
 
-    void openVenue(String id) {
-        host.launch(new Intent(AppHost.app(), ReusableFragmentActivity.class).putExtra("id", id));
-        host.settle(1000);
-    }
-
     void openSheet() {
         host.view("drive_now_button").performClick();
         host.settle(1000);
@@ -51,7 +45,7 @@ public class BookingTest {
     public void bookingFromTheBalanceMakesAReservationShownInItsDetails() throws Exception {
         VenueUser.login("1");
         VenueUser.fund("1", 50);
-        openVenue("1");
+        VenueUser.openVenue(host, "1");
         openSheet();
         assertEquals("当前能量：每套餐含满电一次", ((TextView) host.view("energy")).getText().toString());
         RecyclerView packages = (RecyclerView) host.view("recyclerView_pricing_options");
@@ -73,7 +67,7 @@ public class BookingTest {
     @Test
     public void anEmptyWalletIsRefusedAndAlipayAndWechatLeaveTheBookingUnpaid() throws Exception {
         VenueUser.login("1");
-        openVenue("1");
+        VenueUser.openVenue(host, "1");
         openSheet();
         host.view("button_confirm").performClick();
         host.settle(1000);
@@ -103,7 +97,7 @@ public class BookingTest {
 
     @Test
     public void bookingLoggedOutAsksToLogIn() {
-        openVenue("1");
+        VenueUser.openVenue(host, "1");
         openSheet();
         host.dialogButton(AppHost.app().getString(R.string.go_login)).performClick();
         host.settle(500);

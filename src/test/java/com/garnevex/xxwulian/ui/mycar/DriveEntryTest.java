@@ -35,11 +35,6 @@ public class DriveEntryTest {
         VenueUser.started();
     }
 
-    void openVenue(String id) {
-        host.launch(new Intent(AppHost.app(), ReusableFragmentActivity.class).putExtra("id", id));
-        host.settle(1500);
-    }
-
     View car(int n) {
         return VenueUser.item(host.view("recycler_view"), n, R.id.button_start);
     }
@@ -48,7 +43,7 @@ public class DriveEntryTest {
     public void aPaidReservationStartsTheDriveScreenFromTheVenueList() throws Exception {
         VenueUser.login("1");
         VenueUser.paid("1", "1");
-        openVenue("1");
+        VenueUser.openVenue(host, "1");
         assertEquals(View.GONE, car(2).getVisibility());
         car(0).performClick();
         Intent ws = VenueUser.started(WsCarVideo.class, 2000);
@@ -67,7 +62,7 @@ public class DriveEntryTest {
     @Test
     public void drivingIsRefusedWithoutAPaidReservationAndAsksToLogInWhenLoggedOut() throws Exception {
         VenueUser.login("1");
-        openVenue("2");
+        VenueUser.openVenue(host, "2");
         car(0).performClick();
         host.settle(1000);
         assertEquals("请先预约并支付套餐", ShadowToast.getTextOfLatestToast());
@@ -86,7 +81,7 @@ public class DriveEntryTest {
     public void sharedCardsShowTheRulesAndAFreeOrRightPasswordCarDrives() throws Exception {
         VenueUser.login("1");
         VenueUser.paid("1", "2");
-        openVenue("2");
+        VenueUser.openVenue(host, "2");
         car(0).performClick();
         host.settle(1000);
         assertEquals("免费车辆，每次限时十分钟", shadowOf((AlertDialog) AppHost.dialog()).getMessage().toString());

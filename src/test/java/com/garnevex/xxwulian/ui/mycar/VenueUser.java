@@ -40,6 +40,12 @@ class VenueUser {
                 .put("venue_id", venueId).put("shop_id", 101).put("order_status", "预约成功").put("status", "开始驾驶"));
     }
 
+    /** The venue page, as a venue's card opens it. */
+    static void openVenue(AppHost host, String id) {
+        host.launch(new Intent(AppHost.app(), ReusableFragmentActivity.class).putExtra("id", id));
+        host.settle(1500);
+    }
+
     /** The item's view in a list, laid out. */
     static View item(View list, int n, int id) {
         RecyclerView rv = (RecyclerView) list;
