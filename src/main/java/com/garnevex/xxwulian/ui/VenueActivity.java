@@ -57,8 +57,8 @@ public class VenueActivity extends AppCompatActivity {
 
                 // 处理响应
                 if (response.isSuccessful()) {
-                    // string() reads the whole body. The body is only read on a 2xx status; other
-                    // statuses are only logged.
+                    // string() reads the whole body and closes it. The body is only read on a 2xx
+                    // status; other statuses are logged and the response closed.
                     String jsonResponse = response.body().string();
                     Log.d("VenueActivity", "JSON Data: " + jsonResponse); // 输出JSON数据到Logcat
 
@@ -79,6 +79,7 @@ public class VenueActivity extends AppCompatActivity {
                     }
                 } else {
                     Log.e("VenueActivity", "Failed to fetch venues: " + response);
+                    response.close();
                 }
             } catch (Exception e) {
                 Log.e("VenueActivity", "Exception in fetchVenues", e);

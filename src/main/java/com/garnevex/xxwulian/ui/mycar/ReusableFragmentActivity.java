@@ -192,9 +192,12 @@ public class ReusableFragmentActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
         adjustFullscreen(newConfig);
 
-        // Re-inflating replaces every view and drops their text and listeners. Venue details and
-        // the reservation button are fetched again to refill them.
+        // Re-inflating replaces every view and drops their text and listeners. The new buttons and
+        // banner are bound again, and venue details and the reservation button fetched again.
         setContentView(R.layout.activity_reusable_fragment);
+        driveNowButton = findViewById(R.id.drive_now_button);
+        findViewById(R.id.back_button).setOnClickListener(v -> onBackPressed());
+        loadImagesFromServer(findViewById(R.id.view_pager));
         fetch_venues();
 
         checkReservation();

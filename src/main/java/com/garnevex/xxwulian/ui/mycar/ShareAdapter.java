@@ -132,12 +132,15 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         };
         gradientDrawable.setCornerRadii(cornerRadii);
         // Any driver value other than the literal text "null" is treated as a driver, including a
-        // Java null.
+        // Java null. A car without one gets the idle text and no icon, as the layout has them.
         if (!Objects.equals(share.driver(), "null")) {
             holder.statusTextView.setText(R.string.car_driving); // Display driving text
             holder.ing_name.setText(share.driver()); // Display driver
             gradientDrawable.setColor(ContextCompat.getColor(context, R.color.share_jsz_out_type));
             holder.iconImageView.setImageResource(R.drawable.site_jsz);
+        } else {
+            holder.statusTextView.setText(R.string.car_idle);
+            holder.iconImageView.setImageDrawable(null);
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         // The stored "type" preference, defaulting to "-1", replaces the constructor value on

@@ -127,8 +127,10 @@ public class MySiteFragment extends Fragment {
                         }
 
                     } else {
-                        // 显示错误消息
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                        // 显示错误消息, unless the user has already left the screen
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 } catch (JSONException e) {
                     Log.e("MySiteFragment", "JSON parsing error: " + e.getMessage());
@@ -191,8 +193,7 @@ public class MySiteFragment extends Fragment {
 
     /**
      * The old rows stay if "data" is missing, because clear() runs only after the array is found.
-     * An entry that fails part way leaves the earlier entries in the list and skips
-     * notifyDataSetChanged.
+     * An entry that fails part way leaves the earlier entries in the list, and the grid is told so.
      */
     private void parseData(JSONObject jsonObject) {
         try {
@@ -222,6 +223,7 @@ public class MySiteFragment extends Fragment {
         } catch (JSONException e) {
             Log.e("MySiteFragment", "Error parsing data: " + e.getMessage());
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 }

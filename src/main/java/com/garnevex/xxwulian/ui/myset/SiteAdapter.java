@@ -44,14 +44,17 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
     public void onBindViewHolder(ViewHolder holder, int position) {
         Site venue = Sites.get(position);
         holder.venue_name.setText(venue.getVenueName());
-        holder.online_vehicles.setText(String.valueOf(venue.getDrivingVehicles()));
+        holder.online_vehicles.setText(String.valueOf(venue.getOnlineVehicles()));
         holder.status.setText(venue.getstatus());
 
-        // Only the exact text "营业中" keeps the layout's default style. Any other value, including
-        // null, gets gray text and the dark background.
+        // Only the exact text "营业中" gets the layout's open style back (a recycled row may carry the
+        // closed one). Any other value, including null, gets gray text and the dark background.
         if (!Objects.equals(venue.getstatus(), "营业中")) {
             holder.status.setTextColor(ContextCompat.getColor(context, R.color.gray_line));
             holder.status.setBackground(ContextCompat.getDrawable(context,R.drawable.common_button_selector_bark));
+        } else {
+            holder.status.setTextColor(ContextCompat.getColor(context, R.color.white));
+            holder.status.setBackground(ContextCompat.getDrawable(context,R.drawable.venue_status_open));
         }
 
         Glide.with(context).load(venue.getImageUrl()).into(holder.image_url);

@@ -2,10 +2,12 @@ package com.garnevex.xxwulian.ui.mycar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,10 +20,15 @@ import com.garnevex.xxwulian.ui.IndexActivity;
 import com.garnevex.xxwulian.ui.VenueActivity;
 import com.garnevex.xxwulian.ui.myset.MyMainActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -39,6 +46,17 @@ public class VenueBrowseTest {
         VenueUser.started();
     }
 
+    /** The user pulls the grid down. */
+    SwipeRefreshLayout pull() throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) host.view("swipe_refresh_layout");
+        swipe.setRefreshing(true);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        host.settle(1000);
+        return swipe;
+    }
+
     @Test
     public void mainScreenShowsTheVenueGridAndPullToRefreshReloadsIt() throws Exception {
         host.launch(new Intent(AppHost.app(), MyMainActivity.class));
@@ -46,19 +64,42 @@ public class VenueBrowseTest {
         RecyclerView grid = (RecyclerView) host.view("recycler_view");
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals("星河越野场", ((TextView) VenueUser.item(grid, 0, R.id.venue_name)).getText().toString());
-        assertEquals("0", ((TextView) VenueUser.item(grid, 0, R.id.online_vehicles)).getText().toString());
+        assertEquals("2", ((TextView) VenueUser.item(grid, 0, R.id.online_vehicles)).getText().toString());
         assertEquals("休息中", ((TextView) VenueUser.item(grid, 2, R.id.status)).getText().toString());
 
-        // a car starts driving; pulling the grid down shows the new count and ends the refresh
-        VenueApi.data.getJSONArray("cars").getJSONObject(0).put("driver", "小张");
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) host.view("swipe_refresh_layout");
-        swipe.setRefreshing(true);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-        host.settle(1000);
+        // a car goes offline; pulling the grid down shows the new online count and ends the refresh
+        VenueApi.data.getJSONArray("cars").getJSONObject(0).put("status", "离线");
+        SwipeRefreshLayout swipe = pull();
         assertEquals("1", ((TextView) VenueUser.item(grid, 0, R.id.online_vehicles)).getText().toString());
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void aVenueThatOpensAgainLosesTheClosedLook() throws Exception {
+        host.launch(new Intent(AppHost.app(), MyMainActivity.class));
+        host.settle(1000);
+        RecyclerView grid = (RecyclerView) host.view("recycler_view");
+        VenueApi.data.getJSONArray("venues").getJSONObject(2).put("venue_status", "营业中");
+        pull();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(Color.WHITE, ((TextView) VenueUser.item(grid, i, R.id.status)).getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void aVenueEntryMissingAFieldLeavesOnlyTheCardsBeforeIt() throws Exception {
+        host.launch(new Intent(AppHost.app(), MyMainActivity.class));
+        host.settle(1000);
+        RecyclerView grid = (RecyclerView) host.view("recycler_view");
+        host.pick(grid, 0);
+        host.settle(1500);
+        // back from a venue page the grid is read again, and the third entry now lacks a field
+        VenueApi.data.getJSONArray("venues").getJSONObject(2).remove("venue_tags");
+        host.step("back");
+        host.settle(1000);
+        assertTrue(host.top() instanceof MyMainActivity);
+        VenueUser.item(grid, 0, R.id.venue_name);
+        assertEquals(2, grid.getChildCount());
     }
 
     @Test
@@ -82,6 +123,46 @@ public class VenueBrowseTest {
         Intent live = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, live.getAction());
         assertEquals("https://app-host.example/live/1.m3u8", live.getDataString());
+    }
+
+    @Test
+    public void venuePageKeepsItsButtonsAndBannerWhenTurned() throws Exception {
+        ActivityController<ReusableFragmentActivity> page = Robolectric.buildActivity(ReusableFragmentActivity.class,
+                new Intent(AppHost.app(), ReusableFragmentActivity.class).putExtra("id", "1")).setup();
+        host.settle(1500);
+        // the page takes the turn itself (configChanges), without being made again
+        RuntimeEnvironment.setQualifiers("+land");
+        page.configurationChange();
+        host.settle(1500);
+        ReusableFragmentActivity a = page.get();
+        assertEquals(2, ((ViewPager2) a.findViewById(R.id.view_pager)).getAdapter().getItemCount());
+        // not logged in: the drive button asks the user to log in
+        a.findViewById(R.id.drive_now_button).performClick();
+        assertNotNull(AppHost.dialog());
+        a.findViewById(R.id.back_button).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void idleCarsScrolledIntoViewShowIdle() throws Exception {
+        // ten cars, the first one driven; scrolling down reuses its row for idle ones
+        JSONArray cars = VenueApi.data.getJSONArray("cars");
+        cars.getJSONObject(0).put("driver", "小张");
+        for (int i = 0; i < 8; i++) {
+            cars.put(new JSONObject(cars.getJSONObject(1).toString()).put("serial_number", "XV11" + i));
+        }
+        VenueUser.openVenue(host, "1");
+        RecyclerView list = (RecyclerView) host.view("recycler_view");
+        for (int i = 0; i < 10; i++) {
+            list.scrollBy(0, 60);
+            host.settle(50);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (list.getChildAdapterPosition(row) > 0) {
+                assertEquals("空闲", ((TextView) row.findViewById(R.id.share_gx_text)).getText().toString());
+            }
+        }
     }
 
     @Test
