@@ -1091,7 +1091,8 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     }
 
     /**
-     * Set once the black-screen dialog has been resolved by timeout, fault report or continue.
+     * Set once the black-screen dialog has been resolved by timeout, fault report, continue or a
+     * teardown.
      */
     private boolean ison=false;
     /**
@@ -1102,6 +1103,8 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // 检查对话框是否正在显示
         if (dialog != null && dialog.isShowing()) {
             try {
+                // The session ends here, so the black-screen dismiss listener must not start payment.
+                ison = true;
                 // 安全地关闭对话框
                 dialog.dismiss();
                 Log.e("DialogDismiss", "关闭对话框");
@@ -1465,7 +1468,6 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                     .setCancelable(false);
 
             setupDialogDismissLogic(builder);
-            builder.create().show();
         }
     }
 
@@ -1521,9 +1523,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                                 msg = "车辆已被车主接管，已自动停止驾驶。"+"本次驾驶时长: " + duration + " 分钟 " + " " + jsonObject.getString("msg");
 
                             }
+                            // The order has ended, so the poll stops here.
+                            handler.removeCallbacks(checkAndCompleteOrderRunnable);
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                            builder.setTitle("驾驶完成")
+                            AlertDialog doneDialog = builder.setTitle("驾驶完成")
                                     .setMessage(msg)
                                     .setPositiveButton("确定", (dialog, which) -> autoConfirmActions())
                                     .setCancelable(false)
@@ -1538,7 +1542,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                     // Confirms automatically after 10 s.
                     handler.postDelayed(dismissRunnable, 10000); // 10秒后自动确认
 
-                    builder.setOnDismissListener(dialog -> handler.removeCallbacks(dismissRunnable));
+                    doneDialog.setOnDismissListener(dialog -> handler.removeCallbacks(dismissRunnable));
                 } else {String msg= jsonObject.getString("msg");
 
                         }
@@ -1635,8 +1639,8 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
     /**
      * Every 2 s this polls the vehicle status. For a non-share_a session with a real order it also
-     * polls the order and advances the elapsed counter by one per run. It reposts itself until a
-     * teardown removes it.
+     * polls the order and advances the elapsed counter by two seconds per run. It reposts itself
+     * until a teardown or an ended order removes it.
      */
     private Runnable checkAndCompleteOrderRunnable = new Runnable() {
         @Override
@@ -1651,7 +1655,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 // 格式化为 00:00:00
                 String time = String.format("%02d:%02d:%02d", hours, minutes, seconds_s);
                 timerTextView.setText(time);
-                seconds += 1;
+                seconds += 2;
 
             }
 
@@ -2680,8 +2684,8 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     }
 
     /**
-     * Heartbeats, the RTC channel and the rear camera are released before super.onDestroy. The
-     * players and the order poll are released after it.
+     * Heartbeats, the RTC channel, both camera managers, the paid countdown and the race clock are
+     * released before super.onDestroy. The players and the order poll are released after it.
      */
     @Override
     protected void onDestroy() {
@@ -2703,6 +2707,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
             rearCameraManager.cleanup();
         }
+        if (frontCameraManager != null) {
+            frontCameraManager.disconnect();
+        }
+        countdownHandler.removeCallbacks(countdownRunnable);
+        raceHandler.removeCallbacks(raceTimeUpdateRunnable);
 
         super.onDestroy();
         if (mediaManager != null) {

@@ -96,10 +96,10 @@ public class CarVido extends AppCompatActivity {
                 int secondsLeft = seconds % 60;
                 String formattedTime = String.format("%02d:%02d:%02d", hours, minutes, secondsLeft);
                 timerTextView.setText(formattedTime);
-                seconds++;
+                seconds += 2;
             }
             // Reposts on every tick, with or without an order, so only removeCallbacks in a
-            // teardown path stops it.
+            // teardown path or an ended order stops it.
             handler.postDelayed(this, 2000);
         }
     };
@@ -348,6 +348,9 @@ public class CarVido extends AppCompatActivity {
                     Toast.makeText(CarVido.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                // The rear player is rebuilt for the new size, so the old one is released first.
+                secondMediaManager.stopPlay();
+                secondMediaManager.destroyPlay();
 
                 if (!isMuted) {
 
@@ -721,8 +724,8 @@ public class CarVido extends AppCompatActivity {
             public void onDismiss(DialogInterface dialog) {
                 // 处理 Dialog 被关闭时的逻辑
                 Log.d("Dialog1111111111", "Dialog was dismissed.");
-                // ison is still false only when something other than the timeout or the report
-                // button closed the dialog, and that path starts the paid session.
+                // ison is still false only when something other than the timeout, the report
+                // button or a teardown closed the dialog, and that path starts the paid session.
                 if (!ison) {
                     payStatus(serialNumber);
                 }
@@ -774,6 +777,8 @@ public class CarVido extends AppCompatActivity {
         // dismiss throws once the dialog's window is no longer attached.
         if (dialogInstance != null && dialogInstance.isShowing()) {
             try {
+                // The session ends here, so the black-screen dismiss listener must not start payment.
+                ison = true;
                 dialogInstance.dismiss();
                 Log.e("DialogDismiss", "关闭对话框");
                 updateVehicleStatus(serialNumber, "2");
@@ -1109,7 +1114,6 @@ public class CarVido extends AppCompatActivity {
                     })
                     .setCancelable(false);
             setupDialogDismissLogic(builder);
-            builder.create().show();
         }
     }
 
@@ -1157,8 +1161,10 @@ public class CarVido extends AppCompatActivity {
                                     "本次驾驶时长: " + duration + " 分钟  " + jsonResponse.getString("msg") :
                                     "车辆已被车主接管，已自动停止驾驶。本次驾驶时长: " + duration + " 分钟  " + jsonResponse.getString("msg");
 
+                            // The order has ended, so the poll stops here.
+                            handler.removeCallbacks(checkAndCompleteOrderRunnable);
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.setTitle("驾驶完成")
+                            AlertDialog doneDialog = builder.setTitle("驾驶完成")
                                     .setMessage(detailMessage)
                                     .setPositiveButton("确定", (dialogInterface, i) -> {
                                         autoConfirmActions();
@@ -1172,7 +1178,7 @@ public class CarVido extends AppCompatActivity {
                             // 在 10 秒后自动执行 autoConfirmTask
                             handler.postDelayed(autoConfirmTask, 10000); // 10000 毫秒 = 10 秒
 
-                            builder.setOnDismissListener(dialog -> {
+                            doneDialog.setOnDismissListener(dialog -> {
                                 // 当对话框关闭时，取消 Handler 中的任务
                                 handler.removeCallbacks(autoConfirmTask);
                             });
@@ -2003,8 +2009,8 @@ public class CarVido extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the players and stops the poll. Socket and MQTT are closed by the teardown
-        // paths before finish.
+        // Releases the players and stops the poll, the paid countdown and the race clock. Socket
+        // and MQTT are closed by the teardown paths before finish.
         super.onDestroy();  // 调用父类方法
         if (mediaManager != null) {
             mediaManager.stopTalkByDoubleDirection(); // 停止语音通话
@@ -2012,6 +2018,8 @@ public class CarVido extends AppCompatActivity {
             mediaManager.destroyPlay();
         }
         handler.removeCallbacks(checkAndCompleteOrderRunnable);
+        countdownHandler.removeCallbacks(countdownRunnable);
+        raceHandler.removeCallbacks(raceTimeUpdateRunnable);
         if (secondMediaManager != null) {
             secondMediaManager.stopPlay();
             secondMediaManager.destroyPlay();

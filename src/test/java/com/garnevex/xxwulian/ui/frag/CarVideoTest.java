@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
@@ -62,6 +64,19 @@ public class CarVideoTest {
         assertEquals("a", order.getString("pay"));
         assertEquals("", car.getString("claimed_by"));
         assertNotEquals(CarVideo.class, host.top().getClass());
+    }
+
+    /** B7: ending the order shows its result once, so one confirm closes the screen. */
+    @Test
+    public void endingTheOrderShowsOneResultDialog() throws Exception {
+        DriveFixture.boot(host);
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1002"));
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_end_order").performClick();
+        host.settle(1000);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     /** B7: the car's camera shows its frames; its sound and the talk-back toggle. */

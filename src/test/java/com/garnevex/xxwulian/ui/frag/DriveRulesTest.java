@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +60,27 @@ public class DriveRulesTest {
         assertEquals(0, VehicleApi.data.getJSONArray("orders").length());
         assertEquals("", car(1).getString("claimed_by"));
         assertNotEquals(CarVideo.class, host.top().getClass());
+    }
+
+    @Test
+    public void leavingTheAppDuringTheBlackScreenTestStartsNoOrder() throws Exception {
+        DriveFixture.paidDriver(1800);
+        host.launch(DriveFixture.carVideo("XV1002"));
+        host.settle(1000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(host.top());
+        host.settle(1500);
+        assertEquals(0, VehicleApi.data.getJSONArray("orders").length());
+    }
+
+    @Test
+    public void changingTheVehicleDuringThePaidCountdownKeepsTheOrderOpen() throws Exception {
+        DriveFixture.paidDriver(4);
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1007"));
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_change_vehicle").performClick();
+        host.settle(6000);
+        assertEquals(0, VehicleApi.data.getJSONArray("orders").getJSONObject(0).getLong("end"));
     }
 
     @Test
