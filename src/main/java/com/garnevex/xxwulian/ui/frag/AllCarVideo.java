@@ -1407,6 +1407,8 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 JSONObject jsonResponse = new JSONObject(response);  // Parse the response as JSON
                 int code = jsonResponse.getInt("code");
                 if (code == 400) {
+                    // The order is over: the poll stops, so one completion dialog is shown.
+                    handler.removeCallbacks(checkAndCompleteOrderRunnable);
                     int duration = jsonResponse.getInt("duration");
                     String msg = jsonResponse.getString("msg");
                     // Prepare the message with more context
@@ -1587,15 +1589,14 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             if (!Objects.equals(type, "share_a")) {
                 if (order_id != null && !order_id.equals("0")) {
                     CheckAndCompleteOrder(order_id);
-                    // seconds counts runs of this Runnable, one per 2 s tick, and is shown as
-                    // hh:mm:ss.
+                    // seconds advances by two on each 2 s tick, and is shown as hh:mm:ss.
                     int hours = seconds / 3600;
                     int minutes = (seconds % 3600) / 60;
                     int remainingSeconds = seconds % 60;
                     // 格式化时间字符串
                     String time = String.format("%02d:%02d:%02d", hours, minutes, remainingSeconds);
                     timerTextView.setText(time);
-                    seconds++;
+                    seconds += 2;
                 }
             }
             // 每隔两秒钟再次执行此Runnable
@@ -2221,6 +2222,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             mediaManager.destroyPlay();
         }
         handler.removeCallbacks(checkAndCompleteOrderRunnable); // 停止定时任务
+        raceHandler.removeCallbacks(raceTimeUpdateRunnable);
         if (secondMediaManager != null) {
             secondMediaManager.stopPlay();
             secondMediaManager.destroyPlay();

@@ -93,7 +93,8 @@ public class ImageJoystickView extends View {
                 return true;
 
             case MotionEvent.ACTION_UP:
-                // Reset knob position on touch release
+            case MotionEvent.ACTION_CANCEL:
+                // Reset knob position on touch release, or when the gesture is cancelled
 
                 resetKnobPosition();
 
@@ -105,8 +106,7 @@ public class ImageJoystickView extends View {
 
                 return true;
         }
-        // Other actions, such as ACTION_CANCEL, get the default handling and leave the knob where
-        // it is.
+        // Other actions get the default handling and leave the knob where it is.
         return super.onTouchEvent(event);
     }
 }

@@ -104,6 +104,7 @@ public class JoyYystickView extends View {
     private ApiService apiService;
     private SocketClient client;
     private Handler handler = new Handler();
+    private Thread messageSender;
 
     public enum Direction {
         VERTICAL,
@@ -137,7 +138,7 @@ public class JoyYystickView extends View {
                     String topic = serial_number;
                     client.sendMessage("+F+" + topic + "+" + command + "-");
                     if (VERTICAL_TOUCHES.get() == 0) {
-                        String throttleReset = "lf#" + on_throttleValue + "#" + on_throttleValue;
+                        String throttleReset = "lf#" + on_throttleValue + "#" + on_directionValue;
                         client.sendMessage("+F+" + topic + "+" + throttleReset + "-");
                     }
                     if (HORIZONTAL_TOUCHES.get() == 0) {
@@ -188,6 +189,7 @@ public class JoyYystickView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        messageSender.interrupt();
         // After release, only a view attached later can claim the heartbeat. Views already
         // attached do not take it over.
         if (heartbeatOwner == this) {
@@ -293,10 +295,11 @@ public class JoyYystickView extends View {
 
     /**
      * Background loop that drains messageQueue and wraps each entry with the serial number current
-     * at send time. It sleeps 1 ms per pass and stops only when interrupted.
+     * at send time. It sleeps 1 ms per pass and stops when interrupted, which
+     * onDetachedFromWindow does.
      */
     private void startMessageSender() {
-        new Thread(() -> {
+        messageSender = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 String msg = messageQueue.poll();
                 if (msg != null) {
@@ -311,7 +314,8 @@ public class JoyYystickView extends View {
                     Thread.currentThread().interrupt();
                 }
             }
-        }).start();
+        });
+        messageSender.start();
     }
 
     /**
@@ -628,13 +632,14 @@ public class JoyYystickView extends View {
     }
 
     /**
-     * The lf reset puts on_throttleValue in both fields. The re reset uses C3_stop and C4_stop.
+     * The lf reset sends on_throttleValue and on_directionValue. The re reset uses C3_stop and
+     * C4_stop.
      */
     private void sendResetMqttMessage() {
         String command;
         if (movementDirection == Direction.VERTICAL) {
 
-            command = "lf#" + on_throttleValue + "#" + on_throttleValue;
+            command = "lf#" + on_throttleValue + "#" + on_directionValue;
             PreferenceManager.setis_md(getContext(),true);
 
         } else {

@@ -21,8 +21,8 @@ public class JoystickHandler implements JoystickListener {
 
 
     private void sendCommand(String command) {
-        // The centre zone sends nothing and leaves lastCommand as it was. Returning to the same
-        // direction after centring is therefore not resent.
+        // The centre zone sends nothing and clears lastCommand, so returning to the same
+        // direction after centring is sent again.
         if (!command.equals(lastCommand)) {
             client.sendMessage(command);
             Log.d("JoystickHandler", command);
@@ -66,6 +66,8 @@ public class JoystickHandler implements JoystickListener {
         }
         if (command != null) {
             sendCommand(command);
+        } else {
+            lastCommand = "";
         }
     }
 

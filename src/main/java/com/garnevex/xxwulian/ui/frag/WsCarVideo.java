@@ -164,7 +164,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
     private String type,topic;
     public String peerid;
     public String peeridSecond;
-    private String bk_image_device_serial;
+    private String bk_image_device_serial = "";
     private String reservation_id;
     private String iceserver;
     private int isCenter;
@@ -598,10 +598,11 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         btn_bk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // bk_image_device_serial is filled in by the status reply. Its length selects the
-                // camera: 26 characters use RearCameraManager on the SurfaceViewRenderer, 12 use
-                // FrontCameraManager on the VideoSurface, and any other length only toggles the
-                // colour. btn_bk_isMuted true means the extra camera is showing.
+                // bk_image_device_serial is filled in by the status reply and is empty until then.
+                // Its length selects the camera: 26 characters use RearCameraManager on the
+                // SurfaceViewRenderer, 12 use FrontCameraManager on the VideoSurface, and any other
+                // length only toggles the colour. btn_bk_isMuted true means the extra camera is
+                // showing.
                 if (!bk_image_device_serial.isEmpty()) {
                     btn_bk_isMuted = !btn_bk_isMuted; // 取反
 
@@ -1531,8 +1532,9 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
     protected List<PeerConnection.IceServer> IceServersFromPCConfigJSON(String pcConfig) {
 
         // Expects {"iceServers":[{"urls":...,"username":...,"credential":...}]}. A missing
-        // username or credential becomes "". Each string entry of a urls array becomes one server,
-        // and other entries are skipped. On a JSON error, the servers parsed so far are returned.
+        // username or credential becomes "". A urls string, and each string entry of a urls array,
+        // becomes one server; other entries are skipped. On a JSON error, the servers parsed so
+        // far are returned.
         List<PeerConnection.IceServer> ret = new ArrayList<>();
 
         try {
@@ -1543,7 +1545,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 String credential = server.has("credential") ? server.getString("credential") : "";
                 String username = server.has("username") ? server.getString("username") : "";
                 Object urls = server.get("urls");
-                if(urls instanceof JSONObject) {
+                if(urls instanceof String) {
                     ret.add(PeerConnection.IceServer.builder(server.getString("urls"))
                             .setUsername(username)
                             .setPassword(credential)
@@ -3315,6 +3317,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
             mediaManager.destroyPlay();
         }
         handler.removeCallbacks(checkAndCompleteOrderRunnable);
+        raceHandler.removeCallbacks(raceTimeUpdateRunnable);
         // 在 WsCarVideo Activity 销毁时停止车尾摄像头播放
         if (secondMediaManager != null) {
             secondMediaManager.stopPlay();
@@ -3380,7 +3383,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
     /**
      * Posted only for car type 1 and repeated every 2000 ms until an exit path removes it. Each
      * tick refreshes the status. Outside share_a, once an order exists, a tick also checks the
-     * order and advances the elapsed counter by one.
+     * order and advances the elapsed counter by the tick's two seconds.
      */
     private Runnable checkAndCompleteOrderRunnable = new Runnable() {
         @Override
@@ -3400,7 +3403,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 int remainingSeconds = seconds % 60;
                 String time = String.format("%02d:%02d:%02d", hours, minutes, remainingSeconds);
                 timerTextView.setText(time);
-                seconds++;
+                seconds += 2;
             }
 
             // 再次调度这个 Runnable，延迟2000ms
@@ -3540,6 +3543,8 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 // Code 400 means the server has completed the order, with duration in minutes. Any
                 // other code leaves the session running.
                 if (jsonResponse.getInt("code") == 400) {
+                    // The order is over: the poll stops, so one completion dialog is shown.
+                    handler.removeCallbacks(checkAndCompleteOrderRunnable);
                     int duration = jsonResponse.getInt("duration");  // 从响应中获取驾驶时长
                     String msg = jsonResponse.getString("msg");
                     String message = "";

@@ -1,6 +1,7 @@
 package com.garnevex.xxwulian.ui.frag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import stubs.AppHost;
 import stubs.Stubs;
 import stubs.VehicleApi;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -35,6 +37,23 @@ public class DriveRulesTest {
 
     static JSONObject car(int i) throws Exception {
         return VehicleApi.data.getJSONArray("vehicles").getJSONObject(i);
+    }
+
+    static Intent wsCarVideo(String serial) {
+        return new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", serial).putExtra("type", "share_a");
+    }
+
+    /** A finger on the arm stick (car type 3) at (dx, dy) dp from its top left. */
+    static void finger(AppHost host, View stick, int action, float dx, float dy) {
+        float d = stick.getResources().getDisplayMetrics().density;
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, dx * d, dy * d, 0));
+        host.settle(100);
+    }
+
+    /** Threads of the joysticks' frame senders that are still alive. */
+    static long senders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().equals(JoyYystickView.class.getName()))).count();
     }
 
     @Test
@@ -88,6 +107,57 @@ public class DriveRulesTest {
         DriveFixture.drive(host, DriveFixture.carVideo("XV1010"));
         DriveFixture.touch(host, DriveFixture.control(host, JoyYystickView.class, 0), 0.5f, 0f, false);
         assertTrue(VehicleApi.framesFor("XV1010").toString(), VehicleApi.framesFor("XV1010").contains("+F+T1010+lf#1900#1500-"));
+    }
+
+    @Test
+    public void aCancelledArmDragStopsTheArm() throws Exception {
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, wsCarVideo("XV1002"));
+        View stick = DriveFixture.control(host, ImageJoystickView.class, 0);
+        finger(host, stick, MotionEvent.ACTION_DOWN, 74, 0);
+        finger(host, stick, MotionEvent.ACTION_CANCEL, 74, 0);
+        List<String> frames = VehicleApi.framesFor("XV1002");
+        assertEquals(frames.toString(), "+F+T1002+ol-", frames.get(frames.size() - 1));
+    }
+
+    @Test
+    public void anArmMovedBackThroughTheCentreMovesAgain() throws Exception {
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, wsCarVideo("XV1002"));
+        View stick = DriveFixture.control(host, ImageJoystickView.class, 0);
+        finger(host, stick, MotionEvent.ACTION_DOWN, 74, 0);
+        finger(host, stick, MotionEvent.ACTION_MOVE, 74, 74);
+        finger(host, stick, MotionEvent.ACTION_MOVE, 74, 0);
+        assertEquals(VehicleApi.framesFor("XV1002").toString(), 2,
+                VehicleApi.framesFor("XV1002").stream().filter("+F+T1002+xs#2-"::equals).count());
+    }
+
+    /** The released throttle stick centres steering at the car's own steering midpoint. */
+    @Test
+    public void aReleasedThrottleStickCentresTheSteering() throws Exception {
+        car(4).getJSONObject("settings").put("direction_mid", 1450);
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, wsCarVideo("XV1007"));
+        host.settle(1000);
+        int n = VehicleApi.framesFor("XV1007").size();
+        DriveFixture.touch(host, DriveFixture.control(host, JoyYystickView.class, 0), 0.5f, 0f, true);
+        host.settle(1200);
+        List<String> after = VehicleApi.framesFor("XV1007").subList(n, VehicleApi.framesFor("XV1007").size());
+        assertTrue(after.toString(), after.contains("+F+T1007+lf#1500#1450-"));
+        assertFalse(after.toString(), after.contains("+F+T1007+lf#1500#1500-"));
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsJoysticksSenders() throws Exception {
+        long before = senders();
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, wsCarVideo("XV1007"));
+        assertEquals(before + 2, senders());
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_change_vehicle").performClick();
+        host.settle(1000);
+        assertEquals(before, senders());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garnevex.xxwulian.R;
 
@@ -58,6 +59,23 @@ public class OldCarVideoTest {
         assertTrue(VehicleApi.sessions.toString(), WsCarVideoTest.answered("RHZL-00-CAR1-1009-00001009", "MainStream"));
         assertTrue(DriveFixture.picture(host).startsWith("Bitmap"));
         assertEquals(View.GONE, host.view("dev_video_new_ll_Wait").getVisibility());
+    }
+
+    /** Leaving AllCarVideo during a race stops its lap clock. */
+    @Test
+    public void allCarVideoStopsTheLapClockWhenLeftDuringARace() throws Exception {
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1001").setClass(AppHost.app(), AllCarVideo.class).putExtra("deviceType", "ch"));
+        VehicleApi.passLap("XV1001");
+        host.settle(700);
+        assertEquals("竞速开始", ShadowToast.getTextOfLatestToast());
+        TextView clock = (TextView) host.view("btn_top");
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_change_vehicle").performClick();
+        host.settle(1000);
+        String shown = clock.getText().toString();
+        host.settle(500);
+        assertEquals(shown, clock.getText().toString());
     }
 
     @Test

@@ -1,16 +1,22 @@
 package com.garnevex.xxwulian.ui.frag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import com.garnevex.xxwulian.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
 import stubs.Stubs;
@@ -54,5 +60,35 @@ public class WsCarVideoTest {
         JSONObject order = VehicleApi.data.getJSONArray("orders").getJSONObject(0);
         assertEquals("a", order.getString("pay"));
         assertEquals("", VehicleApi.data.getJSONArray("vehicles").getJSONObject(6).getString("claimed_by"));
+    }
+
+    /** The back-camera button, tapped as the screen opens (before the vehicle's status reply), leaves it running. */
+    @Test
+    public void theBackCameraButtonBeforeTheStatusReply() throws Exception {
+        DriveFixture.boot(host);
+        DriveFixture.paidDriver(1800);
+        WsCarVideo screen = Robolectric.buildActivity(WsCarVideo.class, new Intent(AppHost.app(), WsCarVideo.class)
+                .putExtra("serial_number", "XV1001").putExtra("type", "share_a")).create().get();
+        screen.findViewById(R.id.btn_bk).performClick();
+        assertFalse(screen.isFinishing());
+    }
+
+    /** Leaving the screen during a race stops its lap clock. */
+    @Test
+    public void leavingDuringARaceStopsTheLapClock() throws Exception {
+        DriveFixture.boot(host);
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1001").putExtra("type", "share_a"));
+        VehicleApi.passLap("XV1001");
+        host.settle(700);
+        assertEquals("竞速开始", ShadowToast.getTextOfLatestToast());
+        TextView clock = (TextView) host.view("btn_top");
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_change_vehicle").performClick();
+        host.settle(1000);
+        String shown = clock.getText().toString();
+        host.settle(500);
+        assertEquals(shown, clock.getText().toString());
     }
 }
