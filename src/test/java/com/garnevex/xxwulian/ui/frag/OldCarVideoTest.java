@@ -68,6 +68,23 @@ public class OldCarVideoTest {
         assertEquals(View.GONE, host.view("dev_video_new_ll_Wait").getVisibility());
     }
 
+    /** Leaving AllCarVideo during a race stops its lap clock. */
+    @Test
+    public void allCarVideoStopsTheLapClockWhenLeftDuringARace() throws Exception {
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1001").setClass(AppHost.app(), AllCarVideo.class).putExtra("deviceType", "ch"));
+        VehicleApi.passLap("XV1001");
+        host.settle(700);
+        assertEquals("竞速开始", ShadowToast.getTextOfLatestToast());
+        TextView clock = (TextView) host.view("btn_top");
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_change_vehicle").performClick();
+        host.settle(1000);
+        String shown = clock.getText().toString();
+        host.settle(500);
+        assertEquals(shown, clock.getText().toString());
+    }
+
     @Test
     public void carVidoDrivesAnExcavatorOnTheMonitorSdk() throws Exception {
         DriveFixture.drive(host, new Intent(AppHost.app(), CarVido.class).putExtra("serial_number", "XV1004").putExtra("type", "share_a"));
