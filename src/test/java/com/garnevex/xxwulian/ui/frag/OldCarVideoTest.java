@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
