@@ -233,7 +233,9 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 			m_pgb_loading.setVisibility(View.GONE);
 			isNoClick = false;
 			bres=true;
-			Toast.makeText(getApplicationContext(), R.string.btn_update_ok,
+			// Only status 200 counts as saved.
+			int nStatus=((JSONObject)nReqId.obj).getIntValue("status");
+			Toast.makeText(getApplicationContext(), nStatus==200 ? R.string.btn_update_ok : R.string.dev_SetRetFail,
 					Toast.LENGTH_LONG).show();
 		}
 		// 324: IO alarm event list reply
@@ -243,9 +245,9 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 			isNoClick = false;
 			JSONObject JsonInfo=(JSONObject)nReqId.obj;
 			JSONObject JsonInfoData=JsonInfo.getJSONObject("data");
-			// A count below 1 returns before "list" is read. The local list keeps whatever it
-			// already holds.
-			if(JsonInfoData.getIntValue("count")<1) {
+			// A status other than 200 or a count below 1 returns before "list" is read. The local
+			// list keeps whatever it already holds.
+			if(JsonInfo.getIntValue("status")!=200 || JsonInfoData.getIntValue("count")<1) {
 				return true;
 			}
 			JSONArray AlamEventList= JsonInfoData.getJSONArray("list");

@@ -251,6 +251,8 @@ public class ErrorListActivity extends BaseActivity implements IUIMessage {
                             strAlarmType.setText("IO通知(外包触发)");
                         } else if (msgObj.AlarmId == 3) {
                             strAlarmType.setText("IO通知(内部触发)");
+                        } else {
+                            strAlarmType.setText("未知");
                         }
 
                         // Handle 0 gets the red icon and tinted card; any other value gets the
@@ -378,15 +380,15 @@ public class ErrorListActivity extends BaseActivity implements IUIMessage {
 
     /**
      * Appends one page of history to hisDatas; nothing is cleared first, so loading the same page
-     * twice duplicates rows. A code other than 200 leaves the list unchanged. A reply without
-     * "code" fails when the Integer is unboxed.
+     * twice duplicates rows. A code other than 200, a reply without "code" and a body that is not
+     * a JSON object leave the list unchanged.
      */
     void OnHandleHisMsg(String str) {
-        JSONObject returnObj = JSON.parseObject(str);
+        JSONObject returnObj = JSON.isValidObject(str) ? JSON.parseObject(str) : new JSONObject();
 
         JSONArray jsonArray = returnObj.getJSONArray("list");
 
-        int nCode = returnObj.getInteger("code");
+        int nCode = returnObj.getIntValue("code");
         if (nCode != 200) {
             return;
         }

@@ -91,7 +91,7 @@ public class EwmActivity extends BaseActivity {
                     // password "pw1" encode as "home \n pw1"; a reader must split on the same
                     // sequence.
                     String strEwm = mApSsidTV.getText().toString().trim() + " \n " + mApPsd.getText().toString().trim();
-                    Log.i("wlb", strEwm);
+                    Log.i("wlb", mApSsidTV.getText().toString().trim());
                     Bitmap img = ScanCodeConfig.createQRCode(strEwm);
                     ewm.setImageBitmap(img);
                 }
@@ -127,6 +127,15 @@ public class EwmActivity extends BaseActivity {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mReceiverRegistered) {
+            unregisterReceiver(mReceiver);
+            mReceiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
     private void registerBroadcastReceiver() {

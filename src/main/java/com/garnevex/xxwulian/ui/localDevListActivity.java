@@ -184,6 +184,8 @@ public class localDevListActivity extends BaseActivity implements IUIMessage {
     public void onDestroy() {
         //清除UI界面委托
         AppData.GetAppData().DelIUiMessLis(this);
+        // Ends the countdown thread.
+        nTimeThRun = 0;
         super.onDestroy();
     }
 

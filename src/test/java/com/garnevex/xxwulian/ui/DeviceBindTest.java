@@ -1,9 +1,11 @@
 package com.garnevex.xxwulian.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import com.yxing.ScanCodeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
@@ -93,5 +96,15 @@ public class DeviceBindTest extends DeviceScreens {
         qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         assertEquals("家里WiFi \n 12345678", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
+    }
+
+    @Test
+    public void leavingTheWifiCodeScreenUnregistersItsReceiver() throws Exception {
+        host.step("grant android.permission.ACCESS_COARSE_LOCATION android.permission.ACCESS_FINE_LOCATION");
+        host.launch(new Intent(AppHost.app(), EwmActivity.class));
+        host.step("back");
+        for (ShadowApplication.Wrapper w : shadowOf(AppHost.app()).getRegisteredReceivers()) {
+            assertFalse(w.broadcastReceiver.getClass().getName().startsWith(EwmActivity.class.getName()));
+        }
     }
 }

@@ -31,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 
 import stubs.AppHost;
+import stubs.DeviceCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends DeviceScreens {
@@ -124,5 +126,40 @@ public class DeviceListTest extends DeviceScreens {
         host.launch(video);
         host.settle(1000);
         assertEquals(View.GONE, host.view("ll_Wait").getVisibility());
+    }
+
+    @Test
+    public void aRowTakesTheSeriesOfEightCharactersItIsGiven() throws Exception {
+        host.launch(new Intent(AppHost.app(), RemoteDeviceListActivity.class));
+        ListView list = list("remotedevlistview");
+        assertEquals("b200a1", ((TextView) row(list, "CAM0000000002").findViewById(R.id.txtDevSeries)).getText().toString());
+        DeviceCloud.data.getJSONArray("devices").getJSONObject(1).put("series", "00a1010f");
+        AppData.GetAppData().ReqUserDevList();
+        host.settle(1000);
+        list = list("remotedevlistview");
+        assertEquals("00a1010f", ((TextView) row(list, "CAM0000000002").findViewById(R.id.txtDevSeries)).getText().toString());
+    }
+
+    @Test
+    public void devicesWhoseSeriesIsShortOrHasALetterAreListed() throws Exception {
+        DeviceCloud.data.getJSONArray("devices").getJSONObject(0).put("series", "a1010f");
+        DeviceCloud.data.getJSONArray("devices").getJSONObject(1).put("series", "00y1a0a1010f");
+        AppData.GetAppData().ReqUserDevList();
+        host.settle(1000);
+        open(DeviceSettingActivity.class, "CAM0000000001", 1);
+        assertEquals("a1010f", ((TextView) host.view("txt_DevSeries")).getText().toString());
+        open(DeviceSettingActivity.class, "CAM0000000002", 1);
+        assertEquals("00y1a0a1010f", ((TextView) host.view("txt_DevSeries")).getText().toString());
+    }
+
+    @Test
+    public void leavingTheLanListEndsItsCountdown() throws Exception {
+        Set<Thread> before = running(localDevListActivity.TaskThreadRun.class);
+        host.launch(new Intent(AppHost.app(), localDevListActivity.class));
+        host.step("back");
+        host.settle(1500);
+        Set<Thread> left = running(localDevListActivity.TaskThreadRun.class);
+        left.removeAll(before);
+        assertTrue(left.isEmpty());
     }
 }

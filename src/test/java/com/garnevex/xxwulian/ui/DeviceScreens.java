@@ -10,6 +10,10 @@ import com.ixretro.sdk.base.MiniNet2;
 
 import org.junit.Before;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 import stubs.AppHost;
 import stubs.Stubs;
 
@@ -36,6 +40,19 @@ public abstract class DeviceScreens {
         host.launch(new Intent(AppHost.app(), screen).putExtra("DevId", devId).putExtra("nRemote", remote));
         host.settle(300);
         return host.top();
+    }
+
+    /** The live threads that run r, a screen's Runnable. */
+    protected static Set<Thread> running(Class<?> r) {
+        Set<Thread> out = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().equals(r.getName())) {
+                    out.add(t.getKey());
+                }
+            }
+        }
+        return out;
     }
 
     protected ListView list(String id) {

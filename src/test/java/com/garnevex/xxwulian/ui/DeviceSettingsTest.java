@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+
 import stubs.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +151,18 @@ public class DeviceSettingsTest extends DeviceScreens {
     }
 
     @Test
+    public void firstTriggerDelayIsTheSecondsShown() throws Exception {
+        open(DeviceEventActivity.class, "CAM0000000001", 1);
+        host.step("tap TV_addEvt");
+        host.step("pick Spinner_First 7");
+        host.step("tap bt_saveEvent");
+        RecyclerView events = (RecyclerView) host.view("RV_EventList");
+        events.measure(0, 0);
+        events.layout(0, 0, 1080, 1920);
+        assertEquals("10s后", ((TextView) events.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.TV_First_Value)).getText().toString());
+    }
+
+    @Test
     public void detectionSwitchesAreReadBack() throws Exception {
         open(DevAiActivity.class, "CAM0000000001", 1);
         assertTrue(checked("cbx_move"));
@@ -183,6 +197,42 @@ public class DeviceSettingsTest extends DeviceScreens {
         assertTrue(drawn.get(1).getCurrentX() > drawn.get(0).getCurrentX());
         assertTrue(checked("cb_ai_md"));
         assertFalse(checked("cb_ai_humen"));
+    }
+
+    @Test
+    public void aRegionReadBackIsEditedInPlace() throws Exception {
+        open(DevAiRegionActivity.class, "CAM0000000001", 1);
+        host.settle(1500);
+        host.step("tap cb_addRegion");
+        for (String pt : new String[]{"40 40", "200 40", "200 150", "45 42"}) {
+            host.step("touch touchView " + pt);
+        }
+        host.step("tap cb_ai_md");
+        host.step("tap bt_saveEvent");
+        host.step("back");
+        open(DevAiRegionActivity.class, "CAM0000000001", 1);
+        host.settle(1500);
+        host.step("tap cb_ai_humen");
+        host.step("tap cb_addRegion");
+        host.step("touch touchView 42 42");
+        host.step("tap bt_saveEvent");
+        host.step("back");
+        open(DevAiRegionActivity.class, "CAM0000000001", 1);
+        assertEquals(3, ((TouchView) host.view("touchView")).getXYList().size());
+        assertTrue(checked("cb_ai_md"));
+        assertTrue(checked("cb_ai_humen"));
+    }
+
+    @Test
+    public void leavingTheRegionScreenEndsItsTimer() throws Exception {
+        Set<Thread> before = running(DevAiRegionActivity.TaskThreadRun.class);
+        // The offline device sends no picture, so the timer would wait for it.
+        open(DevAiRegionActivity.class, "CAM0000000004", 1);
+        host.step("back");
+        host.settle(1500);
+        Set<Thread> left = running(DevAiRegionActivity.TaskThreadRun.class);
+        left.removeAll(before);
+        assertTrue(left.isEmpty());
     }
 
     @Test

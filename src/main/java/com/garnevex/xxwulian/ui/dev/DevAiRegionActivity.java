@@ -206,6 +206,8 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
                             AICheckAreas.add(paiArea);
                             nSelectIndex=0;
                         }
+                        // The view holds the whole shape, so it replaces the area's points.
+                        AICheckAreas.get(nSelectIndex).list.clear();
                         // 坐标按 500x500 归一化
                         for (int i = 0; i < nCount-1; i++) {
                             TouchView.RoundBall bl = al.get(i);
@@ -252,8 +254,8 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
 
     public class TaskThreadRun implements Runnable {
         public void run() {
-            // Posts message 1 to TimerHandler once a second until the handler sets nTimeThRun to
-            // 0.
+            // Posts message 1 to TimerHandler once a second until the handler or onDestroy sets
+            // nTimeThRun to 0.
             while (nTimeThRun!=0) {
                 try {
                     Thread.sleep(1*1000);
@@ -330,6 +332,7 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
 
     @Override
     public void onDestroy() {
+        nTimeThRun=0;//停止定时器
         AppData.GetAppData().DelIUiMessLis(this);
         super.onDestroy();
     }
@@ -417,6 +420,8 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
                                 }
                             }
                             AICheckAreas.add(AICheckAreaNew);
+                            // The checkboxes and a new drawing edit the loaded area 0.
+                            nSelectIndex=0;
                             m_TouchView.invalidate();
                         }
                     }

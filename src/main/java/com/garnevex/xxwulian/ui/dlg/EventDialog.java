@@ -18,6 +18,7 @@ import com.garnevex.xxwulian.ui.service.ExtendSdk;
 import com.garnevex.xxwulian.ui.service.ICommEvent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -98,6 +99,8 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 		EvtTypeadapter = new ArrayAdapter<String>(getContext(),
 				R.layout.support_simple_spinner_dropdown_item, myList1);
 		Spinner_EvtType.setAdapter(EvtTypeadapter);
+		// Each spinner starts at the event's value, so its first selection callback keeps it.
+		Spinner_EvtType.setSelection(ioAlarmEvt.nAlarmType == 4 ? 1 : 0);
 		Spinner_EvtType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
@@ -123,14 +126,15 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 			}
 		});
 
-		// Each label is stored by its index. The value is always the position minus one, so "关闭"
-		// gives -1 and position 3 gives 2.
+		// "关闭" stores -1 and "立刻" 0. The other positions store the seconds shown in the label,
+		// so position 3 ("2s后") stores 2 and position 7 ("10s后") stores 10.
 		String[] myList2 = new String[] { "关闭", "立刻", "1s后", "2s后", "3s后", "4s后",
 				"5s后", "10s后", "15s后", "20s后" };
 		Spinner_First = (Spinner) findViewById(R.id.Spinner_First);
 		EvtFirstAdapter = new ArrayAdapter<String>(getContext(),
 				R.layout.support_simple_spinner_dropdown_item, myList2);
 		Spinner_First.setAdapter(EvtFirstAdapter);
+		Spinner_First.setSelection(Math.max(0, Arrays.asList(myList2).indexOf(ExtendSdk.GetFirstValueString(ioAlarmEvt.nFirstSecAfferTrigger))));
 		Spinner_First.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
@@ -139,7 +143,6 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 			{
 				String content = Spinner_EvtType.getSelectedItem().toString();
 				Log.d("cardNumber", "position:" + position);
-				// The same position-minus-one rule applies here: position 9 stores 8.
 				if (position == 0)
 				{
 					ioAlarmEvt.nFirstSecAfferTrigger = -1;
@@ -163,13 +166,13 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 					ioAlarmEvt.nFirstSecAfferTrigger = 5;
 				} else if (position == 7)
 				{
-					ioAlarmEvt.nFirstSecAfferTrigger = 6;
+					ioAlarmEvt.nFirstSecAfferTrigger = 10;
 				} else if (position == 8)
 				{
-					ioAlarmEvt.nFirstSecAfferTrigger = 7;
+					ioAlarmEvt.nFirstSecAfferTrigger = 15;
 				} else if (position == 9)
 				{
-					ioAlarmEvt.nFirstSecAfferTrigger = 8;
+					ioAlarmEvt.nFirstSecAfferTrigger = 20;
 				}
 			}
 
@@ -187,6 +190,7 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 		EvtTwoAdapter = new ArrayAdapter<String>(getContext(),
 				R.layout.support_simple_spinner_dropdown_item, myList3);
 		Spinner_Two.setAdapter(EvtTwoAdapter);
+		Spinner_Two.setSelection(Math.max(0, Arrays.asList(myList3).indexOf(ExtendSdk.GetTwoValueString(ioAlarmEvt.nTwoSecAfferTrigger))));
 		Spinner_Two.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
@@ -234,6 +238,7 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 		EvtActionAdapter = new ArrayAdapter<String>(getContext(),
 				R.layout.support_simple_spinner_dropdown_item, myList4);
 		Spinner_Action.setAdapter(EvtActionAdapter);
+		Spinner_Action.setSelection(ioAlarmEvt.nAction);
 		Spinner_Action.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override

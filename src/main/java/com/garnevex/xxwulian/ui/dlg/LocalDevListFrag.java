@@ -32,16 +32,19 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 	private ListView mLisdev_;
 	private int nExitSearchDev = 0;
 
+	private Thread mSearchThread;
+
 	/**
-	 * Runs the device search every 1500 ms until onDestroyView sets nExitSearchDev to 1. The flag
-	 * is read only between sleeps, so one more search can run after the view is gone.
+	 * Runs the device search every 1500 ms until onDestroyView sets nExitSearchDev to 1, or a new
+	 * view starts its own search thread. The flag is read only between sleeps, so one more search
+	 * can run after the view is gone.
 	 */
-	Thread mGetPlayerTime = new Thread(new Runnable()
+	Runnable mGetPlayerTime = new Runnable()
 	{
 		@Override
 		public void run()
 		{
-			while (nExitSearchDev == 0)
+			while (nExitSearchDev == 0 && Thread.currentThread() == mSearchThread)
 			{
 				mSdkbase_.Jni_SearchMiniDev();
 				try
@@ -54,7 +57,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 			}
 
 		}
-	});
+	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -69,7 +72,10 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 		// Registered here and removed in onDestroyView, so messages arrive only while the view
 		// exists.
 		AppData.GetAppData().AddIUiMessLis(this);
-		mGetPlayerTime.start();
+		// Each view gets a new thread, since a thread can be started only once.
+		nExitSearchDev = 0;
+		mSearchThread = new Thread(mGetPlayerTime);
+		mSearchThread.start();
 		return view;
 	}
 

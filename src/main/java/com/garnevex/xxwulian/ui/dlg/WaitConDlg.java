@@ -60,9 +60,13 @@ public class WaitConDlg extends AppCompatDialog
 						Thread.sleep(1000);
 					}
 					nWaitTime --;
-					Message objMessage = new Message();
-					objMessage.what = 1;
-					TimerHandler.sendMessage(objMessage);
+					// Closes once connected or after five tries
+					if(nWaitTime <= 0)
+					{
+						Message objMessage = new Message();
+						objMessage.what = 1;
+						TimerHandler.sendMessage(objMessage);
+					}
 				}
 				catch (InterruptedException e)
 				{

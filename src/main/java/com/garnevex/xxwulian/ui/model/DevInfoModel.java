@@ -80,7 +80,7 @@ public class DevInfoModel implements Cloneable {
 		m_nParentID = 0;
 		String tmgID = obj.getString("GroupId");
 		if(tmgID!=null){
-			Integer.parseInt(obj.getString("GroupId"));
+			m_nParentID = Integer.parseInt(obj.getString("GroupId"));
 		}
 		tmgID = obj.getString("BindCode");
 		if(tmgID!=null){
@@ -246,12 +246,14 @@ public class DevInfoModel implements Cloneable {
             m_nHumanoidDetect = 1;
         }
 		Log.d("",m_strSeries + ":" + m_strDevId + ":" + m_strSeries.length());
-		// The eighth character from the end is parsed as decimal, not hex; an odd digit enables
-		// RS485.
-		sub2 = m_strSeries.substring(m_strSeries.length() - 8, m_strSeries.length() - 7);
-		v = Integer.parseInt(sub2);
-		if((v & 0x01) == 0x01) {
-			m_nHasRs485 = 1;
+		// The eighth character from the end is one hex digit; an odd one enables RS485. A series
+		// of 6 or 7 characters has none and leaves RS485 off.
+		if(m_strSeries.length() >= 8) {
+			sub2 = m_strSeries.substring(m_strSeries.length() - 8, m_strSeries.length() - 7);
+			v = Integer.parseInt(sub2, 16);
+			if((v & 0x01) == 0x01) {
+				m_nHasRs485 = 1;
+			}
 		}
 	}
 

@@ -231,13 +231,15 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
             holder.devSetting.setEnabled(true);
         }
 
-        // A series longer than 8 chars shows chars 2 to 7, e.g. "AB123456CD" gives "123456".
+        // A series longer than 8 chars shows chars 2 to 7, e.g. "AB123456CD" gives "123456"; a
+        // shorter one is shown whole.
         if (devInfo.GetDevSeries().length() > 8) {
             String str = devInfo.GetDevSeries().substring(2, 8);
             holder.txtDevSeries.setText(str);
         } else {
             String str = devInfo.GetDevSeries();
             Log.i("wlb", "model.GetDevSeries() ---> " + str);
+            holder.txtDevSeries.setText(str);
         }
         holder.txtDevName.setText(devInfo.GetDevName());
         holder.txtDevId.setText(devInfo.GetDevId());

@@ -13,11 +13,7 @@ public class ApiUrl {
 
     static public String strFileHttpsComm = "https://rtc.ixretro.com/Dev/";
 
-    /**
-     * Plain http with an explicit port, unlike the others. Android 9+ refuses cleartext traffic
-     * unless the network security config permits it.
-     */
-    static public String strGetUserDevAlarms = "http://api.ixretro.com:8000/Iot/Dev/GetUserDevAlarms";
+    static public String strGetUserDevAlarms = "https://api.ixretro.com/Iot/Dev/GetUserDevAlarms";
     static public String strUnBindUserDev = "https://rtc.ixretro.com/Iot/Dev/UnBindUserDev";
     static public String strOnDevComSet = "https://rtc.ixretro.com/Iot/Dev/OnDevComSet";
 

@@ -66,7 +66,8 @@ public class DevHttp {
     }
 
     void OnHandleUserDevList(String result) {
-        JSONObject jsonObject = JSON.parseObject(result);
+        // A body that is not a JSON object (an error page, or empty) reads as an empty object.
+        JSONObject jsonObject = JSON.isValidObject(result) ? JSON.parseObject(result) : new JSONObject();
 
         // getIntValue gives 0 when "code" is absent, so such a reply is treated as a failure and
         // nothing is stored.

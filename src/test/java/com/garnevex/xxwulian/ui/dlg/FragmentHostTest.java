@@ -12,7 +12,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.garnevex.xxwulian.R;
 import com.garnevex.xxwulian.ui.DeviceScreens;
@@ -105,7 +107,23 @@ public class FragmentHostTest extends DeviceScreens {
     public void localDevListFragListsLanDevicesAndOpensOnesVideo() throws Exception {
         add(LocalDevListFrag.class);
         host.settle(500);
-        ListView list = list("localdevlistview");
+        openCam3(list("localdevlistview"));
+    }
+
+    @Test
+    public void localDevListFragSearchesAgainWhenItsViewComesBack() throws Exception {
+        add(LocalDevListFrag.class);
+        host.settle(500);
+        FragmentManager fm = ((FragmentActivity) host.top()).getSupportFragmentManager();
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        host.settle(500);
+        openCam3(list("localdevlistview"));
+    }
+
+    /** Picks CAM0000000003 in the LAN list and checks that its video opens. */
+    void openCam3(ListView list) {
         assertEquals(2, list.getCount());
         int n = 0;
         while (!"CAM0000000003".contentEquals(((TextView) list.getChildAt(n).findViewById(R.id.txtDevId)).getText())) {
