@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in web host for every server name the app calls: the JVM's hosts file (stubs/hosts) maps
- * those names to this machine, where this host answers HTTPS on 443 and HTTP on 80 and 8000. A
+ * those names to this machine, where this host answers HTTPS on 443 and HTTP on 80. A
  * request goes to the route registered for its path (Backend, DeviceCloud and their parts);
  * /policy/ serves the app's own policy pages, the files in src/main/assets/policy.
  */
@@ -85,7 +85,6 @@ public class WebHost {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         serve(https);
         serve(HttpServer.create(new InetSocketAddress(host, 80), 0));
-        serve(HttpServer.create(new InetSocketAddress(host, 8000), 0));
         for (File f : new File("src/main/assets/policy").listFiles()) {
             route("/policy/" + f.getName(), r -> Files.readAllBytes(f.toPath()));
         }
