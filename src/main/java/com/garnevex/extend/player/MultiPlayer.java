@@ -21,7 +21,7 @@ public class MultiPlayer implements IPlayerCall {
     int m_nCurPlayer = 0;
     int m_NextPlayer = 0;
     int m_nPlayerCount = 0;
-    int m_nReadAv = 1;
+    volatile int m_nReadAv = 1;
     OnGetNextUrlListener m_GetNextUrlListener = null;
     OnFrameListener m_OnFrameListener = null;
     OnPlayerTickListener m_OnPlayerTickListener = null;
@@ -41,14 +41,18 @@ public class MultiPlayer implements IPlayerCall {
     }
 
     public void OnDestory(){
-        // Ids are copied before zeroing so that OnFrame stops forwarding and the polling loop
-        // exits before the native players are deleted.
+        // Ids are copied before zeroing so that OnFrame stops forwarding; the polling loop is
+        // waited for, so it no longer calls into the players when they are deleted.
         int nPlayerId1 = m_nPlayerId1;
         int nPlayerId2 = m_nPlayerId2;
         m_nPlayerId1 = 0;
         m_nPlayerId2 = 0;
         m_nCurPlayer = 0;
         m_nReadAv = 0;
+        try {
+            mGetPlayerTime.join();
+        } catch (InterruptedException e) {
+        }
 
         m_Sdkbase.Jni_Player_DelPlayer(nPlayerId1);
         m_Sdkbase.Jni_Player_DelPlayer(nPlayerId2);
@@ -58,7 +62,9 @@ public class MultiPlayer implements IPlayerCall {
     public void OpenMedia(String url){
         lock.lock();
         m_Sdkbase.Jni_Player_OpenMedia(m_nCurPlayer, url, "");
-        m_nPlayerCount ++;
+        // The current player's media is replaced, so only a first open adds to the count.
+        if (m_nPlayerCount == 0)
+            m_nPlayerCount ++;
         lock.unlock();
     }
 
@@ -173,9 +179,13 @@ public class MultiPlayer implements IPlayerCall {
                                 }
                             }
                         }
+                        // Nothing opened: no switch is pending, so a later code 7 can open.
+                        if (m_nCutIng == 0)
+                            m_NextPlayer = 0;
 
-                    // 8: switch to the next player and close the previous one
-                    } else if (nCode == 8) {
+                    // 8: switch to the next player and close the previous one; ignored when no
+                    // next media was opened
+                    } else if (nCode == 8 && m_NextPlayer != 0) {
                         lock.lock();
                         int nTmpPlayer = m_nCurPlayer;
                         // The current player is swapped under the lock before the old one is

@@ -240,6 +240,10 @@ public class DevSdActivity extends AppCompatActivity implements IUIMessage, ICom
                     mstrCurPath = reData.getString("curpath");
                     DevFileListAdapter fileAdapter = (DevFileListAdapter) mDevSdList_.getAdapter();
                     fileAdapter.Refresh(FileList);
+                } else {
+                    // An empty folder: the previous folder's files go.
+                    FileList.clear();
+                    ((DevFileListAdapter) mDevSdList_.getAdapter()).Refresh(FileList);
                 }
             }
             return true;

@@ -341,8 +341,8 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
 
     /**
      * Index is advanced first, so the first call after OnChageTimer returns the file after the one
-     * it opened. Exhausted hours move on to the next hour. Returns null once the hour passes 23 or
-     * when no list was received. Recursion is at most one level per hour.
+     * it opened. Exhausted hours move on to the next hour's first file. Returns null once the hour
+     * passes 23 or when no list was received. Recursion is at most one level per hour.
      */
     String GetFileNextUrl() {
         m_nCurArryIndex++;
@@ -354,7 +354,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         }
         if (m_nCurArryIndex >= oArrayTimePart.size()) {
             m_nCurHourTime++;
-            m_nCurArryIndex = 0;
+            m_nCurArryIndex = -1;
             return GetFileNextUrl();
         }
         // The new file's start is kept so tick positions map onto the timeline.
@@ -416,10 +416,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
                 Collections.sort(timePart, new Comparator<TimeRuleView.TimePart>() {
                     @Override
                     public int compare(TimeRuleView.TimePart o1, TimeRuleView.TimePart o2) {
-                        if (o1.startTime < o2.startTime) {
-                            return 1;
-                        }
-                        return 0;
+                        return Integer.compare(o1.startTime, o2.startTime);
                     }
                 });
         }
@@ -439,8 +436,11 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
 
         JSONObject mData = jsonObject.getJSONObject("data");
         int nTotal = mData.getIntValue("total");
-        // With no files, the map and timeline keep their previous content.
+        // With no files, the map and timeline are emptied and OnChageTimer reports no video.
         if (nTotal < 1) {
+            InitVideoMap();
+            m_trvTimeCtl.setTimePartList(new ArrayList<TimeRuleView.TimePart>());
+            OnChageTimer();
             return true;
         }
 
@@ -488,7 +488,8 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
     @Override
     public void onDestroy() {
         m_nWaitVideo = 1;
-        m_MultiPlayer.OnDestory();
+        if (m_MultiPlayer != null)
+            m_MultiPlayer.OnDestory();
         super.onDestroy();
 
         AppData.GetAppData().DelIUiMessLis(this);

@@ -158,6 +158,9 @@ public class VideoViewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Null when the frame buffer could not be allocated.
+        if (m_MultiPlayer != null)
+            m_MultiPlayer.OnDestory();
         super.onDestroy();
     }
 

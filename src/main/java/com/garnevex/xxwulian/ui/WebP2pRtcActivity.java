@@ -423,8 +423,8 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
     static int G_nAudioRateHz = 16000;
     static int G_nAudioChn = 1;
 
-    int m_nOpenRtcIng = 0;
-    int m_nRtcUiDes = 0;
+    volatile int m_nOpenRtcIng = 0;
+    volatile int m_nRtcUiDes = 0;
     MiniNet2 mJnisdk_ = null;
     WebP2pRtcActivity m_RtcActivity;
     OpenRtcOutInfo mOutInfo_ = null;
@@ -974,6 +974,9 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
                         message.arg1 = nRet;
                         UiMessagehandler_.sendMessage(message);
                     }
+                } else if (m_nRtcUiDes == 1) {
+                    // Opened after the activity was destroyed: onDestroy left the close to here.
+                    jnisdk.Jni_CloseDevRtcAV(m_strDevIdKey);
                 }
 
                 m_nOpenRtcIng = 0;

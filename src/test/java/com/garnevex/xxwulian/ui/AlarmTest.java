@@ -1,9 +1,13 @@
 package com.garnevex.xxwulian.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garnevex.extend.opengl.common.video.VideoSurface;
 import com.garnevex.xxwulian.R;
 import com.garnevex.xxwulian.ui.dlg.AlarmMsgDialog;
 
@@ -84,7 +89,14 @@ public class AlarmTest {
         host.settle(1500);
         assertTrue(host.top() instanceof VideoViewActivity);
         assertEquals(View.GONE, host.top().findViewById(R.id.pgb_loading).getVisibility());
+        VideoSurface clip = (VideoSurface) host.view("igv_imageView");
         backToTheList();
+        // The clip's screen is gone: its player gives it no more frames.
+        clip.surfaceDestroyed(null);
+        host.settle(500);
+        Canvas shown = new Canvas(Bitmap.createBitmap(clip.getWidth(), clip.getHeight(), Bitmap.Config.ARGB_8888));
+        clip.draw(shown);
+        assertFalse(shadowOf(shown).getDescription().contains(" at (0,0) with height="));
         host.view("switchmultibutton").performClick();
         RecyclerView history = list("hislist");
         assertEquals(View.VISIBLE, history.getVisibility());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,17 +18,21 @@ import android.widget.TextView;
 import com.garnevex.xxwulian.R;
 import com.garnevex.xxwulian.ui.model.DevInfoModel;
 import com.garnevex.xxwulian.ui.videot.NewDevVideoActivity;
+import com.ixretro.sdk.base.MiniNet2;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.AppHost;
 import stubs.DeviceMedia;
@@ -165,5 +170,55 @@ public class LiveVideoTest {
         assertTrue(shadowOf(shown).getDescription().contains(" at (0,0) with height=" + surface.getHeight()));
         host.top().finish();
         host.settle(300);
+    }
+
+    @Test
+    public void soundTurnedOffAndOnAgainPlaysOnceAndIsFreedWhenOff() throws Exception {
+        List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            if (!tracks.contains(track)) {
+                tracks.add(track);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            host.launch(MediaUser.screen(WebP2pRtcActivity.class, "CAM0000000001"));
+            host.settle(1500);
+            tap("BtnDevAudio");
+            host.settle(1500);
+            host.view("BtnDevAudio").performClick();
+            host.view("BtnDevAudio").performClick();
+            host.settle(1500);
+            tap("BtnDevAudio");
+            host.settle(300);
+            assertEquals(2, tracks.size());
+            for (AudioTrack t : tracks) {
+                assertEquals(AudioTrack.STATE_UNINITIALIZED, t.getState());
+            }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+    }
+
+    @Test
+    public void leavingWhileTheVideoOpensClosesIt() throws Exception {
+        MiniNet2 sdk = new MiniNet2();
+        String link = DeviceMedia.cloudDev("CAM0000000001").getString("CtlServer");
+        Object[][] screens = {{WebP2pRtcActivity.class, "CAM0000000001", "ll_Wait"},
+                {NewDevVideoActivity.class, "CAM0000000002", "dev_video_new_ll_Wait"}};
+        for (Object[] s : screens) {
+            // The device link is down, so the screen is left while its video is still being opened.
+            sdk.Jni_DisconTurnOrDev(sdk.Jni_IsConnectTurnOrDev(link));
+            host.launch(MediaUser.screen((Class<?>) s[0], (String) s[1]));
+            host.top().onBackPressed();
+            host.settle(3000);
+        }
+        for (Object[] s : screens) {
+            host.launch(MediaUser.screen((Class<?>) s[0], (String) s[1]));
+            host.settle(1500);
+            assertEquals(View.GONE, host.view((String) s[2]).getVisibility());
+            host.top().onBackPressed();
+            host.settle(300);
+        }
     }
 }

@@ -93,4 +93,18 @@ public class SdCardTest {
         assertEquals(0, ((ListView) host.view("DevSdList")).getAdapter().getCount());
         assertEquals(View.GONE, host.view("ll_Wait").getVisibility());
     }
+
+    @Test
+    public void emptyFolderListsNothing() throws Exception {
+        new File("target/media-sd/CAM0000000001/mnt/sd/video/old").mkdirs();
+        host.launch(MediaUser.screen(DevSdActivity.class, "CAM0000000001"));
+        host.settle(300);
+        ListView list = (ListView) host.view("DevSdList");
+        host.pick(list, 3);
+        host.settle(300);
+        assertEquals("old", ((TextView) list.getChildAt(0).findViewById(R.id.txtFileName)).getText().toString());
+        host.pick(list, 0);
+        host.settle(300);
+        assertEquals(0, list.getAdapter().getCount());
+    }
 }

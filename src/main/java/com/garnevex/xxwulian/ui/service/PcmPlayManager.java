@@ -21,7 +21,7 @@ public class PcmPlayManager{
     /**
      * 1 while playing. The loop exits after its current pass once this becomes 0.
      */
-    int m_isRunIng = 0;
+    volatile int m_isRunIng = 0;
 
     MiniNet2 mJnisdk_ = null;
 
@@ -59,8 +59,11 @@ public class PcmPlayManager{
             return;
         }
         m_isRunIng = 0;
-        // Does not wait for the thread. A startPlay right after this can start a new thread while
-        // the old one finishes its last write.
+        // Waits for the thread, so a startPlay right after this cannot run beside the old one.
+        try {
+            m_PcmPlayThread.join();
+        } catch (InterruptedException e) {
+        }
         m_PcmPlayThread = null;
     }
 
@@ -104,6 +107,8 @@ public class PcmPlayManager{
 
             } catch (Exception e) {
                 Log.e("PCM", "playPCMRecord: e : " + e);
+            } finally {
+                audioTrack.release();
             }
 
 

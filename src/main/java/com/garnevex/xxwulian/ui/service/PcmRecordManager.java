@@ -13,9 +13,10 @@ import com.ixretro.sdk.base.MiniNet2;
  */
 public class PcmRecordManager {
     private static PcmRecordManager instance;
-    boolean isRecording = false;
+    volatile boolean isRecording = false;
     AudioRecord audioRecord = null;
     int bufferSize = 0;
+    int nMinBufferSize = 0;
     int audiochn = 1;
     int sampleRateInHz = 16000;
     int channelConfig = AudioFormat.CHANNEL_IN_MONO; //单声道
@@ -28,13 +29,11 @@ public class PcmRecordManager {
 
     private PcmRecordManager() {
         sampleRateInHz = 16000;
-        // The result is discarded. The buffer size is fixed on the next line.
-        AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
-        // 1 channel × 320 = 320 bytes = 160 samples, which is 10 ms at 16000 Hz. Below
-        // getMinBufferSize the recorder fails to initialize, and startRecording then throws into
-        // the catch.
+        // The recorder gets at least getMinBufferSize, or it fails to initialize.
+        nMinBufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+        // Reads are 1 channel × 320 = 320 bytes = 160 samples, which is 10 ms at 16000 Hz.
         bufferSize = audiochn*320;
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRateInHz, channelConfig, audioFormat, bufferSize);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRateInHz, channelConfig, audioFormat, Math.max(nMinBufferSize, bufferSize));
     }
 
     public static PcmRecordManager getInstance() {
@@ -52,7 +51,7 @@ public class PcmRecordManager {
         // Only after onDestroy. The rebuilt recorder uses MIC as its source, not
         // VOICE_COMMUNICATION as in the constructor.
         if (audioRecord == null) {
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz, channelConfig, audioFormat, bufferSize);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz, channelConfig, audioFormat, Math.max(nMinBufferSize, bufferSize));
         }
 
         // Only one capture thread at a time. A repeated call is ignored.
@@ -63,8 +62,6 @@ public class PcmRecordManager {
         m_PcmThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                isRecording = true;
-
                 try {
                     byte[] buffer = new byte[bufferSize];
                     audioRecord.startRecording();
@@ -87,6 +84,8 @@ public class PcmRecordManager {
 
             }
         });
+        // Set before the start, so a stopRecording right after this is not undone by the thread.
+        isRecording = true;
         m_PcmThread.start();
     }
 
@@ -95,7 +94,12 @@ public class PcmRecordManager {
             return;
         }
         isRecording = false;
-        // Does not wait. The thread finishes its current read before it sees the flag.
+        // Waits for the thread to finish its current read and stop, so a startRecording right
+        // after this cannot run beside it.
+        try {
+            m_PcmThread.join();
+        } catch (InterruptedException e) {
+        }
         m_PcmThread = null;
     }
 

@@ -98,7 +98,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
     RelativeLayout  RL_PtzCtc;
     RelativeLayout RL_MsgCtx;
     LinearLayout  LL_Ctx;
-    int   m_nOpenRtcIng = 0,m_nRtcUiDes = 0;
+    volatile int   m_nOpenRtcIng = 0,m_nRtcUiDes = 0;
     MiniNet2 mJnisdk_ = null;
     OpenRtcOutInfo mOutInfo_ = null;
     VideoSurface mVideoSurface_ = null;
@@ -659,7 +659,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
                 int nRet = miniNet2.Jni_OpenDevRtcVideo(nLinkDev,m_strDevId,0,m_strDevIdKey,p2p);
                 // Any result other than 1 is a failure. If the activity was destroyed meanwhile,
                 // onDestroy skipped closing while m_nOpenRtcIng was 1, so the stream is closed
-                // here. Otherwise the code goes to the UI handler as arg1.
+                // here, opened or not. Otherwise a failure's code goes to the UI handler as arg1.
                 if(nRet != 1)
                 {
                     if (m_nRtcUiDes == 1) {
@@ -676,6 +676,8 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
 
 
                 }
+                else if (m_nRtcUiDes == 1)
+                    miniNet2.Jni_CloseDevRtcAV(m_strDevIdKey);
                 m_nOpenRtcIng = 0;
             }
         };
@@ -705,8 +707,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
         AppDt.DelIUiMessLis(this);
         MiniNet2 miniNet2 = new MiniNet2();
         // While the open thread is still running, closing is skipped here. That thread checks
-        // m_nRtcUiDes after its open call and closes the stream itself when the open returned
-        // anything but 1.
+        // m_nRtcUiDes after its open call and closes the stream itself.
         if(m_nOpenRtcIng == 0)
             miniNet2.Jni_CloseDevRtcAV(m_strDevIdKey);
         Log.d("tag","onDestroy1");
