@@ -36,6 +36,8 @@ public class VehicleApi {
     public static JSONObject data;
     /** Every line the vehicles got on the control socket, in order. */
     public static final List<String> frames = new CopyOnWriteArrayList<>();
+    /** The connections the control socket took, in order. */
+    public static final List<Socket> controls = new CopyOnWriteArrayList<>();
     /** Signalling sessions by sessionId: peer, app (ownid) and state (created, called, answered, closed). */
     public static final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     static final String ICE = "{\"iceServers\":[{\"urls\":[\"stun:control.example:3478\"]}]}";
@@ -265,6 +267,13 @@ public class VehicleApi {
         return out;
     }
 
+    /** The vehicles' side closes every control connection (as when it restarts). */
+    public static void dropControl() throws Exception {
+        for (Socket s : controls) {
+            s.close();
+        }
+    }
+
     /** The vehicles on the control socket: each line is one frame "+F+<id>+<key>#<value>-". */
     static void startControl() throws Exception {
         ServerSocket server = new ServerSocket();
@@ -274,6 +283,7 @@ public class VehicleApi {
             while (true) {
                 try {
                     Socket s = server.accept();
+                    controls.add(s);
                     Thread read = new Thread(() -> {
                         try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
                             for (String line; (line = in.readLine()) != null; ) {
@@ -373,6 +383,16 @@ public class VehicleApi {
         };
         server.setReuseAddr(true);
         server.start();
+        signalling = server;
+    }
+
+    static WebSocketServer signalling;
+
+    /** The signalling server closes the app's websockets (as when it restarts). */
+    public static void dropSignalling() {
+        for (WebSocket conn : signalling.getConnections()) {
+            conn.close();
+        }
     }
 
     static boolean camera(String peer) throws Exception {

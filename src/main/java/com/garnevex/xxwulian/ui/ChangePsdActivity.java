@@ -100,7 +100,7 @@ public class ChangePsdActivity extends BaseActivity implements IUIMessage {
                 httpOp.SendPostFormData(ApiUrl.strUpdatePass, listItem, new HttpCallBack() {
                     @Override
                     public void onFailure(String s, IOException e) {
-
+                        runOnUiThread(() -> Toast.makeText(ChangePsdActivity.this, getString(R.string.txt_UpdatePassFail), Toast.LENGTH_LONG).show());
                     }
 
                     @Override

@@ -52,7 +52,7 @@ public class SocketClient {
 
     private void connect() {
         // A new attempt is skipped while one is in flight; the flag is cleared in finally whether
-        // the attempt succeeds or throws.
+        // the attempt succeeds or throws, so a retry queues its connect() to run after that.
         if (isConnecting) {
             return; // 如果已经在连接中，则直接返回
         }
@@ -105,7 +105,7 @@ public class SocketClient {
             long backoffTime = attempt * 5000; // 增加延迟时间
             try {
                 Thread.sleep(backoffTime);
-                connect();
+                executor.submit(this::connect);
                 return; // 已发起重连，退出循环
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
@@ -141,10 +141,24 @@ public class SocketClient {
                 }
 
                 // 再次检查连接状态,避免竞态条件
+                // ensureConnected() queues its connect behind this task, so connect here first.
+                if ((socket == null || socket.isClosed()) && allowReconnect) {
+                    initializeSocket();
+                }
                 if (socket != null && !socket.isClosed()) {
                     // println appends a line separator, so the peer sees one line per message.
                     writer.println(message);
-                    Log.d("SocketClient", "Message sent: " + message);
+                    if (writer.checkError() && allowReconnect) {
+                        // PrintWriter keeps a write error to itself (peer closed): send again on a new socket.
+                        socket.close();
+                        initializeSocket();
+                        writer.println(message);
+                    }
+                    if (writer.checkError()) {
+                        Log.e("SocketClient", "Failed to send message: " + message);
+                    } else {
+                        Log.d("SocketClient", "Message sent: " + message);
+                    }
                 } else {
                     Log.e("SocketClient", "Failed to send message. Socket is not connected.");
                 }

@@ -21,19 +21,31 @@ import com.garnevex.xxwulian.R;
  */
 public class TipService extends Service{
     int notificationCount=0;
+    MessageThread messageThread;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command starts a further thread; this class never sets isRunning to false.
-        MessageThread messageThread = new MessageThread();
-        messageThread.isRunning  = true;
-        messageThread.start();
+        // One thread per service: a further start command keeps the running one; onDestroy stops it.
+        if (messageThread == null) {
+            messageThread = new MessageThread();
+            messageThread.isRunning  = true;
+            messageThread.start();
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        if (messageThread != null) {
+            messageThread.isRunning = false;
+            messageThread.interrupt();
+        }
+        super.onDestroy();
+    }
+
     class MessageThread extends Thread {
-        public boolean isRunning = true;
+        public volatile boolean isRunning = true;
 
         @Override
         public void run(){
@@ -83,7 +95,8 @@ public class TipService extends Service{
 
 
                 } catch (Exception e) {
-                    // Any failure is printed and the loop goes on to the next 10 second wait.
+                    // Any failure is printed and the loop goes on to the next 10 second wait,
+                    // unless onDestroy cleared isRunning (its interrupt ends the wait).
                     e.printStackTrace();
                 }
             }

@@ -587,9 +587,10 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
 
     int OnLogin(int iCode,String szUrl, String szResult,String szGateUrl)
     {
-        com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(szResult);
-        int nStatus = jsonObject.getInteger("status");
-        if(jsonObject == null || 200 != nStatus)
+        // 空的、非 JSON 的或没有 status 的回复都按登录失败处理
+        com.alibaba.fastjson.JSONObject jsonObject = JSON.isValidObject(szResult) ? JSON.parseObject(szResult) : null;
+        Integer nStatus = jsonObject != null ? jsonObject.getInteger("status") : null;
+        if(nStatus == null || 200 != nStatus)
         {
             Log.d("IClient","OnData-JsonErr: "+szResult);
             runOnUiThread(new Runnable() {
@@ -623,9 +624,9 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
             }
         }).start();
 
-        // 记住账户密码
+        // 记住账户（密码不保存，清掉旧版本存下的明文密码）
         SpUtil.putString(this, "username", etPhonePassword.getText().toString().trim());
-        SpUtil.putString(this, "password", etPassword.getText().toString().trim());
+        SpUtil.putString(this, "password", "");
         SpUtil.putBoolean(this, "privacy", true);
         // 获取用户ID
         AppData.GetAppData().SetUserId(Integer.parseInt(strId));
@@ -833,6 +834,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.parse_err, Toast.LENGTH_LONG).show();
                 }
             },
             (error) -> {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.List;
@@ -54,9 +55,11 @@ public class DeviceListTest extends DeviceScreens {
     public void notificationOpensTheDeviceHomeWhoseTilesOpenTheirScreens() throws Exception {
         Intent service = shadowOf(AppHost.app()).getNextStartedService();
         assertEquals(TipService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(TipService.class, service).create().startCommand(0, 1);
+        ServiceController<TipService> tip = Robolectric.buildService(TipService.class, service).create().startCommand(0, 1);
+        tip.startCommand(0, 2);
         host.settle(10500);
         List<Notification> shown = shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
         shown.get(0).contentIntent.send();
         host.settle(300);
         assertTrue(host.top() instanceof IndexActivity);
@@ -69,6 +72,10 @@ public class DeviceListTest extends DeviceScreens {
             grid.findViewHolderForAdapterPosition(i).itemView.performClick();
             assertEquals(tiles[i].getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
         }
+        // A stopped service posts nothing more
+        tip.destroy();
+        host.settle(10500);
+        assertEquals(1, shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.util.regex.Pattern;
 
 import stubs.AppHost;
 import stubs.Stubs;
+import stubs.WebHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -206,6 +207,33 @@ public class LoginTest {
     }
 
     @Test
+    public void deviceCloudReplyWithoutStatusIsAFailedLogin() throws Exception {
+        String url = ApiUrl.strLoginUrl;
+        ApiUrl.strLoginUrl = url.replace("postLogin", "OnReg");
+        try {
+            openLogin();
+            assertNull(passwordLogin("13800000000", "12345"));
+        } finally {
+            ApiUrl.strLoginUrl = url;
+        }
+        assertTrue(ShadowToast.showedToast("用户名或密码错误，登录失败"));
+    }
+
+    @Test
+    public void unreadableLoginReplyGivesAToast() throws Exception {
+        WebHost.route("/busy/user/login/password_login.php", r -> "服务器繁忙");
+        openLogin();
+        String base = ApiService.BASE_URL;
+        ApiService.BASE_URL = base + "busy/";
+        try {
+            assertNull(passwordLogin("13912345678", "abc123"));
+        } finally {
+            ApiService.BASE_URL = base;
+        }
+        assertEquals(app.getString(R.string.parse_err), toast());
+    }
+
+    @Test
     public void agreementLinkShowsTheAppsOwnPage() {
         openLogin();
         host.view("tv_service_agreement").performClick();
@@ -271,6 +299,9 @@ public class LoginTest {
         host.view("quit_layout").performClick();
         host.settle(300);
         assertTrue(host.top() instanceof UserLoginActivity);
+        // The login screen keeps the phone number, not the password
+        assertEquals("13800000000", ((TextView) host.view("et_phone_password")).getText().toString());
+        assertEquals("", ((TextView) host.view("et_password")).getText().toString());
         host.view("login_check").performClick();
         ShadowToast.reset();
         passwordLogin("13800000000", "654321");

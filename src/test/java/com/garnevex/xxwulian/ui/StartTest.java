@@ -1,5 +1,6 @@
 package com.garnevex.xxwulian.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.garnevex.xxwulian.R;
+import com.garnevex.xxwulian.ui.service.AppData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.AppHost;
+import stubs.Backend;
 import stubs.Stubs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +43,15 @@ public class StartTest {
         host.launch(new Intent(AppHost.app(), UserLoginActivity.class));
         assertNull(AppHost.dialog());
         assertTrue(host.view("et_phone_password").isShown());
+    }
+
+    @Test
+    public void aConfigWithoutTheVideoHostStillShowsLogin() throws Exception {
+        Backend.data.getJSONObject("config").remove("video_stream_domain");
+        AppHost.app().getSharedPreferences("MyPrefsFile", 0).edit().putBoolean("firstTime", false).apply();
+        host.launch(new Intent(AppHost.app(), UserLoginActivity.class));
+        host.settle(1000);
+        assertTrue(host.view("et_phone_password").isShown());
+        assertEquals(6363, AppData.GetAppData().controlPort);
     }
 }

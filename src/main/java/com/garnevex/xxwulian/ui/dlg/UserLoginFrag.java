@@ -1,5 +1,6 @@
 package com.garnevex.xxwulian.ui.dlg;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -160,8 +161,13 @@ public class UserLoginFrag extends Fragment implements IUIMessage
 	}
 	int OnLogin(final int nHttpCode, String strUrl, String strResponse, String strTag) {
 //在post成功以后会返回相应的数据
-		JSONObject jsonObject = JSON.parseObject(strResponse);
+		JSONObject jsonObject = JSON.isValidObject(strResponse) ? JSON.parseObject(strResponse) : null;
 		Log.d("IClient", "jsonObject: " + jsonObject);
+		// 回复到达前已离开登录界面时不再处理
+		final Activity objActivity = getActivity();
+		if (objActivity == null) {
+			return 0;
+		}
 		final Integer nHttpResult = jsonObject != null ? jsonObject.getInteger("status") : null;
 		if (nHttpResult != null && 200 == nHttpResult)
 		{
@@ -179,16 +185,16 @@ public class UserLoginFrag extends Fragment implements IUIMessage
 			objAppData.SetAuthInfo(strAuthId, strAuthCode);
 			objAppData.ReqUserDevList();
 
-			//将用户密码存入sp。
-			SpUtil.putString(getActivity(),"username",accountEt.getText().toString().trim());
-			SpUtil.putString(getActivity(),"password",pwdEt.getText().toString().trim());
+			//将用户名存入sp，密码不保存。
+			SpUtil.putString(objActivity,"username",accountEt.getText().toString().trim());
+			SpUtil.putString(objActivity,"password","");
 
 			AppData.GetAppData().SetUserId(Integer.parseInt(strUid));
 
-			getActivity().runOnUiThread(new Runnable() {
+			objActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(), "登录成功", Toast.LENGTH_LONG).show();
+					Toast.makeText(objActivity, "登录成功", Toast.LENGTH_LONG).show();
 				}
 			});
 
@@ -198,14 +204,14 @@ public class UserLoginFrag extends Fragment implements IUIMessage
 		{
 			Log.d("IClient", "OnData-JsonErr: " + strResponse);
 
-			getActivity().runOnUiThread(new Runnable() {
+			objActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(), "用户名或密码错误，登录失败", Toast.LENGTH_LONG).show();
+					Toast.makeText(objActivity, "用户名或密码错误，登录失败", Toast.LENGTH_LONG).show();
 				}
 			});
-			SpUtil.putString(getActivity(),"username","");
-			SpUtil.putString(getActivity(),"password","");
+			SpUtil.putString(objActivity,"username","");
+			SpUtil.putString(objActivity,"password","");
 		}
 		return 0;
 	}

@@ -160,7 +160,8 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
                     }
                 }
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                // A bad config is logged; rethrown here it would crash the main thread.
+                Log.e("AppData", "getGlobalConfig error: " + e.getMessage());
             }
         }, error -> {
         });
@@ -1013,6 +1014,13 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
             public void onOpen(ServerHandshake handshakedata) {
                 Log.d("JWebSocketClient", "onOpen()");
                 websocket_opened = true;
+                // Messages queued while the socket was not open go out now, in order.
+                synchronized (wsSendQueue) {
+                    for (String data : wsSendQueue) {
+                        send(data);
+                    }
+                    wsSendQueue.clear();
+                }
                 for (int i = 0; i < ListCallBack.size(); i++) {
                     WebSocketMsgCallback callback = ListCallBack.get(i);
                     if (callback != null) {
@@ -1100,10 +1108,12 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
     private final List<String> wsSendQueue = new ArrayList<>();
 
     public void wsSend(String data) {
-        if (client_ != null && client_.isOpen()) {
-            client_.send(data);
-        } else {
-            wsSendQueue.add(data);
+        synchronized (wsSendQueue) {
+            if (client_ != null && client_.isOpen()) {
+                client_.send(data);
+            } else {
+                wsSendQueue.add(data);
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.garnevex.xxwulian.R;
 import com.garnevex.xxwulian.ui.DeviceScreens;
@@ -24,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.AppHost;
 
@@ -63,6 +67,25 @@ public class FragmentHostTest extends DeviceScreens {
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertEquals("5001", AppData.GetAppData().GetAuthId());
         assertNotNull(AppData.GetAppData().GetDevInfo("CAM0000000001", 1));
+    }
+
+    @Test
+    public void userLoginFragLeftBeforeTheReplyComesDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            add(UserLoginFrag.class);
+            host.step("type accountEt 13800000000");
+            host.step("type pwdEt 123456");
+            host.view("login_submit").performClick();
+            FragmentManager fm = ((FragmentActivity) host.top()).getSupportFragmentManager();
+            fm.beginTransaction().remove(fm.getFragments().get(0)).commitNow();
+            host.settle(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test

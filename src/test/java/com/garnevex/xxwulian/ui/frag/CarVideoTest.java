@@ -9,6 +9,9 @@ import android.Manifest;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garnevex.xxwulian.ui.SocketClient;
+import com.garnevex.xxwulian.ui.service.AppData;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +65,53 @@ public class CarVideoTest {
         assertEquals("a", order.getString("pay"));
         assertEquals("", car.getString("claimed_by"));
         assertNotEquals(CarVideo.class, host.top().getClass());
+    }
+
+    /** The car's side closes the control socket (it restarts): the next frames reach it on a new connection. */
+    @Test
+    public void framesReachTheCarAgainAfterItClosedTheControlSocket() throws Exception {
+        DriveFixture.boot(host);
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, DriveFixture.carVideo("XV1001"));
+        VehicleApi.dropControl();
+        VehicleApi.frames.clear();
+        DriveFixture.touch(host, DriveFixture.control(host, JoystickView.class, 0), 0.5f, 0f, true);
+        assertTrue(VehicleApi.frames.toString(), VehicleApi.framesFor("XV1001").contains("+F+T1001+md#1500-"));
+        DriveFixture.endOrder(host);
+    }
+
+    /** Opens the drive screen while the control host can't be reached; returns the host's port. */
+    int driveWhileUnreachable(String serial) throws Exception {
+        SocketClient.getInstance().closeConnection();
+        DriveFixture.boot(host);
+        DriveFixture.paidDriver(1800);
+        int port = AppData.GetAppData().controlPort;
+        AppData.GetAppData().controlPort = 1;
+        DriveFixture.drive(host, DriveFixture.carVideo(serial));
+        return port;
+    }
+
+    /** A car whose controls send nothing until touched: only the retry connects it. */
+    @Test
+    public void theControlSocketIsRetriedUntilTheCarIsReachable() throws Exception {
+        int port = driveWhileUnreachable("XV1002");
+        host.settle(4500);
+        int before = VehicleApi.controls.size();
+        AppData.GetAppData().controlPort = port;
+        host.settle(5500);
+        assertEquals(before + 1, VehicleApi.controls.size());
+        DriveFixture.endOrder(host);
+    }
+
+    @Test
+    public void aFrameSentBeforeTheRetryReachesTheCar() throws Exception {
+        int port = driveWhileUnreachable("XV1001");
+        AppData.GetAppData().controlPort = port;
+        VehicleApi.frames.clear();
+        DriveFixture.touch(host, DriveFixture.control(host, JoystickView.class, 0), 0.5f, 0f, true);
+        host.settle(3000);
+        assertTrue(VehicleApi.frames.toString(), VehicleApi.framesFor("XV1001").contains("+F+T1001+md#1900-"));
+        DriveFixture.endOrder(host);
     }
 
     /** B7: the car's camera shows its frames; its sound and the talk-back toggle. */

@@ -55,4 +55,18 @@ public class WsCarVideoTest {
         assertEquals("a", order.getString("pay"));
         assertEquals("", VehicleApi.data.getJSONArray("vehicles").getJSONObject(6).getString("claimed_by"));
     }
+
+    /** The screen is left while the signalling server is away; its goodbye goes out once the websocket is back. */
+    @Test
+    public void leavingWhileTheWebsocketReconnectsClosesTheSessionWhenItIsBack() throws Exception {
+        DriveFixture.boot(host);
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1009").putExtra("type", "share_a"));
+        VehicleApi.dropSignalling();
+        host.settle(500);
+        DriveFixture.endOrder(host);
+        host.settle(5000);
+        assertTrue(VehicleApi.sessions.toString(), VehicleApi.sessions.values().stream().anyMatch(s ->
+                s.optString("source").equals("MainStream") && s.optString("state").equals("closed")));
+    }
 }
