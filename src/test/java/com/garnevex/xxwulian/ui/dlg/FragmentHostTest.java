@@ -27,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import stubs.AppHost;
 
 /** The fragments no screen of the app hosts, each added by a plain host activity. */
@@ -65,6 +68,25 @@ public class FragmentHostTest extends DeviceScreens {
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertEquals("5001", AppData.GetAppData().GetAuthId());
         assertNotNull(AppData.GetAppData().GetDevInfo("CAM0000000001", 1));
+    }
+
+    @Test
+    public void userLoginFragLeftBeforeTheReplyComesDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            add(UserLoginFrag.class);
+            host.step("type accountEt 13800000000");
+            host.step("type pwdEt 123456");
+            host.view("login_submit").performClick();
+            FragmentManager fm = ((FragmentActivity) host.top()).getSupportFragmentManager();
+            fm.beginTransaction().remove(fm.getFragments().get(0)).commitNow();
+            host.settle(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
