@@ -1,5 +1,6 @@
 package com.garnevex.xxwulian.ui.frag;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,13 +10,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.garnevex.xxwulian.R;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.AccountApi;
 import stubs.AppHost;
+import stubs.VehicleApi;
 import stubs.VenueApi;
 
 /**
@@ -59,6 +63,22 @@ public class DriveFixture {
         host.settle(1000);
         host.dialogButton("继续测试").performClick();
         host.settle(1500);
+    }
+
+    /** Starts a race on XV1001's drive screen, then leaves by changing the vehicle: the lap clock stands still. */
+    public static void leaveDuringARace(AppHost host, Intent intent) throws Exception {
+        drive(host, intent);
+        VehicleApi.passLap("XV1001");
+        host.settle(700);
+        assertEquals("竞速开始", ShadowToast.getTextOfLatestToast());
+        TextView clock = (TextView) host.view("btn_top");
+        host.view("btn_close").performClick();
+        host.settle(300);
+        host.view("btn_change_vehicle").performClick();
+        host.settle(1000);
+        String shown = clock.getText().toString();
+        host.settle(500);
+        assertEquals(shown, clock.getText().toString());
     }
 
     /** Ends the order from the drive screen: close, end the order, confirm. */

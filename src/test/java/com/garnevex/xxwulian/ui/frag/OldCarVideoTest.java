@@ -70,18 +70,7 @@ public class OldCarVideoTest {
     /** Leaving AllCarVideo during a race stops its lap clock. */
     @Test
     public void allCarVideoStopsTheLapClockWhenLeftDuringARace() throws Exception {
-        DriveFixture.drive(host, DriveFixture.carVideo("XV1001").setClass(AppHost.app(), AllCarVideo.class).putExtra("deviceType", "ch"));
-        VehicleApi.passLap("XV1001");
-        host.settle(700);
-        assertEquals("竞速开始", ShadowToast.getTextOfLatestToast());
-        TextView clock = (TextView) host.view("btn_top");
-        host.view("btn_close").performClick();
-        host.settle(300);
-        host.view("btn_change_vehicle").performClick();
-        host.settle(1000);
-        String shown = clock.getText().toString();
-        host.settle(500);
-        assertEquals(shown, clock.getText().toString());
+        DriveFixture.leaveDuringARace(host, DriveFixture.carVideo("XV1001").setClass(AppHost.app(), AllCarVideo.class).putExtra("deviceType", "ch"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.garnevex.xxwulian.R;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
 import stubs.Stubs;
@@ -78,18 +76,7 @@ public class WsCarVideoTest {
     public void leavingDuringARaceStopsTheLapClock() throws Exception {
         DriveFixture.boot(host);
         DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1001").putExtra("type", "share_a"));
-        VehicleApi.passLap("XV1001");
-        host.settle(700);
-        assertEquals("竞速开始", ShadowToast.getTextOfLatestToast());
-        TextView clock = (TextView) host.view("btn_top");
-        host.view("btn_close").performClick();
-        host.settle(300);
-        host.view("btn_change_vehicle").performClick();
-        host.settle(1000);
-        String shown = clock.getText().toString();
-        host.settle(500);
-        assertEquals(shown, clock.getText().toString());
+        DriveFixture.leaveDuringARace(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1001").putExtra("type", "share_a"));
     }
 
     /** The screen is left while the signalling server is away; its goodbye goes out once the websocket is back. */
