@@ -105,7 +105,9 @@ public class ChangePsdActivity extends BaseActivity implements IUIMessage {
 
                     @Override
                     public void onResponse(String s, int i, String s1) {
-                        JSONObject jsonObject = (com.alibaba.fastjson.JSONObject) JSON.parseObject(s1);
+                        // A body that is not a JSON object (an error page, or empty) reads as an
+                        // empty object, so it shows as a failed change.
+                        JSONObject jsonObject = JSON.isValidObject(s1) ? JSON.parseObject(s1) : new JSONObject();
                         // The reply is passed on as 5002, and OnUIMessage shows the result.
                         AppData.GetAppData().OnCommMsg(jsonObject, 5002);
                     }

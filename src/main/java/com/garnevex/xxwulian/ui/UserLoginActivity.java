@@ -652,7 +652,11 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
           response -> {
             // 解析返回的 JSON 响应
 
-              com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(response);
+              com.alibaba.fastjson.JSONObject jsonObject = JSON.isValidObject(response) ? JSON.parseObject(response) : null;
+              // 空的或非 JSON 的回复按失败处理
+              if (jsonObject == null) {
+                    return;
+              }
 
               int code = jsonObject.getIntValue("code"); // 获取响应码
 

@@ -289,6 +289,17 @@ public class LoginTest {
         host.view("submit").performClick();
         host.settle(1000);
         assertEquals(app.getString(R.string.txt_UpdatePassFail), toast());
+        // a reply that is a web page, not JSON, is a failed change too
+        String url = ApiUrl.strUpdatePass;
+        ApiUrl.strUpdatePass = "https://www.ixretro.com/policy/user_agreement.html";
+        ShadowToast.reset();
+        try {
+            host.view("submit").performClick();
+            host.settle(1000);
+        } finally {
+            ApiUrl.strUpdatePass = url;
+        }
+        assertEquals(app.getString(R.string.txt_UpdatePassFail), toast());
         type("changepsd_oldpsd", "123456");
         host.view("submit").performClick();
         host.settle(1000);
