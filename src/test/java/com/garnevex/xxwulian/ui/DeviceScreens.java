@@ -43,7 +43,7 @@ public abstract class DeviceScreens {
     }
 
     /** The live threads that run r, a screen's Runnable. */
-    protected static Set<Thread> running(Class<?> r) {
+    public static Set<Thread> running(Class<?> r) {
         Set<Thread> out = new HashSet<>();
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement e : t.getValue()) {

@@ -57,6 +57,11 @@ public class DriveFixture {
         return shadowOf(c).getDescription();
     }
 
+    /** WsCarVideo with the extras a list entry gives it. */
+    public static Intent wsCarVideo(String serial) {
+        return new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", serial).putExtra("type", "share_a");
+    }
+
     /** Opens a drive screen and passes its black-screen test. */
     public static void drive(AppHost host, Intent intent) {
         host.launch(intent);

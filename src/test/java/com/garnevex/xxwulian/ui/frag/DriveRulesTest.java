@@ -6,11 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.garnevex.xxwulian.ui.DeviceScreens;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,7 +24,6 @@ import stubs.AppHost;
 import stubs.Stubs;
 import stubs.VehicleApi;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -41,10 +41,6 @@ public class DriveRulesTest {
         return VehicleApi.data.getJSONArray("vehicles").getJSONObject(i);
     }
 
-    static Intent wsCarVideo(String serial) {
-        return new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", serial).putExtra("type", "share_a");
-    }
-
     /** A finger on the arm stick (car type 3) at (dx, dy) dp from its top left. */
     static void finger(AppHost host, View stick, int action, float dx, float dy) {
         float d = stick.getResources().getDisplayMetrics().density;
@@ -53,9 +49,17 @@ public class DriveRulesTest {
     }
 
     /** Threads of the joysticks' frame senders that are still alive. */
-    static long senders() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
-                .anyMatch(e -> e.getClassName().equals(JoyYystickView.class.getName()))).count();
+    static int senders() {
+        return DeviceScreens.running(JoyYystickView.class).size();
+    }
+
+    /** The arm stick (car type 3) of XV1002 on WsCarVideo, with a finger down on it. */
+    View armStick() throws Exception {
+        DriveFixture.paidDriver(1800);
+        DriveFixture.drive(host, DriveFixture.wsCarVideo("XV1002"));
+        View stick = DriveFixture.control(host, ImageJoystickView.class, 0);
+        finger(host, stick, MotionEvent.ACTION_DOWN, 74, 0);
+        return stick;
     }
 
     @Test
@@ -134,10 +138,7 @@ public class DriveRulesTest {
 
     @Test
     public void aCancelledArmDragStopsTheArm() throws Exception {
-        DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, wsCarVideo("XV1002"));
-        View stick = DriveFixture.control(host, ImageJoystickView.class, 0);
-        finger(host, stick, MotionEvent.ACTION_DOWN, 74, 0);
+        View stick = armStick();
         finger(host, stick, MotionEvent.ACTION_CANCEL, 74, 0);
         List<String> frames = VehicleApi.framesFor("XV1002");
         assertEquals(frames.toString(), "+F+T1002+ol-", frames.get(frames.size() - 1));
@@ -145,10 +146,7 @@ public class DriveRulesTest {
 
     @Test
     public void anArmMovedBackThroughTheCentreMovesAgain() throws Exception {
-        DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, wsCarVideo("XV1002"));
-        View stick = DriveFixture.control(host, ImageJoystickView.class, 0);
-        finger(host, stick, MotionEvent.ACTION_DOWN, 74, 0);
+        View stick = armStick();
         finger(host, stick, MotionEvent.ACTION_MOVE, 74, 74);
         finger(host, stick, MotionEvent.ACTION_MOVE, 74, 0);
         assertEquals(VehicleApi.framesFor("XV1002").toString(), 2,
@@ -160,7 +158,7 @@ public class DriveRulesTest {
     public void aReleasedThrottleStickCentresTheSteering() throws Exception {
         car(4).getJSONObject("settings").put("direction_mid", 1450);
         DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, wsCarVideo("XV1007"));
+        DriveFixture.drive(host, DriveFixture.wsCarVideo("XV1007"));
         host.settle(1000);
         int n = VehicleApi.framesFor("XV1007").size();
         DriveFixture.touch(host, DriveFixture.control(host, JoyYystickView.class, 0), 0.5f, 0f, true);
@@ -172,9 +170,9 @@ public class DriveRulesTest {
 
     @Test
     public void leavingTheScreenEndsItsJoysticksSenders() throws Exception {
-        long before = senders();
+        int before = senders();
         DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, wsCarVideo("XV1007"));
+        DriveFixture.drive(host, DriveFixture.wsCarVideo("XV1007"));
         assertEquals(before + 2, senders());
         host.view("btn_close").performClick();
         host.settle(300);
@@ -203,7 +201,7 @@ public class DriveRulesTest {
     @Test
     public void changingTheVehicleReleasesItAndKeepsTheOrder() throws Exception {
         DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1002").putExtra("type", "share_a"));
+        DriveFixture.drive(host, DriveFixture.wsCarVideo("XV1002"));
         assertEquals(DriveFixture.UID, car(1).getString("claimed_by"));
         host.view("btn_close").performClick();
         host.settle(300);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.garnevex.xxwulian.R;
@@ -39,7 +38,7 @@ public class WsCarVideoTest {
     public void drivesWithWebRtcVideo() throws Exception {
         DriveFixture.boot(host);
         DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1009").putExtra("type", "share_a"));
+        DriveFixture.drive(host, DriveFixture.wsCarVideo("XV1009"));
         assertTrue(VehicleApi.sessions.toString(), answered("RHZL-00-CAR1-1009-00001009", "MainStream"));
         assertEquals(View.GONE, host.view("dev_video_new_ll_Wait").getVisibility());
 
@@ -65,8 +64,7 @@ public class WsCarVideoTest {
     public void theBackCameraButtonBeforeTheStatusReply() throws Exception {
         DriveFixture.boot(host);
         DriveFixture.paidDriver(1800);
-        WsCarVideo screen = Robolectric.buildActivity(WsCarVideo.class, new Intent(AppHost.app(), WsCarVideo.class)
-                .putExtra("serial_number", "XV1001").putExtra("type", "share_a")).create().get();
+        WsCarVideo screen = Robolectric.buildActivity(WsCarVideo.class, DriveFixture.wsCarVideo("XV1001")).create().get();
         screen.findViewById(R.id.btn_bk).performClick();
         assertFalse(screen.isFinishing());
     }
@@ -76,7 +74,7 @@ public class WsCarVideoTest {
     public void leavingDuringARaceStopsTheLapClock() throws Exception {
         DriveFixture.boot(host);
         DriveFixture.paidDriver(1800);
-        DriveFixture.leaveDuringARace(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1001").putExtra("type", "share_a"));
+        DriveFixture.leaveDuringARace(host, DriveFixture.wsCarVideo("XV1001"));
     }
 
     /** The screen is left while the signalling server is away; its goodbye goes out once the websocket is back. */
@@ -84,7 +82,7 @@ public class WsCarVideoTest {
     public void leavingWhileTheWebsocketReconnectsClosesTheSessionWhenItIsBack() throws Exception {
         DriveFixture.boot(host);
         DriveFixture.paidDriver(1800);
-        DriveFixture.drive(host, new Intent(AppHost.app(), WsCarVideo.class).putExtra("serial_number", "XV1009").putExtra("type", "share_a"));
+        DriveFixture.drive(host, DriveFixture.wsCarVideo("XV1009"));
         VehicleApi.dropSignalling();
         host.settle(500);
         DriveFixture.endOrder(host);
