@@ -99,7 +99,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
     // 社交登录
     private IWXAPI api;
     private ApiService apiService;
-    private ImageButton imageButton1, imageButton2, imageButton3;
+    private ImageButton btnWeChat, btnKwai, btnDouyin;
     
     // UI控件
     AppCompatCheckBox loginCheck;
@@ -151,13 +151,13 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         AppData.GetAppData().AddIUiMessLis(this);
 
         // 读取保存的用户名和密码
-        String rea1 = SpUtil.getString(UserLoginActivity.this, "username");
-        String rea2 = SpUtil.getString(UserLoginActivity.this, "password");
+        String savedName = SpUtil.getString(UserLoginActivity.this, "username");
+        String savedPassword = SpUtil.getString(UserLoginActivity.this, "password");
         
-        if (!TextUtils.isEmpty(rea1)) {
-        	etPhonePassword.setText(rea1);
-            if (!TextUtils.isEmpty(rea2)) {
-            	etPassword.setText(rea2);
+        if (!TextUtils.isEmpty(savedName)) {
+        	etPhonePassword.setText(savedName);
+            if (!TextUtils.isEmpty(savedPassword)) {
+            	etPassword.setText(savedPassword);
             }
         } else {
             SpUtil.putString(UserLoginActivity.this, "password", "");
@@ -173,8 +173,8 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         setupListeners();
 
         // 微信登录
-        imageButton1 = findViewById(R.id.imageButton1);
-        imageButton1.setOnClickListener(new View.OnClickListener() {
+        btnWeChat = findViewById(R.id.imageButton1);
+        btnWeChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             if (!loginCheck.isChecked()) {
@@ -200,8 +200,8 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         });
 
         // 抖音登录
-        imageButton3 = (ImageButton) findViewById(R.id.imageButton3);
-        imageButton3.setOnClickListener(new View.OnClickListener() {
+        btnDouyin = findViewById(R.id.imageButton3);
+        btnDouyin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!loginCheck.isChecked()) {
@@ -225,9 +225,9 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         });
 
         // 快手登录
-        imageButton2 = findViewById(R.id.imageButton2);
+        btnKwai = findViewById(R.id.imageButton2);
         KwaiAuthAPI.init(getApplication());
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        btnKwai.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!loginCheck.isChecked()) {
@@ -304,7 +304,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
                             String userInfo = json.optString("userInfo");  // 获取userInfo
                             
                             // 存储userInfo
-                            storeuserInfo(userInfo);
+                            storeUserInfo(userInfo);
 
                             Intent intent = new Intent(UserLoginActivity.this, BindmobileActivity.class);
                             intent.putExtra("type", "ks");  // 标记平台类型为 kuaishou
@@ -327,7 +327,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
     }
 
     // 存储userInfo到SharedPreferences
-    private void storeuserInfo(String userInfo) {
+    private void storeUserInfo(String userInfo) {
         SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("userInfo", userInfo);  // 保存 userInfo
@@ -518,7 +518,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
                 // 调用setMinKey方法进行密钥设置
             	setMinKey(phone,password);
             }
-            loginpass(phone, password);
+            loginWithPassword(phone, password);
         } else {
             Toast.makeText(this, R.string.complete_information, Toast.LENGTH_SHORT).show();
         }
@@ -620,7 +620,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         new Thread(new Runnable() {
             @Override
             public void run() {
-                performBackgroundTask(AuthID, AuthCode);
+                requestDevices(AuthID, AuthCode);
             }
         }).start();
 
@@ -638,7 +638,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
     }
     
     // 后台任务：获取设备列表
-    private void performBackgroundTask(String AuthID, String AuthCode) {
+    private void requestDevices(String AuthID, String AuthCode) {
     	if (apiService == null) {
     	    apiService = new ApiService(this);
     	}
@@ -803,7 +803,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
     }
 
     
-    private void loginpass(String phone_number, String password) {
+    private void loginWithPassword(String phone_number, String password) {
         // 确保 apiService 已经被初始化
         if (apiService == null) {
             apiService = new ApiService(this);
@@ -991,18 +991,13 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         String strOther = op.getRandomString(32);
         String strResult = "";
         try {
-            String outPwd1 = strOther;
-            String md5Pwd_1 = op.Md5("/user/postlogin:" + outPwd1);
+            String strOtherMd5 = op.Md5("/user/postlogin:" + strOther);
 
-            String outPwd2 = name + ":" + strRealm;
-            String md5Pwd2_ = op.Md5(outPwd2);
+            String strNameMd5 = op.Md5(name + ":" + strRealm);
 
-            String md5Pwd2 = Pwd;
-            String md5pwd_ = op.Md5(md5Pwd2);
+            String strPwdMd5 = op.Md5(Pwd);
 
-            String md5pwd = md5Pwd_1 + ":" + md5Pwd2_ + ":" + md5pwd_;
-
-            strResult = op.Md5(md5pwd);
+            strResult = op.Md5(strOtherMd5 + ":" + strNameMd5 + ":" + strPwdMd5);
         } catch (NoSuchAlgorithmException exception) {
             Log.d("LoinBtnOnClickListener", "SendPost err:" + exception.getMessage());
             return;
@@ -1048,7 +1043,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         });
     }
     
-    class LoinBtnOnClickListener implements View.OnClickListener
+    class LoginBtnOnClickListener implements View.OnClickListener
     {
         @Override
         public void onClick(View v)
@@ -1076,18 +1071,13 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
             String strOther = op.getRandomString(32);
             String strResult = "";
             try {
-                String outPwd1 = strOther;
-                String md5Pwd_1 = op.Md5("/user/postlogin:" + outPwd1);
+                String strOtherMd5 = op.Md5("/user/postlogin:" + strOther);
 
-                String outPwd2 = strUserName + ":" + strRealm;
-                String md5Pwd2_ = op.Md5(outPwd2);
+                String strNameMd5 = op.Md5(strUserName + ":" + strRealm);
 
-                String md5Pwd2 = strPwd;
-                String md5pwd_ = op.Md5(md5Pwd2);
+                String strPwdMd5 = op.Md5(strPwd);
 
-                String md5pwd = md5Pwd_1 + ":" + md5Pwd2_ + ":" + md5pwd_;
-
-                strResult = op.Md5(md5pwd);
+                strResult = op.Md5(strOtherMd5 + ":" + strNameMd5 + ":" + strPwdMd5);
             } catch (NoSuchAlgorithmException exception) {
                 Log.d("LoinBtnOnClickListener", "SendPost err:" + exception.getMessage());
                 return;
@@ -1135,7 +1125,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
                 }
             });
         
-            loginpass(strUserName,strPwd); 
+            loginWithPassword(strUserName,strPwd); 
             
         }
     
