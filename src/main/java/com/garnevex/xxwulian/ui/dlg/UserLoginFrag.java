@@ -50,8 +50,8 @@ public class UserLoginFrag extends Fragment implements IUIMessage
 		objApp.AddIUiMessLis(this);
 
 		//取得登录界面控件
-		accountEt = (TextView) ViewRoot_.findViewById(R.id.accountEt);
-		pwdEt = (TextView) ViewRoot_.findViewById(R.id.pwdEt);
+		accountEt = ViewRoot_.findViewById(R.id.accountEt);
+		pwdEt = ViewRoot_.findViewById(R.id.pwdEt);
 
 		String account = SpUtil.getString(getActivity(), "username");
 		String password = SpUtil.getString(getActivity(), "password");
@@ -66,15 +66,15 @@ public class UserLoginFrag extends Fragment implements IUIMessage
 		{SpUtil.putString(getActivity(),"password","");}
 
 		//LoginBtn登录按钮
-		BtnLogin_ = (Button) ViewRoot_.findViewById(R.id.login_submit);
+		BtnLogin_ = ViewRoot_.findViewById(R.id.login_submit);
 		//登录时候控件
-		loading = (ProgressBar) ViewRoot_.findViewById(R.id.login_loading);
+		loading = ViewRoot_.findViewById(R.id.login_loading);
 
-		BtnLogin_.setOnClickListener(new LoinBtnOnClickListener());
+		BtnLogin_.setOnClickListener(new LoginBtnOnClickListener());
 
 		return ViewRoot_;
 	}
-	class LoinBtnOnClickListener implements View.OnClickListener
+	class LoginBtnOnClickListener implements View.OnClickListener
 	{
 		@Override
 		public void onClick(View v) {
