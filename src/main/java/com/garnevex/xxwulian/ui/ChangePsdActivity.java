@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class ChangePsdActivity extends BaseActivity implements IUIMessage {
 
-    EditText changepsd_oldpsd, changepsd_psd;
+    EditText etOldPsd, etNewPsd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,14 +42,14 @@ public class ChangePsdActivity extends BaseActivity implements IUIMessage {
         AppData.GetAppData().AddIUiMessLis(this);
     }
     private void initView() {
-        changepsd_oldpsd = (EditText) findViewById(R.id.changepsd_oldpsd);
-        changepsd_psd = (EditText) findViewById(R.id.changepsd_psd);
+        etOldPsd = findViewById(R.id.changepsd_oldpsd);
+        etNewPsd = findViewById(R.id.changepsd_psd);
         findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String strNewPsd, strOldPsd;
-                strNewPsd = changepsd_psd.getText().toString();
-                strOldPsd = changepsd_oldpsd.getText().toString();
+                strNewPsd = etNewPsd.getText().toString();
+                strOldPsd = etOldPsd.getText().toString();
                 if (strOldPsd ==null || strNewPsd==null) return;
 
                 HttpOp httpOp = new HttpOp();
@@ -99,15 +99,15 @@ public class ChangePsdActivity extends BaseActivity implements IUIMessage {
 
                 httpOp.SendPostFormData(ApiUrl.strUpdatePass, listItem, new HttpCallBack() {
                     @Override
-                    public void onFailure(String s, IOException e) {
+                    public void onFailure(String strUrl, IOException e) {
                         runOnUiThread(() -> Toast.makeText(ChangePsdActivity.this, getString(R.string.txt_UpdatePassFail), Toast.LENGTH_LONG).show());
                     }
 
                     @Override
-                    public void onResponse(String s, int i, String s1) {
+                    public void onResponse(String strUrl, int nCode, String strBody) {
                         // A body that is not a JSON object (an error page, or empty) reads as an
                         // empty object, so it shows as a failed change.
-                        JSONObject jsonObject = JSON.isValidObject(s1) ? JSON.parseObject(s1) : new JSONObject();
+                        JSONObject jsonObject = JSON.isValidObject(strBody) ? JSON.parseObject(strBody) : new JSONObject();
                         // The reply is passed on as 5002, and OnUIMessage shows the result.
                         AppData.GetAppData().OnCommMsg(jsonObject, 5002);
                     }
