@@ -48,10 +48,10 @@ class MyActivity:BaseActivity() {
         }
     }
     private fun initData() {
-        val str = SpUtil.getString(this, "username")
+        val userName = SpUtil.getString(this, "username")
         // The same stored username fills both the account and name fields.
-        account.setText(str)
-        name.setText(str)
+        account.setText(userName)
+        name.setText(userName)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

@@ -120,28 +120,28 @@ class RigisterActivitiy : BaseActivity() {
 
     private fun register() {
 
-        val us = nameEdit.text.toString().trim()
+        val account = nameEdit.text.toString().trim()
         // The match check compares untrimmed text, but the values sent are trimmed, so leading and
         // trailing spaces never reach the server.
-        val pw = pwdEt.text.toString().trim()
+        val password = pwdEt.text.toString().trim()
         // The uname field is sent with the same trimmed text as acc.
-        val nn = nameEdit.text.toString().trim()
+        val userName = nameEdit.text.toString().trim()
         val op = HttpOp()
         val lsValuePair = ArrayList<FormKeyData>()
         //添加Post数据值
         var kv = FormKeyData()
         kv.strKey = "acc"
-        kv.strValue = us
+        kv.strValue = account
         lsValuePair.add(kv)
 
         kv = FormKeyData()
         kv.strKey = "pwd"
-        kv.strValue = pw
+        kv.strValue = password
         lsValuePair.add(kv)
 
         kv = FormKeyData()
         kv.strKey = "uname"
-        kv.strValue = nn
+        kv.strValue = userName
         lsValuePair.add(kv)
         // Shown before the request starts; both onResponse and onFailure hide it again.
         loading!!.visibility = View.VISIBLE
@@ -156,7 +156,7 @@ class RigisterActivitiy : BaseActivity() {
                     // bar.
                     if (HttpURLConnection.HTTP_OK == code) {
                         showRegistSuccessDialog()
-                    } else if (201 == code) {
+                    } else if (HttpURLConnection.HTTP_CREATED == code) {
                         // 201: the user name is already registered
                         val string = getString(R.string.registe_error_hasuser)
                         showRegistErrorDialog(string)
