@@ -233,7 +233,7 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
         // request id is kept so the timer can poll that download's progress.
         long nConId=mSdkbase_.Jni_IsConnectTurnOrDev(pinfo.GetIpPort());
         ExtendSdk.GetCheckReg(nConId,strDevId);
-        m_nReqId=AppData.GetAppData().OnDevCpaturePic(nConId,strDevId);
+        m_nReqId=AppData.GetAppData().OnDevCapturePic(nConId,strDevId);
         tskThread=new Thread(new TaskThreadRun());
         pgb_loading.setVisibility(View.VISIBLE);
         ccRelativeLayout.setChildClic(true);

@@ -143,7 +143,7 @@ public class CapturePicDialog extends AppCompatDialog {
                     // A handle above 100 is taken as connected.
                     if (nHandle > 100 && nFirst > 0) {
                         //连接成功，请求拍照
-                        nReqId  =AppData.GetAppData().OnDevCpaturePic(nHandle, mstrDevId);
+                        nReqId  =AppData.GetAppData().OnDevCapturePic(nHandle, mstrDevId);
                         nFirst = 0;
                     }else {
 

@@ -78,7 +78,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
     private HashSet<String> mDevCtlSerSet = new HashSet<String>();
 
     public void SetUserId(long dwUserId) {
-        mbUserId = dwUserId;
+        mlUserId = dwUserId;
     }
 
     public void SetUserName(String strName) {
@@ -176,7 +176,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
         return G_appData;
     }
 
-    long mbUserId = 0;
+    long mlUserId = 0;
     String mstrAuthId = "";
     String mstrAuthCode = "";
 
@@ -217,7 +217,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
         return downFileInfo;
     }
 
-    public long OnDevCpaturePic(long ncon, String strDevId) {
+    public long OnDevCapturePic(long ncon, String strDevId) {
         MiniNet2 jniSdk = new MiniNet2();
         long lReqId = jniSdk.Jni_Dev_GetCapturePic(ncon, strDevId);
         Log.i("wlb", "reqId ---> " + lReqId);
@@ -286,11 +286,11 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
     }
 
     @Override
-    public void OnNetData(long nConId, String strDevId) {//收到jason
-        Log.d("IClient", "OnDataString: " + strDevId);
-        JSONObject obj = JSONObject.parseObject(strDevId);
+    public void OnNetData(long nConId, String strJsonCmd) {//收到jason
+        Log.d("IClient", "OnDataString: " + strJsonCmd);
+        JSONObject obj = JSONObject.parseObject(strJsonCmd);
         if (obj == null) {
-            Log.d("IClient", "OnData-JsonErr: " + strDevId);
+            Log.d("IClient", "OnData-JsonErr: " + strJsonCmd);
             return;
         }
 
@@ -319,12 +319,12 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
         JSONObject obj = new JSONObject();
         obj.put("Url", "OnUserMsgLogin");
         obj.put("RId", mJnisdk_.Jni_Net_GetReqId());
-        obj.put("UserId", mbUserId);
+        obj.put("UserId", mlUserId);
 
-        String a = obj.toJSONString();
+        String strJson = obj.toJSONString();
         try {
-            byte[] adata = a.getBytes("utf-8");
-            mJnisdk_.Jni_Net_SendData(nConId, adata);
+            byte[] data = strJson.getBytes("utf-8");
+            mJnisdk_.Jni_Net_SendData(nConId, data);
         } catch (Exception err) {
 
         }
@@ -332,10 +332,10 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
     }
 
     @Override
-    public void OnBroadData(String strIpPort, String strDevId) //收到设备广播包
+    public void OnBroadData(String strIpPort, String strJsonCmd) //收到设备广播包
     {
-        Log.d("IClient", "OnBroadData: " + strDevId + " ipprot:" + strIpPort);
-        DevInfoModel devInfoModel = new DevInfoModel(strDevId, 1);
+        Log.d("IClient", "OnBroadData: " + strJsonCmd + " ipprot:" + strIpPort);
+        DevInfoModel devInfoModel = new DevInfoModel(strJsonCmd, 1);
         if (devInfoModel.GetIp() == null) {
             String[] strtemp = strIpPort.split("\\|");
             devInfoModel.SetIpPort(strtemp[0] + "|" + devInfoModel.GetPort());
@@ -410,7 +410,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
         }
     }
 
-    int m_nMsgSerUrl = 0;
+    int m_nMsgSerListReq = 0;
     Handler ConnectHandler = new Handler() {
         public void handleMessage(Message msg) {   // handle message
             super.handleMessage(msg);
@@ -437,9 +437,9 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
                 mJnisdk_.Jni_ClientBigTimeOutCheck();
                 long lTick = mJnisdk_.Jni_GetTickCount();
                 if (lTick - lLastTick > 10000) {
-                    if (mbUserId > 0 && mstrMsgSerIpPort.length() < 10) {
+                    if (mlUserId > 0 && mstrMsgSerIpPort.length() < 10) {
                         HttpOp httpOp = new HttpOp();
-                        m_nMsgSerUrl = 1;
+                        m_nMsgSerListReq = 1;
                         httpOp.SendGetData(ApiUrl.strGetUsedUserMsgSerListUrl, null, new HttpCallBack() {
                             @Override
                             public void onResponse(String strUrl, int nCode, String strBody) {
@@ -454,15 +454,15 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
                                         mJnisdk_.Jni_ConnectTurnOrDev(mstrMsgSerIp, m_MsgSerPort);
                                     }
                                 }
-                                m_nMsgSerUrl = 0;
+                                m_nMsgSerListReq = 0;
                             }
 
                             @Override
                             public void onFailure(String strUrl, IOException e) {
-                                m_nMsgSerUrl = 0;
+                                m_nMsgSerListReq = 0;
                             }
                         });
-                    } else if (m_nMsgSerUrl == 0 && mstrMsgSerIpPort.length() > 10) {
+                    } else if (m_nMsgSerListReq == 0 && mstrMsgSerIpPort.length() > 10) {
                         mJnisdk_.Jni_IsConnectTurnOrDev(mstrMsgSerIpPort);
                     }
                     lLastTick = lTick;
@@ -993,9 +993,9 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
                     org.json.JSONObject root = new org.json.JSONObject(message);
                     String eventName = root.getString("eventName");
                     org.json.JSONObject dataObj = root.getJSONObject("data");
-                    String data_from = dataObj.getString("to");
+                    String data_to = dataObj.getString("to");
 
-                    if (data_from.equals(ownid)) {
+                    if (data_to.equals(ownid)) {
                         for (int i = 0; i < ListCallBack.size(); i++) {
                             WebSocketMsgCallback callback = ListCallBack.get(i);
                             if (callback != null) {
@@ -1003,7 +1003,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
                             }
                         }
                     } else {
-                        Log.e("JWebSClientService", data_from + " !=" + ownid);
+                        Log.e("JWebSClientService", data_to + " !=" + ownid);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
