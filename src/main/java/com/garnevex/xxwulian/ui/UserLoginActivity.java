@@ -674,7 +674,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
                 DevInfoModel model = new DevInfoModel(jsonObject2);
                 objects.add(model);
               }
-              AppData.GetAppData().SetRemoateDevs(objects);
+              AppData.GetAppData().SetRemoteDevs(objects);
           },
           error -> Toast.makeText(this, "getDevices error: " + error.getMessage(), Toast.LENGTH_SHORT).show()
        );
@@ -1007,22 +1007,22 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
         Log.d("Other--->", strOther); 
         
         List<FormKeyData> v_PostData = new ArrayList<FormKeyData>();
-        FormKeyData pData1 = new FormKeyData();
-        pData1.strKey = "Realm";
-        pData1.strValue = strRealm;
-        v_PostData.add(pData1);
-        FormKeyData pData2 = new FormKeyData();
-        pData2.strKey = "Other";
-        pData2.strValue = strOther;
-        v_PostData.add(pData2);
-        FormKeyData pData3 = new FormKeyData();
-        pData3.strKey = "Result";
-        pData3.strValue = strResult;
-        v_PostData.add(pData3);
-        FormKeyData pData4 = new FormKeyData();
-        pData4.strKey = "Name";
-        pData4.strValue = name;
-        v_PostData.add(pData4);
+        FormKeyData keyDataRealm = new FormKeyData();
+        keyDataRealm.strKey = "Realm";
+        keyDataRealm.strValue = strRealm;
+        v_PostData.add(keyDataRealm);
+        FormKeyData keyDataOther = new FormKeyData();
+        keyDataOther.strKey = "Other";
+        keyDataOther.strValue = strOther;
+        v_PostData.add(keyDataOther);
+        FormKeyData keyDataResult = new FormKeyData();
+        keyDataResult.strKey = "Result";
+        keyDataResult.strValue = strResult;
+        v_PostData.add(keyDataResult);
+        FormKeyData keyDataName = new FormKeyData();
+        keyDataName.strKey = "Name";
+        keyDataName.strValue = name;
+        v_PostData.add(keyDataName);
         
         op.SendPostFormData(ApiUrl.strLoginUrl, v_PostData, new HttpCallBack() {
             @Override
@@ -1085,22 +1085,22 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage
 
 
             List<FormKeyData> v_PostData = new ArrayList<FormKeyData>();
-            FormKeyData pData1 = new FormKeyData();
-            pData1.strKey = "Realm";
-            pData1.strValue = strRealm;
-            v_PostData.add(pData1);
-            FormKeyData pData2 = new FormKeyData();
-            pData2.strKey = "Other";
-            pData2.strValue = strOther;
-            v_PostData.add(pData2);
-            FormKeyData pData3 = new FormKeyData();
-            pData3.strKey = "Result";
-            pData3.strValue = strResult;
-            v_PostData.add(pData3);
-            FormKeyData pData4 = new FormKeyData();
-            pData4.strKey = "Name";
-            pData4.strValue = strUserName;
-            v_PostData.add(pData4);
+            FormKeyData keyDataRealm = new FormKeyData();
+            keyDataRealm.strKey = "Realm";
+            keyDataRealm.strValue = strRealm;
+            v_PostData.add(keyDataRealm);
+            FormKeyData keyDataOther = new FormKeyData();
+            keyDataOther.strKey = "Other";
+            keyDataOther.strValue = strOther;
+            v_PostData.add(keyDataOther);
+            FormKeyData keyDataResult = new FormKeyData();
+            keyDataResult.strKey = "Result";
+            keyDataResult.strValue = strResult;
+            v_PostData.add(keyDataResult);
+            FormKeyData keyDataName = new FormKeyData();
+            keyDataName.strKey = "Name";
+            keyDataName.strValue = strUserName;
+            v_PostData.add(keyDataName);
             op.SendPostFormData(ApiUrl.strLoginUrl, v_PostData, new HttpCallBack() {
                 @Override
                 public void onResponse(String url, int code, String result) {

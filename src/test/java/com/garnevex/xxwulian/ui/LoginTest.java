@@ -263,7 +263,7 @@ public class LoginTest {
 
         // The device cloud's own list, as the device screens ask for it
         msgs.clear();
-        AppData.GetAppData().SetRemoateDevs(new ArrayList<>());
+        AppData.GetAppData().SetRemoteDevs(new ArrayList<>());
         AppData.GetAppData().ReqUserDevList();
         started(1000);
         assertTrue(msgs.contains(200));

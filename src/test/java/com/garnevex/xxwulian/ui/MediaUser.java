@@ -43,7 +43,7 @@ class MediaUser {
                 devs.add(new DevInfoModel(JSON.parseObject(all.getJSONObject(i).toString())));
             }
         }
-        app.SetRemoateDevs(devs);
+        app.SetRemoteDevs(devs);
         host.settle(1500);
         return app;
     }

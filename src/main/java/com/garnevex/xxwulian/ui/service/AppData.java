@@ -360,16 +360,16 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
     }
 
     @Override
-    public void OnConnectFail(String strip) {
-        Log.d("IClient", "OnConnectFail: " + strip);
+    public void OnConnectFail(String strIpPort) {
+        Log.d("IClient", "OnConnectFail: " + strIpPort);
         mConnLock_.lock();
-        if (mConnInfoTaskMap_.containsKey(strip)) {
-            ConnTaskInfo task = mConnInfoTaskMap_.get(strip);
+        if (mConnInfoTaskMap_.containsKey(strIpPort)) {
+            ConnTaskInfo task = mConnInfoTaskMap_.get(strIpPort);
             task.OnHandle(0);
-            mConnInfoTaskMap_.remove(strip);
+            mConnInfoTaskMap_.remove(strIpPort);
         }
         mConnLock_.unlock();
-        if (mstrMsgSerIpPort.equals(strip)) {
+        if (mstrMsgSerIpPort.equals(strIpPort)) {
             mJnisdk_.Jni_ConnectTurnOrDev(mstrMsgSerIp, m_MsgSerPort);
         }
     }
@@ -477,7 +477,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
     }
 
     @Override
-    public void OnReqTimeOut(int nType, String strDevId, String strInfo) {
+    public void OnReqTimeOut(int nTimerId, String strReqId, String strClientDevId) {
 
     }
 
@@ -536,7 +536,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
         devPost.ReqUserDevList();
     }
 
-    void UpdateRemoateDevStatus(String strDevId, String strIpPort, int nStatue) {
+    void UpdateRemoteDevStatus(String strDevId, String strIpPort, int nStatue) {
         objlock_.lock();
         int nRet = 0;
         if (remoteDevMaps_.containsKey(strDevId)) {
@@ -554,14 +554,14 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
     }
 
 
-    public void SetRemoateDevs(List<DevInfoModel> devs) {
+    public void SetRemoteDevs(List<DevInfoModel> devs) {
         objlock_.lock();
         Map<String, DevInfoModel> mapTemps = new HashMap<String, DevInfoModel>();
         for (DevInfoModel obj : devs) {
             if (remoteDevMaps_.containsKey(obj.GetDevId())) {
-                DevInfoModel getRemodel = remoteDevMaps_.get(obj.GetDevId());
-                obj.SetAVStatus(getRemodel.GetAVStatus());
-                obj.SetP2p(getRemodel.GetP2p());
+                DevInfoModel oldDev = remoteDevMaps_.get(obj.GetDevId());
+                obj.SetAVStatus(oldDev.GetAVStatus());
+                obj.SetP2p(oldDev.GetP2p());
             }
             mapTemps.put(obj.GetDevId(), obj);
             String strIpPort = obj.GetDevIpPort();
@@ -608,11 +608,11 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
         objlock_.unlock();
     }
 
-    public DevInfoModel GetDevInfo(String strDevId, int nRemoate) {
-        Log.i("devId", "devId:" + strDevId + " isRemoate:" + nRemoate);
+    public DevInfoModel GetDevInfo(String strDevId, int nRemote) {
+        Log.i("devId", "devId:" + strDevId + " isRemoate:" + nRemote);
         DevInfoModel devInfo = null;
         objlock_.lock();
-        if (nRemoate > 0) {
+        if (nRemote > 0) {
             if (remoteDevMaps_.containsKey(strDevId)) {
                 devInfo = remoteDevMaps_.get(strDevId);
             }
@@ -625,10 +625,10 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
         return devInfo;
     }
 
-    public int SetDevAVStatus(String strDevId, int nRemoate, int nav, int nP2p) {
+    public int SetDevAVStatus(String strDevId, int nRemote, int nAVStatus, int nP2p) {
         DevInfoModel devInfo = null;
         objlock_.lock();
-        if (nRemoate > 0) {
+        if (nRemote > 0) {
             if (remoteDevMaps_.containsKey(strDevId)) {
                 devInfo = remoteDevMaps_.get(strDevId);
             }
@@ -639,7 +639,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
         }
         if (devInfo != null) {
             devInfo.SetP2p(nP2p);
-            devInfo.SetAVStatus(nav);
+            devInfo.SetAVStatus(nAVStatus);
         } else {
             Log.i("devmodel", "devmodel******No*********");
         }
@@ -796,7 +796,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
         String strDevId = obj.getString("DevId");
         String strCtlIpport = obj.getString("CtlServer");
         int nstatus = Integer.parseInt(obj.getString("Status"));
-        UpdateRemoateDevStatus(strDevId, strCtlIpport, nstatus);
+        UpdateRemoteDevStatus(strDevId, strCtlIpport, nstatus);
     }
 
     void OnGetRtcSdpOffer(JSONObject obj)//pc转发回应，设备回应开始推送视频数据了

@@ -58,9 +58,9 @@ public class DevHttp {
             }
 
             @Override
-            public void onResponse(String url, int code, String respon) {
+            public void onResponse(String url, int code, String strBody) {
                 // The HTTP status is ignored. Only the "code" field in the body decides success.
-                OnHandleUserDevList(respon);
+                OnHandleUserDevList(strBody);
             }
         });
     }
@@ -88,7 +88,7 @@ public class DevHttp {
 
 
         AppData data = AppData.GetAppData();
-        data.SetRemoateDevs(devs);
+        data.SetRemoteDevs(devs);
 
     }
 }
