@@ -229,7 +229,7 @@ public class ExtendSdk {
 		return miniJni.Jni_Dev_SetCommInfo(nhnd, strDev, strJson);
 	}
 	
-	public static long SetCheckReg(long nhnd,String strDev,ArrayList<AICheckArea> strRegs) {
+	public static long SetCheckReg(long nhnd,String strDev,ArrayList<AICheckArea> areas) {
 		AppData appData = AppData.GetAppData();
 		JSONObject jsomReq = new JSONObject();
 		jsomReq.put("method", "SetCheckReg");
@@ -239,11 +239,11 @@ public class ExtendSdk {
 		
 		// A null list is sent as an empty "areas" array rather than failing. Areas and their
 		// points keep list order.
-		if (strRegs == null) strRegs = new ArrayList<AICheckArea>();
+		if (areas == null) areas = new ArrayList<AICheckArea>();
 		JSONArray jsomRegs = new JSONArray();
 		JSONObject jsomData = new JSONObject();
-		for (int i = 0; i < strRegs.size(); i++) {
-			AICheckArea AIArea = strRegs.get(i);
+		for (int i = 0; i < areas.size(); i++) {
+			AICheckArea AIArea = areas.get(i);
 			JSONObject jsomArea = new JSONObject();
 			jsomArea.put("id", AIArea.id);
 			jsomArea.put("isShow", AIArea.isShow);
@@ -270,7 +270,7 @@ public class ExtendSdk {
 		return miniJni.Jni_Dev_SetCommInfo(nhnd, strDev, strJson);
 	}
 	
-	public static class DevAlarnCfg{
+	public static class DevAlarmCfg{
 		public int nFigureEnable;
 		public int nMdEnable;
 		public List<SAlarmInfo> mAlarmInfos;
@@ -344,17 +344,17 @@ public class ExtendSdk {
 		return miniJni.Jni_Dev_SetCommInfo(nhnd, strDev, strJson);
 	}
 	
-	//nquanli 0:流畅 1:标清 2:高清
-	public static long SetVideoQuali(long nhnd,String strDev,int nquanli) {
+	//nQuality 0:流畅 1:标清 2:高清
+	public static long SetVideoQuali(long nhnd,String strDev,int nQuality) {
 		int nCodeRate = 600;
 		int nFrameRate = 0;
 		int nPicWh = 1;
 		
-		if (nquanli == 0) {
+		if (nQuality == 0) {
 			nCodeRate = 600;
 			nFrameRate = 20;
 			nPicWh = 1;
-		}else if (nquanli == 1 || nquanli < 2 ) {
+		}else if (nQuality == 1 || nQuality < 2 ) {
 			nCodeRate = 800;
 			nFrameRate = 20;
 			nPicWh = 2;
@@ -779,20 +779,20 @@ public class ExtendSdk {
 		int nSec = date.getSeconds();
 		Log.d("path", strTime+"::"+nSec);
 		// 按 20 秒分段取整
-		int mSec = nUtc - nSec;
+		int nSlotStart = nUtc - nSec;
 		if (nSec < 20) {
-			mSec = mSec+0;
+			nSlotStart = nSlotStart+0;
 		}else if (nSec < 40) {
-			mSec = mSec+20;
+			nSlotStart = nSlotStart+20;
 		}else {
-			mSec = mSec+40;
+			nSlotStart = nSlotStart+40;
 		}
 		
 		String strData = (strTime.substring(0, 4)+strTime.substring(5, 7));
 		String strDay = strData + strTime.substring(8, 10);
 		
 		String strPath = "/mnt/sd/hisinfo/"+strDay+"/"+strTime.substring(11, 13)+"/"+"cap/";
-		strPath = strPath+mSec;
+		strPath = strPath+nSlotStart;
 		return strPath;
 	}
 	
@@ -811,19 +811,19 @@ public class ExtendSdk {
 		int nSec = date.getSeconds();
 		Log.d("path", strTime2+"::"+nSec);
 		// 按 20 秒分段取整
-		int mSec = nUtc - nSec;
+		int nSlotStart = nUtc - nSec;
 		if (nSec < 20) {
-			mSec = mSec+0;
+			nSlotStart = nSlotStart+0;
 		}else if (nSec < 40) {
-			mSec = mSec+20;
+			nSlotStart = nSlotStart+20;
 		}else {
-			mSec = mSec+40;
+			nSlotStart = nSlotStart+40;
 		}
 		String strData = (strTime.substring(0, 4)+strTime.substring(5, 7));
 		String strDay = strData + strTime.substring(8, 10);
 		
 		String strPath = "/mnt/sd/hisinfo/"+strDay+"/"+strTime.substring(11, 13)+"/"+"cap/";
-		strPath = strPath+mSec;
+		strPath = strPath+nSlotStart;
 		return strPath;
 	}
 	
