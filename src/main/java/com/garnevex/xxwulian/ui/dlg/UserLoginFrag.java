@@ -99,10 +99,10 @@ public class UserLoginFrag extends Fragment implements IUIMessage
 			try
 			{
 				String strPost = "/user/postlogin:" + strOther;
-				String strMd5 = HttpOp.Md5(strPost);
-				String strMd52 = HttpOp.Md5(strName + ":" + strRealm);
-				String strMd53 = HttpOp.Md5(strPwd);
-				strResult = HttpOp.Md5(strMd5 + ":" + strMd52 + ":" + strMd53);
+				String strOtherMd5 = HttpOp.Md5(strPost);
+				String strNameMd5 = HttpOp.Md5(strName + ":" + strRealm);
+				String strPwdMd5 = HttpOp.Md5(strPwd);
+				strResult = HttpOp.Md5(strOtherMd5 + ":" + strNameMd5 + ":" + strPwdMd5);
 			}
 			catch (NoSuchAlgorithmException e)
 			{
