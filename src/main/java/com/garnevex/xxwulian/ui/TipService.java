@@ -59,7 +59,7 @@ public class TipService extends Service{
                     String channelId = "CHANNEL_ID";
                     String channelName="会话类型";
                     Intent intent = new Intent(TipService.this, IndexActivity.class);
-                    PendingIntent pi = PendingIntent.getActivity(TipService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(TipService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                     // 实例化Notification.Builder，设置属性
 
@@ -76,8 +76,8 @@ public class TipService extends Service{
                             .setShowWhen(true) // 显示发送时间，直到用户查看通知为止
                             .setAutoCancel(true)// 自动销毁选项，点击后自动销毁
                             .setDefaults(NotificationCompat.DEFAULT_SOUND)// 使用默认提示音
-                            .setContentIntent(pi)// 设置点击后执行的事件
-                            .setFullScreenIntent(pi, true);// 直接打开活动
+                            .setContentIntent(pendingIntent)// 设置点击后执行的事件
+                            .setFullScreenIntent(pendingIntent, true);// 直接打开活动
                     // Notification channels exist only from API 26 (O). Older releases have no
                     // channel and rely on the builder priority.
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {

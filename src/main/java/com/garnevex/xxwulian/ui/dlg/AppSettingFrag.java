@@ -26,14 +26,14 @@ public class AppSettingFrag extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.frag_app_setting, container, false);
-        clear = inflate.findViewById(R.id.clear);
-        clear2 = inflate.findViewById(R.id.clear_two);
-        choiseBroadcast  = inflate.findViewById(R.id.choise_broadcast);
+        View view = inflater.inflate(R.layout.frag_app_setting, container, false);
+        clear = view.findViewById(R.id.clear);
+        clear2 = view.findViewById(R.id.clear_two);
+        choiseBroadcast  = view.findViewById(R.id.choise_broadcast);
         MiniNet2 miniNet2 = new MiniNet2();
         // Listeners are attached after findViewById, so the fields are set by then.
         setOnCheckListener();
-        return inflate;
+        return view;
     }
 
     private void setOnCheckListener() {

@@ -7,6 +7,6 @@ public interface IVideoListener  {
     void OnFrame(String strUid,int width,int height,
                  int type,
                  byte[] yFrame, int ylen,
-                 byte[] ufrom, int ulen,
-                 byte[] vfrom, int vlen);
+                 byte[] uFrame, int ulen,
+                 byte[] vFrame, int vlen);
 }
