@@ -37,11 +37,9 @@ class RigisterActivitiy : BaseActivity() {
         // exception.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-        val decorView = window.decorView
-        val option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         // Assigning the flag directly replaces any other system UI flags, leaving only dark status
         // bar icons.
-        decorView.systemUiVisibility = option
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         setContentView(R.layout.activity_register)
 
         loading = findViewById(R.id.login_loading)
@@ -158,8 +156,7 @@ class RigisterActivitiy : BaseActivity() {
                         showRegistSuccessDialog()
                     } else if (HttpURLConnection.HTTP_CREATED == code) {
                         // 201: the user name is already registered
-                        val string = getString(R.string.registe_error_hasuser)
-                        showRegistErrorDialog(string)
+                        showRegistErrorDialog(getString(R.string.registe_error_hasuser))
                     }
                 }
             }
