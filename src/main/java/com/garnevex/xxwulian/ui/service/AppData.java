@@ -911,7 +911,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
     public File openSnapFile(String dirName, String fileName) {
         String strPath = null;
         File sddir = null;
-        File mf = null;
+        File snapFile = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             try {
                 sddir = Environment.getExternalStorageDirectory();
@@ -928,8 +928,8 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
                     Log.d(tag, "exit:" + strPath);
                 }
                 sddir = f;
-                mf = new File(sddir, fileName);
-                mf.createNewFile();
+                snapFile = new File(sddir, fileName);
+                snapFile.createNewFile();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -937,7 +937,7 @@ public class AppData extends Application implements IClient, IBigTranOver, IRtcI
                 e.printStackTrace();
             }
         }
-        return mf;
+        return snapFile;
     }
 
     public boolean fileIsExists(String strFile) {
