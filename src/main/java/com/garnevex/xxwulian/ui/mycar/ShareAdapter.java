@@ -53,7 +53,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
     private String type;
 
     /**
-     * layoutType 0 is the list with a start button that calls sshow, and 1 is the grid card. The
+     * layoutType 0 is the list with a start button that calls driveCar, and 1 is the grid card. The
      * type argument is overwritten by the stored preference on each bind.
      */
     public ShareAdapter(Context context, List<Share> data, int layoutType,String type) {
@@ -210,20 +210,20 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     } else if (carStatus.equals("离线")) {
                         Toast.makeText(context, "车辆未上线", Toast.LENGTH_SHORT).show();
                     } else {
-                        show(serialNumber);
+                        confirmDrive(serialNumber);
                         Log.d("onBindViewHolder", "共享");
                     }
                 } else if (ing_name.equals("密码")) {
                     Log.d("onBindViewHolder", "密码");
                     // Password mode asks for the password first; a right one starts the drive.
-                    showpassword(serialNumber);
+                    showPasswordDialog(serialNumber);
                 } else if (ing_name.equals("免费")) {
-                    show(serialNumber);
+                    confirmDrive(serialNumber);
                 } else {
                     Toast.makeText(context, "车辆暂未开启围观模式", Toast.LENGTH_SHORT).show();
                 }
             } else if (layoutType == 0) {
-                sshow(serialNumber);
+                driveCar(serialNumber);
             }
 
         });
@@ -265,7 +265,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 处理登录跳转逻辑
-                navigateToMainActivity();
+                navigateToLogin();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -280,7 +280,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
     }
 
 
-    private void navigateToMainActivity() {
+    private void navigateToLogin() {
         Intent intent = new Intent(context, UserLoginActivity.class);
         context.startActivity(intent);
     }
@@ -288,7 +288,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * Drive flow for the list layout and for a confirmed grid card: request drive_car.php, then
      * fetch the video parameters, then open the matching video screen.
      */
-    private void sshow(String serialNumber){
+    private void driveCar(String serialNumber){
         Map<String, String> signParams = new HashMap<>();
         signParams.put("serial_number", serialNumber);
         String apiUrl = "user/car/drive_car.php";
@@ -306,13 +306,13 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     json.getJSONObject("data");
 
                     // Second step: the device parameters are fetched only after
-                    // drive_car.php returns 200. The fields filled by getDevParmer are read in
+                    // drive_car.php returns 200. The fields filled by getDevParams are read in
                     // onSuccess, so they must be assigned before the callback fires.
-                    getDevParmer(serialNumber, new DevParamCallback() {
+                    getDevParams(serialNumber, new DevParamCallback() {
                         @Override
                         public void onSuccess() {
                             // 设备参数获取成功后的回调
-                            // 注意：这里的代码将在 getDevParmer 方法中的 postRequest 成功后执行
+                            // 注意：这里的代码将在 getDevParams 方法中的 postRequest 成功后执行
                             if(deviceType.equals("ch")){
                                 Intent intent = new Intent(context, CarVideo.class);
                                 intent.putExtra("serial_number", serialNumber);
@@ -363,7 +363,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * Drive flow for the grid layout. A 200 response shows the server's description in a
      * confirmation dialog, and 300 opens the login prompt.
      */
-    private void show(String serialNumber){
+    private void confirmDrive(String serialNumber){
         Map<String, String> signParams = new HashMap<>();
         signParams.put("serial_number", serialNumber);
         String apiUrl = "user/car/drive_car.php";
@@ -376,7 +376,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                 if (json.getInt("code") == 200) {
                     // Requires data.description as a string; a missing key ends in the parse-error
                     // toast instead of the dialog.
-                    showCon(serialNumber,json.getJSONObject("data").getString("description"));
+                    showDriveNotice(serialNumber,json.getJSONObject("data").getString("description"));
                 } else if (json.getInt("code") == 300) {
                     // 登录逻辑处理
                     showLoginDialog();
@@ -393,7 +393,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
             Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
         });
     }
-    private void showpassword(String serialNumber) {
+    private void showPasswordDialog(String serialNumber) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("注意事项");
         // 自定义视图
@@ -401,32 +401,32 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         builder.setView(view);
         // 获取密码输入框
         EditText editText = view.findViewById(R.id.password_input);
-        TextView privacyPolicy=view.findViewById(R.id.password_prompt);
-        privacyPolicy.setText("请联系车主获取密码");
+        TextView passwordPrompt=view.findViewById(R.id.password_prompt);
+        passwordPrompt.setText("请联系车主获取密码");
         // 设置按钮
         builder.setPositiveButton("驾驶", (dialog, which) -> {
             // The password is sent exactly as typed, with no check for empty input.
             String password = editText.getText().toString();
             // 传递序列号和密码
-            ShareVehicleAuth(serialNumber,password);
+            shareVehicleAuth(serialNumber,password);
 
         });
         builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
         AlertDialog dialog = builder.create();
         dialog.show();
     }
-    private void showCon(String serialNumber,String con) {
+    private void showDriveNotice(String serialNumber,String notice) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("注意事项");
-        builder.setMessage(con);
+        builder.setMessage(notice);
         builder.setPositiveButton("确认驾驶", (dialog, which) -> {
-            sshow(serialNumber);
+            driveCar(serialNumber);
         });
         builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
         AlertDialog dialog = builder.create();
         dialog.show();
     }
-    private void ShareVehicleAuth(String serialNumber,String password){
+    private void shareVehicleAuth(String serialNumber,String password){
         Map<String, String> signParams = new HashMap<>();
         signParams.put("serial_number", serialNumber);
         signParams.put("password", password);
@@ -441,7 +441,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     String message = json.getString("msg");
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 } else {
-                    sshow(serialNumber);
+                    driveCar(serialNumber);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -472,7 +472,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
     public int getItemCount() {
         return shares.size();
     }
-    private void getDevParmer(String serialNumber, DevParamCallback callback) {
+    private void getDevParams(String serialNumber, DevParamCallback callback) {
         Map<String, String> signParams = new HashMap<>();
         // The key here is camelCase "serialNumber", while the other requests send "serial_number".
         signParams.put("serialNumber", serialNumber);
