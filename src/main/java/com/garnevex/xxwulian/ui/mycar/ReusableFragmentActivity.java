@@ -68,7 +68,7 @@ public class ReusableFragmentActivity extends BaseActivity {
     private String energy;
     private int show_wechat, show_alipay, event_id;
     private int selectedPaymentMethod = 2;
-    private TextView textView;
+    private TextView energyText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class ReusableFragmentActivity extends BaseActivity {
 
         loadImagesFromServer(viewPager);
         checkReservation();
-        fetch_venues();
+        fetchVenueDetails();
         // On recreation the fragment manager restores the existing fragment. Adding another one
         // here would stack a duplicate in the container.
         if (savedInstanceState == null) {
@@ -198,7 +198,7 @@ public class ReusableFragmentActivity extends BaseActivity {
         driveNowButton = findViewById(R.id.drive_now_button);
         findViewById(R.id.back_button).setOnClickListener(v -> onBackPressed());
         loadImagesFromServer(findViewById(R.id.view_pager));
-        fetch_venues();
+        fetchVenueDetails();
 
         checkReservation();
     }
@@ -215,7 +215,7 @@ public class ReusableFragmentActivity extends BaseActivity {
     /**
      * The venue id is appended to the query as is; a null id is sent as the text "null".
      */
-    private void fetch_venues() {
+    private void fetchVenueDetails() {
         String url = "user/city/fetch_venues.php?id=" + id;
         isFetchingVenues = true;
 
@@ -299,7 +299,7 @@ public class ReusableFragmentActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        fetch_venues();
+        fetchVenueDetails();
 
         // 重新检查预约信息
         checkReservation();
@@ -499,7 +499,7 @@ public class ReusableFragmentActivity extends BaseActivity {
         TextView moneyIcon = bottomSheetDialog.findViewById(R.id.money_icon);
         TextView zfIcon = bottomSheetDialog.findViewById(R.id.zf_icon);
         TextView closeIcon = bottomSheetDialog.findViewById(R.id.close_icon);
-        textView = bottomSheetDialog.findViewById(R.id.energy);
+        energyText = bottomSheetDialog.findViewById(R.id.energy);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf");
         if (moneyIcon != null) moneyIcon.setTypeface(typeface);
@@ -807,11 +807,11 @@ public class ReusableFragmentActivity extends BaseActivity {
 
 
 
-                // textView is the energy label of the most recently built bottom sheet, assigned
+                // energyText is the energy label of the most recently built bottom sheet, assigned
                 // in setupBasicUI. It is null until a sheet has been shown.
-                if (textView != null) {
+                if (energyText != null) {
                     String energyPlaceholder = getString(R.string.energy_venue);
-                    textView.setText(energyPlaceholder + energy);
+                    energyText.setText(energyPlaceholder + energy);
                 } else {
                     Log.e("onBindViewHolder", "TextView is null");
                 }
