@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Venue grid screen. SiteList is handed to the adapter by reference, so it is changed in place,
+ * Venue grid screen. siteList is handed to the adapter by reference, so it is changed in place,
  * never replaced.
  */
 public class MySiteFragment extends Fragment {
@@ -39,7 +39,7 @@ public class MySiteFragment extends Fragment {
      * The same instance is passed to SiteAdapter. Assigning a new list here would leave the
      * adapter drawing the old one.
      */
-    private List<Site> SiteList = new ArrayList<>();
+    private List<Site> siteList = new ArrayList<>();
     private String params4;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -70,19 +70,19 @@ public class MySiteFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // 刷新数据的方法
-                fet();
+                refreshVenues();
             }
         });
 
         // The adapter must exist before any request is sent, because parseData calls
         // adapter.notifyDataSetChanged from the response callbacks.
-        adapter = new SiteAdapter(getContext(), SiteList);
+        adapter = new SiteAdapter(getContext(), siteList);
         recyclerView.setAdapter(adapter);
 
         // onResume also calls fetchData, so the first display sends two venue requests. Each
         // response clears the list before refilling it, so the later one simply replaces the
         // earlier.
-        fetch();
+        fetchLabelSettings();
         fetchData();
         return view;
     }
@@ -100,7 +100,7 @@ public class MySiteFragment extends Fragment {
      * "params", so a missing key throws there too. "msg" is read before "code", so it must be
      * present even on success.
      */
-    private void fetch() {
+    private void fetchLabelSettings() {
         ApiService apiService = new ApiService(getContext());
         apiService.getRequest("index/indexlabe.php", new Response.Listener<String>() {
             @Override
@@ -165,7 +165,7 @@ public class MySiteFragment extends Fragment {
         });
     }
 
-    private void fet() {
+    private void refreshVenues() {
         ApiService apiService = new ApiService(getContext());
         apiService.getRequest("user/city/fetch_venues.php", new Response.Listener<String>() {
             @Override
@@ -199,7 +199,7 @@ public class MySiteFragment extends Fragment {
         try {
             JSONArray dataArray = jsonObject.getJSONArray("data");
             Log.d("MySiteFragment", "Parsing data, found " + dataArray.length() + " venues.");
-            SiteList.clear();
+            siteList.clear();
             for (int i = 0; i < dataArray.length(); i++) {
                 JSONObject siteObject = dataArray.getJSONObject(i);
                 // The three counts and the queue length are read as strings and converted by Site.
@@ -216,7 +216,7 @@ public class MySiteFragment extends Fragment {
                         siteObject.getString("queue_length"),
                         siteObject.getString("venue_status")
                 );
-                SiteList.add(site);
+                siteList.add(site);
             }
             Log.d("MySiteFragment", "Data parsed successfully, notifying adapter.");
             adapter.notifyDataSetChanged();

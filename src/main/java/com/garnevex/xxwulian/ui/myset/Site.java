@@ -11,10 +11,10 @@ public class Site {
     private int onlineVehicles;
     private int drivingVehicles;
     private String venueTags;
-    private int queue_length;
+    private int queueLength;
     private String status;
 
-    public Site(int id, String imageUrl, String venueName, String venueDescription, String onlineVehicles, String drivingVehicles, String venueTags, String queue_length, String status) {
+    public Site(int id, String imageUrl, String venueName, String venueDescription, String onlineVehicles, String drivingVehicles, String venueTags, String queueLength, String status) {
         this.id = id;
         this.imageUrl = imageUrl;
         this.venueName = venueName;
@@ -24,7 +24,7 @@ public class Site {
         this.onlineVehicles = Integer.parseInt(onlineVehicles);
         this.drivingVehicles = Integer.parseInt(drivingVehicles);
         this.venueTags = venueTags;
-        this.queue_length = Integer.parseInt(queue_length);
+        this.queueLength = Integer.parseInt(queueLength);
         this.status = status;
     }
 
@@ -36,6 +36,6 @@ public class Site {
     public int getOnlineVehicles() { return onlineVehicles; }
     public int getDrivingVehicles() { return drivingVehicles; }
     public String getVenueTags() { return venueTags; }
-    public int getqueue_length() { return queue_length; }
-    public String getstatus() { return status; }
+    public int getQueueLength() { return queueLength; }
+    public String getStatus() { return status; }
 }

@@ -24,14 +24,14 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
      * Static, so the static ViewHolder click handler can reach it. Every SiteAdapter shares it,
      * and the latest constructor call decides which list all of them read.
      */
-    private static List<Site> Sites;
+    private static List<Site> sites;
     private Context context;
 
     public SiteAdapter(Context context, List<Site> venues) {
         this.context = context;
         // Held by reference, not copied. The fragment's clear/add plus notifyDataSetChanged is
         // what updates the grid.
-        this.Sites = venues;
+        this.sites = venues;
     }
 
     @Override
@@ -42,14 +42,14 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Site venue = Sites.get(position);
+        Site venue = sites.get(position);
         holder.venue_name.setText(venue.getVenueName());
         holder.online_vehicles.setText(String.valueOf(venue.getOnlineVehicles()));
-        holder.status.setText(venue.getstatus());
+        holder.status.setText(venue.getStatus());
 
         // Only the exact text "营业中" gets the layout's open style back (a recycled row may carry the
         // closed one). Any other value, including null, gets gray text and the dark background.
-        if (!Objects.equals(venue.getstatus(), "营业中")) {
+        if (!Objects.equals(venue.getStatus(), "营业中")) {
             holder.status.setTextColor(ContextCompat.getColor(context, R.color.gray_line));
             holder.status.setBackground(ContextCompat.getDrawable(context,R.drawable.common_button_selector_bark));
         } else {
@@ -62,7 +62,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return Sites.size();
+        return sites.size();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -80,10 +80,10 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     // NO_POSITION is returned while the item is being removed or a data change
-                    // awaits layout. The check keeps Sites.get from receiving -1.
+                    // awaits layout. The check keeps sites.get from receiving -1.
                     int position = getAdapterPosition(); // 获取当前位置
                     if (position != RecyclerView.NO_POSITION) {
-                        Site clickedVenue = Sites.get(position);
+                        Site clickedVenue = sites.get(position);
                         // 定义Intent并传递ID
                         Intent intent = new Intent(view.getContext(), ReusableFragmentActivity.class);
                         // The id is sent as a String extra, so the receiver must use
