@@ -53,7 +53,7 @@ public class MyMainActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // "firstTime" defaults to true, so a fresh install or cleared data shows the dialog. The
         // layout and init run here only after consent has been stored.
         if (settings.getBoolean(KEY_FIRST_TIME, true)) {
@@ -61,7 +61,7 @@ public class MyMainActivity extends AppCompatActivity {
         } else {
             setContentView(R.layout.activity_menu);
             this.initApp(savedInstanceState);
-            this.initsdk();
+            this.initSdk();
         }
     }
 
@@ -74,7 +74,6 @@ public class MyMainActivity extends AppCompatActivity {
         // Returning false rejects the selection, so while showDialog is true the selected item
         // does not change.
         bottomNavigationView.setOnNavigationItemSelectedListener(item -> {
-            int selectedId = item.getItemId();
             return !showDialog; // 当 showDialog 为 true 时，不处理点击事件
         });
 
@@ -113,8 +112,7 @@ public class MyMainActivity extends AppCompatActivity {
      * inches. Smaller layouts return false without measuring.
      */
     public static boolean isTablet(Context context) {
-        // 4 is the value of SCREENLAYOUT_SIZE_XLARGE.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         if (xlarge || large) {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -158,20 +156,20 @@ public class MyMainActivity extends AppCompatActivity {
         builder.setPositiveButton("同意", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Storing false makes later launches skip the dialog.
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(KEY_FIRST_TIME, false);
                 editor.apply();
                 recreate();
                 setContentView(R.layout.activity_menu);
                 initApp(savedInstanceState);
-                initsdk();
+                initSdk();
             }
         });
         builder.setNegativeButton("不同意", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // firstTime stays true, so the dialog appears again on the next launch.
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(KEY_FIRST_TIME, true);
                 editor.apply();
@@ -184,7 +182,7 @@ public class MyMainActivity extends AppCompatActivity {
     }
 
 
-    private void initsdk( ){
+    private void initSdk( ){
         String csid = getMetaDataValue("APP_UUID");
         String key = getMetaDataValue("APP_KEY");
         String secret = getMetaDataValue("APP_SECRET");
@@ -192,7 +190,7 @@ public class MyMainActivity extends AppCompatActivity {
         int movedcard = Integer.parseInt(getMetaDataValue("APP_MOVEDCARD"));
         String umengAppKey = getMetaDataValue("UMENG_APPKEY");
         String umengChannel = getMetaDataValue("UMENG_CHANNEL");
-        String wechatAppleId = getMetaDataValue("WECHAT_APP_ID");
+        String wechatAppId = getMetaDataValue("WECHAT_APP_ID");
     }
 
     /**
@@ -200,7 +198,7 @@ public class MyMainActivity extends AppCompatActivity {
      * package is not found, or metaData is null.
      */
     private String getMetaDataValue(String name) {
-        String msg = null;
+        String result = null;
         try {
             ApplicationInfo appInfo = getPackageManager()
                     .getApplicationInfo(getPackageName(),
@@ -209,7 +207,7 @@ public class MyMainActivity extends AppCompatActivity {
             if (value != null) {
                 // Non-string values are converted with toString, so an integer 1 comes back as
                 // "1".
-                msg = value.toString();
+                result = value.toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("MyApplication",
@@ -218,7 +216,7 @@ public class MyMainActivity extends AppCompatActivity {
             Log.e("MyApplication",
                     "Failed to load meta-data, NullPointer: " + e.getMessage());
         }
-        return msg;
+        return result;
     }
     private void processSignatures(Signature[] signatures) {
         for (Signature signature : signatures) {
