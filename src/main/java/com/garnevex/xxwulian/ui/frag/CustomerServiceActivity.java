@@ -32,7 +32,7 @@ public class CustomerServiceActivity extends AppCompatActivity {
      * exactly once, with the picked URIs or with null.
      */
     private ValueCallback<Uri[]> uploadMessage;
-    private static final int FILECHOOSER_RESULTCODE = 1;
+    private static final int FILECHOOSER_REQUEST_CODE = 1;
     private static final String TAG = "web";
 
     @Override
@@ -95,7 +95,7 @@ public class CustomerServiceActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == FILECHOOSER_RESULTCODE) {
+        if (requestCode == FILECHOOSER_REQUEST_CODE) {
             // A chooser result that arrives with no pending callback is ignored.
             if (null == uploadMessage) {
                 return;
@@ -124,7 +124,7 @@ public class CustomerServiceActivity extends AppCompatActivity {
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
 
-            startActivityForResult(Intent.createChooser(intent, "File Chooser"), FILECHOOSER_RESULTCODE);
+            startActivityForResult(Intent.createChooser(intent, "File Chooser"), FILECHOOSER_REQUEST_CODE);
             // Returning true tells WebView that this class will answer filePathCallback.
             return true;
         }

@@ -48,7 +48,7 @@ public class FeedbackActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // 查询用户意见反馈
-        findDataByUser();
+        fetchUserReports();
     }
 
 
@@ -58,7 +58,7 @@ public class FeedbackActivity extends AppCompatActivity {
         return true;
     }
 
-    public void findDataByUser() {
+    public void fetchUserReports() {
         // 创建数据列表
         List<FeedbackItem> feedbackList = new ArrayList<>();
 
@@ -72,19 +72,19 @@ public class FeedbackActivity extends AppCompatActivity {
                 // "msg" as a toast.
                 if (code == 200){
                     JSONObject dataObj = jsonObject.getJSONObject("data");
-                    JSONArray listObj = dataObj.getJSONArray("list");
+                    JSONArray reportArray = dataObj.getJSONArray("list");
                     // An empty list leaves the RecyclerView with no adapter, so the screen stays
                     // blank.
-                    if (listObj.length() > 0) {
-                        for (int i = 0; i < listObj.length(); i++) {
-                            JSONObject reports = listObj.getJSONObject(i);
+                    if (reportArray.length() > 0) {
+                        for (int i = 0; i < reportArray.length(); i++) {
+                            JSONObject report = reportArray.getJSONObject(i);
                             // All three fields are required. A missing one throws JSONException,
                             // and because the adapter is set only after the loop, the whole list
                             // is dropped.
                             FeedbackItem item = new FeedbackItem(
-                                    reports.getString("insert_time"),   // 日期
-                                    reports.getString("content"),       // 反馈内容
-                                    reports.getString("status")         // 处理状态
+                                    report.getString("insert_time"),   // 日期
+                                    report.getString("content"),       // 反馈内容
+                                    report.getString("status")         // 处理状态
                             );
                             feedbackList.add(item);
                         }

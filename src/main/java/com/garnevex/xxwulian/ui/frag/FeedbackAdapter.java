@@ -54,19 +54,19 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
         holder.textStatus.setText(currentItem.status);
 
         // 根据状态设置颜色
-        int colorSet;
+        int statusColor;
         // Status is matched on the exact server text. "正在处理" and "处理完成" each get their own colour.
         // Any other value, including null, falls back to gray, because the constant is on the left
         // of equals.
         if ("正在处理".equals(currentItem.status)) {
-            colorSet = Color.parseColor("#5B8CFF");
+            statusColor = Color.parseColor("#5B8CFF");
         } else if ("处理完成".equals(currentItem.status)) {
-            colorSet = Color.parseColor("#FF5C5C");
+            statusColor = Color.parseColor("#FF5C5C");
         } else {
-            colorSet = Color.GRAY;
+            statusColor = Color.GRAY;
         }
 
-        holder.textStatus.setTextColor(colorSet);
+        holder.textStatus.setTextColor(statusColor);
     }
 
     @Override
