@@ -238,13 +238,13 @@ public class ReusableFragmentActivity extends BaseActivity {
                     // venue_type is not used, but it must be present; a missing key throws and
                     // skips the whole update.
                     venue.getString("venue_type");
-                    String live_stream_url = venue.getString("live_stream_url");
-                    int show_live_stream = venue.getInt("show_live_stream");
+                    String liveStreamUrl = venue.getString("live_stream_url");
+                    int showLiveStream = venue.getInt("show_live_stream");
                     event_id = venue.getInt("event_id");
 
 
                     // 控制直播图标的显示
-                    updateLiveStreamVisibility(show_live_stream, live_stream_url);
+                    updateLiveStreamVisibility(showLiveStream, liveStreamUrl);
 
                     updateTextView(R.id.venue_name, venueName);
                     updateTextView(R.id.venue_description, venueDescription);
