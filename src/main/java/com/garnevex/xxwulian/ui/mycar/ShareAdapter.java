@@ -289,10 +289,10 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * fetch the video parameters, then open the matching video screen.
      */
     private void driveCar(String serialNumber){
-        Map<String, String> signParams = new HashMap<>();
-        signParams.put("serial_number", serialNumber);
+        Map<String, String> params = new HashMap<>();
+        params.put("serial_number", serialNumber);
         String apiUrl = "user/car/drive_car.php";
-        apiService.postRequest(apiUrl, signParams, response -> {
+        apiService.postRequest(apiUrl, params, response -> {
             try {
                 Log.d("show: ", response);
                 JSONObject json = new JSONObject(response);
@@ -364,10 +364,10 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * confirmation dialog, and 300 opens the login prompt.
      */
     private void confirmDrive(String serialNumber){
-        Map<String, String> signParams = new HashMap<>();
-        signParams.put("serial_number", serialNumber);
+        Map<String, String> params = new HashMap<>();
+        params.put("serial_number", serialNumber);
         String apiUrl = "user/car/drive_car.php";
-        apiService.postRequest(apiUrl, signParams, response -> {
+        apiService.postRequest(apiUrl, params, response -> {
             try {
                 Log.d("show: ", response);
                 JSONObject json = new JSONObject(response);
@@ -427,12 +427,12 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         dialog.show();
     }
     private void shareVehicleAuth(String serialNumber,String password){
-        Map<String, String> signParams = new HashMap<>();
-        signParams.put("serial_number", serialNumber);
-        signParams.put("password", password);
+        Map<String, String> params = new HashMap<>();
+        params.put("serial_number", serialNumber);
+        params.put("password", password);
 
         String apiUrl = "user/car/ShareVehicleAuth.php";
-        apiService.postRequest(apiUrl, signParams, response -> {
+        apiService.postRequest(apiUrl, params, response -> {
             try {
                 JSONObject json = new JSONObject(response);
 
@@ -473,13 +473,13 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         return shares.size();
     }
     private void getDevParams(String serialNumber, DevParamCallback callback) {
-        Map<String, String> signParams = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         // The key here is camelCase "serialNumber", while the other requests send "serial_number".
-        signParams.put("serialNumber", serialNumber);
-        signParams.put("type", "share");
+        params.put("serialNumber", serialNumber);
+        params.put("type", "share");
         Log.d("getDevSerialNumber--->", serialNumber);
         String apiUrl = "user/car/get_devices_video.php";
-        apiService.postRequest(apiUrl, signParams, response -> {
+        apiService.postRequest(apiUrl, params, response -> {
             try {
                 com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(response);
                 int code = jsonObject.getIntValue("code");
