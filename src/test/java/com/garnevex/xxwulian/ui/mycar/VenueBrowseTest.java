@@ -172,6 +172,9 @@ public class VenueBrowseTest {
         host.settle(1500);
         assertTrue(host.top() instanceof VenueActivity);
         RecyclerView grid = (RecyclerView) host.view("venueRecyclerView");
+        for (int n = 0; n < 50 && grid.getAdapter() == null; n++) {
+            host.settle(100); // the zone list comes on OkHttp's thread, slower on a busy machine
+        }
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("车主共享区", ((TextView) VenueUser.item(grid, 1, R.id.venueName)).getText().toString());
         assertEquals("排队0人", ((TextView) VenueUser.item(grid, 1, R.id.venueQueue)).getText().toString());
