@@ -80,14 +80,14 @@ public class DeviceEthActivity extends AppCompatActivity implements IUIMessage
 				ccRelativeLayout.setChildClic(false);
 				mSdkbase_ = new MiniNet2();
 				DevInfoModel devInfoModel=AppData.GetAppData().GetDevInfo(strDevId,m_nRemote);
-				long nReQId= mSdkbase_.Jni_IsConnectTurnOrDev(devInfoModel.GetIpPort());
+				long nConId= mSdkbase_.Jni_IsConnectTurnOrDev(devInfoModel.GetIpPort());
 				ExtendSdk.EthInfo ethInfo=new ExtendSdk.EthInfo();
 				// DHCP goes to the device as 1 or 0. The Mac field is shown but not sent.
 				ethInfo.nDhncp=(cbx_dhcp.isChecked()?1:0);
 				ethInfo.strGateway=etx_Gateway.getText().toString().trim();
 				ethInfo.strSubMask=etx_netMask.getText().toString().trim();
 				ethInfo.strIp=etx_ethIp.getText().toString().trim();
-				ExtendSdk.SetEth0IpInfo(nReQId,strDevId,ethInfo);
+				ExtendSdk.SetEth0IpInfo(nConId,strDevId,ethInfo);
 			}
 		});
 
@@ -96,8 +96,8 @@ public class DeviceEthActivity extends AppCompatActivity implements IUIMessage
 		AppData.GetAppData().AddIUiMessLis(this);
 		mSdkbase_ = new MiniNet2();
 		DevInfoModel devInfoModel=AppData.GetAppData().GetDevInfo(strDevId,m_nRemote);
-		long nReQId= mSdkbase_.Jni_IsConnectTurnOrDev(devInfoModel.GetIpPort());
-		ExtendSdk.GetIpInfo(nReQId, strDevId);
+		long nConId= mSdkbase_.Jni_IsConnectTurnOrDev(devInfoModel.GetIpPort());
+		ExtendSdk.GetIpInfo(nConId, strDevId);
 	}
 
 	@Override
@@ -128,15 +128,15 @@ public class DeviceEthActivity extends AppCompatActivity implements IUIMessage
 	}
 
 	@Override
-	public boolean OnUIMessage(Message nReqId)
+	public boolean OnUIMessage(Message msg)
 	{
 		// 320: eth0 IP info reply
-		if(nReqId.what==320)
+		if(msg.what==320)
 		{
 			// The form is unlocked whatever the status. Fields are filled only on status 200 with
 			// an eth0 object present.
 			pgb_loading.setVisibility(View.GONE);
-			JSONObject JsonInfo=(JSONObject)nReqId.obj;
+			JSONObject JsonInfo=(JSONObject)msg.obj;
 			ccRelativeLayout.setChildClic(true);
 			if(JsonInfo.getIntValue("status")==200)
 			{
@@ -158,11 +158,11 @@ public class DeviceEthActivity extends AppCompatActivity implements IUIMessage
 			return true;
 		}
 		// 321: eth0 IP setting reply
-		else if(nReqId.what==321) {
+		else if(msg.what==321) {
 			ccRelativeLayout.setChildClic(true);
 			pgb_loading.setVisibility(View.GONE);
-			JSONObject jsPingInfo = (JSONObject) nReqId.obj;
-			if (jsPingInfo.getIntValue("status") == 200) {
+			JSONObject jsResult = (JSONObject) msg.obj;
+			if (jsResult.getIntValue("status") == 200) {
 				Toast toast = Toast.makeText(this, "修改成功", Toast.LENGTH_LONG);
 				toast.show();
 			}

@@ -1,6 +1,5 @@
 package com.garnevex.xxwulian.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -60,12 +59,11 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 		setToolbar();
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		AppData.GetAppData().AddIUiMessLis(this);
-		Intent intent = getIntent();
 		mSdkbase_ = new MiniNet2();
 		m_strDevId=getIntent().getStringExtra("DevId");
 		m_nRemote=getIntent().getIntExtra("nRemote",0);
 		DevInfoModel devInfoModel=AppData.GetAppData().GetDevInfo(m_strDevId,m_nRemote);
-		long nReQId=mSdkbase_.Jni_IsConnectTurnOrDev(devInfoModel.GetIpPort());
+		long nConId=mSdkbase_.Jni_IsConnectTurnOrDev(devInfoModel.GetIpPort());
 		m_pgb_loading=(ProgressBar)findViewById(R.id.pgb_loading);
 		m_TV_addEvt=findViewById(R.id.TV_addEvt);
 		m_TV_addEvt.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +118,7 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 		m_pgb_loading.setVisibility(View.VISIBLE);
 		// The list request goes out after initView, so the adapter exists before the 324 reply
 		// calls notifyDataSetChanged.
-		ExtendSdk.GetIoAlaEvent(nReQId, m_strDevId);
+		ExtendSdk.GetIoAlaEvent(nConId, m_strDevId);
 		isNoClick = true;
 	}
 
@@ -152,10 +150,10 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 			@Override
 			public void onBindView(CommentAdapter.MyViewHolder holder, Object obj) {
 				final ExtendSdk.IOAlarmEvent ioAlarmEvent=(ExtendSdk.IOAlarmEvent)obj;
-				TextView text2 = (TextView) holder.itemView.findViewById(R.id.strTip);
-				text2.setText(ExtendSdk.GetAlarmTypeString(ioAlarmEvent.nAlarmType));
-				TextView dcrText = (TextView) holder.itemView.findViewById(R.id.TV_First_Value);
-				dcrText.setText(ExtendSdk.GetFirstValueString(ioAlarmEvent.nFirstSecAfferTrigger));
+				TextView typeText = holder.itemView.findViewById(R.id.strTip);
+				typeText.setText(ExtendSdk.GetAlarmTypeString(ioAlarmEvent.nAlarmType));
+				TextView firstText = holder.itemView.findViewById(R.id.TV_First_Value);
+				firstText.setText(ExtendSdk.GetFirstValueString(ioAlarmEvent.nFirstSecAfferTrigger));
 
 				TextView twoText = (TextView) holder.itemView.findViewById(R.id.TV_Two_Value);
 				twoText.setText(ExtendSdk.GetTwoValueString(ioAlarmEvent.nTwoSecAfferTrigger));
@@ -225,25 +223,25 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 
 
 	@Override
-	public boolean OnUIMessage(Message nReqId) {
+	public boolean OnUIMessage(Message msg) {
 		boolean bres=false;
 		// 325: IO alarm event setting reply
-		if(nReqId.what==325)
+		if(msg.what==325)
 		{
 			m_pgb_loading.setVisibility(View.GONE);
 			isNoClick = false;
 			bres=true;
 			// Only status 200 counts as saved.
-			int nStatus=((JSONObject)nReqId.obj).getIntValue("status");
+			int nStatus=((JSONObject)msg.obj).getIntValue("status");
 			Toast.makeText(getApplicationContext(), nStatus==200 ? R.string.btn_update_ok : R.string.dev_SetRetFail,
 					Toast.LENGTH_LONG).show();
 		}
 		// 324: IO alarm event list reply
-		if(nReqId.what==324)
+		if(msg.what==324)
 		{
 			m_pgb_loading.setVisibility(View.GONE);
 			isNoClick = false;
-			JSONObject JsonInfo=(JSONObject)nReqId.obj;
+			JSONObject JsonInfo=(JSONObject)msg.obj;
 			JSONObject JsonInfoData=JsonInfo.getJSONObject("data");
 			// A status other than 200 or a count below 1 returns before "list" is read. The local
 			// list keeps whatever it already holds.

@@ -79,14 +79,13 @@ public class DeviceWifiActivity extends AppCompatActivity implements IUIMessage 
                 mSdkbase_ = new MiniNet2();
                 DevInfoModel devItem = AppData.GetAppData().GetDevInfo(strDevId, m_nRemote);
                 long nCmdChl = mSdkbase_.Jni_IsConnectTurnOrDev(devItem.GetIpPort());
-                ExtendSdk.EthInfo ethInfo = new ExtendSdk.EthInfo();
                 // The checkbox is sent as 1 or 0 in the last argument of SetWlan0Info.
-                int bDhcp = (cbx_WifiEnable.isChecked() ? 1 : 0);
+                int nEnable = (cbx_WifiEnable.isChecked() ? 1 : 0);
                 // Both fields are trimmed, so leading or trailing spaces in the name or password
                 // are not sent.
-                String strIp = etx_WifiName.getText().toString().trim();
-                String strSubIp = etx_WifiPass.getText().toString().trim();
-                ExtendSdk.SetWlan0Info(nCmdChl, strDevId, strIp, strSubIp, bDhcp);
+                String strWifiName = etx_WifiName.getText().toString().trim();
+                String strWifiPass = etx_WifiPass.getText().toString().trim();
+                ExtendSdk.SetWlan0Info(nCmdChl, strDevId, strWifiName, strWifiPass, nEnable);
             }
         });
     }
