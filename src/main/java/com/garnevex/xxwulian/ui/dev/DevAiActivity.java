@@ -1,12 +1,9 @@
 package com.garnevex.xxwulian.ui.dev;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -47,7 +44,7 @@ public class DevAiActivity  extends AppCompatActivity implements IUIMessage {
      * Notify keep their read values and only the two enable flags change. Before the 327 reply
      * these are the defaults of a new AICfgInfo.
      */
-    ExtendSdk.AICfgInfo  getAICfgInfo = new ExtendSdk.AICfgInfo();
+    ExtendSdk.AICfgInfo  aiCfgInfo = new ExtendSdk.AICfgInfo();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,16 +58,13 @@ public class DevAiActivity  extends AppCompatActivity implements IUIMessage {
         //IUIMessage在AppData.GetAppData()注册UI界面委托，背景执行线程就可以刷新UI界面的Handler
         AppData.GetAppData().AddIUiMessLis(this);
 
-        Intent intent = getIntent();
-
         mSdkbase_ = new MiniNet2();
-        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         strDevId  = getIntent().getStringExtra("DevId");
         //远端时设置为0
         m_nRemote  = getIntent().getIntExtra("nRemote", 0);
         DevInfoModel model = AppData.GetAppData().GetDevInfo(strDevId,m_nRemote);
         String strIpPort = model.GetIpPort();//获取IP地址
-        long conid_ = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
+        long nConId = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
         //底下放一个保存按钮
         bt_saveEvent = (Button)findViewById(R.id.bt_saveEvent);
         cbx_move = (CheckBox)findViewById(R.id.cbx_move);
@@ -79,7 +73,7 @@ public class DevAiActivity  extends AppCompatActivity implements IUIMessage {
         pgb_loading = (ProgressBar)findViewById(R.id.pgb_loading);
         // The request uses the connection ID from when the screen opened. The result comes back as
         // message 327.
-        ExtendSdk.GetDevAICfg(conid_,strDevId);
+        ExtendSdk.GetDevAICfg(nConId,strDevId);
         bt_saveEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,20 +81,20 @@ public class DevAiActivity  extends AppCompatActivity implements IUIMessage {
                 // Children stay untouchable until the 328 reply. Only that reply re-enables them.
                 ccRelativeLayout.setChildClic(false);
                 if(cbx_move.isChecked() == true){
-                    getAICfgInfo.nMdEnable = 1;
+                    aiCfgInfo.nMdEnable = 1;
                 }
                 else{
-                    getAICfgInfo.nMdEnable = 0;
+                    aiCfgInfo.nMdEnable = 0;
                 }
                 if(cbx_humanShap.isChecked() == true){
-                    getAICfgInfo.nFigureEnable = 1;
+                    aiCfgInfo.nFigureEnable = 1;
                 }
                 else{
-                    getAICfgInfo.nFigureEnable = 0;
+                    aiCfgInfo.nFigureEnable = 0;
                 }
-                // The connection ID is looked up again at save time instead of reusing conid_ from
+                // The connection ID is looked up again at save time instead of reusing nConId from
                 // onCreate.
-                ExtendSdk.SetDevAICfg(mSdkbase_.Jni_IsConnectTurnOrDev(model.GetIpPort()),strDevId,getAICfgInfo);
+                ExtendSdk.SetDevAICfg(mSdkbase_.Jni_IsConnectTurnOrDev(model.GetIpPort()),strDevId,aiCfgInfo);
             }
         });
 
@@ -156,20 +150,19 @@ public class DevAiActivity  extends AppCompatActivity implements IUIMessage {
             // The spinner is hidden whatever the status is.
             pgb_loading.setVisibility(View.GONE);
             JSONObject jsonObject = (JSONObject)msg.obj;
-            String body = jsonObject.toString();
             int nStatus = jsonObject.getIntValue("status");//获取状态码
             // Values are copied only on status 200. A zero flag leaves its checkbox unchanged,
             // because boxes are only ever set to checked here.
             if(nStatus == 200) {
-                JSONObject devobjects = jsonObject.getJSONObject("data");
-                getAICfgInfo.nFigureEnable = devobjects.getIntValue("FigureEnable");
-                getAICfgInfo.nMdEnable = devobjects.getIntValue("MdEnable");
-                getAICfgInfo.nBseAiLimit = devobjects.getIntValue("BseAiLimit");
-                getAICfgInfo.nNotify =  devobjects.getIntValue("Notify");
-                if(getAICfgInfo.nFigureEnable != 0){//人型检查开启
+                JSONObject jsData = jsonObject.getJSONObject("data");
+                aiCfgInfo.nFigureEnable = jsData.getIntValue("FigureEnable");
+                aiCfgInfo.nMdEnable = jsData.getIntValue("MdEnable");
+                aiCfgInfo.nBseAiLimit = jsData.getIntValue("BseAiLimit");
+                aiCfgInfo.nNotify =  jsData.getIntValue("Notify");
+                if(aiCfgInfo.nFigureEnable != 0){//人型检查开启
                     cbx_humanShap.setChecked(true);
                 }
-                if(getAICfgInfo.nMdEnable != 0){//移动侦测开启
+                if(aiCfgInfo.nMdEnable != 0){//移动侦测开启
                     cbx_move.setChecked(true);
                 }
             }

@@ -1,7 +1,5 @@
 package com.garnevex.xxwulian.ui.dev;
 
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,7 +10,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -70,11 +67,7 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
         // can reach OnUIMessage. onDestroy removes the listener again.
         AppData.GetAppData().AddIUiMessLis(this);
 
-        Intent intent = getIntent();
-
         mSdkbase_= new MiniNet2();
-
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
         m_TouchView=findViewById(R.id.touchView);
 
@@ -194,10 +187,10 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
                     // When a drawing finishes, the add-region box is unchecked so the next touches
                     // are not taken as a new shape.
                     cb_addRegion.setChecked(false);
-                    List<TouchView.RoundBall> al = m_TouchView.getXYList();
+                    List<TouchView.RoundBall> points = m_TouchView.getXYList();
                     int w = m_TouchView.getWidth();
                     int h = m_TouchView.getHeight();
-                    int nCount=al.size();
+                    int nCount=points.size();
                     if(nCount>3)
                     {
                         if(nSelectIndex==-1)
@@ -210,13 +203,13 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
                         AICheckAreas.get(nSelectIndex).list.clear();
                         // 坐标按 500x500 归一化
                         for (int i = 0; i < nCount-1; i++) {
-                            TouchView.RoundBall bl = al.get(i);
+                            TouchView.RoundBall ball = points.get(i);
                             ExtendSdk.SPoint pnPt = new ExtendSdk.SPoint();
                             // Points are stored on a 500x500 grid whatever the view size. For
                             // example, x = 270 in a 540-pixel-wide view becomes 270 / 540 * 500 =
                             // 250. Casting to int truncates toward zero.
-                            pnPt.x = (int) (((float) bl.getCurrentX()) / w * 500.0F);
-                            pnPt.y = (int) (((float)bl.getCurrentY()) / h * 500.0F);
+                            pnPt.x = (int) (((float) ball.getCurrentX()) / w * 500.0F);
+                            pnPt.y = (int) (((float)ball.getCurrentY()) / h * 500.0F);
                             AICheckAreas.get(nSelectIndex).list.add(pnPt);
                         }
                     }
@@ -304,12 +297,12 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
 
     /**
      * 删除单个文件
-     * @param filePath$Name 要删除的文件的文件名
+     * @param filePath 要删除的文件的文件名
      * @return 单个文件删除成功返回true，否则返回false
      */
-    public boolean deleteSingleFile(String filePath$Name) {
+    public boolean deleteSingleFile(String filePath) {
         // Returns false when the path does not exist, names a directory, or cannot be deleted.
-        File file = new File(filePath$Name);
+        File file = new File(filePath);
         if (file.exists() && file.isFile()) {
             if (file.delete()) {
                 return true;
@@ -370,52 +363,52 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
                 // Regions are parsed only for status 200. Any other status just restores touch
                 // input.
                 if(jsonObject.getIntValue("status")==200){
-                    JSONObject jsonObject1=jsonObject.getJSONObject("data");
-                    if(null !=jsonObject1){
-                        JSONArray jsonArray=jsonObject1.getJSONArray("areas");
-                        for (int i=0;i<jsonArray.size();i++){
-                            JSONObject jsonObject2=jsonArray.getJSONObject(i);
+                    JSONObject jsData=jsonObject.getJSONObject("data");
+                    if(null !=jsData){
+                        JSONArray jsAreas=jsData.getJSONArray("areas");
+                        for (int i=0;i<jsAreas.size();i++){
+                            JSONObject jsArea=jsAreas.getJSONObject(i);
                             ExtendSdk.AICheckArea AICheckAreaNew=new ExtendSdk.AICheckArea();
-                            AICheckAreaNew.AIExType=jsonObject2.getIntValue("AIExType");
-                            AICheckAreaNew.AIType=jsonObject2.getIntValue("AIType");
-                            AICheckAreaNew.id=jsonObject2.getIntValue("id");
-                            AICheckAreaNew.name=jsonObject2.getString("name");
-                            AICheckAreaNew.isShow=jsonObject2.getIntValue("isShow");
-                            JSONArray jsonArray1=jsonObject2.getJSONArray("list");
+                            AICheckAreaNew.AIExType=jsArea.getIntValue("AIExType");
+                            AICheckAreaNew.AIType=jsArea.getIntValue("AIType");
+                            AICheckAreaNew.id=jsArea.getIntValue("id");
+                            AICheckAreaNew.name=jsArea.getString("name");
+                            AICheckAreaNew.isShow=jsArea.getIntValue("isShow");
+                            JSONArray jsPoints=jsArea.getJSONArray("list");
                             cb_ai_md=findViewById(R.id.cb_ai_md);
                             cb_ai_humen=findViewById(R.id.cb_ai_humen);
                             // Each area in the reply overwrites both checkboxes, so after the loop
                             // they show the bits of the last area.
-                            int ret=AICheckAreaNew.AIType&1;
-                            int ret1=AICheckAreaNew.AIType&2;
-                            if(ret==1)
+                            int nMdBit=AICheckAreaNew.AIType&1;
+                            int nHumanBit=AICheckAreaNew.AIType&2;
+                            if(nMdBit==1)
                             {
                                 cb_ai_md.setChecked(true);
                             }
                             else {
                                 cb_ai_md.setChecked(false);
                             }
-                           if(ret1==2)
+                           if(nHumanBit==2)
                            {
                                 cb_ai_humen.setChecked(true);
                            }else {
                                cb_ai_humen.setChecked(false);
                            }
-                            if(null !=jsonArray1){
-                                for (int j=0;j<jsonArray1.size();j++){
-                                    JSONObject jsonObject3=jsonArray1.getJSONObject(j);
-                                    ExtendSdk.SPoint Spoint=new ExtendSdk.SPoint();
-                                    Spoint.x=jsonObject3.getIntValue("x");
-                                    Spoint.y=jsonObject3.getIntValue("y");
-                                    AICheckAreaNew.list.add(Spoint);
+                            if(null !=jsPoints){
+                                for (int j=0;j<jsPoints.size();j++){
+                                    JSONObject jsPoint=jsPoints.getJSONObject(j);
+                                    ExtendSdk.SPoint point=new ExtendSdk.SPoint();
+                                    point.x=jsPoint.getIntValue("x");
+                                    point.y=jsPoint.getIntValue("y");
+                                    AICheckAreaNew.list.add(point);
                                     int w = m_TouchView.getWidth();
                                     int h = m_TouchView.getHeight();
                                     // This is the reverse of the save mapping. For example, x =
                                     // 250 on a 1000-pixel-wide view draws at 500. It relies on the
                                     // view already having its final size, because getWidth and
                                     // getHeight return 0 before layout.
-                                    int tx = (int) (((float)Spoint.x) / 500.0 * w);
-                                    int ty = (int) ((float)Spoint.y / 500.0 * h);
+                                    int tx = (int) (((float)point.x) / 500.0 * w);
+                                    int ty = (int) ((float)point.y / 500.0 * h);
                                     m_TouchView.addPt(tx,ty);
                                 }
                             }

@@ -1,11 +1,9 @@
 package com.garnevex.xxwulian.ui.dev;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -45,7 +43,6 @@ public class DevAiTimeCtlActivity extends AppCompatActivity implements IUIMessag
      * its box must stay matched.
      */
     int[] TimeHours = new int[24];
-    ExtendSdk.AICfgInfo getAICfgInfo = new ExtendSdk.AICfgInfo();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,15 +63,13 @@ public class DevAiTimeCtlActivity extends AppCompatActivity implements IUIMessag
         // OnUIMessage. onDestroy removes it again.
         AppData.GetAppData().AddIUiMessLis(this);
 
-        this.getIntent();
         mSdkbase_ = new MiniNet2();
-        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Both values key the DevInfoModel lookup. "DevId" is null when the extra is absent.
         strDevId = getIntent().getStringExtra("DevId");
         // "nRemote" falls back to 0 when the extra is absent.
         m_nRemote = getIntent().getIntExtra("nRemote", 0);
         DevInfoModel model = AppData.GetAppData().GetDevInfo(strDevId, m_nRemote);
-        long pMiniRoute = mSdkbase_.Jni_IsConnectTurnOrDev(model.GetIpPort());
+        long nConId = mSdkbase_.Jni_IsConnectTurnOrDev(model.GetIpPort());
 
 
         bt_save = (Button) findViewById(R.id.btn_save);
@@ -381,19 +376,19 @@ public class DevAiTimeCtlActivity extends AppCompatActivity implements IUIMessag
                 // ones from onCreate. The save goes over whatever connection exists when the
                 // button is pressed.
                 DevInfoModel model = AppData.GetAppData().GetDevInfo(strDevId, m_nRemote);
-                long pMiniRoute = mSdkbase_.Jni_IsConnectTurnOrDev(model.GetIpPort());
+                long nConId = mSdkbase_.Jni_IsConnectTurnOrDev(model.GetIpPort());
 
 
                 // Sends the whole 24-entry array, including hours the user never touched. Those
                 // keep the value from the last reply, or 0 if none came.
-                ExtendSdk.SetAITimeCtlCfg(pMiniRoute, strDevId, TimeHours);
+                ExtendSdk.SetAITimeCtlCfg(nConId, strDevId, TimeHours);
 
             }
         });
 
         // Asks the device for its current hours. The answer arrives later through OnUIMessage, not
         // as a return value, and until then TimeHours stays all zeros.
-        ExtendSdk.GetAITimeCtlCfg(pMiniRoute, strDevId);
+        ExtendSdk.GetAITimeCtlCfg(nConId, strDevId);
 
 
 

@@ -1,12 +1,9 @@
 package com.garnevex.xxwulian.ui.dev;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -70,7 +67,6 @@ public class DevStoreTimeCtlActivity extends AppCompatActivity implements IUIMes
      * keep this array in step with cb_hour0..cb_hour23. Save always sends all 24 entries.
      */
     int[] TimeHours = new int[24];
-    ExtendSdk.AICfgInfo getAICfgInfo = new ExtendSdk.AICfgInfo();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,9 +82,7 @@ public class DevStoreTimeCtlActivity extends AppCompatActivity implements IUIMes
         // Registers before any request is sent, so the reply to GetStoreTimeCtlCfg has a listener
         // to reach. Every call here is paired with DelIUiMessLis in onDestroy.
         AppData.GetAppData().AddIUiMessLis(this);
-        Intent intent = getIntent();
         mSdkbase_ = new MiniNet2();
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         strDevId = getIntent().getStringExtra("DevId");
         m_nRemote = getIntent().getIntExtra("nRemote", 0);
@@ -597,8 +591,8 @@ public class DevStoreTimeCtlActivity extends AppCompatActivity implements IUIMes
         // msg.obj must be a JSONObject holding a "data" object with the hourN keys. Any other type
         // makes the cast throw.
         if(msg.what == 333){
-            JSONObject tMsg2 = (JSONObject) msg.obj;
-            JSONObject jdata = tMsg2.getJSONObject("data");
+            JSONObject jsonObject = (JSONObject) msg.obj;
+            JSONObject jdata = jsonObject.getJSONObject("data");
 
             JsonToIntAndSetUI(jdata);
             // The spinner is hidden only after the checkboxes are updated, so it disappears once
