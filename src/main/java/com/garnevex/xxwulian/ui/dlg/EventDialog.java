@@ -95,9 +95,9 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 		txtDlgTittle = (TextView) findViewById(R.id.txtDlgTittle);
 
 		Spinner_EvtType = (Spinner) findViewById(R.id.Spinner_EvtType);
-		String[] myList1 = new String[] { "移动检测", "人形检测" };
+		String[] alarmTypeItems = new String[] { "移动检测", "人形检测" };
 		EvtTypeadapter = new ArrayAdapter<String>(getContext(),
-				R.layout.support_simple_spinner_dropdown_item, myList1);
+				R.layout.support_simple_spinner_dropdown_item, alarmTypeItems);
 		Spinner_EvtType.setAdapter(EvtTypeadapter);
 		// Each spinner starts at the event's value, so its first selection callback keeps it.
 		Spinner_EvtType.setSelection(ioAlarmEvt.nAlarmType == 4 ? 1 : 0);
@@ -107,7 +107,6 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				String content = Spinner_EvtType.getSelectedItem().toString();
 				Log.d("cardNumber", "position:" + position);
 				// Position 0 stores 0 and position 1 stores 4; no other type value is produced
 				// here.
@@ -128,20 +127,19 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 
 		// "关闭" stores -1 and "立刻" 0. The other positions store the seconds shown in the label,
 		// so position 3 ("2s后") stores 2 and position 7 ("10s后") stores 10.
-		String[] myList2 = new String[] { "关闭", "立刻", "1s后", "2s后", "3s后", "4s后",
+		String[] firstDelayItems = new String[] { "关闭", "立刻", "1s后", "2s后", "3s后", "4s后",
 				"5s后", "10s后", "15s后", "20s后" };
 		Spinner_First = (Spinner) findViewById(R.id.Spinner_First);
 		EvtFirstAdapter = new ArrayAdapter<String>(getContext(),
-				R.layout.support_simple_spinner_dropdown_item, myList2);
+				R.layout.support_simple_spinner_dropdown_item, firstDelayItems);
 		Spinner_First.setAdapter(EvtFirstAdapter);
-		Spinner_First.setSelection(Math.max(0, Arrays.asList(myList2).indexOf(ExtendSdk.GetFirstValueString(ioAlarmEvt.nFirstSecAfferTrigger))));
+		Spinner_First.setSelection(Math.max(0, Arrays.asList(firstDelayItems).indexOf(ExtendSdk.GetFirstValueString(ioAlarmEvt.nFirstSecAfferTrigger))));
 		Spinner_First.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				String content = Spinner_EvtType.getSelectedItem().toString();
 				Log.d("cardNumber", "position:" + position);
 				if (position == 0)
 				{
@@ -184,20 +182,19 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 
 		// Here "关闭" stores 0 rather than -1. The other positions store the seconds shown in the
 		// label, so position 5 ("10s后") stores 10.
-		String[] myList3 = new String[] { "关闭", "6s后", "7s后", "8s后", "9s后",
+		String[] twoDelayItems = new String[] { "关闭", "6s后", "7s后", "8s后", "9s后",
 				"10s后", "15s后", "20s后" };
 		Spinner_Two = (Spinner) findViewById(R.id.Spinner_Two);
 		EvtTwoAdapter = new ArrayAdapter<String>(getContext(),
-				R.layout.support_simple_spinner_dropdown_item, myList3);
+				R.layout.support_simple_spinner_dropdown_item, twoDelayItems);
 		Spinner_Two.setAdapter(EvtTwoAdapter);
-		Spinner_Two.setSelection(Math.max(0, Arrays.asList(myList3).indexOf(ExtendSdk.GetTwoValueString(ioAlarmEvt.nTwoSecAfferTrigger))));
+		Spinner_Two.setSelection(Math.max(0, Arrays.asList(twoDelayItems).indexOf(ExtendSdk.GetTwoValueString(ioAlarmEvt.nTwoSecAfferTrigger))));
 		Spinner_Two.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				String content = Spinner_EvtType.getSelectedItem().toString();
 				Log.d("cardNumber", "position:" + position);
 				if (position == 0)
 				{
@@ -233,10 +230,10 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 		});
 
 		// The action index is stored unchanged as 0, 1 or 2.
-		String[] myList4 = new String[] { "关闭", "抓拍", "录像" };
+		String[] actionItems = new String[] { "关闭", "抓拍", "录像" };
 		Spinner_Action = (Spinner) findViewById(R.id.Spinner_Action);
 		EvtActionAdapter = new ArrayAdapter<String>(getContext(),
-				R.layout.support_simple_spinner_dropdown_item, myList4);
+				R.layout.support_simple_spinner_dropdown_item, actionItems);
 		Spinner_Action.setAdapter(EvtActionAdapter);
 		Spinner_Action.setSelection(ioAlarmEvt.nAction);
 		Spinner_Action.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
