@@ -190,16 +190,16 @@ public class BindingActivity extends BaseActivity implements IUIMessage {
                 HttpOp httpOp = new HttpOp();
                 httpOp.SendPost(ApiUrl.strBindUserDev, strJson, new HttpCallBack() {
                     @Override
-                    public void onFailure(String s, IOException e) {
+                    public void onFailure(String url, IOException e) {
                         // No reply: shown as a failed bind.
                         AppData.GetAppData().OnCommMsg(new JSONObject(), 5001);
                     }
 
                     @Override
-                    public void onResponse(String s, int i, String s1) {
+                    public void onResponse(String url, int code, String body) {
                         // A body that is not a JSON object (an error page, or empty) reads as an
                         // empty object, so it shows as a failed bind.
-                        JSONObject jsonObject = JSON.isValidObject(s1) ? JSON.parseObject(s1) : new JSONObject();
+                        JSONObject jsonObject = JSON.isValidObject(body) ? JSON.parseObject(body) : new JSONObject();
                         int status = jsonObject.getIntValue("code");
                         // The reply is not shown here. It is passed to AppData as 5001, and
                         // OnUIMessage then shows the result.

@@ -101,22 +101,22 @@ public class ErrorListActivity extends BaseActivity implements IUIMessage {
     }
 
     /**
-     * Requests one page of the user's alarm history; nStart is sent as "Page", and the first call
+     * Requests one page of the user's alarm history; nPage is sent as "Page", and the first call
      * passes 1. Failures are ignored, so the list just stays as it was.
      */
-    private void GetHisMsg(int nStart) {
+    private void GetHisMsg(int nPage) {
 
         AppData app = AppData.GetAppData();
 
-        JSONObject where = new JSONObject();
-        where.put("Page", nStart);
-        where.put("AuthId", app.GetAuthId());
-        where.put("AuthCode", app.GetAuthCode());
+        JSONObject jsonReq = new JSONObject();
+        jsonReq.put("Page", nPage);
+        jsonReq.put("AuthId", app.GetAuthId());
+        jsonReq.put("AuthCode", app.GetAuthCode());
 
-        String strSend = where.toString();
+        String strSend = jsonReq.toString();
 
-        HttpOp hh = new HttpOp();
-        hh.SendPost(ApiUrl.strGetUserDevAlarms, strSend, new HttpCallBack() {
+        HttpOp httpOp = new HttpOp();
+        httpOp.SendPost(ApiUrl.strGetUserDevAlarms, strSend, new HttpCallBack() {
             @Override
             public void onFailure(String url, IOException e) {
             }
@@ -147,7 +147,7 @@ public class ErrorListActivity extends BaseActivity implements IUIMessage {
      */
     void InitWebsocket() {
 
-        WebSocketListener webs = new WebSocketListener() {
+        WebSocketListener wsListener = new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 Log.d("WebSocket", "WebSocket ok");
@@ -180,7 +180,7 @@ public class ErrorListActivity extends BaseActivity implements IUIMessage {
             }
         };
 
-        m_WebSocket = m_HttpClient.newWebSocket(m_HttpRequest, webs);
+        m_WebSocket = m_HttpClient.newWebSocket(m_HttpRequest, wsListener);
     }
 
 
@@ -189,7 +189,7 @@ public class ErrorListActivity extends BaseActivity implements IUIMessage {
      * so it must not fire before this method returns.
      */
     private void initView() {
-        switchmultibutton = (SwitchMultiButton) findViewById(R.id.switchmultibutton);
+        switchmultibutton = findViewById(R.id.switchmultibutton);
         switchmultibutton.setOnSwitchListener(new SwitchMultiButton.OnSwitchListener() {
             @Override
             public void onSwitch(int position, String tabText) {

@@ -134,17 +134,17 @@ public class AlarmMsgDialog extends AppCompatDialog implements ICommEvent {
      * Runs on the handler's thread. An empty string means the request failed and shows the tip.
      * Any code other than 200 leaves the list as it was and keeps the tip hidden.
      */
-    void OnFilesInfo(String FilesSet){
+    void OnFilesInfo(String strReply){
 
         pgb_loading.setVisibility(View.GONE);
         txtDateTip.setVisibility(View.GONE);
 
-        if ( FilesSet.equals("") ){
+        if ( strReply.equals("") ){
             txtDateTip.setVisibility(View.VISIBLE);
             return;
         }
 
-        JSONObject jsonAll = JSON.parseObject(FilesSet);
+        JSONObject jsonAll = JSON.parseObject(strReply);
         int code = jsonAll.getIntValue("code");
         if ( code == 200){
             JSONObject datas = jsonAll.getJSONObject("data");
@@ -161,8 +161,8 @@ public class AlarmMsgDialog extends AppCompatDialog implements ICommEvent {
                 // shows the tip but leaves the list as it was.
                 FileList.clear();
                 for( i = 0; i<items.size(); i++){
-                    JSONObject currentUser = items.getJSONObject(i);
-                    FileItemModel item =  new FileItemModel(curpath, currentUser);
+                    JSONObject jsItem = items.getJSONObject(i);
+                    FileItemModel item =  new FileItemModel(curpath, jsItem);
                     item.SetDevId(DevId);
                     FileList.add( item );
                 }
@@ -184,22 +184,22 @@ public class AlarmMsgDialog extends AppCompatDialog implements ICommEvent {
     void GetFilesInfo(String path){
         AppData appData = AppData.GetAppData();
 
-        JSONObject jsonLogOut = new JSONObject();
-        jsonLogOut.put("DevId", mstrDevId);
-        jsonLogOut.put("method", "GetSDDirInfo");
-        jsonLogOut.put("AuthId", appData.GetAuthId());
-        jsonLogOut.put("AuthCode", appData.GetAuthCode());
+        JSONObject jsonReq = new JSONObject();
+        jsonReq.put("DevId", mstrDevId);
+        jsonReq.put("method", "GetSDDirInfo");
+        jsonReq.put("AuthId", appData.GetAuthId());
+        jsonReq.put("AuthCode", appData.GetAuthCode());
 
         JSONObject data = new JSONObject();
         data.put("path", path);
         data.put("index", 0);
-        jsonLogOut.put("data", data);
+        jsonReq.put("data", data);
 
-        String strLogOut = jsonLogOut.toString();
+        String strReq = jsonReq.toString();
 
 
-        HttpOp httplogOut = new HttpOp();
-        httplogOut.SendPost(ApiUrl.strOnDevComSet, strLogOut, new HttpCallBack() {
+        HttpOp httpOp = new HttpOp();
+        httpOp.SendPost(ApiUrl.strOnDevComSet, strReq, new HttpCallBack() {
 
             @Override
             public void onFailure(String url, IOException e) {
@@ -212,7 +212,7 @@ public class AlarmMsgDialog extends AppCompatDialog implements ICommEvent {
             }
 
             @Override
-            public void onResponse(String url, int states, String val) {
+            public void onResponse(String url, int code, String val) {
 
                 // Both callbacks only post a Message, so views are touched only on the handler's
                 // thread.

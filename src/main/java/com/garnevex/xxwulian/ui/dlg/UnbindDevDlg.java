@@ -85,25 +85,25 @@ public class UnbindDevDlg extends AppCompatDialog
 				LLay_Pro.setVisibility(View.VISIBLE);
 
 				AppData appData=AppData.GetAppData();
-				JSONObject unbinDev=new JSONObject();
-				unbinDev.put("AuthId",appData.GetAuthId());
-				unbinDev.put("AuthCode", appData.GetAuthCode());
-				unbinDev.put("DevId",strDevId);
+				JSONObject jsonReq=new JSONObject();
+				jsonReq.put("AuthId",appData.GetAuthId());
+				jsonReq.put("AuthCode", appData.GetAuthCode());
+				jsonReq.put("DevId",strDevId);
 
-				final String strJson=unbinDev.toString();
+				final String strJson=jsonReq.toString();
 
-				HttpOp Http=new HttpOp();
+				HttpOp httpOp=new HttpOp();
 
-				Http.SendPost(ApiUrl.strUnBindUserDev, strJson, new HttpCallBack()
+				httpOp.SendPost(ApiUrl.strUnBindUserDev, strJson, new HttpCallBack()
 				{
 					@Override
 					public void onResponse(String strUrl, int nHttpCode, String strResponse)
 					{
 						AppData appData=AppData.GetAppData();
 
-						JSONObject httpParam = JSON.parseObject(strResponse);
-						if (httpParam != null)
-							appData.OnCommMsg(httpParam,5000);
+						JSONObject jsonReply = JSON.parseObject(strResponse);
+						if (jsonReply != null)
+							appData.OnCommMsg(jsonReply,5000);
 
 						dismiss();
 					}
