@@ -116,13 +116,13 @@ public class localDevListActivity extends BaseActivity implements IUIMessage {
                 if(strIpPort == null)
                     return;
                 //得到会话连接ID,>100表示有连接，少于100的数表示要连接的转发IP或设备IP
-                long conid_ = mJnisdk_.Jni_IsConnectTurnOrDev(strIpPort);
+                long nConId = mJnisdk_.Jni_IsConnectTurnOrDev(strIpPort);
                 Log.i("wlb", "model.GetDevIpPort() 000 ---> " + model.GetDevIpPort());
-                Log.i("wlb", "conid_000 ---> " + conid_);
+                Log.i("wlb", "conid_000 ---> " + nConId);
                 Log.i("wlb", "strIpPort ---> "+strIpPort);
                 // Per the SDK convention, a value below 100 means there is no session yet, and 100
                 // or more is a live connection ID.
-                if(conid_ < 100) {
+                if(nConId < 100) {
                     //没连接则发起连接请求
                     String[] IpPortInfo = strIpPort.split("\\|");
                     //注意Jni_SearchMiniDev与返回的结构不同有第二个就是端口Ip1|Port1|series1

@@ -94,16 +94,16 @@ public class CapturePicDialog extends AppCompatDialog {
 
         try
         {
-            InputStream fosfrom = new FileInputStream(fromFile);
-            OutputStream fosto = new FileOutputStream(toFile);
+            InputStream inStream = new FileInputStream(fromFile);
+            OutputStream outStream = new FileOutputStream(toFile);
             byte bt[] = new byte[1024];
-            int c;
-            while ((c = fosfrom.read(bt)) > 0)
+            int nRead;
+            while ((nRead = inStream.read(bt)) > 0)
             {
-                fosto.write(bt, 0, c); //将内容写到新文件当中
+                outStream.write(bt, 0, nRead); //将内容写到新文件当中
             }
-            fosfrom.close();
-            fosto.close();
+            inStream.close();
+            outStream.close();
 
         }
         catch (Exception ex)

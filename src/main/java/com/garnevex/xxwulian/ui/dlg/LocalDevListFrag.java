@@ -39,7 +39,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 	 * view starts its own search thread. The flag is read only between sleeps, so one more search
 	 * can run after the view is gone.
 	 */
-	Runnable mGetPlayerTime = new Runnable()
+	Runnable mSearchDevRun = new Runnable()
 	{
 		@Override
 		public void run()
@@ -74,7 +74,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 		AppData.GetAppData().AddIUiMessLis(this);
 		// Each view gets a new thread, since a thread can be started only once.
 		nExitSearchDev = 0;
-		mSearchThread = new Thread(mGetPlayerTime);
+		mSearchThread = new Thread(mSearchDevRun);
 		mSearchThread.start();
 		return view;
 	}
@@ -103,10 +103,10 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 					// parseInt throws.
 					String[] IpPortInfo = strIpPort.split("\\|");
 					int nPort = Integer.parseInt(IpPortInfo[1]);
-					long conid_000 = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
+					long nConId = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
 					// A value below 100 counts as not connected. The task is stored under the same
 					// "host|port" key before the connection is started.
-					if (conid_000 < 100)
+					if (nConId < 100)
 					{
 						String strDevId = ProModel.GetDevId();
 						GetDevVideoTask Task = new GetDevVideoTask(

@@ -80,21 +80,21 @@ public class RemoteDevListFrag extends Fragment implements IUIMessage {
                     // missing "|" makes index 1 throw.
                     String[] IpPortInfo = strIpPort.split("\\|");
                     int nPort = Integer.parseInt(IpPortInfo[1]);
-                    long conid_000 = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
+                    long nConId = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
 
                     Log.i("wlb", "model.GetDevIpPort() 000 ---> " + model.GetDevIpPort());
-                    Log.i("wlb", "conid_000 ---> " + conid_000);
+                    Log.i("wlb", "conid_000 ---> " + nConId);
                     Log.i("wlb", "IpPortInfo[0] ---> " + IpPortInfo[0]);
                     Log.i("wlb", "strIpPort ---> " + strIpPort);
                     Log.i("wlb", "nPort ---> " + nPort);
                     // A value below 100 counts as disconnected. A fresh MiniNet2 replaces the
                     // field, communication is reinitialised and a reconnect starts. The user must
                     // tap again once the device is connected.
-                    if (conid_000 < 100) {
+                    if (nConId < 100) {
                         mSdkbase_ = new MiniNet2();
                         mSdkbase_.Jni_ReiniCommuni();
                         mSdkbase_.Jni_ConnectTurnOrDev(IpPortInfo[0], nPort);
-                        Toast.makeText(getActivity(), "连接已断开code:" + conid_000 + "_info:" + strIpPort, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "连接已断开code:" + nConId + "_info:" + strIpPort, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         int devVideo = model.GetAVStatus();

@@ -42,15 +42,15 @@ public class WaitConDlg extends AppCompatDialog
 		@Override
 		public void run()
 		{
-			MiniNet2 objConT=new MiniNet2();
+			MiniNet2 miniNet2=new MiniNet2();
 			int nWaitTime=5;
 
 			while(nTimeThRun!=0)
 			{
 				try
 				{
-					long ret =  objConT.Jni_IsConnectTurnOrDev(mstrIpPort);
-					if(ret > 100 && nWaitTime > 0)
+					long nConId =  miniNet2.Jni_IsConnectTurnOrDev(mstrIpPort);
+					if(nConId > 100 && nWaitTime > 0)
 					{   //此处表示连上了
 						nWaitTime = 0;
 

@@ -45,8 +45,8 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
     private List<DevInfoModel> listItems = new ArrayList<>();
     private  Context mContext;
 
-    public RemoteDevListAdapter(int nRemote, Context c, MiniNet2 sdkBase) {
-        mContext = c;
+    public RemoteDevListAdapter(int nRemote, Context context, MiniNet2 sdkBase) {
+        mContext = context;
         m_nRemote = nRemote;
         mSdkbase_ = sdkBase;
         // Fills the list without notifying, since no view is attached yet.
@@ -65,14 +65,14 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
      * value. Only nRf > 0 notifies the ListView. Returns the item count.
      */
     public int Refresh(int nRf) {
-        int n2 = 0;
+        int nCount = 0;
         AppData app = AppData.GetAppData();
         if (m_nRemote == 1)
             app.GetRemoteDevMaps_(listItems);
         else
             app.GetLocalDevMaps_(listItems);
 
-        n2 = listItems.size();
+        nCount = listItems.size();
         Log.i("wlb", "listItems ---> " + listItems.size() + "");
         if (nRf > 0) {
 
@@ -80,7 +80,7 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
             //如果想刷新整个ListView,
             //使用BaseAdapter的notifyDataSetChanged();
         }
-        return n2;
+        return nCount;
     }
 
     @Override
@@ -190,11 +190,11 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
         }
 
         AppData app = AppData.GetAppData();
-        String strPicTa = app.GetBasePath("snapshot") + devInfo.GetDevId() + ".jpg";
+        String strSnapshotPic = app.GetBasePath("snapshot") + devInfo.GetDevId() + ".jpg";
         // A saved snapshot named <devId>.jpg in the snapshot folder replaces the default image.
         // Any grey filter set above still applies to it.
-        if (app.fileIsExists(strPicTa)) {
-            Bitmap bm = BitmapFactory.decodeFile(strPicTa);
+        if (app.fileIsExists(strSnapshotPic)) {
+            Bitmap bm = BitmapFactory.decodeFile(strSnapshotPic);
             holder.devImg.setImageBitmap(bm);
         }
 
@@ -283,14 +283,14 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
             return ;
         }
 
-        String aszEle[] = str.split("\\|");
-        int nPort = Integer.parseInt(aszEle[1]);
+        String ipPort[] = str.split("\\|");
+        int nPort = Integer.parseInt(ipPort[1]);
         MiniNet2 net = new MiniNet2();
         long conid = net.Jni_IsConnectTurnOrDev(str);
         // A connection id below 100 means not connected: start connecting, show the wait dialog
         // and return, so the user taps again once connected.
         if (conid < 100) {
-            net.Jni_ConnectTurnOrDev(aszEle[0], nPort);
+            net.Jni_ConnectTurnOrDev(ipPort[0], nPort);
             WaitConDlg wait = new WaitConDlg(v.getContext());
             wait.mstrIpPort = devInfo.m_strIpPort;
             wait.show();
@@ -314,12 +314,12 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
             return ;
         }
 
-        String aszEle[] = str.split("\\|");
-        int nPort = Integer.parseInt(aszEle[1]);
+        String ipPort[] = str.split("\\|");
+        int nPort = Integer.parseInt(ipPort[1]);
         MiniNet2 net = new MiniNet2();
         long conid = net.Jni_IsConnectTurnOrDev(str);
         if (conid < 100) {
-            net.Jni_ConnectTurnOrDev(aszEle[0], nPort);
+            net.Jni_ConnectTurnOrDev(ipPort[0], nPort);
             WaitConDlg wait = new WaitConDlg(v.getContext());
             wait.mstrIpPort = devInfo.m_strIpPort;
             wait.show();
