@@ -78,12 +78,12 @@ public class DevInfoModel implements Cloneable {
 		m_strHardVer = obj.getString("HardVer");
 		
 		m_nParentID = 0;
-		String tmgID = obj.getString("GroupId");
-		if(tmgID!=null){
+		String strValue = obj.getString("GroupId");
+		if(strValue!=null){
 			m_nParentID = Integer.parseInt(obj.getString("GroupId"));
 		}
-		tmgID = obj.getString("BindCode");
-		if(tmgID!=null){
+		strValue = obj.getString("BindCode");
+		if(strValue!=null){
 			m_BindCode = obj.getString("BindCode");
 		}
 		m_strIpPort = obj.getString("CtlServer");
@@ -95,14 +95,14 @@ public class DevInfoModel implements Cloneable {
 	}
 
 	/**
-	 * b is the local flag: 1 also reads the LAN address fields, and any nonzero value marks the
+	 * nIsLocal: 1 also reads the LAN address fields, and any nonzero value marks the
 	 * device online. Parse errors are swallowed, so fields read so far stay set and the rest stay
 	 * unset.
 	 */
-	public DevInfoModel(String p,int b) {
-		m_isLocal = b;
+	public DevInfoModel(String strJson,int nIsLocal) {
+		m_isLocal = nIsLocal;
 		m_BindCode = "";
-		String str = String.copyValueOf(p.toCharArray());
+		String str = String.copyValueOf(strJson.toCharArray());
 		JSONObject jsonObject;
 		try {
 			jsonObject = JSON.parseObject(str);
@@ -115,8 +115,8 @@ public class DevInfoModel implements Cloneable {
 				m_strDevName  = jsonObject.getString("DevId" );  
 			}
 			
-			String tmgID = jsonObject.getString("BindCode");
-			if(tmgID!=null){
+			String strValue = jsonObject.getString("BindCode");
+			if(strValue!=null){
 				m_BindCode = jsonObject.getString("BindCode");
 			}
 			if(m_isLocal == 1){
@@ -337,11 +337,11 @@ public class DevInfoModel implements Cloneable {
 	 */
 	@Override
 	public Object clone() {
-		DevInfoModel account = null;
+		DevInfoModel copy = null;
 		try{
-			account = (DevInfoModel)super.clone();
+			copy = (DevInfoModel)super.clone();
 		}catch(CloneNotSupportedException e) {
 		}
-		return account;
+		return copy;
 	}
 }
