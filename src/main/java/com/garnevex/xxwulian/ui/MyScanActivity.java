@@ -12,7 +12,7 @@ import com.yxing.ScanCodeActivity;
  */
 public class MyScanActivity extends ScanCodeActivity {
 
-    private AppCompatButton x;
+    private AppCompatButton mCloseBtn;
 
     @Override
     public int getLayoutId() {
@@ -23,8 +23,8 @@ public class MyScanActivity extends ScanCodeActivity {
     public void initData() {
         // Base setup runs before the close button is looked up.
         super.initData();
-        x = findViewById(R.id.x);
-        x.setOnClickListener(new View.OnClickListener() {
+        mCloseBtn = findViewById(R.id.x);
+        mCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

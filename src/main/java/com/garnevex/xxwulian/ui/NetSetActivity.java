@@ -48,9 +48,9 @@ public class NetSetActivity extends AppCompatActivity {
     }
 
     private void initBottom() {
-        m_Btn_eth = (Button) findViewById(R.id.btn_eth);
-        m_Btn_wifi = (Button) findViewById(R.id.btn_wifi);
-        m_Btn_4g = (Button) findViewById(R.id.btn_4g);
+        m_Btn_eth = findViewById(R.id.btn_eth);
+        m_Btn_wifi = findViewById(R.id.btn_wifi);
+        m_Btn_4g = findViewById(R.id.btn_4g);
         m_Btn_eth.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(view.getContext(), DeviceEthActivity.class);
@@ -79,8 +79,8 @@ public class NetSetActivity extends AppCompatActivity {
      * The back control is a TextView. Tapping it behaves like the system back key.
      */
     private void setToolbar() {
-        final TextView imageBtn = (TextView) findViewById(R.id.net_scene_back);
-        imageBtn.setOnClickListener(new View.OnClickListener() {
+        final TextView backTV = findViewById(R.id.net_scene_back);
+        backTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();

@@ -28,7 +28,7 @@ public class RemoteDeviceListActivity extends BaseActivity {
     }
 
     private void setToolbar() {
-        final ImageView imageBtn = (ImageView) findViewById(R.id.my_scene_back);
+        final ImageView imageBtn = findViewById(R.id.my_scene_back);
         imageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
