@@ -28,7 +28,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 {
 	private MiniNet2 mSdkbase_;
 
-	DevInfoModel ProModel;
+	DevInfoModel mSelModel;
 	private ListView mLisdev_;
 	private int nExitSearchDev = 0;
 
@@ -84,8 +84,8 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 	{
 		if (msg.what == 0)
 		{
-			View vv = getView();
-			mLisdev_ = (ListView) vv.findViewById(R.id.localdevlistview);
+			View view = getView();
+			mLisdev_ = view.findViewById(R.id.localdevlistview);
 			RemoteDevListAdapter LisAdapter_ = (RemoteDevListAdapter) mLisdev_
 					.getAdapter();
 			LisAdapter_.Refresh(1);
@@ -97,8 +97,8 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 				{
 					RemoteDevListAdapter LisAdapter_ = (RemoteDevListAdapter) mLisdev_
 							.getAdapter();
-					ProModel = (DevInfoModel) LisAdapter_.getItem(position);
-					String strIpPort = ProModel.GetDevIpPort();
+					mSelModel = (DevInfoModel) LisAdapter_.getItem(position);
+					String strIpPort = mSelModel.GetDevIpPort();
 					// The address has the form "host|port". Index 1 must be a decimal number or
 					// parseInt throws.
 					String[] IpPortInfo = strIpPort.split("\\|");
@@ -108,7 +108,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 					// "host|port" key before the connection is started.
 					if (nConId < 100)
 					{
-						String strDevId = ProModel.GetDevId();
+						String strDevId = mSelModel.GetDevId();
 						GetDevVideoTask Task = new GetDevVideoTask(
 								LocalDevListFrag.this,
 								strIpPort, strDevId);
@@ -124,13 +124,13 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 			return true;
 		} else if (msg.what == 1)
 		{
-			AppData.GetAppData().SetDevAVStatus(ProModel.GetDevId(),1,1,1);
+			AppData.GetAppData().SetDevAVStatus(mSelModel.GetDevId(),1,1,1);
 			Intent intent = new Intent(getContext(), WebP2pRtcActivity.class);
-			intent.putExtra("IpPort", ProModel.GetDevIpPort());
-			intent.putExtra("DevId", ProModel.GetDevId());
-			intent.putExtra("Series", ProModel.GetDevSeries());
-			intent.putExtra("IsLocalDev", ProModel.IsLocal());
-			intent.putExtra("name", ProModel.GetDevName());
+			intent.putExtra("IpPort", mSelModel.GetDevIpPort());
+			intent.putExtra("DevId", mSelModel.GetDevId());
+			intent.putExtra("Series", mSelModel.GetDevSeries());
+			intent.putExtra("IsLocalDev", mSelModel.IsLocal());
+			intent.putExtra("name", mSelModel.GetDevName());
 			LocalDevListFrag.this.startActivity(intent);
 			return true;
 		}
