@@ -96,11 +96,11 @@ public class CapturePicDialog extends AppCompatDialog {
         {
             InputStream inStream = new FileInputStream(fromFile);
             OutputStream outStream = new FileOutputStream(toFile);
-            byte bt[] = new byte[1024];
+            byte buffer[] = new byte[1024];
             int nRead;
-            while ((nRead = inStream.read(bt)) > 0)
+            while ((nRead = inStream.read(buffer)) > 0)
             {
-                outStream.write(bt, 0, nRead); //将内容写到新文件当中
+                outStream.write(buffer, 0, nRead); //将内容写到新文件当中
             }
             inStream.close();
             outStream.close();

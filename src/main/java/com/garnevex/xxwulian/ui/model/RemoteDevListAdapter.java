@@ -278,19 +278,19 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
      */
     public void GetDevHisVideo(View v, int position){
         DevInfoModel devInfo = (DevInfoModel) getItem(position);
-        final String str = devInfo.GetDevIpPort();
-        if (devInfo.GetStatus() == 0||str == null||devInfo.GetSupSd()==0) {
+        final String strIpPort = devInfo.GetDevIpPort();
+        if (devInfo.GetStatus() == 0||strIpPort == null||devInfo.GetSupSd()==0) {
             return ;
         }
 
-        String ipPort[] = str.split("\\|");
-        int nPort = Integer.parseInt(ipPort[1]);
+        String ipPortParts[] = strIpPort.split("\\|");
+        int nPort = Integer.parseInt(ipPortParts[1]);
         MiniNet2 net = new MiniNet2();
-        long conid = net.Jni_IsConnectTurnOrDev(str);
+        long conid = net.Jni_IsConnectTurnOrDev(strIpPort);
         // A connection id below 100 means not connected: start connecting, show the wait dialog
         // and return, so the user taps again once connected.
         if (conid < 100) {
-            net.Jni_ConnectTurnOrDev(ipPort[0], nPort);
+            net.Jni_ConnectTurnOrDev(ipPortParts[0], nPort);
             WaitConDlg wait = new WaitConDlg(v.getContext());
             wait.mstrIpPort = devInfo.m_strIpPort;
             wait.show();
@@ -299,7 +299,7 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
         // The directory request is sent before the activity opens.
         ExtendSdk.ReqDevDir(conid, devInfo.GetDevId(),"");
         Intent intent = new Intent(v.getContext(), HisVideoActivity.class);
-        intent.putExtra("IpPort", str);
+        intent.putExtra("IpPort", strIpPort);
         intent.putExtra("DevId", devInfo.GetDevId());
         v.getContext().startActivity(intent);
     }
@@ -309,17 +309,17 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
      */
     public void GetDevSd(View v,int position){
         DevInfoModel devInfo = (DevInfoModel) getItem(position);
-        final String str = devInfo.GetDevIpPort();
-        if (devInfo.GetStatus() == 0||str == null||devInfo.GetSupSd()==0) {
+        final String strIpPort = devInfo.GetDevIpPort();
+        if (devInfo.GetStatus() == 0||strIpPort == null||devInfo.GetSupSd()==0) {
             return ;
         }
 
-        String ipPort[] = str.split("\\|");
-        int nPort = Integer.parseInt(ipPort[1]);
+        String ipPortParts[] = strIpPort.split("\\|");
+        int nPort = Integer.parseInt(ipPortParts[1]);
         MiniNet2 net = new MiniNet2();
-        long conid = net.Jni_IsConnectTurnOrDev(str);
+        long conid = net.Jni_IsConnectTurnOrDev(strIpPort);
         if (conid < 100) {
-            net.Jni_ConnectTurnOrDev(ipPort[0], nPort);
+            net.Jni_ConnectTurnOrDev(ipPortParts[0], nPort);
             WaitConDlg wait = new WaitConDlg(v.getContext());
             wait.mstrIpPort = devInfo.m_strIpPort;
             wait.show();
@@ -327,7 +327,7 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
         }
         ExtendSdk.ReqDevDir(conid, devInfo.GetDevId(),"");
         Intent intent = new Intent(v.getContext(), DevSdActivity.class);
-        intent.putExtra("IpPort", str);
+        intent.putExtra("IpPort", strIpPort);
         intent.putExtra("DevId", devInfo.GetDevId());
         v.getContext().startActivity(intent);
     }
