@@ -248,9 +248,9 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 			if(JsonInfo.getIntValue("status")!=200 || JsonInfoData.getIntValue("count")<1) {
 				return true;
 			}
-			JSONArray AlamEventList= JsonInfoData.getJSONArray("list");
-			for (int i = 0; i < AlamEventList.size(); i++) {
-				JSONObject JsonGet=(JSONObject)AlamEventList.getJSONObject(i);
+			JSONArray jsEventList= JsonInfoData.getJSONArray("list");
+			for (int i = 0; i < jsEventList.size(); i++) {
+				JSONObject JsonGet=jsEventList.getJSONObject(i);
 				ExtendSdk.IOAlarmEvent ioAlarmEvent=new ExtendSdk.IOAlarmEvent();
 				ioAlarmEvent.nAlarmType= JsonGet.getIntValue("AlarmType");
 				ioAlarmEvent.nFirstSecAfferTrigger=JsonGet.getIntValue("FirstSec");

@@ -203,8 +203,6 @@ public class DevInfoModel implements Cloneable {
 			return;
 		}
 		
-		String sub1 = m_strSeries.substring(m_strSeries.length() - 2, m_strSeries.length());
-		
 		String sub2 = m_strSeries.substring(m_strSeries.length() - 2, m_strSeries.length());
 		// Last pair: bit 0 audio in, bit 1 audio out, bit 2 SD, bits 3-5 WiFi type, bit 6
 		// cellular, bit 7 GPS. Flags keep the masked value, e.g. "c5" gives audio in 1, SD 4,
