@@ -55,14 +55,14 @@ public class DeviceEthActivity extends AppCompatActivity implements IUIMessage
 		setToolbar();
 		strDevId=getIntent().getStringExtra("DevId");
 		m_nRemote=getIntent().getIntExtra("nRemote",0);
-		etx_ethIp=(EditText)findViewById(R.id.etx_ethIp);
-		etx_netMask=(EditText)findViewById(R.id.etx_netMask);
-		etx_Gateway=(EditText)findViewById(R.id.etx_Gateway);
-		etx_Mac=(EditText)findViewById(R.id.etx_Mac);
-		cbx_dhcp=(CheckBox)findViewById(R.id.cbx_dhcp) ;
-		pgb_loading=(ProgressBar)findViewById(R.id.pgb_loading);
-		btn_ethInfo=(Button)findViewById(R.id.btn_ethInfo);
-		ccRelativeLayout=(ChildClickRelativeLayout)findViewById(R.id.ccRelativeLayout);
+		etx_ethIp=findViewById(R.id.etx_ethIp);
+		etx_netMask=findViewById(R.id.etx_netMask);
+		etx_Gateway=findViewById(R.id.etx_Gateway);
+		etx_Mac=findViewById(R.id.etx_Mac);
+		cbx_dhcp=findViewById(R.id.cbx_dhcp) ;
+		pgb_loading=findViewById(R.id.pgb_loading);
+		btn_ethInfo=findViewById(R.id.btn_ethInfo);
+		ccRelativeLayout=findViewById(R.id.ccRelativeLayout);
 		etx_ethIp.setInputType(InputType.TYPE_CLASS_NUMBER);
 		etx_ethIp.setKeyListener(DigitsKeyListener.getInstance(digits));
 		// Children stay unclickable until the 320 reply re-enables them, so the form can't be
@@ -107,8 +107,8 @@ public class DeviceEthActivity extends AppCompatActivity implements IUIMessage
 	}
 
 	private void setToolbar() {
-		TextView structureBackTV=(TextView)findViewById(R.id.eth_scene_back);
-		structureBackTV.setOnClickListener(new View.OnClickListener()
+		TextView backTV=findViewById(R.id.eth_scene_back);
+		backTV.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -64,7 +64,7 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 		m_nRemote=getIntent().getIntExtra("nRemote",0);
 		DevInfoModel devInfoModel=AppData.GetAppData().GetDevInfo(m_strDevId,m_nRemote);
 		long nConId=mSdkbase_.Jni_IsConnectTurnOrDev(devInfoModel.GetIpPort());
-		m_pgb_loading=(ProgressBar)findViewById(R.id.pgb_loading);
+		m_pgb_loading=findViewById(R.id.pgb_loading);
 		m_TV_addEvt=findViewById(R.id.TV_addEvt);
 		m_TV_addEvt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -131,8 +131,8 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 	}
 
 	private void setToolbar() {
-		TextView structureBackTV=(TextView)findViewById(R.id.devevent_scene_back);
-		structureBackTV.setOnClickListener(new View.OnClickListener()
+		TextView backTV=findViewById(R.id.devevent_scene_back);
+		backTV.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -143,7 +143,7 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 	}
 
 	private void initView() {
-		m_Event_RV = (RecyclerView) findViewById(R.id.RV_EventList);
+		m_Event_RV = findViewById(R.id.RV_EventList);
 
 		m_Event_RV.setLayoutManager(new LinearLayoutManager(this));
 		m_Event_RVAdapter=new CommentAdapter.Builder().setDatas(IOAlarmDataList).setLayoutId(R.layout.item_evt).bindView(new CommentAdapter.BindView() {
@@ -155,20 +155,20 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 				TextView firstText = holder.itemView.findViewById(R.id.TV_First_Value);
 				firstText.setText(ExtendSdk.GetFirstValueString(ioAlarmEvent.nFirstSecAfferTrigger));
 
-				TextView twoText = (TextView) holder.itemView.findViewById(R.id.TV_Two_Value);
+				TextView twoText = holder.itemView.findViewById(R.id.TV_Two_Value);
 				twoText.setText(ExtendSdk.GetTwoValueString(ioAlarmEvent.nTwoSecAfferTrigger));
 
-				TextView lightText = (TextView) holder.itemView.findViewById(R.id.TV_AutoLight_Value);
+				TextView lightText = holder.itemView.findViewById(R.id.TV_AutoLight_Value);
 				if (ioAlarmEvent.nAutoLight == 1) {
 					lightText.setText("自动");
 				} else {
 					lightText.setText("关闭");
 				}
 
-				TextView actText = (TextView) holder.itemView.findViewById(R.id.TV_Action_Type);
+				TextView actText = holder.itemView.findViewById(R.id.TV_Action_Type);
 				actText.setText(ExtendSdk.GetActionTypeString(ioAlarmEvent.nAction));
 
-				final TextView delbtn = (TextView) holder.itemView.findViewById(R.id.btnDelete);
+				final TextView delbtn = holder.itemView.findViewById(R.id.btnDelete);
 				// The tag carries the bound event. Delete matches by nAlarmType and removes only
 				// the first match.
 				delbtn.setTag(ioAlarmEvent);
