@@ -66,11 +66,11 @@ public class DevAiActivity  extends AppCompatActivity implements IUIMessage {
         String strIpPort = model.GetIpPort();//获取IP地址
         long nConId = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
         //底下放一个保存按钮
-        bt_saveEvent = (Button)findViewById(R.id.bt_saveEvent);
-        cbx_move = (CheckBox)findViewById(R.id.cbx_move);
-        cbx_humanShap = (CheckBox)findViewById(R.id.cbx_humanShap);
-        ccRelativeLayout = (ChildClickRelativeLayout)findViewById(R.id.ccRelativeLayout);
-        pgb_loading = (ProgressBar)findViewById(R.id.pgb_loading);
+        bt_saveEvent = findViewById(R.id.bt_saveEvent);
+        cbx_move = findViewById(R.id.cbx_move);
+        cbx_humanShap = findViewById(R.id.cbx_humanShap);
+        ccRelativeLayout = findViewById(R.id.ccRelativeLayout);
+        pgb_loading = findViewById(R.id.pgb_loading);
         // The request uses the connection ID from when the screen opened. The result comes back as
         // message 327.
         ExtendSdk.GetDevAICfg(nConId,strDevId);

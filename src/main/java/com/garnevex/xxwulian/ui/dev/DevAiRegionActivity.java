@@ -79,11 +79,11 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
         cb_ai_md=findViewById(R.id.cb_ai_md);
         cb_ai_humen=findViewById(R.id.cb_ai_humen);
 
-        mVs_Pic=(ImageView)findViewById(R.id.vs_Pic);
-        ccRelativeLayout=(ChildClickRelativeLayout)findViewById(R.id.ccRelativeLayout);
-        pgb_loading=(ProgressBar)findViewById(R.id.pgb_loading);
+        mVs_Pic=findViewById(R.id.vs_Pic);
+        ccRelativeLayout=findViewById(R.id.ccRelativeLayout);
+        pgb_loading=findViewById(R.id.pgb_loading);
 
-        cb_addRegion=(CheckBox) findViewById(R.id.cb_addRegion);
+        cb_addRegion=findViewById(R.id.cb_addRegion);
 
         cb_ai_md.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
             }
         });
 
-        bt_delEvent=(Button)findViewById(R.id.bt_delEvent);
+        bt_delEvent=findViewById(R.id.bt_delEvent);
 
         bt_delEvent.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
             }
         });
 
-        bt_saveEvent=(Button)findViewById(R.id.bt_saveEvent);
+        bt_saveEvent=findViewById(R.id.bt_saveEvent);
 
         bt_saveEvent.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,9 +234,9 @@ public class DevAiRegionActivity extends AppCompatActivity implements IUIMessage
     }
 
     private void setToolbar() {
-        TextView ib_scene_back=(TextView)findViewById(R.id.devevent_scene_back);
+        TextView backTV=findViewById(R.id.devevent_scene_back);
 
-        ib_scene_back.setOnClickListener(new View.OnClickListener() {
+        backTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();

@@ -7,7 +7,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -72,8 +71,8 @@ public class DevAiTimeCtlActivity extends AppCompatActivity implements IUIMessag
         long nConId = mSdkbase_.Jni_IsConnectTurnOrDev(model.GetIpPort());
 
 
-        bt_save = (Button) findViewById(R.id.btn_save);
-        pgb_loading = (ProgressBar) findViewById(R.id.pgb_loading);
+        bt_save = findViewById(R.id.btn_save);
+        pgb_loading = findViewById(R.id.pgb_loading);
         cb_hour0 = (CheckBox) findViewById(R.id.cb_hour0);
         cb_hour1 = (CheckBox) findViewById(R.id.cb_hour1);
         cb_hour2 = (CheckBox) findViewById(R.id.cb_hour2);
@@ -396,7 +395,7 @@ public class DevAiTimeCtlActivity extends AppCompatActivity implements IUIMessag
     }
 
     private void setToolbar() {
-        ((TextView) findViewById(R.id.setting_scene_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.setting_scene_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();

@@ -91,8 +91,8 @@ public class DevStoreTimeCtlActivity extends AppCompatActivity implements IUIMes
         DevInfoModel devModel = AppData.GetAppData().GetDevInfo(strDevId, m_nRemote);
         long connectId = mSdkbase_.Jni_IsConnectTurnOrDev(devModel.GetIpPort());
 
-        bt_save = (Button) findViewById(R.id.btn_save);
-        pgb_loading = (ProgressBar) findViewById(R.id.pgb_loading);
+        bt_save = findViewById(R.id.btn_save);
+        pgb_loading = findViewById(R.id.pgb_loading);
 
         cb_hour0 = (CheckBox) findViewById(R.id.cb_hour0);
         cb_hour1 = (CheckBox) findViewById(R.id.cb_hour1);
@@ -386,7 +386,7 @@ public class DevStoreTimeCtlActivity extends AppCompatActivity implements IUIMes
     }
 
     private void setToolbar(){
-        TextView tv_back = (TextView) findViewById(R.id.setting_scene_back);
+        TextView tv_back = findViewById(R.id.setting_scene_back);
         tv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
