@@ -62,10 +62,10 @@ public class AlarmMsgDialog extends AppCompatDialog implements ICommEvent {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(View.inflate(getContext(), R.layout.dlg_alarm_info, null));
-        txtDlgTittle = (TextView)findViewById(R.id.txtDlgTittle);
-        lvw_FileList = (ListView)findViewById(R.id.lvw_FileList);
-        txtDateTip = (TextView)findViewById(R.id.txtDateTip);
-        pgb_loading = (ProgressBar)findViewById(R.id.pgb_loading);
+        txtDlgTittle = findViewById(R.id.txtDlgTittle);
+        lvw_FileList = findViewById(R.id.lvw_FileList);
+        txtDateTip = findViewById(R.id.txtDateTip);
+        pgb_loading = findViewById(R.id.pgb_loading);
 
         // The "no files" tip stays hidden until a response arrives.
         txtDateTip.setVisibility(View.GONE);

@@ -61,9 +61,9 @@ public class CapturePicDialog extends AppCompatDialog {
         setContentView(View.inflate(getContext(), R.layout.dlg_dev_capture_pic, null));
         setTitle("设备拍照");
 
-        imgPic = (ImageView)findViewById(R.id.DevCpaturePicView);
-        pgb_loading = (ProgressBar)findViewById(R.id.pgb_loading);
-        txtDlgTittle = (TextView)findViewById(R.id.txtDlgTittle);
+        imgPic = findViewById(R.id.DevCpaturePicView);
+        pgb_loading = findViewById(R.id.pgb_loading);
+        txtDlgTittle = findViewById(R.id.txtDlgTittle);
 
         // Started in onCreate, so it runs once per dialog instance.
         tskThread = new Thread(new TaskThreadRun());

@@ -92,9 +92,9 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 
 		setTitle(R.string.nav_DevSetEvt);
 
-		txtDlgTittle = (TextView) findViewById(R.id.txtDlgTittle);
+		txtDlgTittle = findViewById(R.id.txtDlgTittle);
 
-		Spinner_EvtType = (Spinner) findViewById(R.id.Spinner_EvtType);
+		Spinner_EvtType = findViewById(R.id.Spinner_EvtType);
 		String[] alarmTypeItems = new String[] { "移动检测", "人形检测" };
 		EvtTypeadapter = new ArrayAdapter<String>(getContext(),
 				R.layout.support_simple_spinner_dropdown_item, alarmTypeItems);
@@ -129,7 +129,7 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 		// so position 3 ("2s后") stores 2 and position 7 ("10s后") stores 10.
 		String[] firstDelayItems = new String[] { "关闭", "立刻", "1s后", "2s后", "3s后", "4s后",
 				"5s后", "10s后", "15s后", "20s后" };
-		Spinner_First = (Spinner) findViewById(R.id.Spinner_First);
+		Spinner_First = findViewById(R.id.Spinner_First);
 		EvtFirstAdapter = new ArrayAdapter<String>(getContext(),
 				R.layout.support_simple_spinner_dropdown_item, firstDelayItems);
 		Spinner_First.setAdapter(EvtFirstAdapter);
@@ -184,7 +184,7 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 		// label, so position 5 ("10s后") stores 10.
 		String[] twoDelayItems = new String[] { "关闭", "6s后", "7s后", "8s后", "9s后",
 				"10s后", "15s后", "20s后" };
-		Spinner_Two = (Spinner) findViewById(R.id.Spinner_Two);
+		Spinner_Two = findViewById(R.id.Spinner_Two);
 		EvtTwoAdapter = new ArrayAdapter<String>(getContext(),
 				R.layout.support_simple_spinner_dropdown_item, twoDelayItems);
 		Spinner_Two.setAdapter(EvtTwoAdapter);
@@ -231,7 +231,7 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 
 		// The action index is stored unchanged as 0, 1 or 2.
 		String[] actionItems = new String[] { "关闭", "抓拍", "录像" };
-		Spinner_Action = (Spinner) findViewById(R.id.Spinner_Action);
+		Spinner_Action = findViewById(R.id.Spinner_Action);
 		EvtActionAdapter = new ArrayAdapter<String>(getContext(),
 				R.layout.support_simple_spinner_dropdown_item, actionItems);
 		Spinner_Action.setAdapter(EvtActionAdapter);
@@ -262,7 +262,7 @@ public class EventDialog extends AppCompatDialog implements ICommEvent
 		});
 		
 
-		bt_saveEvent = (Button) findViewById(R.id.bt_saveEvent);
+		bt_saveEvent = findViewById(R.id.bt_saveEvent);
 		bt_saveEvent.setOnClickListener(new View.OnClickListener()
 		{
 

@@ -66,7 +66,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 		mSdkbase_ = new MiniNet2();
 		View view = inflater.inflate(R.layout.frag_local_dev_list, container,
 				false);
-		mLisdev_ = (ListView) view.findViewById(R.id.localdevlistview);
+		mLisdev_ = view.findViewById(R.id.localdevlistview);
 		mLisdev_.setAdapter(new RemoteDevListAdapter(0, getContext(), mSdkbase_));
 
 		// Registered here and removed in onDestroyView, so messages arrive only while the view

@@ -32,11 +32,11 @@ public class QRCodeDevFrag extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.frag_scan_dev,container,false);
-        wlanName=(EditText)view.findViewById(R.id.wifiname);
-        wlanPsd=(EditText)view.findViewById(R.id.wifipsd);
-        confirm=(Button)view.findViewById(R.id.confirm);
-        ewm=(ImageView) view.findViewById(R.id.erweima);
-        topLayout=(LinearLayout)view.findViewById(R.id.top_layout);
+        wlanName=view.findViewById(R.id.wifiname);
+        wlanPsd=view.findViewById(R.id.wifipsd);
+        confirm=view.findViewById(R.id.confirm);
+        ewm=view.findViewById(R.id.erweima);
+        topLayout=view.findViewById(R.id.top_layout);
         confirm.setOnClickListener(this);
         // trim() needs SpUtil.getString to return a non-null string for a missing key.
         String name=SpUtil.getString(getActivity(),"wlanName").trim();

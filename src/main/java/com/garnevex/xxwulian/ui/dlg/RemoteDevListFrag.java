@@ -43,9 +43,9 @@ public class RemoteDevListFrag extends Fragment implements IUIMessage {
         mSdkbase_ = new MiniNet2();
 
         View view = inflater.inflate(R.layout.frag_remote_dev_list, container, false);
-        mRemoteLisdev_ = (ListView) view.findViewById(R.id.remotedevlistview);
+        mRemoteLisdev_ = view.findViewById(R.id.remotedevlistview);
 
-        pgb_loading = (ProgressBar) view.findViewById(R.id.pgb_loading);
+        pgb_loading = view.findViewById(R.id.pgb_loading);
 
         RemoteDevListAdapter LisAdapter_ = new RemoteDevListAdapter(1, getContext(), mSdkbase_);
         mRemoteLisdev_.setAdapter(LisAdapter_);

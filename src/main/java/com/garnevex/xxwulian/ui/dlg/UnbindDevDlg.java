@@ -72,10 +72,10 @@ public class UnbindDevDlg extends AppCompatDialog
 		super.onCreate(savedInstanceState);
 		setContentView(View.inflate(getContext(), R.layout.dlg_unbind_dev,null));
 
-		LLay_Pro=(LinearLayout)findViewById(R.id.LLay_Pro);
+		LLay_Pro=findViewById(R.id.LLay_Pro);
 		LLay_Pro.setVisibility(View.GONE);
 
-		UnbindDev=(Button)findViewById(R.id.UnbindDev);
+		UnbindDev=findViewById(R.id.UnbindDev);
 		UnbindDev.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -88,8 +88,8 @@ public class WaitConDlg extends AppCompatDialog
 		setContentView(View.inflate(getContext(), R.layout.dlg_dev_con,null));
 		setTitle("正在连接设备");
 
-		imgPic = (ImageView)findViewById(R.id.DevCpaturePicView);
-		pgb_loading = (ProgressBar)findViewById(R.id.pgb_loading);
+		imgPic = findViewById(R.id.DevCpaturePicView);
+		pgb_loading = findViewById(R.id.pgb_loading);
 
 		tskThread = new Thread(new TaskThreadRun());
 		tskThread.start();
