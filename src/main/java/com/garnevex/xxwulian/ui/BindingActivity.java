@@ -71,8 +71,8 @@ public class BindingActivity extends BaseActivity implements IUIMessage {
 
         // These fields stay null until here, after initView has set the click handlers. That works
         // because the handlers only read them when clicked.
-        et_sbid=(EditText)findViewById(R.id.et_sbid);
-        et_bdm=(EditText)findViewById(R.id.et_bdm);
+        et_sbid=findViewById(R.id.et_sbid);
+        et_bdm=findViewById(R.id.et_bdm);
 
 
     }
@@ -162,7 +162,7 @@ public class BindingActivity extends BaseActivity implements IUIMessage {
                 }
             }
         });
-        list_icon = (ImageView) findViewById(R.id.list_icon);
+        list_icon = findViewById(R.id.list_icon);
         list_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class BindingActivity extends BaseActivity implements IUIMessage {
                     @Override
                     public void onBindView(CommentAdapter.MyViewHolder holder, Object object) {
                         final DevInfoModel devInfoModel = (DevInfoModel) object;
-                        TextView textView = (TextView) holder.itemView.findViewById(R.id.item_pop_name);
+                        TextView textView = holder.itemView.findViewById(R.id.item_pop_name);
                         textView.setText(devInfoModel.GetDevId());
                         // The click handler reads the model back from this tag.
                         textView.setTag(devInfoModel);
@@ -249,7 +249,7 @@ public class BindingActivity extends BaseActivity implements IUIMessage {
     private void showPop(){
         View contentView = getLayoutInflater().inflate(R.layout.pop_binding, null, true);
 
-        RecyclerView poplist = (RecyclerView) contentView.findViewById(R.id.poplist);
+        RecyclerView poplist = contentView.findViewById(R.id.poplist);
         poplist.setLayoutManager(new LinearLayoutManager(this));
         poplist.setAdapter(popAdapter);
 

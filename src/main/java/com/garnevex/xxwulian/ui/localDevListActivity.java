@@ -68,14 +68,14 @@ public class localDevListActivity extends BaseActivity implements IUIMessage {
         AppData.GetAppData().AddIUiMessLis(this);
 
         //得到ListView列表UI控件id
-        m_locadevlistview=(ListView)findViewById(R.id.locadevlistview) ;
+        m_locadevlistview=findViewById(R.id.locadevlistview) ;
         //为ListView控件添加适配器
         RemoteDevListAdapter remoteDevListAdapter_ = new RemoteDevListAdapter(0,this,mJnisdk_);
         m_locadevlistview.setAdapter(remoteDevListAdapter_);
 
         //得到刷新按钮
-        m_ImgBtn_Refreah  = (ImageButton)findViewById(R.id.ImgBtn_Refreah);
-        m_Pgb_loading = (ProgressBar)findViewById(R.id.pgb_loading);
+        m_ImgBtn_Refreah  = findViewById(R.id.ImgBtn_Refreah);
+        m_Pgb_loading = findViewById(R.id.pgb_loading);
         //文字按钮退出界面
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,9 +107,9 @@ public class localDevListActivity extends BaseActivity implements IUIMessage {
         //按设备项开视频互联
         m_locadevlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 //获取被点击的项的对象
-                DevInfoModel model = (DevInfoModel) ((RemoteDevListAdapter) m_locadevlistview.getAdapter()).getItem(i);
+                DevInfoModel model = (DevInfoModel) ((RemoteDevListAdapter) m_locadevlistview.getAdapter()).getItem(position);
                 //获取IP地址
                 String strIpPort = model.GetDevIpPort();
                 // Entries without an address are ignored on click.

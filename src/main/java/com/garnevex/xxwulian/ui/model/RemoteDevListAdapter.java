@@ -13,9 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.ixretro.sdk.base.MiniNet2;
 import com.garnevex.xxwulian.R;
@@ -113,17 +111,17 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
             view = LayoutInflater
                     .from(mContext)
                     .inflate(R.layout.dev_info_item, viewGroup, false);
-            holder.txtDevId = (TextView) view.findViewById(R.id.txtDevId);
-            holder.devImg = (ImageView) view.findViewById(R.id.DevPicView);
-            holder.devIco = (ImageView) view.findViewById(R.id.DevIco);
-            holder.txtDevName = (TextView) view.findViewById(R.id.txtDevName);
-            holder.devSetting = (ImageButton) view.findViewById(R.id.BtnSetting);
-            holder.BtnGetPic = (ImageButton) view.findViewById(R.id.BtnGetPic);
-            holder.txtDevTip = (TextView) view.findViewById(R.id.txt_DevTip);
-            holder.txtDevSeries = (TextView) view.findViewById(R.id.txtDevSeries);
-            holder.BtnSd = (ImageButton) view.findViewById(R.id.BtnSd);
-            holder.BtnHisVideo = (ImageButton) view.findViewById(R.id.BtnHisVideo);
-            RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.RL_DevInfo);
+            holder.txtDevId = view.findViewById(R.id.txtDevId);
+            holder.devImg = view.findViewById(R.id.DevPicView);
+            holder.devIco = view.findViewById(R.id.DevIco);
+            holder.txtDevName = view.findViewById(R.id.txtDevName);
+            holder.devSetting = view.findViewById(R.id.BtnSetting);
+            holder.BtnGetPic = view.findViewById(R.id.BtnGetPic);
+            holder.txtDevTip = view.findViewById(R.id.txt_DevTip);
+            holder.txtDevSeries = view.findViewById(R.id.txtDevSeries);
+            holder.BtnSd = view.findViewById(R.id.BtnSd);
+            holder.BtnHisVideo = view.findViewById(R.id.BtnHisVideo);
+            RelativeLayout rl = view.findViewById(R.id.RL_DevInfo);
             rl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
