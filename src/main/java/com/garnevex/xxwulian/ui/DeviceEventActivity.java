@@ -89,11 +89,11 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 						if (isNew) {
 							IOAlarmDataList.add(newAlarmEvt);
 						}
-						// The refresh goes through TimerHandler with what=1, because that is the
+						// The refresh goes through RefreshHandler with what=1, because that is the
 						// only code the handler acts on.
 						Message msg=new Message();
 						msg.what=1;
-						TimerHandler.sendMessage(msg);
+						RefreshHandler.sendMessage(msg);
 					}
 				});
 
@@ -212,7 +212,7 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 	 * The handler is created while the activity is constructed on the main thread, so
 	 * handleMessage runs there and can touch the adapter.
 	 */
-	Handler TimerHandler = new Handler(){
+	Handler RefreshHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1)

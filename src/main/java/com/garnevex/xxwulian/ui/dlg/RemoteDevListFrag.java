@@ -97,10 +97,10 @@ public class RemoteDevListFrag extends Fragment implements IUIMessage {
                         Toast.makeText(getActivity(), "连接已断开code:" + nConId + "_info:" + strIpPort, Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        int devVideo = model.GetAVStatus();
+                        int nAVStatus = model.GetAVStatus();
                         // Only AV status 0 opens the stream; any other value is just shown to the
                         // user.
-                        if (devVideo == 0) {
+                        if (nAVStatus == 0) {
                             Intent intent = new Intent(getContext(), WebP2pRtcActivity.class);
                             intent.putExtra("IpPort", strIpPort);
                             intent.putExtra("DevId", model.GetDevId());

@@ -52,17 +52,17 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
     }
 
     @Override
-    public void OnCapturePic(int nPos) {
-        // nPos is ignored. The whole list is reloaded and redrawn so getView reads the new
+    public void OnCapturePic(int nStatus) {
+        // nStatus is ignored. The whole list is reloaded and redrawn so getView reads the new
         // snapshot file.
         Refresh(1);
     }
 
     /**
      * Reloads listItems from AppData: remote devices when m_nRemote is 1, local ones for any other
-     * value. Only nRf > 0 notifies the ListView. Returns the item count.
+     * value. Only nNotify > 0 notifies the ListView. Returns the item count.
      */
-    public int Refresh(int nRf) {
+    public int Refresh(int nNotify) {
         int nCount = 0;
         AppData app = AppData.GetAppData();
         if (m_nRemote == 1)
@@ -72,7 +72,7 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
 
         nCount = listItems.size();
         Log.i("wlb", "listItems ---> " + listItems.size() + "");
-        if (nRf > 0) {
+        if (nNotify > 0) {
 
             notifyDataSetChanged();
             //如果想刷新整个ListView,
