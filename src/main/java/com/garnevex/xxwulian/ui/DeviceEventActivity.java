@@ -1,6 +1,5 @@
 package com.garnevex.xxwulian.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -60,13 +59,12 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 		setToolbar();
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		AppData.GetAppData().AddIUiMessLis(this);
-		Intent intent = getIntent();
 		mSdkbase_ = new MiniNet2();
 		m_strDevId=getIntent().getStringExtra("DevId");
 		m_nRemote=getIntent().getIntExtra("nRemote",0);
 		DevInfoModel devInfoModel=AppData.GetAppData().GetDevInfo(m_strDevId,m_nRemote);
-		long nReQId=mSdkbase_.Jni_IsConnectTurnOrDev(devInfoModel.GetIpPort());
-		m_pgb_loading=(ProgressBar)findViewById(R.id.pgb_loading);
+		long nConId=mSdkbase_.Jni_IsConnectTurnOrDev(devInfoModel.GetIpPort());
+		m_pgb_loading=findViewById(R.id.pgb_loading);
 		m_TV_addEvt=findViewById(R.id.TV_addEvt);
 		m_TV_addEvt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -91,11 +89,11 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 						if (isNew) {
 							IOAlarmDataList.add(newAlarmEvt);
 						}
-						// The refresh goes through TimerHandler with what=1, because that is the
+						// The refresh goes through RefreshHandler with what=1, because that is the
 						// only code the handler acts on.
 						Message msg=new Message();
 						msg.what=1;
-						TimerHandler.sendMessage(msg);
+						RefreshHandler.sendMessage(msg);
 					}
 				});
 
@@ -120,7 +118,7 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 		m_pgb_loading.setVisibility(View.VISIBLE);
 		// The list request goes out after initView, so the adapter exists before the 324 reply
 		// calls notifyDataSetChanged.
-		ExtendSdk.GetIoAlaEvent(nReQId, m_strDevId);
+		ExtendSdk.GetIoAlaEvent(nConId, m_strDevId);
 		isNoClick = true;
 	}
 
@@ -133,8 +131,8 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 	}
 
 	private void setToolbar() {
-		TextView structureBackTV=(TextView)findViewById(R.id.devevent_scene_back);
-		structureBackTV.setOnClickListener(new View.OnClickListener()
+		TextView backTV=findViewById(R.id.devevent_scene_back);
+		backTV.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -145,32 +143,32 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 	}
 
 	private void initView() {
-		m_Event_RV = (RecyclerView) findViewById(R.id.RV_EventList);
+		m_Event_RV = findViewById(R.id.RV_EventList);
 
 		m_Event_RV.setLayoutManager(new LinearLayoutManager(this));
 		m_Event_RVAdapter=new CommentAdapter.Builder().setDatas(IOAlarmDataList).setLayoutId(R.layout.item_evt).bindView(new CommentAdapter.BindView() {
 			@Override
 			public void onBindView(CommentAdapter.MyViewHolder holder, Object obj) {
 				final ExtendSdk.IOAlarmEvent ioAlarmEvent=(ExtendSdk.IOAlarmEvent)obj;
-				TextView text2 = (TextView) holder.itemView.findViewById(R.id.strTip);
-				text2.setText(ExtendSdk.GetAlarmTypeString(ioAlarmEvent.nAlarmType));
-				TextView dcrText = (TextView) holder.itemView.findViewById(R.id.TV_First_Value);
-				dcrText.setText(ExtendSdk.GetFirstValueString(ioAlarmEvent.nFirstSecAfferTrigger));
+				TextView typeText = holder.itemView.findViewById(R.id.strTip);
+				typeText.setText(ExtendSdk.GetAlarmTypeString(ioAlarmEvent.nAlarmType));
+				TextView firstText = holder.itemView.findViewById(R.id.TV_First_Value);
+				firstText.setText(ExtendSdk.GetFirstValueString(ioAlarmEvent.nFirstSecAfferTrigger));
 
-				TextView twoText = (TextView) holder.itemView.findViewById(R.id.TV_Two_Value);
+				TextView twoText = holder.itemView.findViewById(R.id.TV_Two_Value);
 				twoText.setText(ExtendSdk.GetTwoValueString(ioAlarmEvent.nTwoSecAfferTrigger));
 
-				TextView lightText = (TextView) holder.itemView.findViewById(R.id.TV_AutoLight_Value);
+				TextView lightText = holder.itemView.findViewById(R.id.TV_AutoLight_Value);
 				if (ioAlarmEvent.nAutoLight == 1) {
 					lightText.setText("自动");
 				} else {
 					lightText.setText("关闭");
 				}
 
-				TextView actText = (TextView) holder.itemView.findViewById(R.id.TV_Action_Type);
+				TextView actText = holder.itemView.findViewById(R.id.TV_Action_Type);
 				actText.setText(ExtendSdk.GetActionTypeString(ioAlarmEvent.nAction));
 
-				final TextView delbtn = (TextView) holder.itemView.findViewById(R.id.btnDelete);
+				final TextView delbtn = holder.itemView.findViewById(R.id.btnDelete);
 				// The tag carries the bound event. Delete matches by nAlarmType and removes only
 				// the first match.
 				delbtn.setTag(ioAlarmEvent);
@@ -214,7 +212,7 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 	 * The handler is created while the activity is constructed on the main thread, so
 	 * handleMessage runs there and can touch the adapter.
 	 */
-	Handler TimerHandler = new Handler(){
+	Handler RefreshHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1)
@@ -225,34 +223,34 @@ public class DeviceEventActivity extends AppCompatActivity implements IUIMessage
 
 
 	@Override
-	public boolean OnUIMessage(Message nReqId) {
+	public boolean OnUIMessage(Message msg) {
 		boolean bres=false;
 		// 325: IO alarm event setting reply
-		if(nReqId.what==325)
+		if(msg.what==325)
 		{
 			m_pgb_loading.setVisibility(View.GONE);
 			isNoClick = false;
 			bres=true;
 			// Only status 200 counts as saved.
-			int nStatus=((JSONObject)nReqId.obj).getIntValue("status");
+			int nStatus=((JSONObject)msg.obj).getIntValue("status");
 			Toast.makeText(getApplicationContext(), nStatus==200 ? R.string.btn_update_ok : R.string.dev_SetRetFail,
 					Toast.LENGTH_LONG).show();
 		}
 		// 324: IO alarm event list reply
-		if(nReqId.what==324)
+		if(msg.what==324)
 		{
 			m_pgb_loading.setVisibility(View.GONE);
 			isNoClick = false;
-			JSONObject JsonInfo=(JSONObject)nReqId.obj;
+			JSONObject JsonInfo=(JSONObject)msg.obj;
 			JSONObject JsonInfoData=JsonInfo.getJSONObject("data");
 			// A status other than 200 or a count below 1 returns before "list" is read. The local
 			// list keeps whatever it already holds.
 			if(JsonInfo.getIntValue("status")!=200 || JsonInfoData.getIntValue("count")<1) {
 				return true;
 			}
-			JSONArray AlamEventList= JsonInfoData.getJSONArray("list");
-			for (int i = 0; i < AlamEventList.size(); i++) {
-				JSONObject JsonGet=(JSONObject)AlamEventList.getJSONObject(i);
+			JSONArray jsEventList= JsonInfoData.getJSONArray("list");
+			for (int i = 0; i < jsEventList.size(); i++) {
+				JSONObject JsonGet=jsEventList.getJSONObject(i);
 				ExtendSdk.IOAlarmEvent ioAlarmEvent=new ExtendSdk.IOAlarmEvent();
 				ioAlarmEvent.nAlarmType= JsonGet.getIntValue("AlarmType");
 				ioAlarmEvent.nFirstSecAfferTrigger=JsonGet.getIntValue("FirstSec");

@@ -68,14 +68,14 @@ public class localDevListActivity extends BaseActivity implements IUIMessage {
         AppData.GetAppData().AddIUiMessLis(this);
 
         //得到ListView列表UI控件id
-        m_locadevlistview=(ListView)findViewById(R.id.locadevlistview) ;
+        m_locadevlistview=findViewById(R.id.locadevlistview) ;
         //为ListView控件添加适配器
         RemoteDevListAdapter remoteDevListAdapter_ = new RemoteDevListAdapter(0,this,mJnisdk_);
         m_locadevlistview.setAdapter(remoteDevListAdapter_);
 
         //得到刷新按钮
-        m_ImgBtn_Refreah  = (ImageButton)findViewById(R.id.ImgBtn_Refreah);
-        m_Pgb_loading = (ProgressBar)findViewById(R.id.pgb_loading);
+        m_ImgBtn_Refreah  = findViewById(R.id.ImgBtn_Refreah);
+        m_Pgb_loading = findViewById(R.id.pgb_loading);
         //文字按钮退出界面
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,22 +107,22 @@ public class localDevListActivity extends BaseActivity implements IUIMessage {
         //按设备项开视频互联
         m_locadevlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 //获取被点击的项的对象
-                DevInfoModel model = (DevInfoModel) ((RemoteDevListAdapter) m_locadevlistview.getAdapter()).getItem(i);
+                DevInfoModel model = (DevInfoModel) ((RemoteDevListAdapter) m_locadevlistview.getAdapter()).getItem(position);
                 //获取IP地址
                 String strIpPort = model.GetDevIpPort();
                 // Entries without an address are ignored on click.
                 if(strIpPort == null)
                     return;
                 //得到会话连接ID,>100表示有连接，少于100的数表示要连接的转发IP或设备IP
-                long conid_ = mJnisdk_.Jni_IsConnectTurnOrDev(strIpPort);
+                long nConId = mJnisdk_.Jni_IsConnectTurnOrDev(strIpPort);
                 Log.i("wlb", "model.GetDevIpPort() 000 ---> " + model.GetDevIpPort());
-                Log.i("wlb", "conid_000 ---> " + conid_);
+                Log.i("wlb", "conid_000 ---> " + nConId);
                 Log.i("wlb", "strIpPort ---> "+strIpPort);
                 // Per the SDK convention, a value below 100 means there is no session yet, and 100
                 // or more is a live connection ID.
-                if(conid_ < 100) {
+                if(nConId < 100) {
                     //没连接则发起连接请求
                     String[] IpPortInfo = strIpPort.split("\\|");
                     //注意Jni_SearchMiniDev与返回的结构不同有第二个就是端口Ip1|Port1|series1

@@ -61,9 +61,9 @@ public class CapturePicDialog extends AppCompatDialog {
         setContentView(View.inflate(getContext(), R.layout.dlg_dev_capture_pic, null));
         setTitle("设备拍照");
 
-        imgPic = (ImageView)findViewById(R.id.DevCpaturePicView);
-        pgb_loading = (ProgressBar)findViewById(R.id.pgb_loading);
-        txtDlgTittle = (TextView)findViewById(R.id.txtDlgTittle);
+        imgPic = findViewById(R.id.DevCpaturePicView);
+        pgb_loading = findViewById(R.id.pgb_loading);
+        txtDlgTittle = findViewById(R.id.txtDlgTittle);
 
         // Started in onCreate, so it runs once per dialog instance.
         tskThread = new Thread(new TaskThreadRun());
@@ -94,16 +94,16 @@ public class CapturePicDialog extends AppCompatDialog {
 
         try
         {
-            InputStream fosfrom = new FileInputStream(fromFile);
-            OutputStream fosto = new FileOutputStream(toFile);
-            byte bt[] = new byte[1024];
-            int c;
-            while ((c = fosfrom.read(bt)) > 0)
+            InputStream inStream = new FileInputStream(fromFile);
+            OutputStream outStream = new FileOutputStream(toFile);
+            byte buffer[] = new byte[1024];
+            int nRead;
+            while ((nRead = inStream.read(buffer)) > 0)
             {
-                fosto.write(bt, 0, c); //将内容写到新文件当中
+                outStream.write(buffer, 0, nRead); //将内容写到新文件当中
             }
-            fosfrom.close();
-            fosto.close();
+            inStream.close();
+            outStream.close();
 
         }
         catch (Exception ex)

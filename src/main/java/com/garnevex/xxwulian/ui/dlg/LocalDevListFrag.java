@@ -28,7 +28,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 {
 	private MiniNet2 mSdkbase_;
 
-	DevInfoModel ProModel;
+	DevInfoModel mSelModel;
 	private ListView mLisdev_;
 	private int nExitSearchDev = 0;
 
@@ -39,7 +39,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 	 * view starts its own search thread. The flag is read only between sleeps, so one more search
 	 * can run after the view is gone.
 	 */
-	Runnable mGetPlayerTime = new Runnable()
+	Runnable mSearchDevRun = new Runnable()
 	{
 		@Override
 		public void run()
@@ -66,7 +66,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 		mSdkbase_ = new MiniNet2();
 		View view = inflater.inflate(R.layout.frag_local_dev_list, container,
 				false);
-		mLisdev_ = (ListView) view.findViewById(R.id.localdevlistview);
+		mLisdev_ = view.findViewById(R.id.localdevlistview);
 		mLisdev_.setAdapter(new RemoteDevListAdapter(0, getContext(), mSdkbase_));
 
 		// Registered here and removed in onDestroyView, so messages arrive only while the view
@@ -74,7 +74,7 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 		AppData.GetAppData().AddIUiMessLis(this);
 		// Each view gets a new thread, since a thread can be started only once.
 		nExitSearchDev = 0;
-		mSearchThread = new Thread(mGetPlayerTime);
+		mSearchThread = new Thread(mSearchDevRun);
 		mSearchThread.start();
 		return view;
 	}
@@ -84,8 +84,8 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 	{
 		if (msg.what == 0)
 		{
-			View vv = getView();
-			mLisdev_ = (ListView) vv.findViewById(R.id.localdevlistview);
+			View view = getView();
+			mLisdev_ = view.findViewById(R.id.localdevlistview);
 			RemoteDevListAdapter LisAdapter_ = (RemoteDevListAdapter) mLisdev_
 					.getAdapter();
 			LisAdapter_.Refresh(1);
@@ -97,18 +97,18 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 				{
 					RemoteDevListAdapter LisAdapter_ = (RemoteDevListAdapter) mLisdev_
 							.getAdapter();
-					ProModel = (DevInfoModel) LisAdapter_.getItem(position);
-					String strIpPort = ProModel.GetDevIpPort();
+					mSelModel = (DevInfoModel) LisAdapter_.getItem(position);
+					String strIpPort = mSelModel.GetDevIpPort();
 					// The address has the form "host|port". Index 1 must be a decimal number or
 					// parseInt throws.
 					String[] IpPortInfo = strIpPort.split("\\|");
 					int nPort = Integer.parseInt(IpPortInfo[1]);
-					long conid_000 = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
+					long nConId = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
 					// A value below 100 counts as not connected. The task is stored under the same
 					// "host|port" key before the connection is started.
-					if (conid_000 < 100)
+					if (nConId < 100)
 					{
-						String strDevId = ProModel.GetDevId();
+						String strDevId = mSelModel.GetDevId();
 						GetDevVideoTask Task = new GetDevVideoTask(
 								LocalDevListFrag.this,
 								strIpPort, strDevId);
@@ -124,13 +124,13 @@ public class LocalDevListFrag extends Fragment implements IUIMessage
 			return true;
 		} else if (msg.what == 1)
 		{
-			AppData.GetAppData().SetDevAVStatus(ProModel.GetDevId(),1,1,1);
+			AppData.GetAppData().SetDevAVStatus(mSelModel.GetDevId(),1,1,1);
 			Intent intent = new Intent(getContext(), WebP2pRtcActivity.class);
-			intent.putExtra("IpPort", ProModel.GetDevIpPort());
-			intent.putExtra("DevId", ProModel.GetDevId());
-			intent.putExtra("Series", ProModel.GetDevSeries());
-			intent.putExtra("IsLocalDev", ProModel.IsLocal());
-			intent.putExtra("name", ProModel.GetDevName());
+			intent.putExtra("IpPort", mSelModel.GetDevIpPort());
+			intent.putExtra("DevId", mSelModel.GetDevId());
+			intent.putExtra("Series", mSelModel.GetDevSeries());
+			intent.putExtra("IsLocalDev", mSelModel.IsLocal());
+			intent.putExtra("name", mSelModel.GetDevName());
 			LocalDevListFrag.this.startActivity(intent);
 			return true;
 		}

@@ -43,9 +43,9 @@ public class RemoteDevListFrag extends Fragment implements IUIMessage {
         mSdkbase_ = new MiniNet2();
 
         View view = inflater.inflate(R.layout.frag_remote_dev_list, container, false);
-        mRemoteLisdev_ = (ListView) view.findViewById(R.id.remotedevlistview);
+        mRemoteLisdev_ = view.findViewById(R.id.remotedevlistview);
 
-        pgb_loading = (ProgressBar) view.findViewById(R.id.pgb_loading);
+        pgb_loading = view.findViewById(R.id.pgb_loading);
 
         RemoteDevListAdapter LisAdapter_ = new RemoteDevListAdapter(1, getContext(), mSdkbase_);
         mRemoteLisdev_.setAdapter(LisAdapter_);
@@ -80,27 +80,27 @@ public class RemoteDevListFrag extends Fragment implements IUIMessage {
                     // missing "|" makes index 1 throw.
                     String[] IpPortInfo = strIpPort.split("\\|");
                     int nPort = Integer.parseInt(IpPortInfo[1]);
-                    long conid_000 = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
+                    long nConId = mSdkbase_.Jni_IsConnectTurnOrDev(strIpPort);
 
                     Log.i("wlb", "model.GetDevIpPort() 000 ---> " + model.GetDevIpPort());
-                    Log.i("wlb", "conid_000 ---> " + conid_000);
+                    Log.i("wlb", "conid_000 ---> " + nConId);
                     Log.i("wlb", "IpPortInfo[0] ---> " + IpPortInfo[0]);
                     Log.i("wlb", "strIpPort ---> " + strIpPort);
                     Log.i("wlb", "nPort ---> " + nPort);
                     // A value below 100 counts as disconnected. A fresh MiniNet2 replaces the
                     // field, communication is reinitialised and a reconnect starts. The user must
                     // tap again once the device is connected.
-                    if (conid_000 < 100) {
+                    if (nConId < 100) {
                         mSdkbase_ = new MiniNet2();
                         mSdkbase_.Jni_ReiniCommuni();
                         mSdkbase_.Jni_ConnectTurnOrDev(IpPortInfo[0], nPort);
-                        Toast.makeText(getActivity(), "连接已断开code:" + conid_000 + "_info:" + strIpPort, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "连接已断开code:" + nConId + "_info:" + strIpPort, Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        int devVideo = model.GetAVStatus();
+                        int nAVStatus = model.GetAVStatus();
                         // Only AV status 0 opens the stream; any other value is just shown to the
                         // user.
-                        if (devVideo == 0) {
+                        if (nAVStatus == 0) {
                             Intent intent = new Intent(getContext(), WebP2pRtcActivity.class);
                             intent.putExtra("IpPort", strIpPort);
                             intent.putExtra("DevId", model.GetDevId());

@@ -42,15 +42,15 @@ public class WaitConDlg extends AppCompatDialog
 		@Override
 		public void run()
 		{
-			MiniNet2 objConT=new MiniNet2();
+			MiniNet2 miniNet2=new MiniNet2();
 			int nWaitTime=5;
 
 			while(nTimeThRun!=0)
 			{
 				try
 				{
-					long ret =  objConT.Jni_IsConnectTurnOrDev(mstrIpPort);
-					if(ret > 100 && nWaitTime > 0)
+					long nConId =  miniNet2.Jni_IsConnectTurnOrDev(mstrIpPort);
+					if(nConId > 100 && nWaitTime > 0)
 					{   //此处表示连上了
 						nWaitTime = 0;
 
@@ -88,8 +88,8 @@ public class WaitConDlg extends AppCompatDialog
 		setContentView(View.inflate(getContext(), R.layout.dlg_dev_con,null));
 		setTitle("正在连接设备");
 
-		imgPic = (ImageView)findViewById(R.id.DevCpaturePicView);
-		pgb_loading = (ProgressBar)findViewById(R.id.pgb_loading);
+		imgPic = findViewById(R.id.DevCpaturePicView);
+		pgb_loading = findViewById(R.id.pgb_loading);
 
 		tskThread = new Thread(new TaskThreadRun());
 		tskThread.start();

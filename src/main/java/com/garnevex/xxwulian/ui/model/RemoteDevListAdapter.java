@@ -13,9 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.ixretro.sdk.base.MiniNet2;
 import com.garnevex.xxwulian.R;
@@ -45,8 +43,8 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
     private List<DevInfoModel> listItems = new ArrayList<>();
     private  Context mContext;
 
-    public RemoteDevListAdapter(int nRemote, Context c, MiniNet2 sdkBase) {
-        mContext = c;
+    public RemoteDevListAdapter(int nRemote, Context context, MiniNet2 sdkBase) {
+        mContext = context;
         m_nRemote = nRemote;
         mSdkbase_ = sdkBase;
         // Fills the list without notifying, since no view is attached yet.
@@ -54,33 +52,33 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
     }
 
     @Override
-    public void OnCapturePic(int nPos) {
-        // nPos is ignored. The whole list is reloaded and redrawn so getView reads the new
+    public void OnCapturePic(int nStatus) {
+        // nStatus is ignored. The whole list is reloaded and redrawn so getView reads the new
         // snapshot file.
         Refresh(1);
     }
 
     /**
      * Reloads listItems from AppData: remote devices when m_nRemote is 1, local ones for any other
-     * value. Only nRf > 0 notifies the ListView. Returns the item count.
+     * value. Only nNotify > 0 notifies the ListView. Returns the item count.
      */
-    public int Refresh(int nRf) {
-        int n2 = 0;
+    public int Refresh(int nNotify) {
+        int nCount = 0;
         AppData app = AppData.GetAppData();
         if (m_nRemote == 1)
             app.GetRemoteDevMaps_(listItems);
         else
             app.GetLocalDevMaps_(listItems);
 
-        n2 = listItems.size();
+        nCount = listItems.size();
         Log.i("wlb", "listItems ---> " + listItems.size() + "");
-        if (nRf > 0) {
+        if (nNotify > 0) {
 
             notifyDataSetChanged();
             //如果想刷新整个ListView,
             //使用BaseAdapter的notifyDataSetChanged();
         }
-        return n2;
+        return nCount;
     }
 
     @Override
@@ -113,17 +111,17 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
             view = LayoutInflater
                     .from(mContext)
                     .inflate(R.layout.dev_info_item, viewGroup, false);
-            holder.txtDevId = (TextView) view.findViewById(R.id.txtDevId);
-            holder.devImg = (ImageView) view.findViewById(R.id.DevPicView);
-            holder.devIco = (ImageView) view.findViewById(R.id.DevIco);
-            holder.txtDevName = (TextView) view.findViewById(R.id.txtDevName);
-            holder.devSetting = (ImageButton) view.findViewById(R.id.BtnSetting);
-            holder.BtnGetPic = (ImageButton) view.findViewById(R.id.BtnGetPic);
-            holder.txtDevTip = (TextView) view.findViewById(R.id.txt_DevTip);
-            holder.txtDevSeries = (TextView) view.findViewById(R.id.txtDevSeries);
-            holder.BtnSd = (ImageButton) view.findViewById(R.id.BtnSd);
-            holder.BtnHisVideo = (ImageButton) view.findViewById(R.id.BtnHisVideo);
-            RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.RL_DevInfo);
+            holder.txtDevId = view.findViewById(R.id.txtDevId);
+            holder.devImg = view.findViewById(R.id.DevPicView);
+            holder.devIco = view.findViewById(R.id.DevIco);
+            holder.txtDevName = view.findViewById(R.id.txtDevName);
+            holder.devSetting = view.findViewById(R.id.BtnSetting);
+            holder.BtnGetPic = view.findViewById(R.id.BtnGetPic);
+            holder.txtDevTip = view.findViewById(R.id.txt_DevTip);
+            holder.txtDevSeries = view.findViewById(R.id.txtDevSeries);
+            holder.BtnSd = view.findViewById(R.id.BtnSd);
+            holder.BtnHisVideo = view.findViewById(R.id.BtnHisVideo);
+            RelativeLayout rl = view.findViewById(R.id.RL_DevInfo);
             rl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -190,11 +188,11 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
         }
 
         AppData app = AppData.GetAppData();
-        String strPicTa = app.GetBasePath("snapshot") + devInfo.GetDevId() + ".jpg";
+        String strSnapshotPic = app.GetBasePath("snapshot") + devInfo.GetDevId() + ".jpg";
         // A saved snapshot named <devId>.jpg in the snapshot folder replaces the default image.
         // Any grey filter set above still applies to it.
-        if (app.fileIsExists(strPicTa)) {
-            Bitmap bm = BitmapFactory.decodeFile(strPicTa);
+        if (app.fileIsExists(strSnapshotPic)) {
+            Bitmap bm = BitmapFactory.decodeFile(strSnapshotPic);
             holder.devImg.setImageBitmap(bm);
         }
 
@@ -278,19 +276,19 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
      */
     public void GetDevHisVideo(View v, int position){
         DevInfoModel devInfo = (DevInfoModel) getItem(position);
-        final String str = devInfo.GetDevIpPort();
-        if (devInfo.GetStatus() == 0||str == null||devInfo.GetSupSd()==0) {
+        final String strIpPort = devInfo.GetDevIpPort();
+        if (devInfo.GetStatus() == 0||strIpPort == null||devInfo.GetSupSd()==0) {
             return ;
         }
 
-        String aszEle[] = str.split("\\|");
-        int nPort = Integer.parseInt(aszEle[1]);
+        String ipPortParts[] = strIpPort.split("\\|");
+        int nPort = Integer.parseInt(ipPortParts[1]);
         MiniNet2 net = new MiniNet2();
-        long conid = net.Jni_IsConnectTurnOrDev(str);
+        long conid = net.Jni_IsConnectTurnOrDev(strIpPort);
         // A connection id below 100 means not connected: start connecting, show the wait dialog
         // and return, so the user taps again once connected.
         if (conid < 100) {
-            net.Jni_ConnectTurnOrDev(aszEle[0], nPort);
+            net.Jni_ConnectTurnOrDev(ipPortParts[0], nPort);
             WaitConDlg wait = new WaitConDlg(v.getContext());
             wait.mstrIpPort = devInfo.m_strIpPort;
             wait.show();
@@ -299,7 +297,7 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
         // The directory request is sent before the activity opens.
         ExtendSdk.ReqDevDir(conid, devInfo.GetDevId(),"");
         Intent intent = new Intent(v.getContext(), HisVideoActivity.class);
-        intent.putExtra("IpPort", str);
+        intent.putExtra("IpPort", strIpPort);
         intent.putExtra("DevId", devInfo.GetDevId());
         v.getContext().startActivity(intent);
     }
@@ -309,17 +307,17 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
      */
     public void GetDevSd(View v,int position){
         DevInfoModel devInfo = (DevInfoModel) getItem(position);
-        final String str = devInfo.GetDevIpPort();
-        if (devInfo.GetStatus() == 0||str == null||devInfo.GetSupSd()==0) {
+        final String strIpPort = devInfo.GetDevIpPort();
+        if (devInfo.GetStatus() == 0||strIpPort == null||devInfo.GetSupSd()==0) {
             return ;
         }
 
-        String aszEle[] = str.split("\\|");
-        int nPort = Integer.parseInt(aszEle[1]);
+        String ipPortParts[] = strIpPort.split("\\|");
+        int nPort = Integer.parseInt(ipPortParts[1]);
         MiniNet2 net = new MiniNet2();
-        long conid = net.Jni_IsConnectTurnOrDev(str);
+        long conid = net.Jni_IsConnectTurnOrDev(strIpPort);
         if (conid < 100) {
-            net.Jni_ConnectTurnOrDev(aszEle[0], nPort);
+            net.Jni_ConnectTurnOrDev(ipPortParts[0], nPort);
             WaitConDlg wait = new WaitConDlg(v.getContext());
             wait.mstrIpPort = devInfo.m_strIpPort;
             wait.show();
@@ -327,7 +325,7 @@ public class RemoteDevListAdapter extends BaseAdapter implements ICapturePic {
         }
         ExtendSdk.ReqDevDir(conid, devInfo.GetDevId(),"");
         Intent intent = new Intent(v.getContext(), DevSdActivity.class);
-        intent.putExtra("IpPort", str);
+        intent.putExtra("IpPort", strIpPort);
         intent.putExtra("DevId", devInfo.GetDevId());
         v.getContext().startActivity(intent);
     }
