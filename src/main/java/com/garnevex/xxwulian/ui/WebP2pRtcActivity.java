@@ -72,24 +72,24 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
         // through Integer.parseInt, so a missing or non-numeric value throws here.
         if (message.what == 326) {
             JSONObject jAMsg = (JSONObject) message.obj;
-            AlarmMsg arm = new AlarmMsg();
+            AlarmMsg alarmMsg = new AlarmMsg();
 
             String stMsg = jAMsg.getString("msg");
-            arm.DevId = jAMsg.getString("DevId");
-            arm.Id = -1;
+            alarmMsg.DevId = jAMsg.getString("DevId");
+            alarmMsg.Id = -1;
 
-            arm.AlarmId = Integer.parseInt(jAMsg.getString("AlaId"));
-            arm.AlarmIndex = Integer.parseInt(jAMsg.getString("AlaIndex"));
-            arm.AlarmType = Integer.parseInt(jAMsg.getString("AlaType"));
-            arm.OccurTime = jAMsg.getString("UTime");
-            arm.OccurUnix = Integer.parseInt(jAMsg.getString("UTime"));
-            arm.Value = jAMsg.getString("Value");
+            alarmMsg.AlarmId = Integer.parseInt(jAMsg.getString("AlaId"));
+            alarmMsg.AlarmIndex = Integer.parseInt(jAMsg.getString("AlaIndex"));
+            alarmMsg.AlarmType = Integer.parseInt(jAMsg.getString("AlaType"));
+            alarmMsg.OccurTime = jAMsg.getString("UTime");
+            alarmMsg.OccurUnix = Integer.parseInt(jAMsg.getString("UTime"));
+            alarmMsg.Value = jAMsg.getString("Value");
 
-            arm.Handle = 0;
+            alarmMsg.Handle = 0;
 
 
             // New alarms are inserted at index 0, so the list shows the newest first.
-            DevMsgDatas.add(0, arm);
+            DevMsgDatas.add(0, alarmMsg);
             DevMsgAdapter.notifyDataSetChanged();
             return false;
         } else if (message.what == 303) {
@@ -499,30 +499,30 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
         Log.i("wlb", "name ---> "+name);
         // Local devices are looked up with 0 and remote devices with 1.
         DevInfoModel devinfo = AppData.GetAppData().GetDevInfo(m_strDevId, m_nIsLocalDev == 1 ? 0 : 1);
-        mVideoSurface_ = (VideoSurface) findViewById(R.id.VideoSurface);
+        mVideoSurface_ = findViewById(R.id.VideoSurface);
 
-        m_nImagevWait = (ImageView) findViewById(R.id.iv_Wait);
-        ll_Wait = (LinearLayout) findViewById(R.id.ll_Wait);
-        m_PtzBtnTop = (Button) findViewById(R.id.Ptz_BtnTop);
-        m_PtzBtnDown = (Button) findViewById(R.id.Ptz_BtnBottom);
-        m_PtzBtnLeft = (Button) findViewById(R.id.Ptz_BtnLeft);
-        m_PtzBtnRight = (Button) findViewById(R.id.Ptz_BtnRight);
-        m_LLay_PTZ = (LinearLayout) findViewById(R.id.LLay_PTZ);
-        m_RL_Zoom = (RelativeLayout) findViewById(R.id.RL_Zoom);
-        m_RL_AFFocus = (RelativeLayout) findViewById(R.id.RL_AFFocus);
-        m_ImgBtn_AfAdd = (ImageButton) findViewById(R.id.ImgBtn_AfAdd);
-        m_ImgBtn_AfSub = (ImageButton) findViewById(R.id.ImgBtn_AfSub);
-        m_ImgBtn_ZoomAdd = (ImageButton) findViewById(R.id.ImgBtn_ZoomAdd);
-        m_ImgBtn_ZoomSub = (ImageButton) findViewById(R.id.ImgBtn_ZoomSub);
+        m_nImagevWait = findViewById(R.id.iv_Wait);
+        ll_Wait = findViewById(R.id.ll_Wait);
+        m_PtzBtnTop = findViewById(R.id.Ptz_BtnTop);
+        m_PtzBtnDown = findViewById(R.id.Ptz_BtnBottom);
+        m_PtzBtnLeft = findViewById(R.id.Ptz_BtnLeft);
+        m_PtzBtnRight = findViewById(R.id.Ptz_BtnRight);
+        m_LLay_PTZ = findViewById(R.id.LLay_PTZ);
+        m_RL_Zoom = findViewById(R.id.RL_Zoom);
+        m_RL_AFFocus = findViewById(R.id.RL_AFFocus);
+        m_ImgBtn_AfAdd = findViewById(R.id.ImgBtn_AfAdd);
+        m_ImgBtn_AfSub = findViewById(R.id.ImgBtn_AfSub);
+        m_ImgBtn_ZoomAdd = findViewById(R.id.ImgBtn_ZoomAdd);
+        m_ImgBtn_ZoomSub = findViewById(R.id.ImgBtn_ZoomSub);
 
-        Tab1_Ptz = (RelativeLayout) findViewById(R.id.Tab1_Ptz);
-        Tab2_Msg = (RelativeLayout) findViewById(R.id.Tab2_Msg);
+        Tab1_Ptz = findViewById(R.id.Tab1_Ptz);
+        Tab2_Msg = findViewById(R.id.Tab2_Msg);
 
         Tab1_Ptz.setOnClickListener(new BtnOnClickListener(3000));
         Tab2_Msg.setOnClickListener(new BtnOnClickListener(3001));
-        RL_PtzCtc = (RelativeLayout) findViewById(R.id.RL_PtzCtc);
-        RL_MsgCtx = (RelativeLayout) findViewById(R.id.RL_MsgCtx);
-        LL_Ctx = (LinearLayout) findViewById(R.id.LL_Ctx);
+        RL_PtzCtc = findViewById(R.id.RL_PtzCtc);
+        RL_MsgCtx = findViewById(R.id.RL_MsgCtx);
+        LL_Ctx = findViewById(R.id.LL_Ctx);
 
 
         DevMsgList = findViewById(R.id.devmsglist);
@@ -560,13 +560,13 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
                         btnEdit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AlarmMsg alarmMsg = (AlarmMsg) ((TextView) v).getTag();
-                                AlarmMsgDialog trGateaytDlg = new AlarmMsgDialog(v.getContext());
-                                trGateaytDlg.mstrDevId = alarmMsg.DevId;
-                                trGateaytDlg.m_nMsgId = alarmMsg.AlarmId;
-                                trGateaytDlg.m_nOccurUnix = alarmMsg.OccurUnix;
-                                trGateaytDlg.m_strOccurTime = alarmMsg.OccurTime;
-                                trGateaytDlg.show();
+                                AlarmMsg alarmMsg = (AlarmMsg) v.getTag();
+                                AlarmMsgDialog alarmMsgDialog = new AlarmMsgDialog(v.getContext());
+                                alarmMsgDialog.mstrDevId = alarmMsg.DevId;
+                                alarmMsgDialog.m_nMsgId = alarmMsg.AlarmId;
+                                alarmMsgDialog.m_nOccurUnix = alarmMsg.OccurUnix;
+                                alarmMsgDialog.m_strOccurTime = alarmMsg.OccurTime;
+                                alarmMsgDialog.show();
                             }
                         });
 
@@ -594,12 +594,12 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
             m_ImgBtn_AfAdd.setOnClickListener(new BtnOnClickListener(1012));
             m_ImgBtn_AfSub.setOnClickListener(new BtnOnClickListener(1013));
         }
-        m_BtnDevAudio = (ImageButton) findViewById(R.id.BtnDevAudio);
-        m_BtnLiveVoice = (ImageButton) findViewById(R.id.BtnLiveVoice);
-        m_BtnScreenshot = (ImageView) findViewById(R.id.BtnScreenshot);
-        m_BtnRecordVideo = (ImageButton) findViewById(R.id.BtnRecordVideo);
-        m_BtnStreamQua = (ImageButton) findViewById(R.id.BtnStreamQua);
-        m_BtnFullMax = (ImageButton) findViewById(R.id.BtnFullMax);
+        m_BtnDevAudio = findViewById(R.id.BtnDevAudio);
+        m_BtnLiveVoice = findViewById(R.id.BtnLiveVoice);
+        m_BtnScreenshot = findViewById(R.id.BtnScreenshot);
+        m_BtnRecordVideo = findViewById(R.id.BtnRecordVideo);
+        m_BtnStreamQua = findViewById(R.id.BtnStreamQua);
+        m_BtnFullMax = findViewById(R.id.BtnFullMax);
 
 
 
@@ -613,7 +613,7 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
         // The session key is the device id plus "|1". For example, device "D1" gives "D1|1". It is
         // used for all RTC open, close and speed calls.
         m_strDevIdKey = m_strDevId + "|" + 1;
-        m_TxtP2ptip = (TextView) findViewById(R.id.txt_p2ptip);
+        m_TxtP2ptip = findViewById(R.id.txt_p2ptip);
 
 
 
@@ -817,28 +817,28 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
         }
     }
 
-    int widthvidoctx = 0;
+    int m_nVideoCtxHeight = 0;
 
     public void OnHideOptContainer() {
-        LinearLayout OptContainer = (LinearLayout) findViewById(R.id.OptContainer);
+        LinearLayout OptContainer = findViewById(R.id.OptContainer);
 
         OptContainer.setVisibility(View.GONE);
-        RelativeLayout OptBar = (RelativeLayout) findViewById(R.id.opt_Bar);
+        RelativeLayout OptBar = findViewById(R.id.opt_Bar);
         OptBar.setVisibility(View.GONE);
-        RelativeLayout VideoContainer = (RelativeLayout) findViewById(R.id.VideoContainer);
+        RelativeLayout VideoContainer = findViewById(R.id.VideoContainer);
         // The portrait height is saved here and restored by OnShowOptContainer, so hide must run
         // before show; otherwise the container gets height 0.
-        widthvidoctx = VideoContainer.getLayoutParams().height;
+        m_nVideoCtxHeight = VideoContainer.getLayoutParams().height;
         VideoContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     public void OnShowOptContainer() {
-        LinearLayout OptContainer = (LinearLayout) findViewById(R.id.OptContainer);
+        LinearLayout OptContainer = findViewById(R.id.OptContainer);
         OptContainer.setVisibility(View.VISIBLE);
-        RelativeLayout OptBar = (RelativeLayout) findViewById(R.id.opt_Bar);
+        RelativeLayout OptBar = findViewById(R.id.opt_Bar);
         OptBar.setVisibility(View.VISIBLE);
-        RelativeLayout VideoContainer = (RelativeLayout) findViewById(R.id.VideoContainer);
-        VideoContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, widthvidoctx));
+        RelativeLayout VideoContainer = findViewById(R.id.VideoContainer);
+        VideoContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, m_nVideoCtxHeight));
     }
 
     @Override
@@ -1025,24 +1025,24 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
             // The snapshot name depends only on the device id, so each new snapshot for the same
             // device uses the same file.
             File jpegFile = AppData.GetAppData().openSnapFile("snapshot", m_strDevId + ".jpg");
-            Bitmap m = RGB24ToARGB(jpgBuf, nWidth, nHeight);
-            if (m != null) {
-                saveSnapFile(m, true, jpegFile);
-                m.recycle();
+            Bitmap bitmap = RGB24ToARGB(jpgBuf, nWidth, nHeight);
+            if (bitmap != null) {
+                saveSnapFile(bitmap, true, jpegFile);
+                bitmap.recycle();
             }
 
         } catch (Exception e) {
 
         }
-        int[] tt = new int[2];
-        m_BtnScreenshot.getLocationInWindow(tt);
+        int[] location = new int[2];
+        m_BtnScreenshot.getLocationInWindow(location);
         // The toast is placed at half the button's x and 200 px above its y. For example, a button
         // at (600, 1500) gives (300, 1300).
-        tt[0] = tt[0] / 2;
-        tt[1] = tt[1] - 200;
-        Toast m_suToast = Toast.makeText(getApplicationContext(), R.string.dev_Screenshot, Toast.LENGTH_LONG);
-        m_suToast.setGravity(Gravity.TOP, tt[0], tt[1]);
-        m_suToast.show();
+        location[0] = location[0] / 2;
+        location[1] = location[1] - 200;
+        Toast toast = Toast.makeText(getApplicationContext(), R.string.dev_Screenshot, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.TOP, location[0], location[1]);
+        toast.show();
         m_BtnScreenshot.setImageResource(R.mipmap.live_list_btn_screenshot);
     }
 
@@ -1090,7 +1090,7 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
         }
     }
 
-    int xxx = 0;
+    int m_nSpeedTicks = 0;
 
 
     @Override
@@ -1152,13 +1152,13 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
     }
 
     @Override
-    public int OnPreDeFrame(String strDevId, int type, byte[] frameData, int width, int pts) {
-        Log.e("OnPreDeFrame", strDevId + width);
+    public int OnPreDeFrame(String strDevId, int type, byte[] frameData, int nLen, int pts) {
+        Log.e("OnPreDeFrame", strDevId + nLen);
         if (m_nfMp4Obj != 0) {
 
             // Frames are written only while a recording object exists. pts is divided by 90 before
             // it is stored, for example 180000 → 2000.
-            mJnisdk_.Jni_PutVideoStreamForMp4Obj(m_nfMp4Obj, 1920, 1080, frameData, width, pts / 90, 0);
+            mJnisdk_.Jni_PutVideoStreamForMp4Obj(m_nfMp4Obj, 1920, 1080, frameData, nLen, pts / 90, 0);
         }
 
         return 0;
@@ -1231,8 +1231,8 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
                 else if (msg.arg1 == 18)
                     strTip = "获取candi错误";
 
-                Toast m_suToast = Toast.makeText(getApplicationContext(), strTip, Toast.LENGTH_LONG);
-                m_suToast.show();
+                Toast toast = Toast.makeText(getApplicationContext(), strTip, Toast.LENGTH_LONG);
+                toast.show();
                 // Any failed open also closes the AV session for this key before returning.
                 new MiniNet2().Jni_CloseDevRtcAV(m_strDevIdKey);
                 return;
@@ -1253,7 +1253,7 @@ public class WebP2pRtcActivity extends BaseActivity implements IRtcIceLis, IUIMe
 
                 String strS = mJnisdk_.Jni_GetRtcRecSpeed(m_strDevIdKey) + "kb/s";
                 m_TxtP2ptip.setText(strS);
-                xxx++;
+                m_nSpeedTicks++;
             }
             Timehandler.postDelayed(this, 1000);
         }
