@@ -185,17 +185,17 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
             }
         }
     };
-    int xxx = 0;
+    int m_nSpeedTicks = 0;
 
-    Handler Timhandler = new Handler();
-    Runnable runable = new Runnable() {
+    Handler Timehandler = new Handler();
+    Runnable runnable = new Runnable() {
         @Override
 
         public void run() {
 
             // The speed is shown only after the first frame has cleared m_nWaitVideo.
             if (m_nWaitVideo == 0) {
-                xxx++;
+                m_nSpeedTicks++;
 
 
                 String tmp = "";
@@ -206,7 +206,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
             }
 
 
-            Timhandler.postDelayed(this, 1000);
+            Timehandler.postDelayed(this, 1000);
 
 
         }
@@ -218,7 +218,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        AppData AppDt = AppData.GetAppData();
+        AppData appData = AppData.GetAppData();
 
         setToolbar();
 
@@ -227,13 +227,13 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
         int nWidth = d.getWidth();
         int nHeight = d.getHeight();
         // The video area is 16:9 of the screen width, using integer division: 1080 wide gives 607.
-        int sldhig = nWidth * 9 / 16;
+        int nVideoHeight = nWidth * 9 / 16;
 
 
-        RelativeLayout TxtOutwnd = (RelativeLayout)findViewById(R.id.dev_video_new_VideoContainer);
-        LinearLayout.LayoutParams objLayoutParams =  (LinearLayout.LayoutParams) TxtOutwnd.getLayoutParams();
-        objLayoutParams.height = sldhig;
-        TxtOutwnd.setLayoutParams(objLayoutParams);
+        RelativeLayout videoContainer = findViewById(R.id.dev_video_new_VideoContainer);
+        LinearLayout.LayoutParams objLayoutParams =  (LinearLayout.LayoutParams) videoContainer.getLayoutParams();
+        objLayoutParams.height = nVideoHeight;
+        videoContainer.setLayoutParams(objLayoutParams);
 
 
 
@@ -276,9 +276,9 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
         AppData.GetAppData().GetDevInfo(m_strDevId, nIsRemtDev);
 
 
-        mVideoSurface_ = (VideoSurface) findViewById(R.id.dev_video_new_VideoSurface);
-        m_nImagevWait = (ImageView) findViewById(R.id.dev_video_new_Wait);
-        ll_Wait = (LinearLayout) findViewById(R.id.dev_video_new_ll_Wait);
+        mVideoSurface_ = findViewById(R.id.dev_video_new_VideoSurface);
+        m_nImagevWait = findViewById(R.id.dev_video_new_Wait);
+        ll_Wait = findViewById(R.id.dev_video_new_ll_Wait);
 
 
 
@@ -290,46 +290,45 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
                     public void onBindView(CommentAdapter.MyViewHolder holder,  Object object)
                     {
 
-                        TextView TxtView;
-                        TextView Btn;
-                        AlarmMsg iUMsg = (AlarmMsg)object;
+                        TextView txtView;
+                        TextView btnEdit;
+                        AlarmMsg alarmMsg = (AlarmMsg)object;
 
 
-                        TxtView = (TextView)holder.itemView.findViewById(R.id.strTip);
-                        TxtView.setText("区域ID:"+iUMsg.AlarmId);
-                        TxtView = (TextView)holder.itemView.findViewById(R.id.strdate);
+                        txtView = holder.itemView.findViewById(R.id.strTip);
+                        txtView.setText("区域ID:"+alarmMsg.AlarmId);
+                        txtView = holder.itemView.findViewById(R.id.strdate);
                         // OccurTime is rebuilt from OccurUnix on every bind. The text must be at
                         // least 11 characters: the first 10 are shown as the date and everything
                         // from index 11 on as the time.
-                        iUMsg.OccurTime = ExtendSdk.GetUtcString( iUMsg.OccurUnix);
-                        TxtView.setText(iUMsg.OccurTime.substring(0,10));
-                        TxtView = (TextView)holder.itemView.findViewById(R.id.strTime);
-                        TxtView.setText(iUMsg.OccurTime.substring(11));
-                        TxtView = (TextView)holder.itemView.findViewById(R.id.strAlarmType);
-                        TxtView.setText(ExtendSdk.GetMsgTypeString(iUMsg.AlarmId));
+                        alarmMsg.OccurTime = ExtendSdk.GetUtcString( alarmMsg.OccurUnix);
+                        txtView.setText(alarmMsg.OccurTime.substring(0,10));
+                        txtView = holder.itemView.findViewById(R.id.strTime);
+                        txtView.setText(alarmMsg.OccurTime.substring(11));
+                        txtView = holder.itemView.findViewById(R.id.strAlarmType);
+                        txtView.setText(ExtendSdk.GetMsgTypeString(alarmMsg.AlarmId));
 
 
 
 
-                        Btn= (TextView)holder.itemView.findViewById(R.id.btnEdit);
+                        btnEdit = holder.itemView.findViewById(R.id.btnEdit);
                         // The row's message rides on the button tag, so the click reads the row
                         // bound at click time rather than the one present when the listener was
                         // made.
-                        Btn.setTag(iUMsg);
-                        Btn.setBackgroundColor(ContextCompat.getColor(NewDevVideoActivity.this, R.color.greeco));
-                        Btn.setOnClickListener(new View.OnClickListener() {
+                        btnEdit.setTag(alarmMsg);
+                        btnEdit.setBackgroundColor(ContextCompat.getColor(NewDevVideoActivity.this, R.color.greeco));
+                        btnEdit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                TextView tmpTxt = (TextView)v;
-                                AlarmMsg iUMsg = (AlarmMsg)tmpTxt.getTag();
-                                AlarmMsgDialog MsgDlg = new AlarmMsgDialog(v.getContext());
+                                AlarmMsg alarmMsg = (AlarmMsg)v.getTag();
+                                AlarmMsgDialog alarmMsgDialog = new AlarmMsgDialog(v.getContext());
 
-                                MsgDlg.mstrDevId = iUMsg.DevId;
-                                MsgDlg.m_nMsgId = iUMsg.AlarmId;
-                                MsgDlg.m_nOccurUnix = iUMsg.OccurUnix;
-                                MsgDlg.m_strOccurTime = iUMsg.OccurTime;
+                                alarmMsgDialog.mstrDevId = alarmMsg.DevId;
+                                alarmMsgDialog.m_nMsgId = alarmMsg.AlarmId;
+                                alarmMsgDialog.m_nOccurUnix = alarmMsg.OccurUnix;
+                                alarmMsgDialog.m_strOccurTime = alarmMsg.OccurTime;
 
-                                MsgDlg.show();
+                                alarmMsgDialog.show();
                             }
                         });
 
@@ -338,12 +337,12 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
 
 
 
-        m_BtnDevAudio = (ImageButton)findViewById(R.id.dev_video_new_BtnDevAudio);
-        m_BtnLiveVoice = (ImageButton)findViewById(R.id.dev_video_new_BtnLiveVoice);
-        m_BtnScreenshot = (ImageView)findViewById(R.id.dev_video_new_BtnScreenshot);
-        m_BtnRecordVideo = (ImageButton)findViewById(R.id.dev_video_new_BtnRecordVideo);
-        m_BtnStreamQua = (ImageButton)findViewById(R.id.dev_video_new_BtnStreamQua);
-        m_BtnFullMax = (ImageButton)findViewById(R.id.dev_video_new_BtnFullMax);
+        m_BtnDevAudio = findViewById(R.id.dev_video_new_BtnDevAudio);
+        m_BtnLiveVoice = findViewById(R.id.dev_video_new_BtnLiveVoice);
+        m_BtnScreenshot = findViewById(R.id.dev_video_new_BtnScreenshot);
+        m_BtnRecordVideo = findViewById(R.id.dev_video_new_BtnRecordVideo);
+        m_BtnStreamQua = findViewById(R.id.dev_video_new_BtnStreamQua);
+        m_BtnFullMax = findViewById(R.id.dev_video_new_BtnFullMax);
 
 
 
@@ -363,10 +362,10 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
 
 
 
-        m_TxtP2ptip = (TextView)this.findViewById(R.id.dev_video_new_p2ptip);
+        m_TxtP2ptip = this.findViewById(R.id.dev_video_new_p2ptip);
         // Registered for UI messages here and removed in onDestroy. Until then OnUIMessage keeps
         // receiving them.
-        AppDt.AddIUiMessLis(this);
+        appData.AddIUiMessLis(this);
 
 
 
@@ -398,7 +397,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
 
         // First tick after 2 s, then every 1 s. The runnable reposts itself unconditionally, so it
         // keeps running until onDestroy removes it.
-        Timhandler.postDelayed( runable, 2000);
+        Timehandler.postDelayed( runnable, 2000);
 
     }
 
@@ -409,10 +408,10 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
     private void openQualityPopupWindow(final View view) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        final View popupWindow = inflater.inflate(R.layout.realplay_quality_items, new LinearLayout(this));
-        Button hd = (Button) popupWindow.findViewById(R.id.hd);
-        Button gaoqing = (Button) popupWindow.findViewById(R.id.gaoqing);
-        final Button liuchang = (Button) popupWindow.findViewById(R.id.liuchang);
+        final View popupView = inflater.inflate(R.layout.realplay_quality_items, new LinearLayout(this));
+        Button hd = popupView.findViewById(R.id.hd);
+        Button gaoqing = popupView.findViewById(R.id.gaoqing);
+        final Button liuchang = popupView.findViewById(R.id.liuchang);
         //高清
         hd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -437,7 +436,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
 
         // Focusable, so taps outside close it. The background drawable is set so outside touches
         // are delivered on older platform versions.
-        mQualityPopupWindow = new PopupWindow(popupWindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        mQualityPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mQualityPopupWindow.setBackgroundDrawable(new BitmapDrawable());
         mQualityPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -452,12 +451,12 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
         });
 
         try {
-            int xPos = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            int yPos = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-            popupWindow.measure(xPos, yPos);
+            popupView.measure(widthSpec, heightSpec);
 
-            int popHeight = popupWindow.getMeasuredHeight();
+            int popHeight = popupView.getMeasuredHeight();
 
             // Places the popup above the anchor and left of its centre. For example a popup 300 px
             // high over a 120 px button gives offsetY -420, and a 200 px wide button gives offsetX
@@ -478,34 +477,34 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
 
     public void OnHideOptContainer()
     {
-        RelativeLayout PRLSettoolBox = (RelativeLayout) findViewById(R.id.dev_video_new_Bar);
-        PRLSettoolBox.setVisibility(View.GONE);
+        RelativeLayout optBar = findViewById(R.id.dev_video_new_Bar);
+        optBar.setVisibility(View.GONE);
 
 
 
-        RelativeLayout TxtOutwnd = (RelativeLayout)findViewById(R.id.dev_video_new_VideoContainer);
-        // widthvidoctx holds the container's height, not a width. OnShowOptContainer restores it,
+        RelativeLayout videoContainer = findViewById(R.id.dev_video_new_VideoContainer);
+        // m_nVideoCtxHeight holds the container's height. OnShowOptContainer restores it,
         // so hide must run before show. Otherwise the field is still 0 and the container
         // collapses.
-        this.widthvidoctx = TxtOutwnd.getLayoutParams().height;
+        this.m_nVideoCtxHeight = videoContainer.getLayoutParams().height;
         LinearLayout.LayoutParams objLayoutParams =  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        TxtOutwnd.setLayoutParams(objLayoutParams);
+        videoContainer.setLayoutParams(objLayoutParams);
 
 
     }
-    int widthvidoctx;
+    int m_nVideoCtxHeight;
 
     public void OnShowOptContainer() {
 
-        RelativeLayout PRLSettoolBox = (RelativeLayout) findViewById(R.id.dev_video_new_Bar);
-        PRLSettoolBox.setVisibility(View.VISIBLE);
+        RelativeLayout optBar = findViewById(R.id.dev_video_new_Bar);
+        optBar.setVisibility(View.VISIBLE);
 
 
 
-        RelativeLayout TxtOutwnd = (RelativeLayout)findViewById(R.id.dev_video_new_VideoContainer);
+        RelativeLayout videoContainer = findViewById(R.id.dev_video_new_VideoContainer);
 
-        LinearLayout.LayoutParams objLayoutParams =  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, widthvidoctx);
-        TxtOutwnd.setLayoutParams(objLayoutParams);
+        LinearLayout.LayoutParams objLayoutParams =  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, m_nVideoCtxHeight);
+        videoContainer.setLayoutParams(objLayoutParams);
 
 
     }
@@ -537,7 +536,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
         }
     }
     private void setToolbar() {
-        TextView btnBack = (TextView) findViewById(R.id.dev_video_new_back);
+        TextView btnBack = findViewById(R.id.dev_video_new_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -578,19 +577,19 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
             public void onClick(DialogInterface dialog, int which) {
 
 
-                boolean nDifDt = false;
+                boolean isChangeStreamQua = false;
                 // -1 means no frame width has been seen yet. The chosen row index uses the same
                 // 0/1/2 codes as m_nStreamQua, and a request is sent only when it differs and the
                 // link value is at least 100.
                 if (m_nStreamQua == -1)
                     return;
                 if (which == 0 && m_nStreamQua != which)
-                    nDifDt = true;
+                    isChangeStreamQua = true;
                 else if (which == 1 && m_nStreamQua != which)
-                    nDifDt = true;
+                    isChangeStreamQua = true;
                 else if (which == 2 && m_nStreamQua != which)
-                    nDifDt = true;
-                if (nDifDt == true)
+                    isChangeStreamQua = true;
+                if (isChangeStreamQua == true)
                 {
                     long nLinkDev  = mJnisdk_.Jni_IsConnectTurnOrDev(m_strIpPort);
                     if (nLinkDev < 100)
@@ -629,15 +628,15 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
                 String strIpInfo[] = m_strIpPort.split("\\|");
                 int nPort = Integer.parseInt(strIpInfo[1]);
 
-                int ncount = 0;
+                int nTryNum = 0;
 
                 // A link value below 100 counts as not connected here and at every other call
                 // site. Up to 5 connect attempts are made, 2 s apart, so the wait is about 10 s at
                 // most. The open is attempted even if the link is still down.
                 while(nLinkDev < 100) {
                     //连接ip
-                    ncount += 1;
-                    if (ncount >  5)
+                    nTryNum += 1;
+                    if (nTryNum >  5)
                         break;
                     mJnisdk_.Jni_ConnectTurnOrDev(strIpInfo[0], nPort);
 
@@ -703,21 +702,21 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
         // Set first so the open thread and OnFrameData see the teardown before anything else is
         // released.
         m_nRtcUiDes = 1;
-        AppData AppDt= AppData.GetAppData();
-        AppDt.DelIUiMessLis(this);
+        AppData appData= AppData.GetAppData();
+        appData.DelIUiMessLis(this);
         MiniNet2 miniNet2 = new MiniNet2();
         // While the open thread is still running, closing is skipped here. That thread checks
         // m_nRtcUiDes after its open call and closes the stream itself.
         if(m_nOpenRtcIng == 0)
             miniNet2.Jni_CloseDevRtcAV(m_strDevIdKey);
         Log.d("tag","onDestroy1");
-        AppDt.SetDevAVStatus(m_strDevId,1,0,0);
+        appData.SetDevAVStatus(m_strDevId,1,0,0);
         Log.d("tag","onDestroy2");
         PcmPlayManager.getInstance().stopPlay();
         PcmRecordManager.getInstance().stopRecording();
 
         OnCloseRecord();
-        Timhandler.removeCallbacks(runable);
+        Timehandler.removeCallbacks(runnable);
         super.onDestroy();
 
 
@@ -733,7 +732,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
      * Receives encoded frames only while the pre-decode callback is enabled.
      */
     @Override
-    public int OnPreDeFrame(String strDevIdKey,int nWidth, byte[] pData, int pDatalenth, int pts)
+    public int OnPreDeFrame(String strDevIdKey,int nFrmType, byte[] pData, int pDatalenth, int pts)
     {
 
         Log.e("OnPreDeFrame",strDevIdKey+pDatalenth);
@@ -761,21 +760,20 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
             UiMessagehandler_.sendMessage(msg);
             m_nWaitVideo = 0;
         }
-        MiniNet2 net2 = mJnisdk_;
         // Every frame is converted into the one shared mVideoPicOut_ buffer, so its contents are
         // only valid until the next frame arrives.
-        net2.Jni_I420ToRgb24(pY,YDatalenth,pU,UDatalenth,pV,UDatalenth, mVideoPicOut_, mVideoPicOut_.length, nWidth, nHeigth);
+        mJnisdk_.Jni_I420ToRgb24(pY,YDatalenth,pU,UDatalenth,pV,UDatalenth, mVideoPicOut_, mVideoPicOut_.length, nWidth, nHeigth);
         if (m_nSnapshoot == 1)
         {
             // RGB24 is 3 bytes per pixel, e.g. 1280x720 gives 2,764,800 bytes. The copy is needed
             // because the shared buffer is overwritten by the next frame before the UI thread
             // saves the JPEG.
             int nlenth = nWidth * nHeigth * 3;
-            byte [] tmp = new byte[nlenth];
-            System.arraycopy(mVideoPicOut_,0,tmp,0,nlenth);
+            byte [] jpgBuf = new byte[nlenth];
+            System.arraycopy(mVideoPicOut_,0,jpgBuf,0,nlenth);
             Message msg = new Message();
             msg.what = SaveJpeg;
-            msg.obj = tmp;
+            msg.obj = jpgBuf;
             msg.arg1 = nWidth;
             msg.arg2 = nHeigth;
             UiMessagehandler_.sendMessage(msg);
@@ -850,13 +848,13 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
 
         }
 
-        int [] arrayOfInt = new int[2];
-        m_BtnScreenshot.getLocationInWindow(arrayOfInt);
+        int [] location = new int[2];
+        m_BtnScreenshot.getLocationInWindow(location);
         // The toast is anchored at half the button's x position and 200 px above its y position.
-        arrayOfInt[0] = arrayOfInt[0]/2;
-        arrayOfInt[1] = arrayOfInt[1]-200;
+        location[0] = location[0]/2;
+        location[1] = location[1]-200;
         Toast toast = Toast.makeText(getApplicationContext(),R.string.dev_Screenshot, Toast.LENGTH_LONG);
-        toast.setGravity(Gravity.TOP,arrayOfInt[0] ,arrayOfInt[1]);
+        toast.setGravity(Gravity.TOP,location[0] ,location[1]);
         toast.show();
         m_BtnScreenshot.setImageResource(R.mipmap.live_list_btn_screenshot);
     }
@@ -883,29 +881,29 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
 
         // Alarm push. Numeric fields arrive as strings, so a non-numeric value throws
         // NumberFormatException. New entries go to index 0 so the newest appears first.
-        if (msg.what == 0x146)
+        if (msg.what == 326)
         {
 
             JSONObject jsonObject = (JSONObject)msg.obj;
-            AlarmMsg tmpObj = new AlarmMsg();
+            AlarmMsg alarmMsg = new AlarmMsg();
             String strTip = jsonObject.getString("msg");
-            tmpObj.DevId = jsonObject.getString("DevId");
-            tmpObj.Id = -1;
-            tmpObj.AlarmId = Integer.parseInt(jsonObject.getString("AlaId"));
-            tmpObj.AlarmIndex =  Integer.parseInt(jsonObject.getString("AlaIndex"));
-            tmpObj.AlarmType =  Integer.parseInt(jsonObject.getString("AlaType"));
+            alarmMsg.DevId = jsonObject.getString("DevId");
+            alarmMsg.Id = -1;
+            alarmMsg.AlarmId = Integer.parseInt(jsonObject.getString("AlaId"));
+            alarmMsg.AlarmIndex =  Integer.parseInt(jsonObject.getString("AlaIndex"));
+            alarmMsg.AlarmType =  Integer.parseInt(jsonObject.getString("AlaType"));
 
-            tmpObj.OccurTime =  jsonObject.getString("UTime");
-            tmpObj.OccurUnix = Integer.parseInt(jsonObject.getString("UTime"));
-            tmpObj.Value = jsonObject.getString("Value");
-            tmpObj.Handle = 0;
+            alarmMsg.OccurTime =  jsonObject.getString("UTime");
+            alarmMsg.OccurUnix = Integer.parseInt(jsonObject.getString("UTime"));
+            alarmMsg.Value = jsonObject.getString("Value");
+            alarmMsg.Handle = 0;
 
 
-            DevMsgDatas.add(0,tmpObj);
+            DevMsgDatas.add(0,alarmMsg);
             DevMsgAdapter.notifyDataSetChanged();
             return  false;
         }
-        else if (msg.what == 0x12f)
+        else if (msg.what == 303)
         {
 
             JSONObject jsonObject = (JSONObject)msg.obj;
@@ -929,7 +927,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
 
             return true;
         }
-        else if (msg.what == 0x12e)
+        else if (msg.what == 302)
         {
             JSONObject jsonObject = (JSONObject)msg.obj;
             int nStatus = jsonObject.getIntValue("status");
@@ -948,11 +946,11 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
         }
 
 
-        if (msg.what == 0x12c)
+        if (msg.what == 300)
         {
             return false;
         }
-        else if (msg.what == 0x12d)
+        else if (msg.what == 301)
         {
             return true;
         }
