@@ -82,7 +82,7 @@ public class DevSdActivity extends AppCompatActivity implements IUIMessage, ICom
         AppData appdata = AppData.GetAppData();
         appdata.AddIUiMessLis(this);
 
-        mDevSdList_ = (ListView) this.findViewById(R.id.DevSdList);
+        mDevSdList_ = this.findViewById(R.id.DevSdList);
 
         Intent jIntent = getIntent();
         m_strIpPort = jIntent.getStringExtra("IpPort");
@@ -90,10 +90,10 @@ public class DevSdActivity extends AppCompatActivity implements IUIMessage, ICom
         ExtendSdk.ReqDevDir(new MiniNet2().Jni_IsConnectTurnOrDev(m_strIpPort), m_strDevId, "");
         // The timer thread sleeps before its first tick. Its messages are handled on the main
         // thread only after onCreate returns, so the adapter is always set by then.
-        TimerTask = new Thread(new TaskThreadRun());
-        TimerTask.start();
-        m_nImagevWait = (ImageView)findViewById(R.id.iv_Wait);
-        ll_Wait = (LinearLayout)findViewById(R.id.ll_Wait);
+        m_TimerThread = new Thread(new TaskThreadRun());
+        m_TimerThread.start();
+        m_nImagevWait = findViewById(R.id.iv_Wait);
+        ll_Wait = findViewById(R.id.ll_Wait);
 
         ((AnimationDrawable)m_nImagevWait.getDrawable()).start();
 
@@ -110,7 +110,7 @@ public class DevSdActivity extends AppCompatActivity implements IUIMessage, ICom
             public void onItemClick(AdapterView<?> parent, View view, final int position,
                                     long id)
             {
-                FileItemModel fileItemModel = (FileItemModel) ((DevFileListAdapter)mDevSdList_.getAdapter()).getItem(position);
+                FileItemModel fileItemModel = (FileItemModel) mDevSdList_.getAdapter().getItem(position);
                 String strPath = appdata.GetBasePath(ApiUrl.strDownDir);
                 String strName = m_strDevId;
                 String strFileName = fileItemModel.GetFileName();
@@ -126,7 +126,7 @@ public class DevSdActivity extends AppCompatActivity implements IUIMessage, ICom
     @Override
     public void OnEventClick(int position, int state)
     {
-        FileItemModel fileItemModel = (FileItemModel) ((DevFileListAdapter)mDevSdList_.getAdapter()).getItem(position);
+        FileItemModel fileItemModel = (FileItemModel) mDevSdList_.getAdapter().getItem(position);
 
         // state 1 cancels the download and clears the request id, 3 starts a download, and 2 plays
         // the file.
@@ -142,10 +142,10 @@ public class DevSdActivity extends AppCompatActivity implements IUIMessage, ICom
         else if(state == 3)
         {
             MiniNet2 mn = new MiniNet2();
-            long lingkid = mn.Jni_IsConnectTurnOrDev(m_strIpPort);
+            long nLinkId = mn.Jni_IsConnectTurnOrDev(m_strIpPort);
             // Link ids of 100 or less get no download request, but the item still gets info 1.
-            if(lingkid>100) {
-                long reqid = AppData.GetAppData().OnDownDevFile(lingkid, m_strDevId, fileItemModel.GetFilePath());
+            if(nLinkId>100) {
+                long reqid = AppData.GetAppData().OnDownDevFile(nLinkId, m_strDevId, fileItemModel.GetFilePath());
                 fileItemModel.SetReqId(reqid);
                 Log.i("wlb", "ReqId： ---> " + reqid);
             }
@@ -207,7 +207,7 @@ public class DevSdActivity extends AppCompatActivity implements IUIMessage, ICom
 
 
     private void setToolbar(){
-        TextView tvReturn = (TextView) findViewById(R.id.sd_scene_back);
+        TextView tvReturn = findViewById(R.id.sd_scene_back);
         tvReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -281,7 +281,7 @@ public class DevSdActivity extends AppCompatActivity implements IUIMessage, ICom
         }
     }
 
-    Thread TimerTask = null;
+    Thread m_TimerThread = null;
     ImageView m_nImagevWait = null;
 
     /**

@@ -99,9 +99,9 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         m_strDevId = intent.getStringExtra("DevId");
         m_Sdkbase = new MiniNet2();
 
-        time = (TextView) findViewById(R.id.time);
+        time = findViewById(R.id.time);
 
-        mVideoSurface_ = (VideoSurface) findViewById(R.id.VideoSurface);
+        mVideoSurface_ = findViewById(R.id.VideoSurface);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setToolbar();
 
@@ -174,12 +174,12 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         m_nReqId = ExtendSdk.GetFsByTime(nConid, m_strDevId, strStartTime, strEndTime);
 
         m_nImagevWait = findViewById(R.id.iv_Wait);
-        m_txt_tip = (TextView) findViewById(R.id.txt_tip);
+        m_txt_tip = findViewById(R.id.txt_tip);
 
-        tv_time_txt = (TextView) findViewById(R.id.tv_time_txt);
-        tv_date_txt = (TextView) findViewById(R.id.tv_date_txt);
+        tv_time_txt = findViewById(R.id.tv_time_txt);
+        tv_date_txt = findViewById(R.id.tv_date_txt);
 
-        m_trvTimeCtl = (TimeRuleView) findViewById(R.id.trv_time);
+        m_trvTimeCtl = findViewById(R.id.trv_time);
         ShowWait();
         tv_date_txt.setText(strDate);
         tv_date_txt.setOnClickListener(new View.OnClickListener() {
@@ -191,9 +191,9 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
 
                 new DatePickerDialog(HisVideoActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                    public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         // DatePicker months are 0-based, so month 2 is written as "03".
-                        tv_date_txt.setText(String.format("%d-%02d-%02d", i, i1 + 1, i2));
+                        tv_date_txt.setText(String.format("%d-%02d-%02d", year, month + 1, day));
                         String strDate = tv_date_txt.getText().toString();
 
                         strStartTime = strDate + "T00:00:00";
@@ -248,7 +248,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
             }
         });
 
-        m_BtnScreenshot = (ImageButton) findViewById(R.id.BtnScreenshot);
+        m_BtnScreenshot = findViewById(R.id.BtnScreenshot);
         m_BtnScreenshot.setOnClickListener(new BtnOnClickListener(2000));
 
     }
@@ -434,8 +434,8 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         JSONObject jsonObject = (JSONObject) msg.obj;
         jsonObject.getIntValue("status");
 
-        JSONObject mData = jsonObject.getJSONObject("data");
-        int nTotal = mData.getIntValue("total");
+        JSONObject data = jsonObject.getJSONObject("data");
+        int nTotal = data.getIntValue("total");
         // With no files, the map and timeline are emptied and OnChageTimer reports no video.
         if (nTotal < 1) {
             InitVideoMap();
@@ -445,22 +445,22 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         }
 
         // Items are "|"-separated. Pieces of 5 characters or fewer are skipped.
-        m_strBasePath = mData.getString("BasePath") + "/";
-        String strItems = mData.getString("items");
+        m_strBasePath = data.getString("BasePath") + "/";
+        String strItems = data.getString("items");
         String[] strCfileInfo = strItems.split("\\|");
         if (strCfileInfo != null) {
             InitVideoMap();
-            List<TimeRuleView.TimePart> mArrBase = new ArrayList<>();
+            List<TimeRuleView.TimePart> allParts = new ArrayList<>();
             for (int i = 0; i < strCfileInfo.length; i++) {
                 if (strCfileInfo[i].length() > 5) {
                     TimeRuleView.TimePart oFileInfo = GetFileTimeInfo(strCfileInfo[i]);
                     hisVideoMap.get(oFileInfo.Hours).add(oFileInfo);
-                    mArrBase.add(oFileInfo);
+                    allParts.add(oFileInfo);
                 }
             }
             sorthisvideo();
             // The timeline gets every file in reply order. The hourly lists are sorted separately.
-            m_trvTimeCtl.setTimePartList(mArrBase);
+            m_trvTimeCtl.setTimePartList(allParts);
             OnChageTimer();
         }
 
@@ -474,7 +474,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
     }
 
     private void setToolbar() {
-        TextView back = (TextView) findViewById(R.id.hisvideo_scene_back);
+        TextView back = findViewById(R.id.hisvideo_scene_back);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
