@@ -39,9 +39,9 @@ public class JpgViewActivity extends AppCompatActivity {
         Intent intent = getIntent();
         String strUrl = intent.getStringExtra("FilePath");
 
-        igv_imageView = (ImageView) findViewById(R.id.igv_imageView);
-        pgb_loading = (ProgressBar) findViewById(R.id.pgb_loading);
-        txtDateTip = (TextView) findViewById(R.id.txtDateTip);
+        igv_imageView = findViewById(R.id.igv_imageView);
+        pgb_loading = findViewById(R.id.pgb_loading);
+        txtDateTip = findViewById(R.id.txtDateTip);
         pgb_loading.setVisibility(View.VISIBLE);
         txtDateTip.setVisibility(View.GONE);
         // With DiskCacheStrategy.NONE nothing is written to Glide's disk cache, so each opening
@@ -81,7 +81,7 @@ public class JpgViewActivity extends AppCompatActivity {
     }
 
     private void setToolbar() {
-        TextView back = (TextView) findViewById(R.id.nav_Jpg_back);
+        TextView back = findViewById(R.id.nav_Jpg_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

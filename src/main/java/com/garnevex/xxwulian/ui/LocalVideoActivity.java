@@ -30,8 +30,8 @@ public class LocalVideoActivity extends Activity implements IVideoListener {
     byte[] mVideoPicOut_ = null;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         /* 隐藏标题栏 */
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_local_video);
@@ -51,7 +51,7 @@ public class LocalVideoActivity extends Activity implements IVideoListener {
         String strDevInfo = it.getStringExtra("StreamInfo");
         mStrDevIdKey = it.getStringExtra("DevId");
         mOutInfo_ = new OpenRtcOutInfo();          //新建一个 OpenRtcOutInfo 对象
-        mVideoSurface_ = (VideoSurface) findViewById(R.id.VideoSurface);
+        mVideoSurface_ = findViewById(R.id.VideoSurface);
         AppData.GetAppData().AddVideoLis(mStrDevIdKey, this);
         final long lPtrNetConnect = mJnisdk_.Jni_IsConnectTurnOrDev(AppData.GetAppData().GetDevInfo(mStrDevIdKey, 0).GetIpPort());
         new Thread("OpenRtc") {

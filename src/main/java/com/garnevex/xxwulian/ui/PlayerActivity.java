@@ -82,11 +82,11 @@ public class PlayerActivity extends AppCompatActivity implements IPlayerCall {
         m_strIpPort = it.getStringExtra("IpPort");
         m_strDevId = it.getStringExtra("DevId");
         m_strFilePath = it.getStringExtra("FilePath");
-        int m_nRomoteFile = it.getIntExtra("RomoteFile", 0);
+        int nRemoteFile = it.getIntExtra("RomoteFile", 0);
         m_Sdkbase = new MiniNet2();
 
-        time = (TextView) findViewById(R.id.time);
-        mVideoSurface_ = (VideoSurface) this.findViewById(R.id.VideoSurface);
+        time = findViewById(R.id.time);
+        mVideoSurface_ = this.findViewById(R.id.VideoSurface);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setToolbar();
         try {
@@ -99,7 +99,7 @@ public class PlayerActivity extends AppCompatActivity implements IPlayerCall {
         }
         handler.postDelayed(runnable, 1000);
         String deviceStreamInfo;
-        if (m_nRomoteFile == 1) {
+        if (nRemoteFile == 1) {
             long nRet = m_Sdkbase.Jni_IsConnectTurnOrDev(m_strIpPort);
             // When the result is above 100 it goes into the stream string, e.g. 12345, "A1",
             // "/rec/1.mp4" gives "ipc:12345|A1|/rec/1.mp4". Otherwise the string is empty.
@@ -130,7 +130,7 @@ public class PlayerActivity extends AppCompatActivity implements IPlayerCall {
         // This activity is the IPlayerCall receiver, so OnFrame and the other callbacks arrive
         // here.
         m_nPlayerId = m_Sdkbase.Jni_Player_CreatePlayer(this);
-        int ret = m_Sdkbase.Jni_Player_OpenMedia(m_nPlayerId, deviceStreamInfo, "");
+        m_Sdkbase.Jni_Player_OpenMedia(m_nPlayerId, deviceStreamInfo, "");
 
     }
 
@@ -143,7 +143,7 @@ public class PlayerActivity extends AppCompatActivity implements IPlayerCall {
     }
 
     private void setToolbar() {
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

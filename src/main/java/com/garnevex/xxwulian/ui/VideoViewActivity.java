@@ -44,9 +44,9 @@ public class VideoViewActivity extends AppCompatActivity {
         // This is null if the extra is missing, and it is passed to OpenMedia as is.
         String strMP4Path = intent.getStringExtra("FilePath");
 
-        mVideoSurface_ = (VideoSurface) this.findViewById(R.id.igv_imageView);
-        pgb_loading = (ProgressBar) this.findViewById(R.id.pgb_loading);
-        txtDateTip = (TextView) this.findViewById(R.id.txtDateTip);
+        mVideoSurface_ = this.findViewById(R.id.igv_imageView);
+        pgb_loading = this.findViewById(R.id.pgb_loading);
+        txtDateTip = this.findViewById(R.id.txtDateTip);
 
         pgb_loading.setVisibility(View.VISIBLE);
         txtDateTip.setVisibility(View.GONE);
@@ -87,14 +87,14 @@ public class VideoViewActivity extends AppCompatActivity {
                     byte[] pDataV, int nSpanV,
                     int nFrameNumber) {
                     VideoViewActivity.this.OnFrame(nFrameType, nWidth, nHeight, pDataY, nSpanY, pDataU, nSpanU, pDataV, nSpanV, nFrameNumber);
-                // waitxxx lets only the first decoded frame send the message that hides the
+                // m_nWaitVideo lets only the first decoded frame send the message that hides the
                 // loading bar.
-                if(waitxxx == 1){
+                if(m_nWaitVideo == 1){
                     Message msg = new Message();
                     msg.what = 0x00;
                     UiMessagehandler_.sendMessage(msg);
 
-                    waitxxx = 0;
+                    m_nWaitVideo = 0;
                 }
                }
         });
@@ -121,7 +121,7 @@ public class VideoViewActivity extends AppCompatActivity {
 
     }
 
-    int waitxxx = 1;
+    int m_nWaitVideo = 1;
     //消息处理队列
     Handler UiMessagehandler_ = new Handler(){
         @Override
@@ -165,9 +165,9 @@ public class VideoViewActivity extends AppCompatActivity {
     }
 
     private void setToolbar(){
-        TextView mVideoSurface = (TextView) findViewById(R.id.nav_Jpg_back);
+        TextView back = findViewById(R.id.nav_Jpg_back);
         //左图标
-        mVideoSurface.setOnClickListener(new View.OnClickListener() {
+        back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //退出当前页
