@@ -53,20 +53,20 @@ public class DevFileListAdapter extends BaseAdapter {
 		for (FileItemModel dataModel : listItems) {
 			long nReqId = dataModel.GetReqId();
 			if (nReqId > 0) {
-				AppData.DownFileInfo DownInfo = appData.GetFileDownInfo(nReqId);
+				AppData.DownFileInfo downInfo = appData.GetFileDownInfo(nReqId);
 
 				// A zero file size is skipped so the division below cannot throw.
-				if (DownInfo != null && DownInfo.nFileSize!=0) {
-					int tmpPro;
+				if (downInfo != null && downInfo.nFileSize!=0) {
+					int nProgress;
 
 					// The 100L forces long arithmetic before dividing; 512 of 2048 bytes gives 25.
-					tmpPro = (int) (DownInfo.nAclen * 100L / DownInfo.nFileSize);
+					nProgress = (int) (downInfo.nAclen * 100L / downInfo.nFileSize);
 					dataModel.setShowProgress(true);
 
-							dataModel.setProgress(tmpPro);
+							dataModel.setProgress(nProgress);
 							// Once fully received, the item moves to the play state and its
 							// request id is cleared, so it is not polled again.
-							if (DownInfo.nAclen>= DownInfo.nFileSize) {
+							if (downInfo.nAclen>= downInfo.nFileSize) {
 								dataModel.setInfo(2);
 								dataModel.SetReqId(0);
 							}
@@ -114,7 +114,7 @@ public class DevFileListAdapter extends BaseAdapter {
 			if (convertView == null) {
 				holder = new FileViewHolder();
 				view = LayoutInflater.from(this.mContext).inflate(R.layout.sd_files_item, parent, false);
-				holder.strFileName = (TextView) view.findViewById(R.id.txtFileName);
+				holder.txtFileName = (TextView) view.findViewById(R.id.txtFileName);
 				holder.fileTypePic = (ImageView) view.findViewById(R.id.fileTypePic);
 				holder.progressN = (TextView) view.findViewById(R.id.percent);
 				holder.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
@@ -130,7 +130,7 @@ public class DevFileListAdapter extends BaseAdapter {
 			// The position is stored on the model so the click handler reports the row it was last
 			// drawn at.
 			dataModel.SetPos(position);
-			holder.strFileName.setText(dataModel.GetFileName());
+			holder.txtFileName.setText(dataModel.GetFileName());
 			holder.progressN.setText((dataModel.getProgress()) + "%");
 			holder.progressBar.setProgress(dataModel.getProgress());
 			// The local copy lives under the download directory, in a per-device folder, keyed by
@@ -166,10 +166,10 @@ public class DevFileListAdapter extends BaseAdapter {
 			} else {
 				// An existing local file forces the play state, overriding any stored info.
 				if(appData.FileIsExit(localpath)){dataModel.setInfo(2);}
-				String filename = GetNameSuffix(dataModel.GetFileName());
-				if (filename.equals(".mp4")) {
+				String suffix = GetNameSuffix(dataModel.GetFileName());
+				if (suffix.equals(".mp4")) {
 					holder.fileTypePic.setImageResource(R.mipmap.file_vedio_icon);
-				} else if (filename.equals(".jpg") || filename.equals(".png")) {
+				} else if (suffix.equals(".jpg") || suffix.equals(".png")) {
 					holder.fileTypePic.setImageResource(R.mipmap.file_img_icon);
 				} else {
 					holder.fileTypePic.setImageResource(R.mipmap.file_unkonwn_icon);
@@ -189,7 +189,7 @@ public class DevFileListAdapter extends BaseAdapter {
 		return view;
 	}
 	public class FileViewHolder{
-		public TextView strFileName;
+		public TextView txtFileName;
 		public ImageView fileTypePic;
 		public  LinearLayout progressLayout;
 		public TextView txtFileud;

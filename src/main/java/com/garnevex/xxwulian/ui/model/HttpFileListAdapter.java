@@ -85,7 +85,7 @@ public class HttpFileListAdapter extends BaseAdapter {
 			if (convertView == null) {
 				holder = new FileViewHolder();
 				view = LayoutInflater.from(this.mContext).inflate(R.layout.sd_files_item, parent, false);
-				holder.strFileName = (TextView) view.findViewById(R.id.txtFileName);
+				holder.txtFileName = (TextView) view.findViewById(R.id.txtFileName);
 				holder.fileTypePic = (ImageView) view.findViewById(R.id.fileTypePic);
 				holder.progressN = (TextView) view.findViewById(R.id.percent);
 				holder.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
@@ -100,7 +100,7 @@ public class HttpFileListAdapter extends BaseAdapter {
 			final FileItemModel dataModel = listItems.get(position);
 			// The position is stored on the model so it matches the row last drawn.
 			dataModel.SetPos(position);
-			holder.strFileName.setText(dataModel.GetFileName());
+			holder.txtFileName.setText(dataModel.GetFileName());
 			holder.progressN.setText((dataModel.getProgress()) + "%");
 			holder.progressBar.setProgress(dataModel.getProgress());
 			// The local copy lives under the download directory, in a per-device folder, keyed by
@@ -127,10 +127,10 @@ public class HttpFileListAdapter extends BaseAdapter {
 			} else {
 				// An existing local file sets info to 2.
 				if(appData.FileIsExit(localpath)){dataModel.setInfo(2);}
-				String filename = GetNameSuffix(dataModel.GetFileName());
-				if (filename.equals(".mp4")) {
+				String suffix = GetNameSuffix(dataModel.GetFileName());
+				if (suffix.equals(".mp4")) {
 					holder.fileTypePic.setImageResource(R.mipmap.file_vedio_icon);
-				} else if (filename.equals(".jpg") || filename.equals(".png")) {
+				} else if (suffix.equals(".jpg") || suffix.equals(".png")) {
 					holder.fileTypePic.setImageResource(R.mipmap.file_img_icon);
 				} else {
 					holder.fileTypePic.setImageResource(R.mipmap.file_unkonwn_icon);
@@ -142,7 +142,7 @@ public class HttpFileListAdapter extends BaseAdapter {
 		return view;
 	}
 	public class FileViewHolder{
-		public TextView strFileName;
+		public TextView txtFileName;
 		public ImageView fileTypePic;
 		public  LinearLayout progressLayout;
 		public TextView txtFileud;

@@ -92,15 +92,15 @@ public class PcmPlayManager{
                     audioTrack.play();// 开始播放
                     // 往track中写数据
 
-                    int num = mJnisdk_.Jni_Get_NeedMorePlayData(160, 2, 1, 16000, tempBuffer);
-                    // num is treated as a sample count. 160 samples × 2 bytes = 320, the whole
+                    int nSamples = mJnisdk_.Jni_Get_NeedMorePlayData(160, 2, 1, 16000, tempBuffer);
+                    // The count is in samples. 160 samples × 2 bytes = 320, the whole
                     // buffer.
-                    int nLen = num*2;
+                    int nLen = nSamples*2;
 
                     // In MODE_STREAM this write blocks until the data is queued, which paces the
                     // loop to the playback rate.
-                    int buf = audioTrack.write(tempBuffer, 0, nLen);
-                    Log.d("PcmPlayManager", "playPCMRecord: len "+nLen+" buf:"+ buf);
+                    int nWritten = audioTrack.write(tempBuffer, 0, nLen);
+                    Log.d("PcmPlayManager", "playPCMRecord: len "+nLen+" buf:"+ nWritten);
                 }
 
                 m_isRunIng = 0;
