@@ -40,7 +40,7 @@ public class MultiPlayer implements IPlayerCall {
         mGetPlayerTime.start();
     }
 
-    public void OnDestory(){
+    public void OnDestroy(){
         // Ids are copied before zeroing so that OnFrame stops forwarding; the polling loop is
         // waited for, so it no longer calls into the players when they are deleted.
         int nPlayerId1 = m_nPlayerId1;
@@ -102,7 +102,7 @@ public class MultiPlayer implements IPlayerCall {
 
     public void OnFrame(int type, int width,int height,byte[] yData,int y_stride,byte[] uData,int u_stride,byte[] vData, int v_stride, int pts) {
         OnFrameListener listener = m_OnFrameListener;
-        // Frames are dropped once either player id is zero, which is the case after OnDestory.
+        // Frames are dropped once either player id is zero, which is the case after OnDestroy.
         if (listener != null)
             if (m_nPlayerId1 != 0 && m_nPlayerId2 != 0)
                 listener.OnFrame(type, width, height, yData, y_stride, uData, u_stride, vData, v_stride, pts);
@@ -131,7 +131,7 @@ public class MultiPlayer implements IPlayerCall {
         @Override
         public void run() {
             MediaInfo info = new MediaInfo();
-            // Runs until OnDestory sets m_nReadAv to 0. At most one queued code is handled per
+            // Runs until OnDestroy sets m_nReadAv to 0. At most one queued code is handled per
             // pass of roughly 30 ms.
             while (m_nReadAv == 1) {
                 try {

@@ -156,7 +156,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         m_MultiPlayer.setOnPlayerTickListener(new MultiPlayer.OnPlayerTickListener() {
             @Override
             public void OnPlayerTick(int position) {
-                // Position is seconds into the current file. It is posted only after OnChageTimer
+                // Position is seconds into the current file. It is posted only after OnChangeTime
                 // found a file, and views are touched only through UiMessagehandler_.
                 if (position > 0 && m_nHasData == 1) {
                     android.os.Message msg = new android.os.Message();//定义一个消息，传递播放进度
@@ -244,7 +244,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
                 m_nCurMinTime = nMinSec / 60;
                 m_nCurSecTime = nMinSec % 60;
                 m_nCurArryIndex = 0;
-                OnChageTimer();
+                OnChangeTime();
             }
         });
 
@@ -308,7 +308,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         oFileInfo.Min = Integer.parseInt(strFileInfo.substring(10, 12));
         oFileInfo.Sec = Integer.parseInt(strFileInfo.substring(12, 14));
         oFileInfo.startTime = oFileInfo.Hours * 60 * 60 + oFileInfo.Min * 60 + oFileInfo.Sec;
-        // Seconds within the hour, compared against minute and second in OnChageTimer. EndTime2
+        // Seconds within the hour, compared against minute and second in OnChangeTime. EndTime2
         // can pass 3600 for a file running into the next hour.
         oFileInfo.StartTime2 = oFileInfo.Min * 60 + oFileInfo.Sec;
         oFileInfo.Length = Integer.parseInt(strsLen[0]);
@@ -340,7 +340,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
     }
 
     /**
-     * Index is advanced first, so the first call after OnChageTimer returns the file after the one
+     * Index is advanced first, so the first call after OnChangeTime returns the file after the one
      * it opened. Exhausted hours move on to the next hour's first file. Returns null once the hour
      * passes 23 or when no list was received. Recursion is at most one level per hour.
      */
@@ -368,7 +368,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
      * Searches only the current hour for a file covering minute:second and opens it. Otherwise it
      * closes playback and shows a toast. m_nHasData gates tick updates.
      */
-    void OnChageTimer() {
+    void OnChangeTime() {
         ArrayList<TimeRuleView.TimePart> oArrayTimePart = hisVideoMap.get(m_nCurHourTime);
         m_nHasData = 0;
         if (oArrayTimePart != null && oArrayTimePart.size() > 0) {
@@ -436,11 +436,11 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
 
         JSONObject data = jsonObject.getJSONObject("data");
         int nTotal = data.getIntValue("total");
-        // With no files, the map and timeline are emptied and OnChageTimer reports no video.
+        // With no files, the map and timeline are emptied and OnChangeTime reports no video.
         if (nTotal < 1) {
             InitVideoMap();
             m_trvTimeCtl.setTimePartList(new ArrayList<TimeRuleView.TimePart>());
-            OnChageTimer();
+            OnChangeTime();
             return true;
         }
 
@@ -461,7 +461,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
             sorthisvideo();
             // The timeline gets every file in reply order. The hourly lists are sorted separately.
             m_trvTimeCtl.setTimePartList(allParts);
-            OnChageTimer();
+            OnChangeTime();
         }
 
         return true;
@@ -489,7 +489,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
     public void onDestroy() {
         m_nWaitVideo = 1;
         if (m_MultiPlayer != null)
-            m_MultiPlayer.OnDestory();
+            m_MultiPlayer.OnDestroy();
         super.onDestroy();
 
         AppData.GetAppData().DelIUiMessLis(this);

@@ -160,7 +160,7 @@ public class VideoViewActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Null when the frame buffer could not be allocated.
         if (m_MultiPlayer != null)
-            m_MultiPlayer.OnDestory();
+            m_MultiPlayer.OnDestroy();
         super.onDestroy();
     }
 

@@ -223,9 +223,9 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
         setToolbar();
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        Display d = getWindowManager().getDefaultDisplay();
-        int nWidth = d.getWidth();
-        int nHeight = d.getHeight();
+        Display display = getWindowManager().getDefaultDisplay();
+        int nWidth = display.getWidth();
+        int nHeight = display.getHeight();
         // The video area is 16:9 of the screen width, using integer division: 1080 wide gives 607.
         int nVideoHeight = nWidth * 9 / 16;
 
@@ -746,7 +746,7 @@ public class NewDevVideoActivity extends BaseActivity  implements  IRtcIceLis ,I
         public byte[] mY, mU, mV;
     }
     @Override
-    public void OnFrameData(String strDevIdKey, int nDiaId, int nWidth, int nHeigth, byte[] pY, int YDatalenth, byte[] pU, int UDatalenth, byte[] pV, int VDatalenth)
+    public void OnFrameData(String strDevIdKey, int nFrmType, int nWidth, int nHeigth, byte[] pY, int YDatalenth, byte[] pU, int UDatalenth, byte[] pV, int VDatalenth)
     {
         // Frames that arrive after onDestroy has started are dropped.
         if(m_nRtcUiDes == 1)
