@@ -99,9 +99,9 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         m_strDevId = intent.getStringExtra("DevId");
         m_Sdkbase = new MiniNet2();
 
-        time = (TextView) findViewById(R.id.time);
+        time = findViewById(R.id.time);
 
-        mVideoSurface_ = (VideoSurface) findViewById(R.id.VideoSurface);
+        mVideoSurface_ = findViewById(R.id.VideoSurface);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setToolbar();
 
@@ -156,7 +156,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         m_MultiPlayer.setOnPlayerTickListener(new MultiPlayer.OnPlayerTickListener() {
             @Override
             public void OnPlayerTick(int position) {
-                // Position is seconds into the current file. It is posted only after OnChageTimer
+                // Position is seconds into the current file. It is posted only after OnChangeTime
                 // found a file, and views are touched only through UiMessagehandler_.
                 if (position > 0 && m_nHasData == 1) {
                     android.os.Message msg = new android.os.Message();//定义一个消息，传递播放进度
@@ -174,12 +174,12 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         m_nReqId = ExtendSdk.GetFsByTime(nConid, m_strDevId, strStartTime, strEndTime);
 
         m_nImagevWait = findViewById(R.id.iv_Wait);
-        m_txt_tip = (TextView) findViewById(R.id.txt_tip);
+        m_txt_tip = findViewById(R.id.txt_tip);
 
-        tv_time_txt = (TextView) findViewById(R.id.tv_time_txt);
-        tv_date_txt = (TextView) findViewById(R.id.tv_date_txt);
+        tv_time_txt = findViewById(R.id.tv_time_txt);
+        tv_date_txt = findViewById(R.id.tv_date_txt);
 
-        m_trvTimeCtl = (TimeRuleView) findViewById(R.id.trv_time);
+        m_trvTimeCtl = findViewById(R.id.trv_time);
         ShowWait();
         tv_date_txt.setText(strDate);
         tv_date_txt.setOnClickListener(new View.OnClickListener() {
@@ -191,9 +191,9 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
 
                 new DatePickerDialog(HisVideoActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                    public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         // DatePicker months are 0-based, so month 2 is written as "03".
-                        tv_date_txt.setText(String.format("%d-%02d-%02d", i, i1 + 1, i2));
+                        tv_date_txt.setText(String.format("%d-%02d-%02d", year, month + 1, day));
                         String strDate = tv_date_txt.getText().toString();
 
                         strStartTime = strDate + "T00:00:00";
@@ -244,11 +244,11 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
                 m_nCurMinTime = nMinSec / 60;
                 m_nCurSecTime = nMinSec % 60;
                 m_nCurArryIndex = 0;
-                OnChageTimer();
+                OnChangeTime();
             }
         });
 
-        m_BtnScreenshot = (ImageButton) findViewById(R.id.BtnScreenshot);
+        m_BtnScreenshot = findViewById(R.id.BtnScreenshot);
         m_BtnScreenshot.setOnClickListener(new BtnOnClickListener(2000));
 
     }
@@ -308,7 +308,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         oFileInfo.Min = Integer.parseInt(strFileInfo.substring(10, 12));
         oFileInfo.Sec = Integer.parseInt(strFileInfo.substring(12, 14));
         oFileInfo.startTime = oFileInfo.Hours * 60 * 60 + oFileInfo.Min * 60 + oFileInfo.Sec;
-        // Seconds within the hour, compared against minute and second in OnChageTimer. EndTime2
+        // Seconds within the hour, compared against minute and second in OnChangeTime. EndTime2
         // can pass 3600 for a file running into the next hour.
         oFileInfo.StartTime2 = oFileInfo.Min * 60 + oFileInfo.Sec;
         oFileInfo.Length = Integer.parseInt(strsLen[0]);
@@ -340,7 +340,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
     }
 
     /**
-     * Index is advanced first, so the first call after OnChageTimer returns the file after the one
+     * Index is advanced first, so the first call after OnChangeTime returns the file after the one
      * it opened. Exhausted hours move on to the next hour's first file. Returns null once the hour
      * passes 23 or when no list was received. Recursion is at most one level per hour.
      */
@@ -368,7 +368,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
      * Searches only the current hour for a file covering minute:second and opens it. Otherwise it
      * closes playback and shows a toast. m_nHasData gates tick updates.
      */
-    void OnChageTimer() {
+    void OnChangeTime() {
         ArrayList<TimeRuleView.TimePart> oArrayTimePart = hisVideoMap.get(m_nCurHourTime);
         m_nHasData = 0;
         if (oArrayTimePart != null && oArrayTimePart.size() > 0) {
@@ -434,34 +434,34 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
         JSONObject jsonObject = (JSONObject) msg.obj;
         jsonObject.getIntValue("status");
 
-        JSONObject mData = jsonObject.getJSONObject("data");
-        int nTotal = mData.getIntValue("total");
-        // With no files, the map and timeline are emptied and OnChageTimer reports no video.
+        JSONObject data = jsonObject.getJSONObject("data");
+        int nTotal = data.getIntValue("total");
+        // With no files, the map and timeline are emptied and OnChangeTime reports no video.
         if (nTotal < 1) {
             InitVideoMap();
             m_trvTimeCtl.setTimePartList(new ArrayList<TimeRuleView.TimePart>());
-            OnChageTimer();
+            OnChangeTime();
             return true;
         }
 
         // Items are "|"-separated. Pieces of 5 characters or fewer are skipped.
-        m_strBasePath = mData.getString("BasePath") + "/";
-        String strItems = mData.getString("items");
+        m_strBasePath = data.getString("BasePath") + "/";
+        String strItems = data.getString("items");
         String[] strCfileInfo = strItems.split("\\|");
         if (strCfileInfo != null) {
             InitVideoMap();
-            List<TimeRuleView.TimePart> mArrBase = new ArrayList<>();
+            List<TimeRuleView.TimePart> allParts = new ArrayList<>();
             for (int i = 0; i < strCfileInfo.length; i++) {
                 if (strCfileInfo[i].length() > 5) {
                     TimeRuleView.TimePart oFileInfo = GetFileTimeInfo(strCfileInfo[i]);
                     hisVideoMap.get(oFileInfo.Hours).add(oFileInfo);
-                    mArrBase.add(oFileInfo);
+                    allParts.add(oFileInfo);
                 }
             }
             sorthisvideo();
             // The timeline gets every file in reply order. The hourly lists are sorted separately.
-            m_trvTimeCtl.setTimePartList(mArrBase);
-            OnChageTimer();
+            m_trvTimeCtl.setTimePartList(allParts);
+            OnChangeTime();
         }
 
         return true;
@@ -474,7 +474,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
     }
 
     private void setToolbar() {
-        TextView back = (TextView) findViewById(R.id.hisvideo_scene_back);
+        TextView back = findViewById(R.id.hisvideo_scene_back);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -489,7 +489,7 @@ public class HisVideoActivity extends AppCompatActivity implements IUIMessage {
     public void onDestroy() {
         m_nWaitVideo = 1;
         if (m_MultiPlayer != null)
-            m_MultiPlayer.OnDestory();
+            m_MultiPlayer.OnDestroy();
         super.onDestroy();
 
         AppData.GetAppData().DelIUiMessLis(this);
