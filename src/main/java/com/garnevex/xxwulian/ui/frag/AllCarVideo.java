@@ -84,7 +84,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
      */
     private static final int STAT_CALLBACK_PERIOD = 1000;
     private boolean racing = false;
-    private boolean isup = false;
+    private boolean lapRunning = false;
     private String authid;
     private String authcode;
     private String deviceType;
@@ -109,7 +109,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     private String order_id;
     private String iceserver;
     private long startTime;
-    private long topendTime;
+    private long raceEndTime;
     /**
      * Guards Submitscores so that only one lap-time request is in flight at a time.
      */
@@ -176,7 +176,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
      * Device id used in control frames. It starts as the serial number and is replaced by the
      * server's "topic" for car_type 1 once status "1" is confirmed.
      */
-    private String lastFiveChars;
+    private String frameId;
     /**
      * Initial topic, replaced by car_id before subscribing when car_category is 1.
      */
@@ -260,15 +260,15 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         if (serialNumber != null) {
             if (Objects.equals(type, "share_a")) {
                 Log.e("CarVideos", "进入场地付费模式");
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 VehicleStatusManager(serialNumber);
             } else {
                 // Outside "share_a", control frames use the serial number as the device id until
                 // updateVehicleStatus replaces it.
-                lastFiveChars = serialNumber;
-                getVehicleControlSettings(lastFiveChars);
+                frameId = serialNumber;
+                getVehicleControlSettings(frameId);
                 VehicleStatusManager(serialNumber);
             }
         } else {
@@ -320,7 +320,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 int C2_max2 = (progress + 0) * (C2_max - C2_min) / 100 + C2_min;
                 // Sent on every progress change, including programmatic ones, so a drag produces a
                 // stream of C2 frames.
-                client.sendMessage("+F+" + lastFiveChars + "+C2#" + C2_max2 + "-");
+                client.sendMessage("+F+" + frameId + "+C2#" + C2_max2 + "-");
             }
 
             @Override
@@ -337,7 +337,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 // Same mapping as CH1, onto C3_min..C3_max. Progress 100 reaches C3_max, which is
                 // 2500 with the defaults.
                 int C3_max2 = (progress + 0) * (C3_max - C3_min) / 100 + C3_min;
-                client.sendMessage("+F+" + lastFiveChars + "+C3#" + C3_max2 + "-");
+                client.sendMessage("+F+" + frameId + "+C3#" + C3_max2 + "-");
                 Log.e("onProgressChanged: ", String.valueOf(C3_max2));
                 if (C3_max2 == 2500){
                     Log.e("onProgressChanged: ", String.valueOf(C3_max2));
@@ -475,10 +475,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 isMuted = !isMuted;
                 if (!isMuted) {
                     Toast.makeText(AllCarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C4#" + C4_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C4#" + C4_min + "-");
                 } else {
                     Toast.makeText(AllCarVideo.this, "前差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C4#" + C4_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C4#" + C4_max + "-");
                 }
             }
         });
@@ -489,10 +489,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 isMuted = !isMuted;
                 if (!isMuted) {
                     Toast.makeText(AllCarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C5#" + C5_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C5#" + C5_min + "-");
                 } else {
                     Toast.makeText(AllCarVideo.this, "后差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C5#" + C5_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C5#" + C5_max + "-");
                 }
             }
         });
@@ -531,10 +531,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 isMuted = !isMuted;
                 if (!isMuted) {
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HO#1000-");
+                    client.sendMessage("+F+" + frameId + "+HO#1000-");
                 } else {
                     btn_led.setTextColor(Color.parseColor("#FFFFFF"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HO#2000-");
+                    client.sendMessage("+F+" + frameId + "+HO#2000-");
                 }
             }
         });
@@ -547,10 +547,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 isMuted = !isMuted;
                 if (isMuted) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HP#1000-");
+                    client.sendMessage("+F+" + frameId + "+HP#1000-");
                 } else {
                     btn_spled.setTextColor(Color.parseColor("#FF0000"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HP#2000-");
+                    client.sendMessage("+F+" + frameId + "+HP#2000-");
                 }
             }
         });
@@ -565,10 +565,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 Toast.makeText(getApplicationContext(), isMuted ? "低档" : "高档", Toast.LENGTH_SHORT).show();
                 if (isMuted) {
                     btn_height.setText("\ue8bd");
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_min + "-");
                 } else {
                     btn_height.setText("\ue8be");
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_max + "-");
                 }
             }
         });
@@ -919,8 +919,8 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
      */
     public void stopRace() {
         racing = false;
-        topendTime = System.currentTimeMillis();
-        long topDuration = topendTime - startTime;
+        raceEndTime = System.currentTimeMillis();
+        long topDuration = raceEndTime - startTime;
         Submitscores(formatDuration(topDuration));
         raceHandler.removeCallbacks(raceTimeUpdateRunnable);
     }
@@ -969,17 +969,17 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 // Each detection after the first closes the current lap and submits it, then
                 // starts the next lap at once.
                 case "detected":
-                    if (!isup) {
+                    if (!lapRunning) {
                         // 如果不在跑道上，开始新的跑道
                         startRace();
-                        isup = true;
+                        lapRunning = true;
                         Toast.makeText(this, "竞速开始", Toast.LENGTH_SHORT).show();
                     } else {
                         // 如果在跑道上，提交当前跑道时间并重新开始
                         stopRace();
-                        isup = false;
+                        lapRunning = false;
                         startRace(); // 重新开始比赛
-                        isup = true;
+                        lapRunning = true;
                     }
                     break;
                 default:
@@ -1215,10 +1215,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                     if (car_type ==1){
                         // From here on, car_type 1 control frames use the server's topic instead
                         // of the serial number.
-                        lastFiveChars = topic;
+                        frameId = topic;
                         // Sends the direction midpoint once, before the joysticks exist.
-                        client.sendMessage("+F+" + lastFiveChars + "+OM#" + on_directionValue + "-");
-                        Log.d("getVehicleCSettings: ", "发送数据" + "+F+" + lastFiveChars + "+OM#" + on_directionValue + "-");
+                        client.sendMessage("+F+" + frameId + "+OM#" + on_directionValue + "-");
+                        Log.d("getVehicleCSettings: ", "发送数据" + "+F+" + frameId + "+OM#" + on_directionValue + "-");
                         addJoystick();
                     }
                     if (car_type == 3||car_type == 5||car_type == 4) {

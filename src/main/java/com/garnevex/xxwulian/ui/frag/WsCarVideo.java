@@ -111,7 +111,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
      * True while a lap is open. Each MQTT "detected" message either opens the first lap or closes
      * one and opens the next.
      */
-    private boolean isup= false; // 标记当前是否已开始计时
+    private boolean lapRunning= false; // 标记当前是否已开始计时
     private boolean isSubmitting = false; // 防止重复提交成绩
 
     private Handler countdownHandler = new Handler();
@@ -154,7 +154,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
     private String bulletChannel;
 
-    private long topendTime;
+    private long raceEndTime;
     private RearCameraManager rearCameraManager;
     private FrontCameraManager frontCameraManager;
     private JoystickHandler joystickHandler;
@@ -182,7 +182,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
     private int car_category;
 
     private String car_id;
-    private String lastFiveChars;
+    private String frameId;
     private int m_HasPlayDevAudio = 0; // 是否真正播放了音频数据，播放了就要提示
     private int m_nReqDevVoice = 0; // 设备端通知要采集音频数据，该音频数据是要发送到设备端
 
@@ -193,10 +193,10 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
     private boolean ismute = false;
     private boolean isspeek = false;
 
-    private SurfaceViewRenderer dvsVideoSurface;
-    boolean btn_bk_isMuted = false;
+    private SurfaceViewRenderer rearVideoRenderer;
+    boolean rearCameraOn = false;
 
-    private VideoSurface dvsVideoSurfaceo;
+    private VideoSurface rearVideoSurface;
 
     /**
      * Replaced by car_id before subscribing when the car is in racing mode.
@@ -290,16 +290,16 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
             // starts.
             if (Objects.equals(type, "share_a")) {
                 Log.e("WsCarVideo", "进入场地付费模式");
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 // The first status refresh. For car type 1, the poll repeats it every two seconds.
                 VehicleStatusManager(serialNumber);
             } else {
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
                 // Holds the full serial number here. For car types 1 and 8, the status reply later
                 // replaces it with topic.
-                getVehicleControlSettings(lastFiveChars);
+                getVehicleControlSettings(frameId);
                 VehicleStatusManager(serialNumber);
             }
         } else {
@@ -379,7 +379,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 // precision. Every change is sent, whether or not it came from the user.
                 int scaledValue = (int) ((progress + 0) * range / 100 + C2_min);
                 // Commands take the form "+F+<id>+<channel>#<value>-".
-                String s = "+F+" + lastFiveChars + "+C2#" + scaledValue + "-";
+                String s = "+F+" + frameId + "+C2#" + scaledValue + "-";
                 // 当SeekBar的进度改变时调用
                 client.sendMessage(s);
             }
@@ -402,7 +402,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 int range = C3_max - C3_min;
                 // Same mapping for the ch2 range on C3.
                 int scaledValue = (int) ((progress + 0) * range / 100 + C3_min);
-                String s = "+F+" + lastFiveChars + "+C3#" + scaledValue + "-";
+                String s = "+F+" + frameId + "+C3#" + scaledValue + "-";
                 // 当SeekBar的进度改变时调用
                 client.sendMessage(s);
                 Log.e("onProgressChanged: ", String.valueOf(scaledValue));
@@ -557,11 +557,11 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 isMuted = !isMuted; // 取反
                 if (isMuted == false) {
                     Toast.makeText(WsCarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
-                    String s="+F+"+lastFiveChars+"+C4#"+C4_min+"-";
+                    String s="+F+"+frameId+"+C4#"+C4_min+"-";
                     client.sendMessage(s); // 发送开始命令
                 } else {
                     Toast.makeText(WsCarVideo.this, "前差速关闭", Toast.LENGTH_SHORT).show();
-                    String s="+F+"+lastFiveChars+"+C4#"+C4_max+"-";
+                    String s="+F+"+frameId+"+C4#"+C4_max+"-";
                     client.sendMessage(s); // 发送开始命令
                 }
             }
@@ -574,25 +574,25 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 isMuted = !isMuted; // 取反
                 if (isMuted == false) {
                     Toast.makeText(WsCarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
-                    String s="+F+"+lastFiveChars+"+C5#"+C5_min+"-";
+                    String s="+F+"+frameId+"+C5#"+C5_min+"-";
                     client.sendMessage(s); // 发送开始命令
                 } else {
                     Toast.makeText(WsCarVideo.this, "后差速关闭", Toast.LENGTH_SHORT).show();
-                    String s="+F+"+lastFiveChars+"+C5#"+C5_max+"-";
+                    String s="+F+"+frameId+"+C5#"+C5_max+"-";
                     client.sendMessage(s); // 发送开始命令
                 }
             }
         });
 
 
-        dvsVideoSurface = (SurfaceViewRenderer) findViewById(R.id.dev_video_second_VideoSurface);
+        rearVideoRenderer = (SurfaceViewRenderer) findViewById(R.id.dev_video_second_VideoSurface);
         // 传递 WsCarVideo 的实例作为第一个参数
-        rearCameraManager = new RearCameraManager(WsCarVideo.this, dvsVideoSurface);
+        rearCameraManager = new RearCameraManager(WsCarVideo.this, rearVideoRenderer);
 
 
-        dvsVideoSurfaceo = (VideoSurface) findViewById(R.id.dev_video_second_VideoSurfaceo);
+        rearVideoSurface = (VideoSurface) findViewById(R.id.dev_video_second_VideoSurfaceo);
 
-        frontCameraManager = new FrontCameraManager(WsCarVideo.this, dvsVideoSurfaceo);
+        frontCameraManager = new FrontCameraManager(WsCarVideo.this, rearVideoSurface);
 
 
         btn_bk.setOnClickListener(new View.OnClickListener() {
@@ -601,20 +601,20 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 // bk_image_device_serial is filled in by the status reply and is empty until then.
                 // Its length selects the camera: 26 characters use RearCameraManager on the
                 // SurfaceViewRenderer, 12 use FrontCameraManager on the VideoSurface, and any other
-                // length only toggles the colour. btn_bk_isMuted true means the extra camera is
+                // length only toggles the colour. rearCameraOn true means the extra camera is
                 // showing.
                 if (!bk_image_device_serial.isEmpty()) {
-                    btn_bk_isMuted = !btn_bk_isMuted; // 取反
+                    rearCameraOn = !rearCameraOn; // 取反
 
-                    if (btn_bk_isMuted == false) {
+                    if (rearCameraOn == false) {
                         btn_bk.setTextColor(Color.parseColor("#FFFFFF"));
                         if (bk_image_device_serial.length()==26) {
-                            dvsVideoSurface.setVisibility(View.GONE);
+                            rearVideoRenderer.setVisibility(View.GONE);
                             rearCameraManager.disconnect();
                         }
                         else if(bk_image_device_serial.length()==12)
                         {
-                            dvsVideoSurfaceo.setVisibility(View.GONE);
+                            rearVideoSurface.setVisibility(View.GONE);
                             frontCameraManager.disconnect();
                         }
                         btn_sf.setVisibility(View.GONE);
@@ -623,12 +623,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
                         btn_bk.setTextColor(Color.parseColor("#FF8247"));
                         if (bk_image_device_serial.length()==26) {
-                            dvsVideoSurface.setVisibility(View.VISIBLE);
+                            rearVideoRenderer.setVisibility(View.VISIBLE);
                             rearCameraManager.connect(bk_image_device_serial);
                         }
                         else if(bk_image_device_serial.length()==12)
                         {
-                            dvsVideoSurfaceo.setVisibility(View.VISIBLE);
+                            rearVideoSurface.setVisibility(View.VISIBLE);
                             frontCameraManager.connect(bk_image_device_serial);
                         }
                     }
@@ -645,11 +645,11 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 isMuted = !isMuted; // 取反
                 if (isMuted == false) {
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
-                    String s="+F+"+lastFiveChars+"+HO#1000-";
+                    String s="+F+"+frameId+"+HO#1000-";
                     client.sendMessage(s); // 发送开始命令
                 } else {
                     btn_led.setTextColor(Color.parseColor("#FFFFFF"));
-                    String s = "+F+" + lastFiveChars + "+HO#2000-";
+                    String s = "+F+" + frameId + "+HO#2000-";
                     client.sendMessage(s); // 发送开始命令
                 }
             }
@@ -663,11 +663,11 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 isMuted = !isMuted; // 取反
                 if (isMuted == true) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));
-                    String s="+F+"+lastFiveChars+"+HP#1000-";
+                    String s="+F+"+frameId+"+HP#1000-";
                     client.sendMessage(s); // 发送开始命令
                 } else {
                     btn_spled.setTextColor(Color.parseColor("#ff0000"));
-                    String s = "+F+" + lastFiveChars + "+HP#2000-";
+                    String s = "+F+" + frameId + "+HP#2000-";
                     client.sendMessage(s); // 发送开始命令
                 }
             }
@@ -682,11 +682,11 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 Toast.makeText(getApplicationContext(), isMuted ? "低档" : "高档", Toast.LENGTH_SHORT).show();
                 if (isMuted) {
                     btn_height.setText("\ue8bd");
-                    String s = "+F+" + lastFiveChars + "+C1#" + HH_min + "-";
+                    String s = "+F+" + frameId + "+C1#" + HH_min + "-";
                     client.sendMessage(s); // 发送开始命令
                 } else {
                     btn_height.setText("\ue8be");
-                    String s="+F+"+lastFiveChars+"+C1#"+HH_max+"-";
+                    String s="+F+"+frameId+"+C1#"+HH_max+"-";
                     client.sendMessage(s); // 发送开始命令
                 }
             }
@@ -712,9 +712,9 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                     case MotionEvent.ACTION_DOWN:
                         // 触摸开始时的逻辑，例如发送开始命令
                         v.setAlpha(0.7f);
-                        // lastFiveChars and bulletChannel come from network replies. Until they
+                        // frameId and bulletChannel come from network replies. Until they
                         // arrive, string concatenation writes "null" in their place.
-                        String s = "+F+" + lastFiveChars + "+" + bulletChannel + "#" + HH_max + "-";
+                        String s = "+F+" + frameId + "+" + bulletChannel + "#" + HH_max + "-";
                         client.sendMessage(s); // 发送开始命令
                         startCoolDown(launchButtonLy,coolDownView);
                         return true;
@@ -827,12 +827,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                         Log.d("ButtonEvent", "1");
                         // These buttons drive C1 with the ch1 range (C2_*): max while up is held,
                         // min while down is held, and C2_stop on release.
-                        String s1 = "+F+" + lastFiveChars + "+C1#" + C2_max + "-";
+                        String s1 = "+F+" + frameId + "+C1#" + C2_max + "-";
                         client.sendMessage(s1);
                         break;
                     case MotionEvent.ACTION_UP:
                         Log.d("ButtonEvent", "2");
-                        String s = "+F+" + lastFiveChars + "+C1#" + C2_stop + "-";
+                        String s = "+F+" + frameId + "+C1#" + C2_stop + "-";
                         client.sendMessage(s);
                         break;
                 }
@@ -846,12 +846,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         Log.d("ButtonEvent", "1");
-                        String s1 = "+F+" + lastFiveChars + "+C1#" + C2_min + "-";
+                        String s1 = "+F+" + frameId + "+C1#" + C2_min + "-";
                         client.sendMessage(s1);
                         break;
                     case MotionEvent.ACTION_UP:
                         Log.d("ButtonEvent", "2");
-                        String s = "+F+" + lastFiveChars + "+C1#" + C2_stop + "-";
+                        String s = "+F+" + frameId + "+C1#" + C2_stop + "-";
                         client.sendMessage(s);
                         break;
                 }
@@ -1709,8 +1709,8 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
      */
     public void stopRace() {
         racing = false;
-        topendTime = System.currentTimeMillis();
-        long timeElapsed = topendTime - startTime;
+        raceEndTime = System.currentTimeMillis();
+        long timeElapsed = raceEndTime - startTime;
         String duration = formatDuration(timeElapsed);
 
         Submitscores(duration);
@@ -1772,17 +1772,17 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 // submitting its time, and immediately starts the next, so laps run back to back.
                 case "detected":
                     //单击 竞速开始计时 再单击 计时结束 再 单击 开始计时
-                    if(!isup){
+                    if(!lapRunning){
                         startRace();
-                        isup=true;
+                        lapRunning=true;
 
                         Toast.makeText(this, "竞速开始", Toast.LENGTH_SHORT).show();
                     }else{
                         stopRace();
-                        isup=false;
+                        lapRunning=false;
 
                         startRace();
-                        isup=true;
+                        lapRunning=true;
 
                     }
                     break;
@@ -1995,19 +1995,19 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
                     }
 
-                    // The extra camera starts connected here, so btn_bk_isMuted is set true to
+                    // The extra camera starts connected here, so rearCameraOn is set true to
                     // match.
                     if (!bk_image_device_serial.isEmpty()) {
-                        btn_bk_isMuted=true;
+                        rearCameraOn=true;
                         btn_bk.setTextColor(Color.parseColor("#FF8247"));
                         if (bk_image_device_serial.length()==26) {
                             rearCameraManager.connect(bk_image_device_serial);
-                            dvsVideoSurface.setVisibility(View.VISIBLE);
+                            rearVideoRenderer.setVisibility(View.VISIBLE);
                         }
                         else if(bk_image_device_serial.length()==12)
                         {
                             frontCameraManager.connect(bk_image_device_serial);
-                            dvsVideoSurfaceo.setVisibility(View.VISIBLE);
+                            rearVideoSurface.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -2037,8 +2037,8 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
                             // Car types 1 and 8 address later commands by topic instead of the
                             // serial number. OM carries direction_mid from the settings.
-                            lastFiveChars=topic;
-                            String s = "+F+" + lastFiveChars + "+OM#" + on_directionValue + "-";
+                            frameId=topic;
+                            String s = "+F+" + frameId + "+OM#" + on_directionValue + "-";
                             client.sendMessage(s);
                             Log.d("getVehicleControls: ", "发送数据" + s);
 
@@ -2232,11 +2232,11 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
 
 
-                    // lastFiveChars still holds whatever onCreate set (nothing in share_a),
+                    // frameId still holds whatever onCreate set (nothing in share_a),
                     // because topic only arrives with the later status reply.
                     if (car_type == 7) {
                         //发送 C1 向前
-                        String s = "+F+" + lastFiveChars + "+C1#" + C2_max + "-";
+                        String s = "+F+" + frameId + "+C1#" + C2_max + "-";
                         client.sendMessage(s);
                     }
                 }
@@ -3275,10 +3275,10 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
             frontCameraManager.disconnect();
         }
 
-        if (dvsVideoSurface != null) {
+        if (rearVideoRenderer != null) {
 
-            dvsVideoSurface.release();
-            dvsVideoSurface = null;
+            rearVideoRenderer.release();
+            rearVideoRenderer = null;
         }
 
 
@@ -3782,7 +3782,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 button.setEnabled(true);
                 button.setAlpha(1.0f);
                 // The reset counterpart of the HH_max sent on press, on the same bulletChannel.
-                String s = "+F+" + lastFiveChars + "+" + bulletChannel + "#" + HH_min + "-";
+                String s = "+F+" + frameId + "+" + bulletChannel + "#" + HH_min + "-";
                 client.sendMessage(s);
             }
         });
