@@ -317,10 +317,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps progress 0..100 linearly onto C2_min..C2_max with integer division. With
                 // 500..2500, progress 50 gives 50*2000/100+500 = 1500.
-                int C2_max2 = (progress + 0) * (C2_max - C2_min) / 100 + C2_min;
+                int scaledValue = (progress + 0) * (C2_max - C2_min) / 100 + C2_min;
                 // Sent on every progress change, including programmatic ones, so a drag produces a
                 // stream of C2 frames.
-                client.sendMessage("+F+" + frameId + "+C2#" + C2_max2 + "-");
+                client.sendMessage("+F+" + frameId + "+C2#" + scaledValue + "-");
             }
 
             @Override
@@ -336,11 +336,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Same mapping as CH1, onto C3_min..C3_max. Progress 100 reaches C3_max, which is
                 // 2500 with the defaults.
-                int C3_max2 = (progress + 0) * (C3_max - C3_min) / 100 + C3_min;
-                client.sendMessage("+F+" + frameId + "+C3#" + C3_max2 + "-");
-                Log.e("onProgressChanged: ", String.valueOf(C3_max2));
-                if (C3_max2 == 2500){
-                    Log.e("onProgressChanged: ", String.valueOf(C3_max2));
+                int scaledValue = (progress + 0) * (C3_max - C3_min) / 100 + C3_min;
+                client.sendMessage("+F+" + frameId + "+C3#" + scaledValue + "-");
+                Log.e("onProgressChanged: ", String.valueOf(scaledValue));
+                if (scaledValue == 2500){
+                    Log.e("onProgressChanged: ", String.valueOf(scaledValue));
                     Log.e("onProgressChanged: ", "反转");
                 }
             }
@@ -433,33 +433,32 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                     if (!isMuted) {
                         btn_sf.setTextColor(Color.parseColor("#FFFFFF"));
                         FrameLayout frameLayout = findViewById(R.id.second_video_container);
-                        // Despite the name, this is the display density. Sizes are in dp, so 278
-                        // dp at density 2.0 gives 556 px.
-                        float windowWidth= getResources().getDisplayMetrics().density;
+                        // Sizes are in dp, so 278 dp at density 2.0 gives 556 px.
+                        float density= getResources().getDisplayMetrics().density;
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                                (int) (278 * windowWidth),
-                                (int) (217 * windowWidth)
+                                (int) (278 * density),
+                                (int) (217 * density)
                         );
                         // 设置约束的方向和位置
                         params.gravity = Gravity.TOP | Gravity.RIGHT;
                         // The negative top margin pulls the small view up past the top edge. Its
                         // size depends on which state is active.
-                        params.topMargin = (int) (-27 * windowWidth);
-                        params.setMarginEnd((int) (70 * windowWidth));
+                        params.topMargin = (int) (-27 * density);
+                        params.setMarginEnd((int) (70 * density));
                         frameLayout.setLayoutParams(params);
                         initSecondMonitor();
                     } else {
                         btn_sf.setTextColor(Color.parseColor("#FF8247"));
                         FrameLayout frameLayout = findViewById(R.id.second_video_container);
-                        float windowWidth= getResources().getDisplayMetrics().density;
+                        float density= getResources().getDisplayMetrics().density;
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                                (int) (178 * windowWidth),
-                                (int) (117 * windowWidth)
+                                (int) (178 * density),
+                                (int) (117 * density)
                         );
                         // 设置约束的方向和位置
                         params.gravity = Gravity.TOP | Gravity.RIGHT;
-                        params.topMargin = (int) (-7 * windowWidth);
-                        params.setMarginEnd((int) (70 * windowWidth));
+                        params.topMargin = (int) (-7 * density);
+                        params.setMarginEnd((int) (70 * density));
                         frameLayout.setLayoutParams(params);
                         initSecondMonitor();
                     }
@@ -633,8 +632,8 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                                 long con = mRtcSdk.Jni_IsConnectTurnOrDev(m_strIpPort);
                                 // The connection handle is read again inside the thread because
                                 // the link may have changed since the tap.
-                                MiniNet2 s = new MiniNet2();
-                                s.Jni_RtcVideoChnLoadAudio(con, m_strDevId, m_strDevIdKey, 1, nEnType);
+                                MiniNet2 miniNet2 = new MiniNet2();
+                                miniNet2.Jni_RtcVideoChnLoadAudio(con, m_strDevId, m_strDevIdKey, 1, nEnType);
                                 if (m_HasPlayDevAudio == 0) {
                                     return;
                                 }
@@ -703,8 +702,8 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                                 @Override
                                 public void run() {
                                     long con = mRtcSdk.Jni_IsConnectTurnOrDev(m_strIpPort);
-                                    MiniNet2 s = new MiniNet2();
-                                    s.Jni_RtcSendAudioToDevByVideoChn(con, m_strDevId, m_strDevIdKey, nEnType);
+                                    MiniNet2 miniNet2 = new MiniNet2();
+                                    miniNet2.Jni_RtcSendAudioToDevByVideoChn(con, m_strDevId, m_strDevIdKey, nEnType);
                                     PcmRecordManager.getInstance().startRecording();
                                 }
                             }.start();
@@ -764,11 +763,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         sessionId = UUID.randomUUID().toString();
 
         ArrayList<PeerConnection.IceServer> iceServers = new ArrayList<>();
-        ArrayList<IceCandidate> lis =   new ArrayList<>();
+        ArrayList<IceCandidate> iceCandidates =   new ArrayList<>();
         signalingParameters =  new PeerConnectionClient.SignalingParameters(
                 iceServers, false, peerid,
                 null,
-                lis);
+                iceCandidates);
         CreatePeerConnection();
         appData.AddWebSocketListener(this);
         // __connectto is sent only when the socket is already open and a peer id is known.
@@ -786,14 +785,14 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 AppData appData = (AppData) getApplication();
                 JSONObject jsonMsg = new JSONObject();
                 // A fresh message id is made for each send, while sessionId stays fixed.
-                String  seesionid = UUID.randomUUID().toString();
+                String  messageId = UUID.randomUUID().toString();
 
                 try {
                     jsonMsg.put("eventName", "__connectto");
                     JSONObject dataJson = new JSONObject();
                     dataJson.put("sessionId", sessionId);
                     dataJson.put("sessionType", "app");
-                    dataJson.put("messageId", seesionid);
+                    dataJson.put("messageId", messageId);
                     dataJson.put("from", ownid);
                     dataJson.put("to", peerid);
                     jsonMsg.put("data", dataJson);
@@ -1610,16 +1609,16 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             Log.d("showBillingRuleDialog: ", response);
             try {
                 Log.d("show: ", response);
-                JSONObject serverRule = new JSONObject(response);
-                String status = serverRule.getString("status");
-                String voltage = serverRule.getString("voltage");
-                String longitude = serverRule.getString("longitude");
-                String latitude = serverRule.getString("latitude");
-                String startStatus = serverRule.getString("start_status");
-                String speedText = serverRule.getString("speed");
+                JSONObject jsonResponse = new JSONObject(response);
+                String status = jsonResponse.getString("status");
+                String voltage = jsonResponse.getString("voltage");
+                String longitude = jsonResponse.getString("longitude");
+                String latitude = jsonResponse.getString("latitude");
+                String startStatus = jsonResponse.getString("start_status");
+                String speedText = jsonResponse.getString("speed");
                 // All seven fields are required. If any is missing, the JSONException leaves the
                 // display unchanged.
-                int batteryLevel = serverRule.getInt("batteryLevel"); // 电池电量整型
+                int batteryLevel = jsonResponse.getInt("batteryLevel"); // 电池电量整型
 
                 // Fetching references to the TextViews
                 TextView btnStartName = findViewById(R.id.btn_start_name);
@@ -1827,7 +1826,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     private void addJoystick() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
-        int screenHeight = (int) (displayMetrics.heightPixels * 0.67);
+        int joystickHeight = (int) (displayMetrics.heightPixels * 0.67);
         // Never smaller than 100 dp, even on narrow screens.
         int joystickSize = Math.max((int) (screenWidth * 0.25), (int) (100 * getResources().getDisplayMetrics().density));
 
@@ -1835,7 +1834,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         JoystickView joystickLeft = new JoystickView(this, JoystickView.Direction.VERTICAL, R.drawable.qc_joystick_base, R.drawable.qc_joystick_knob);
         // The throttle stick is half as wide as the steering stick and as tall as 67% of the
         // screen.
-        FrameLayout.LayoutParams paramsLeft = new FrameLayout.LayoutParams(joystickSize / 2, screenHeight);
+        FrameLayout.LayoutParams paramsLeft = new FrameLayout.LayoutParams(joystickSize / 2, joystickHeight);
         paramsLeft.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         paramsLeft.setMargins(getResources().getDimensionPixelSize(R.dimen.LeftMargin), 0, 0, 0);
         joystickLeft.setLayoutParams(paramsLeft);
@@ -1843,7 +1842,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
 
         // 创建一个 HORIZONTAL 方向的 JoystickView
         JoystickView joystickRight = new JoystickView(this, JoystickView.Direction.HORIZONTAL, R.drawable.qc_joystick_bases, R.drawable.qc_joystick_knob);
-        FrameLayout.LayoutParams paramsRight = new FrameLayout.LayoutParams(joystickSize, screenHeight / 2);
+        FrameLayout.LayoutParams paramsRight = new FrameLayout.LayoutParams(joystickSize, joystickHeight / 2);
         paramsRight.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         joystickRight.setLayoutParams(paramsRight);
         joystickRight.setBackgroundColor(Color.TRANSPARENT);
@@ -1869,8 +1868,8 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         int initialProgress = (savedProgress - 1500) * 100 / 500;
         SeekBar seekBar = new SeekBar(this);
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int windowWidth = screenWidth / 3;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int seekBarWidth = screenWidth / 3;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(seekBarWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.LEFT | Gravity.BOTTOM;
         params.setMargins(leftMargin+18, 0, 0, bottomMargin);  // 使用 dp 设置的左边距和底边距
         seekBar.setLayoutParams(params);
@@ -1926,7 +1925,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     private void addwjJoystick() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
-        int screenHeight = (int) (displayMetrics.heightPixels * 0.5);
+        int joystickHeight = (int) (displayMetrics.heightPixels * 0.5);
         int joystickSize = Math.max((int) (screenWidth * 0.20), (int) (100 * getResources().getDisplayMetrics().density));
         // 根据car_type选择适当的图标
         int baseImage1, baseImage2, knobImage;
@@ -1945,7 +1944,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             knobImage = R.drawable.joystick_knob;
         }
 
-        FrameLayout.LayoutParams paramsLeft = new FrameLayout.LayoutParams(joystickSize, screenHeight);
+        FrameLayout.LayoutParams paramsLeft = new FrameLayout.LayoutParams(joystickSize, joystickHeight);
         paramsLeft.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         int leftMarginValue = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
         // The last two arguments are the stick index (1 left, 2 right) and the device id for
@@ -1953,7 +1952,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         ImageJoystickView joystickLeft=new ImageJoystickView(this,null,baseImage1,knobImage,joystickHandler,1,topic);
         paramsLeft.setMargins(leftMarginValue, 0, 0, 0);
         joystickLeft.setLayoutParams(paramsLeft);
-        FrameLayout.LayoutParams paramsRight = new FrameLayout.LayoutParams(joystickSize, screenHeight);
+        FrameLayout.LayoutParams paramsRight = new FrameLayout.LayoutParams(joystickSize, joystickHeight);
         paramsRight.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         int rightMarginValue = getResources().getDimensionPixelSize(R.dimen.right_margin);
         ImageJoystickView joystickRight=new ImageJoystickView(this,null,baseImage2,knobImage,joystickHandler,2,topic);
@@ -2265,7 +2264,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 AppData appData = (AppData) getApplication();
 
                 JSONObject jsonMsg = new JSONObject();
-                String  seesionid = UUID.randomUUID().toString();
+                String  messageId = UUID.randomUUID().toString();
 
                 try {
                     jsonMsg.put("eventName", "__disconnected");
@@ -2273,7 +2272,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                     JSONObject dataJson = new JSONObject();
                     dataJson.put("sessionId", sessionId);
                     dataJson.put("sessionType", "app");
-                    dataJson.put("messageId", seesionid);
+                    dataJson.put("messageId", messageId);
                     dataJson.put("from", ownid);
                     dataJson.put("to", peerid);
 
