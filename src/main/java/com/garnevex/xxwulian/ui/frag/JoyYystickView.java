@@ -122,7 +122,7 @@ public class JoyYystickView extends View {
      * a centre frame for each axis type that nobody holds. It sends nothing when carType is 10 and
      * isCenter is 1.
      */
-    private Runnable checkAndCompleteOrderRunnable = new Runnable() {
+    private Runnable heartbeatRunnable = new Runnable() {
         @Override
         public void run() {
             // Returning without reposting ends the loop once ownership has moved to another view
@@ -182,7 +182,7 @@ public class JoyYystickView extends View {
         // current owner.
         if (heartbeatOwner == null) {
             heartbeatOwner = this;
-            handler.post(checkAndCompleteOrderRunnable);
+            handler.post(heartbeatRunnable);
         }
     }
 
@@ -193,7 +193,7 @@ public class JoyYystickView extends View {
         // After release, only a view attached later can claim the heartbeat. Views already
         // attached do not take it over.
         if (heartbeatOwner == this) {
-            handler.removeCallbacks(checkAndCompleteOrderRunnable);
+            handler.removeCallbacks(heartbeatRunnable);
             heartbeatOwner = null;
         }
     }
@@ -233,7 +233,7 @@ public class JoyYystickView extends View {
                     driver_type = dataObject.getInt("driver_type");
                     // driver_type 1 removes pending heartbeat callbacks from this view's handler.
                     if(driver_type==1){
-                        handler.removeCallbacks(checkAndCompleteOrderRunnable);
+                        handler.removeCallbacks(heartbeatRunnable);
                         PreferenceManager.setRunnablePosted(getContext(),false); // 标记心跳已停止
                         Log.e("driver_type: ", String.valueOf(driver_type));
                     }
@@ -254,7 +254,7 @@ public class JoyYystickView extends View {
                     SharedPreferences sharedPreferences = getContext().getSharedPreferences("VehicleSettings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
 
-                    // Only throttleValue_max is persisted. getDirectionValueMaxFromPref reads this
+                    // Only throttleValue_max is persisted. getThrottleValueMaxFromPref reads this
                     // same key.
                     editor.putInt("throttleValue_max", throttleValue_max); // 保存 throttleValue_max
                     editor.apply(); // 异步保存
@@ -279,7 +279,7 @@ public class JoyYystickView extends View {
     /**
      * Returns the persisted throttleValue_max, or 1900 if nothing has been stored yet.
      */
-    private int getDirectionValueMaxFromPref() {
+    private int getThrottleValueMaxFromPref() {
         // 获取 SharedPreferences 对象
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("VehicleSettings", Context.MODE_PRIVATE);
 
@@ -287,10 +287,10 @@ public class JoyYystickView extends View {
         int defaultValue = 1900;  // 默认值
 
         // 从 SharedPreferences 中获取保存的值，如果没有找到则返回默认值
-        int directionValueMax = sharedPreferences.getInt("throttleValue_max", defaultValue);
+        int throttleValueMax = sharedPreferences.getInt("throttleValue_max", defaultValue);
 
         // 返回获取到的值
-        return directionValueMax;
+        return throttleValueMax;
     }
 
     /**
@@ -520,17 +520,17 @@ public class JoyYystickView extends View {
             shouldSendSp = false;
         }
         updateJoystickPosition(x, y);
-        sendMqttMessage(x, y);
+        sendMoveFrame(x, y);
         invalidate();
     }
 
     private void handleTouchMove(float x, float y) {
         updateJoystickPosition(x, y);
         long currentTime = System.currentTimeMillis();
-        // Early time filter. sendMqttMessage applies the interval again along with the value
+        // Early time filter. sendMoveFrame applies the interval again along with the value
         // deadband.
         if (currentTime - lastSendTime > MIN_SEND_INTERVAL) {
-            sendMqttMessage(x, y);
+            sendMoveFrame(x, y);
         }
         invalidate();
     }
@@ -559,7 +559,7 @@ public class JoyYystickView extends View {
             if (carType == 10 && isCenter == 1) {
                 Log.d("onTouchEvent", "isCenter:1");
             } else {
-                sendResetMqttMessage();
+                sendResetFrame();
             }
             hasSentReset = true;
         }
@@ -579,7 +579,7 @@ public class JoyYystickView extends View {
      * Uses the raw touch offset, not the clamped hat position. mapValue clamps the result instead.
      * VERTICAL sends lf#throttle#direction; HORIZONTAL and BOTH send re#C3#C4.
      */
-    private void sendMqttMessage(float touchX, float touchY) {
+    private void sendMoveFrame(float touchX, float touchY) {
         float deltaX = touchX - baseCenterX;
         float deltaY = touchY - baseCenterY;
 
@@ -635,7 +635,7 @@ public class JoyYystickView extends View {
      * The lf reset sends on_throttleValue and on_directionValue. The re reset uses C3_stop and
      * C4_stop.
      */
-    private void sendResetMqttMessage() {
+    private void sendResetFrame() {
         String command;
         if (movementDirection == Direction.VERTICAL) {
 

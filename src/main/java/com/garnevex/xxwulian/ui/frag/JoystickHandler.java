@@ -31,36 +31,36 @@ public class JoystickHandler implements JoystickListener {
     }
 
     @Override
-    public void onJoystickMoved(float xPercent, float yPercent, int joystickId, String topic2) {
+    public void onJoystickMoved(float xPercent, float yPercent, int joystickId, String topic) {
         String command = null;
         if (joystickId == 1) {
             // Vertical is tested before horizontal, so diagonals give the vertical command. Values
             // between 25 and 75 on both axes send nothing.
             if (yPercent > 75) {
-                command = "+F+" + topic2 + "+xs#1-";
+                command = "+F+" + topic + "+xs#1-";
                 Log.d("JoystickHandler", "收小臂");
             } else if (yPercent < 25) {
-                command = "+F+" + topic2 + "+xs#2-";
+                command = "+F+" + topic + "+xs#2-";
                 Log.d("JoystickHandler", "伸小臂");
             } else if (xPercent > 75) {
-                command = "+F+" + topic2 + "+lz#1-";
+                command = "+F+" + topic + "+lz#1-";
                 Log.d("JoystickHandler", "右转");
             } else if (xPercent < 25) {
-                command = "+F+" + topic2 + "+lz#2-";
+                command = "+F+" + topic + "+lz#2-";
                 Log.d("JoystickHandler", "左转");
             }
         } else if (joystickId == 2) {
             if (yPercent > 75) {
-                command = "+F+" + topic2 + "+dx#2-";
+                command = "+F+" + topic + "+dx#2-";
                 Log.d("JoystickHandler", "升大臂");
             } else if (yPercent < 25) {
-                command = "+F+" + topic2 + "+dx#1-";
+                command = "+F+" + topic + "+dx#1-";
                 Log.d("JoystickHandler", "降大臂");
             } else if (xPercent > 75) {
-                command = "+F+" + topic2 + "+ws#1-";
+                command = "+F+" + topic + "+ws#1-";
                 Log.d("JoystickHandler", "伸挖斗");
             } else if (xPercent < 25) {
-                command = "+F+" + topic2 + "+ws#2-";
+                command = "+F+" + topic + "+ws#2-";
                 Log.d("JoystickHandler", "收挖斗");
             }
         }
