@@ -585,12 +585,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         });
 
 
-        rearVideoRenderer = (SurfaceViewRenderer) findViewById(R.id.dev_video_second_VideoSurface);
+        rearVideoRenderer = findViewById(R.id.dev_video_second_VideoSurface);
         // 传递 WsCarVideo 的实例作为第一个参数
         rearCameraManager = new RearCameraManager(WsCarVideo.this, rearVideoRenderer);
 
 
-        rearVideoSurface = (VideoSurface) findViewById(R.id.dev_video_second_VideoSurfaceo);
+        rearVideoSurface = findViewById(R.id.dev_video_second_VideoSurfaceo);
 
         frontCameraManager = new FrontCameraManager(WsCarVideo.this, rearVideoSurface);
 
@@ -864,7 +864,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
          // Also runs again from restartWebRTCConnection after the old client and renderer were
          // released. Every step below therefore has to work a second time: a new EglBase, renderer
          // init, peer connection client, audio manager and listener registration.
-         pipRenderer = (SurfaceViewRenderer) findViewById(R.id.dev_video_new_VideoSurface);
+         pipRenderer = findViewById(R.id.dev_video_new_VideoSurface);
 
         // 初始化 EglBase
         eglBase = EglBase.create();
@@ -941,7 +941,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
             public void run() {
                 // ownid, sessionId and peerid are read when this runnable runs, not when it is
                 // posted.
-                AppData appData1 = (AppData) getApplication();
+                AppData appData = (AppData) getApplication();
                 JSONObject jsonObject = new JSONObject();
                 final String localId = UUID.randomUUID().toString();
                 try {
@@ -954,7 +954,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                     data.put("to", peerid);
                     jsonObject.put("data", data);
                     Log.d("C->WSS: ", jsonObject.toString());
-                    appData1.wsSend(jsonObject.toString());
+                    appData.wsSend(jsonObject.toString());
                 } catch (JSONException e) {
                     Log.e("JWebSocketClient", "WebSocket register JSON error: " + e.getMessage());
                 }
@@ -1297,12 +1297,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
     }
 
     @Override
-    public void onPeerConnectionCapture(ByteBuffer frame, int width0, int height0) {
+    public void onPeerConnectionCapture(ByteBuffer frame, int width, int height) {
         // frame must be backed by an array, because array() throws for a direct buffer. The file
         // name has one-second resolution, so a second capture in the same second replaces the
         // first.
         byte[] nv21Yuv = frame.array();
-        Bitmap bitmap = RHYuvHelper.NV21ToBitmap(this, nv21Yuv, width0, height0);
+        Bitmap bitmap = RHYuvHelper.NV21ToBitmap(this, nv21Yuv, width, height);
         if (bitmap != null) {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             String dateStr = format.format(new Date());
@@ -1555,9 +1555,9 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                     JSONArray urlsArray = (JSONArray) urls;
                     if (urlsArray.length() > 0) {
                         for (int j = 0; j < urlsArray.length(); j++) {
-                            Object obj1 = urlsArray.get(j);
-                            if(obj1 instanceof String) {
-                                ret.add(PeerConnection.IceServer.builder(obj1.toString())
+                            Object url = urlsArray.get(j);
+                            if(url instanceof String) {
+                                ret.add(PeerConnection.IceServer.builder(url.toString())
                                 .setUsername(username)
                                 .setPassword(credential)
                                 .createIceServer());
@@ -2384,15 +2384,15 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         int rightMargin = 0;
 
 // 设置高度为屏幕高度的67%
-        int hightpx = (int) (screenHeight * 0.67);
-        int t_width = (int) (screenWidth * 0.25); // 调整宽度为屏幕的25%
+        int joystickHeight = (int) (screenHeight * 0.67);
+        int joystickWidth = (int) (screenWidth * 0.25); // 调整宽度为屏幕的25%
 
 // 确保摇杆的大小不小于某个最小阈值
         int minSize = (int) (100 * getResources().getDisplayMetrics().density); // 避免过小，最小为100dp
-        // Example on a 2340 x 1080 px screen at density 3: hightpx is 723 and t_width 585, above
-        // the 300 px minimum. The vertical stick gets 292 x 723 px and the horizontal one 605 x
-        // 361 px.
-        t_width = Math.max(t_width, minSize);
+        // Example on a 2340 x 1080 px screen at density 3: joystickHeight is 723 and joystickWidth
+        // 585, above the 300 px minimum. The vertical stick gets 292 x 723 px and the horizontal
+        // one 605 x 361 px.
+        joystickWidth = Math.max(joystickWidth, minSize);
 
 // 定义图片资源ID
         int vertical_base = R.drawable.qc_joystick_base;
@@ -2405,7 +2405,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
 // 创建垂直摇杆
         JoystickView joystickVertical = new JoystickView(this,JoystickView.Direction.VERTICAL, vertical_base,vertical_knob);
-        FrameLayout.LayoutParams layoutParamsVertical = new FrameLayout.LayoutParams(t_width / 2, hightpx);
+        FrameLayout.LayoutParams layoutParamsVertical = new FrameLayout.LayoutParams(joystickWidth / 2, joystickHeight);
         layoutParamsVertical.gravity = Gravity.CENTER_VERTICAL  | Gravity.LEFT;
 
 // 设置 Margin
@@ -2417,7 +2417,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
 // 创建水平摇杆
         JoystickView joystickHorizontal = new JoystickView(this,JoystickView.Direction.HORIZONTAL, horizontal_base,horizontal_knob);
-        FrameLayout.LayoutParams layoutParamsHorizontal = new FrameLayout.LayoutParams(t_width + 20, hightpx / 2);
+        FrameLayout.LayoutParams layoutParamsHorizontal = new FrameLayout.LayoutParams(joystickWidth + 20, joystickHeight / 2);
 
         layoutParamsHorizontal.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         // 设置 Margin
@@ -2532,16 +2532,16 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
-        // t_width1 is 20% of the width and t_width 48% of the height. On 2340 x 1080 px each stick
-        // is 468 x 518 px.
-        int t_width1 = (int) (screenWidth * 0.2);
+        // joystickWidth is 20% of the width and joystickHeight 48% of the height. On 2340 x 1080
+        // px each stick is 468 x 518 px.
+        int joystickWidth = (int) (screenWidth * 0.2);
 // 设置高度
-        int t_width = (int) (screenHeight * 0.48);
+        int joystickHeight = (int) (screenHeight * 0.48);
 
 
 // 确保摇杆的大小不小于某个最小阈值
         int minSize = (int) (100 * getResources().getDisplayMetrics().density); // 避免过小，最小为100dp
-        t_width1 = Math.max(t_width1, minSize);
+        joystickWidth = Math.max(joystickWidth, minSize);
 
 // 定义摇杆资源ID
 
@@ -2578,8 +2578,8 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         }
 // 创建垂直摇杆 (左侧)
         FrameLayout.LayoutParams layoutParamsVertical = new FrameLayout.LayoutParams(
-                t_width1, // 宽度
-                t_width // 高度
+                joystickWidth, // 宽度
+                joystickHeight // 高度
         );
         layoutParamsVertical.gravity = Gravity.LEFT | Gravity.BOTTOM;
 
@@ -2595,8 +2595,8 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
 // 创建水平摇杆 (右侧)
         FrameLayout.LayoutParams layoutParamsHorizontals = new FrameLayout.LayoutParams(
-                t_width1, // 宽度
-                t_width // 高度
+                joystickWidth, // 宽度
+                joystickHeight // 高度
         );
         layoutParamsHorizontals.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 
