@@ -204,11 +204,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     private TextView btn_top,btn_topname;
     private TextView  btn_CH1, btn_CH2;
     private TextView btn_height, btn_hq, btn_qq, btn_spled, btn_led;
-    private boolean ismute = false;
+    private boolean micOn = false;
     /**
      * WebRTC speaker and microphone toggles, used only on the non-"ch" path.
      */
-    private boolean isspeek = false;
+    private boolean speakerOn = false;
     /*------------------方案2-------------------*/
     private boolean isUseDataChennel = true;
     public String sessionId;
@@ -278,7 +278,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             Toast.makeText(this, "设备序列号未提供", Toast.LENGTH_SHORT).show();
         }
         videoContainer = findViewById(R.id.fl_video_container);
-        dev_video_new_ll_Wait = (LinearLayout) findViewById(R.id.dev_video_new_ll_Wait);
+        dev_video_new_ll_Wait = findViewById(R.id.dev_video_new_ll_Wait);
         rootLayout = findViewById(R.id.fl_video_container);
         frameLayout = findViewById(R.id.second_video_container);
         frameLayout.setVisibility(View.GONE);
@@ -653,10 +653,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 }else {
                     if (peerConnectionClient != null) {
                         // 更新扬声器开关状态
-                        isspeek = !isspeek;
-                        peerConnectionClient.setAudioSpeakEnabled(isspeek);
+                        speakerOn = !speakerOn;
+                        peerConnectionClient.setAudioSpeakEnabled(speakerOn);
                         // 根据开关状态更新按钮图标
-                        if (isspeek) {
+                        if (speakerOn) {
                             btnSound.setText("\ue8b8"); // 开启时的图标
                         } else {
                             btnSound.setText("\ueca9"); // 关闭时的图标
@@ -718,11 +718,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                     }else {
                         if (peerConnectionClient != null) {
                             // 更新麦克风开关状态
-                            ismute = !ismute;
-                            peerConnectionClient.setAudioEnabled(ismute);
+                            micOn = !micOn;
+                            peerConnectionClient.setAudioEnabled(micOn);
 
                             // 根据开关状态更新按钮图标
-                            if (ismute) {
+                            if (micOn) {
                                 btnMic.setText("\ue697"); // 开启时的图标
                             } else {
                                 btnMic.setText("\ue698"); // 关闭时的图标
@@ -2419,7 +2419,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     /**
      * Runs on the main looper, so the runnable can update btn_top directly.
      */
-    private final android.os.Handler raceHandler = new android.os.Handler(Looper.getMainLooper());
+    private final Handler raceHandler = new Handler(Looper.getMainLooper());
     private final Runnable raceTimeUpdateRunnable = new Runnable() {
         @Override
         public void run() {

@@ -190,8 +190,8 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
     private boolean isUseDataChennel = true;
 
-    private boolean ismute = false;
-    private boolean isspeek = false;
+    private boolean micOn = false;
+    private boolean speakerOn = false;
 
     private SurfaceViewRenderer rearVideoRenderer;
     boolean rearCameraOn = false;
@@ -762,10 +762,10 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                  */
                 if (peerConnectionClient != null) {
                     // Only takes effect once the peer connection client exists. onConnected
-                    // applies isspeek again when the call connects.
-                    isspeek = !isspeek;
-                    peerConnectionClient.setAudioSpeakEnabled(isspeek);
-                    if(isspeek){
+                    // applies speakerOn again when the call connects.
+                    speakerOn = !speakerOn;
+                    peerConnectionClient.setAudioSpeakEnabled(speakerOn);
+                    if(speakerOn){
                         btn_sound.setText("\ue8b8");
                     } else {
                         btn_sound.setText("\ueca9"); // 设置为另一种图标
@@ -799,11 +799,10 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 } else {
                     // 权限已授予，切换本地麦克风
                     if (peerConnectionClient != null) {
-                        // ismute is passed as the enabled flag, exactly as it stands. onConnected
-                        // applies it again when the call connects.
-                        ismute = !ismute;
-                        peerConnectionClient.setAudioEnabled(ismute);
-                        if(ismute){
+                        // onConnected applies micOn again when the call connects.
+                        micOn = !micOn;
+                        peerConnectionClient.setAudioEnabled(micOn);
+                        if(micOn){
                             btn_mic.setText("\ue697");
                         } else {
                             btn_mic.setText("\ue698"); // 设置为另一种图标
@@ -1202,16 +1201,15 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 if (peerConnectionClient != null) {
 
 
-                    // Reapplies toggles made before the call connected. ismute goes to
-                    // setAudioEnabled and isspeek to setAudioSpeakEnabled, exactly as they stand.
-                    peerConnectionClient.setAudioEnabled(ismute);
+                    // Reapplies toggles made before the call connected.
+                    peerConnectionClient.setAudioEnabled(micOn);
 
 
                     /*
                      *
                      * 设备端音频--外放 通话音效
                      * */
-                    peerConnectionClient.setAudioSpeakEnabled(isspeek);
+                    peerConnectionClient.setAudioSpeakEnabled(speakerOn);
                 }
 
                 callConnected();
