@@ -422,15 +422,15 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         // Each tap rebuilds the rear-view player by calling initSecondMonitor again. Only the
         // container size changes.
         btn_sf.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean isSmall = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
+                isSmall = !isSmall;
                 // 检查 secondMediaManager 是否为 null
                 if (secondMediaManager == null) {
                     Toast.makeText(AllCarVideo.this, "未初始化", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (!isMuted) {
+                    if (!isSmall) {
                         btn_sf.setTextColor(Color.parseColor("#FFFFFF"));
                         FrameLayout frameLayout = findViewById(R.id.second_video_container);
                         // Sizes are in dp, so 278 dp at density 2.0 gives 556 px.
@@ -468,11 +468,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         // The differential channels are active-low here. "On" sends the channel's min value and
         // "off" sends its max.
         btn_qq.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean diffOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if (!isMuted) {
+                diffOff = !diffOff;
+                if (!diffOff) {
                     Toast.makeText(AllCarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
                     client.sendMessage("+F+" + frameId + "+C4#" + C4_min + "-");
                 } else {
@@ -482,11 +482,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             }
         });
         btn_hq.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean diffOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if (!isMuted) {
+                diffOff = !diffOff;
+                if (!diffOff) {
                     Toast.makeText(AllCarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
                     client.sendMessage("+F+" + frameId + "+C5#" + C5_min + "-");
                 } else {
@@ -498,13 +498,13 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         // The rear view starts shown, since initMonitor makes it visible when a rear serial
         // exists. The first tap therefore hides it.
         btn_bk.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean rearShown = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
+                rearShown = !rearShown;
                 if (secondMediaManager == null) {
                     Toast.makeText(AllCarVideo.this, "未初始化", Toast.LENGTH_SHORT).show();
-                } else if (!isMuted) {
+                } else if (!rearShown) {
                     btn_bk.setTextColor(Color.parseColor("#FFFFFF"));
                     // Hiding also destroys the rear player. Showing it again creates a new one
                     // through initSecondMonitor.
@@ -524,11 +524,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         });
         // The first tap turns the light on with HO#1000. The second tap sends HO#2000.
         btn_led.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean ledOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if (!isMuted) {
+                ledOff = !ledOff;
+                if (!ledOff) {
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
                     client.sendMessage("+F+" + frameId + "+HO#1000-");
                 } else {
@@ -539,12 +539,12 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         });
         // The first tap sends HP#2000 (red). The second tap sends HP#1000 (green).
         btn_spled.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean isGreen = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if (isMuted) {
+                isGreen = !isGreen;
+                if (isGreen) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));
                     client.sendMessage("+F+" + frameId + "+HP#1000-");
                 } else {
@@ -556,13 +556,13 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         // The first tap selects high gear (HH_max). Later taps alternate between HH_min and HH_max
         // on channel C1.
         btn_height.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean lowGear = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                Toast.makeText(getApplicationContext(), isMuted ? "低档" : "高档", Toast.LENGTH_SHORT).show();
-                if (isMuted) {
+                lowGear = !lowGear;
+                Toast.makeText(getApplicationContext(), lowGear ? "低档" : "高档", Toast.LENGTH_SHORT).show();
+                if (lowGear) {
                     btn_height.setText("\ue8bd");
                     client.sendMessage("+F+" + frameId + "+C1#" + HH_min + "-");
                 } else {
@@ -572,15 +572,15 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             }
         });
         btn_viodo.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean subStream = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
+                subStream = !subStream;
                 // Stream quality 1 or 2 can be set only on the "ch" SDK path. Other paths just
                 // change the icon.
                 if (deviceType.equals("ch")){
-                    if (isMuted) {
+                    if (subStream) {
                         ExtendSdk.SetVideoQuali(mRtcSdk.Jni_IsConnectTurnOrDev(m_strIpPort), m_strDevId, 1);
                         btn_viodo.setText("\ue624");
                     } else {
@@ -588,7 +588,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                         btn_viodo.setText("\ue634");
                     }
                 } else {
-                    if (isMuted) {
+                    if (subStream) {
                         btn_viodo.setText("\ue624");
                     } else {
                         btn_viodo.setText("\ue634");

@@ -584,21 +584,21 @@ public class JoyYystickView extends View {
         float deltaY = touchY - baseCenterY;
 
         int valueX, valueY;
-        StringBuilder commandX = new StringBuilder();
+        StringBuilder commandBuilder = new StringBuilder();
 
         if (movementDirection == Direction.VERTICAL) {
             valueX = (int) mapValue(deltaX, -baseRadius, baseRadius, directionValue_min, directionValue_max);
             // Output runs from max to min, so dragging up raises throttle. For example, radius
             // 100, deltaY -50, max 2000 and min 1000 give 1750.
             valueY = (int) mapValue(deltaY, -baseRadius, baseRadius, throttleValue_max, throttleValue_min);
-            commandX.append("lf#").append(valueY).append("#").append(valueX);
+            commandBuilder.append("lf#").append(valueY).append("#").append(valueX);
         } else {
             valueX = (int) mapValue(deltaX, -baseRadius, baseRadius, C3_max, C3_min);
             valueY = (int) mapValue(deltaY, -baseRadius, baseRadius, C4_min, C4_max);
-            commandX.append("re#").append(valueX).append("#").append(valueY);
+            commandBuilder.append("re#").append(valueX).append("#").append(valueY);
         }
 
-        String command = commandX.toString();
+        String command = commandBuilder.toString();
         long currentTime = System.currentTimeMillis();
 
         // Deadband: a frame is sent only if either value moved more than 5 from the last sent

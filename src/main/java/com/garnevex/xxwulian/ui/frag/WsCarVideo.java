@@ -499,21 +499,21 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
         btn_sf.setOnClickListener(new View.OnClickListener() {
 
-            boolean isMuted = true;
+            boolean isSmall = true;
             @Override
             public void onClick(View view) {
                 // The flag flips before the null check. A click while the player does not exist
                 // yet still changes which size the next click picks.
-                isMuted = !isMuted; // 取反
+                isSmall = !isSmall; // 取反
 
 
                 if (secondMediaManager == null) {
                     Toast.makeText(WsCarVideo.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (isMuted == false) {
+                if (isSmall == false) {
                     btn_sf.setTextColor(Color.parseColor("#FFFFFF"));
-                    // 当 isMuted 为 false 时
+                    // 当 isSmall 为 false 时
                     FrameLayout frameLayout = findViewById(R.id.second_video_container);  // 获取 FrameLayout
                     float scale = getResources().getDisplayMetrics().density;  // 获取设备的密度
                     // Sizes are in dp. At density 2.0, the large box is 556 x 434 px with a -54 px
@@ -532,7 +532,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                     initSecondMonitor();
                 } else {
                     btn_sf.setTextColor(Color.parseColor("#FF8247"));
-                    // 当 isMuted 为 true 时
+                    // 当 isSmall 为 true 时
                     FrameLayout frameLayout = findViewById(R.id.second_video_container);  // 获取 FrameLayout
                     float scale = getResources().getDisplayMetrics().density;  // 获取设备的密度
                     int width = (int) (178 * scale);  // 将 dp 转换为像素
@@ -550,12 +550,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
         // 设置按钮点击事件
         btn_qq.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean diffOff = true;
             public void onClick(View view) {
                 // The flag starts true, so the first click sends C4_min with the "on" toast. Later
                 // clicks alternate.
-                isMuted = !isMuted; // 取反
-                if (isMuted == false) {
+                diffOff = !diffOff; // 取反
+                if (diffOff == false) {
                     Toast.makeText(WsCarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
                     String s="+F+"+frameId+"+C4#"+C4_min+"-";
                     client.sendMessage(s); // 发送开始命令
@@ -568,11 +568,11 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         });
 
         btn_hq.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean diffOff = true;
             public void onClick(View view) {
                 // Same pattern for C5, with the ch4 range.
-                isMuted = !isMuted; // 取反
-                if (isMuted == false) {
+                diffOff = !diffOff; // 取反
+                if (diffOff == false) {
                     Toast.makeText(WsCarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
                     String s="+F+"+frameId+"+C5#"+C5_min+"-";
                     client.sendMessage(s); // 发送开始命令
@@ -639,11 +639,11 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         });
 
         btn_led.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean ledOff = true;
             public void onClick(View view) {
                 // The first click sends HO#1000 and the second HO#2000; after that they alternate.
-                isMuted = !isMuted; // 取反
-                if (isMuted == false) {
+                ledOff = !ledOff; // 取反
+                if (ledOff == false) {
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
                     String s="+F+"+frameId+"+HO#1000-";
                     client.sendMessage(s); // 发送开始命令
@@ -656,12 +656,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         });
         // 设置按钮点击事件 btn_spled
         btn_spled.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean isGreen = true;
             public void onClick(View view) {
                 // Here the first click takes the else branch: HP#2000 in red, then HP#1000 in
                 // green.
-                isMuted = !isMuted; // 取反
-                if (isMuted == true) {
+                isGreen = !isGreen; // 取反
+                if (isGreen == true) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));
                     String s="+F+"+frameId+"+HP#1000-";
                     client.sendMessage(s); // 发送开始命令
@@ -674,13 +674,13 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         });
 
         btn_height.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean lowGear = true;
             public void onClick(View view) {
                 // The first click selects the high gear and sends HH_max on C1; the other branch
                 // sends HH_min.
-                isMuted = !isMuted; // 取反
-                Toast.makeText(getApplicationContext(), isMuted ? "低档" : "高档", Toast.LENGTH_SHORT).show();
-                if (isMuted) {
+                lowGear = !lowGear; // 取反
+                Toast.makeText(getApplicationContext(), lowGear ? "低档" : "高档", Toast.LENGTH_SHORT).show();
+                if (lowGear) {
                     btn_height.setText("\ue8bd");
                     String s = "+F+" + frameId + "+C1#" + HH_min + "-";
                     client.sendMessage(s); // 发送开始命令
@@ -729,14 +729,14 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
 //VIDEO SOURCE
         btn_viodo.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean subStream = true;
 
             @Override
             public void onClick(View view) {
                 // The flag starts true, so odd clicks select MainStream and even clicks SubStream.
                 // Every click tears down and rebuilds the WebRTC session.
-                isMuted = !isMuted; // 取反
-                if (isMuted == true) {
+                subStream = !subStream; // 取反
+                if (subStream == true) {
                     btn_viodo.setText("\ue624"); // 设置为一种图标
                     currentVideoSource = "SubStream";
                 } else {
