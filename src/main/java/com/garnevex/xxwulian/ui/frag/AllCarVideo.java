@@ -84,7 +84,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
      */
     private static final int STAT_CALLBACK_PERIOD = 1000;
     private boolean racing = false;
-    private boolean isup = false;
+    private boolean lapRunning = false;
     private String authid;
     private String authcode;
     private String deviceType;
@@ -109,7 +109,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     private String order_id;
     private String iceserver;
     private long startTime;
-    private long topendTime;
+    private long raceEndTime;
     /**
      * Guards Submitscores so that only one lap-time request is in flight at a time.
      */
@@ -176,7 +176,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
      * Device id used in control frames. It starts as the serial number and is replaced by the
      * server's "topic" for car_type 1 once status "1" is confirmed.
      */
-    private String lastFiveChars;
+    private String frameId;
     /**
      * Initial topic, replaced by car_id before subscribing when car_category is 1.
      */
@@ -204,11 +204,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     private TextView btn_top,btn_topname;
     private TextView  btn_CH1, btn_CH2;
     private TextView btn_height, btn_hq, btn_qq, btn_spled, btn_led;
-    private boolean ismute = false;
+    private boolean micOn = false;
     /**
      * WebRTC speaker and microphone toggles, used only on the non-"ch" path.
      */
-    private boolean isspeek = false;
+    private boolean speakerOn = false;
     /*------------------方案2-------------------*/
     private boolean isUseDataChennel = true;
     public String sessionId;
@@ -260,15 +260,15 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         if (serialNumber != null) {
             if (Objects.equals(type, "share_a")) {
                 Log.e("CarVideos", "进入场地付费模式");
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 VehicleStatusManager(serialNumber);
             } else {
                 // Outside "share_a", control frames use the serial number as the device id until
                 // updateVehicleStatus replaces it.
-                lastFiveChars = serialNumber;
-                getVehicleControlSettings(lastFiveChars);
+                frameId = serialNumber;
+                getVehicleControlSettings(frameId);
                 VehicleStatusManager(serialNumber);
             }
         } else {
@@ -278,7 +278,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             Toast.makeText(this, "设备序列号未提供", Toast.LENGTH_SHORT).show();
         }
         videoContainer = findViewById(R.id.fl_video_container);
-        dev_video_new_ll_Wait = (LinearLayout) findViewById(R.id.dev_video_new_ll_Wait);
+        dev_video_new_ll_Wait = findViewById(R.id.dev_video_new_ll_Wait);
         rootLayout = findViewById(R.id.fl_video_container);
         frameLayout = findViewById(R.id.second_video_container);
         frameLayout.setVisibility(View.GONE);
@@ -317,10 +317,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps progress 0..100 linearly onto C2_min..C2_max with integer division. With
                 // 500..2500, progress 50 gives 50*2000/100+500 = 1500.
-                int C2_max2 = (progress + 0) * (C2_max - C2_min) / 100 + C2_min;
+                int scaledValue = (progress + 0) * (C2_max - C2_min) / 100 + C2_min;
                 // Sent on every progress change, including programmatic ones, so a drag produces a
                 // stream of C2 frames.
-                client.sendMessage("+F+" + lastFiveChars + "+C2#" + C2_max2 + "-");
+                client.sendMessage("+F+" + frameId + "+C2#" + scaledValue + "-");
             }
 
             @Override
@@ -336,11 +336,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Same mapping as CH1, onto C3_min..C3_max. Progress 100 reaches C3_max, which is
                 // 2500 with the defaults.
-                int C3_max2 = (progress + 0) * (C3_max - C3_min) / 100 + C3_min;
-                client.sendMessage("+F+" + lastFiveChars + "+C3#" + C3_max2 + "-");
-                Log.e("onProgressChanged: ", String.valueOf(C3_max2));
-                if (C3_max2 == 2500){
-                    Log.e("onProgressChanged: ", String.valueOf(C3_max2));
+                int scaledValue = (progress + 0) * (C3_max - C3_min) / 100 + C3_min;
+                client.sendMessage("+F+" + frameId + "+C3#" + scaledValue + "-");
+                Log.e("onProgressChanged: ", String.valueOf(scaledValue));
+                if (scaledValue == 2500){
+                    Log.e("onProgressChanged: ", String.valueOf(scaledValue));
                     Log.e("onProgressChanged: ", "反转");
                 }
             }
@@ -422,44 +422,43 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         // Each tap rebuilds the rear-view player by calling initSecondMonitor again. Only the
         // container size changes.
         btn_sf.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean isSmall = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
+                isSmall = !isSmall;
                 // 检查 secondMediaManager 是否为 null
                 if (secondMediaManager == null) {
                     Toast.makeText(AllCarVideo.this, "未初始化", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (!isMuted) {
+                    if (!isSmall) {
                         btn_sf.setTextColor(Color.parseColor("#FFFFFF"));
                         FrameLayout frameLayout = findViewById(R.id.second_video_container);
-                        // Despite the name, this is the display density. Sizes are in dp, so 278
-                        // dp at density 2.0 gives 556 px.
-                        float windowWidth= getResources().getDisplayMetrics().density;
+                        // Sizes are in dp, so 278 dp at density 2.0 gives 556 px.
+                        float density= getResources().getDisplayMetrics().density;
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                                (int) (278 * windowWidth),
-                                (int) (217 * windowWidth)
+                                (int) (278 * density),
+                                (int) (217 * density)
                         );
                         // 设置约束的方向和位置
                         params.gravity = Gravity.TOP | Gravity.RIGHT;
                         // The negative top margin pulls the small view up past the top edge. Its
                         // size depends on which state is active.
-                        params.topMargin = (int) (-27 * windowWidth);
-                        params.setMarginEnd((int) (70 * windowWidth));
+                        params.topMargin = (int) (-27 * density);
+                        params.setMarginEnd((int) (70 * density));
                         frameLayout.setLayoutParams(params);
                         initSecondMonitor();
                     } else {
                         btn_sf.setTextColor(Color.parseColor("#FF8247"));
                         FrameLayout frameLayout = findViewById(R.id.second_video_container);
-                        float windowWidth= getResources().getDisplayMetrics().density;
+                        float density= getResources().getDisplayMetrics().density;
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                                (int) (178 * windowWidth),
-                                (int) (117 * windowWidth)
+                                (int) (178 * density),
+                                (int) (117 * density)
                         );
                         // 设置约束的方向和位置
                         params.gravity = Gravity.TOP | Gravity.RIGHT;
-                        params.topMargin = (int) (-7 * windowWidth);
-                        params.setMarginEnd((int) (70 * windowWidth));
+                        params.topMargin = (int) (-7 * density);
+                        params.setMarginEnd((int) (70 * density));
                         frameLayout.setLayoutParams(params);
                         initSecondMonitor();
                     }
@@ -469,43 +468,43 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         // The differential channels are active-low here. "On" sends the channel's min value and
         // "off" sends its max.
         btn_qq.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean diffOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if (!isMuted) {
+                diffOff = !diffOff;
+                if (!diffOff) {
                     Toast.makeText(AllCarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C4#" + C4_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C4#" + C4_min + "-");
                 } else {
                     Toast.makeText(AllCarVideo.this, "前差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C4#" + C4_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C4#" + C4_max + "-");
                 }
             }
         });
         btn_hq.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean diffOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if (!isMuted) {
+                diffOff = !diffOff;
+                if (!diffOff) {
                     Toast.makeText(AllCarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C5#" + C5_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C5#" + C5_min + "-");
                 } else {
                     Toast.makeText(AllCarVideo.this, "后差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C5#" + C5_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C5#" + C5_max + "-");
                 }
             }
         });
         // The rear view starts shown, since initMonitor makes it visible when a rear serial
         // exists. The first tap therefore hides it.
         btn_bk.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean rearShown = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
+                rearShown = !rearShown;
                 if (secondMediaManager == null) {
                     Toast.makeText(AllCarVideo.this, "未初始化", Toast.LENGTH_SHORT).show();
-                } else if (!isMuted) {
+                } else if (!rearShown) {
                     btn_bk.setTextColor(Color.parseColor("#FFFFFF"));
                     // Hiding also destroys the rear player. Showing it again creates a new one
                     // through initSecondMonitor.
@@ -525,63 +524,63 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         });
         // The first tap turns the light on with HO#1000. The second tap sends HO#2000.
         btn_led.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean ledOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if (!isMuted) {
+                ledOff = !ledOff;
+                if (!ledOff) {
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HO#1000-");
+                    client.sendMessage("+F+" + frameId + "+HO#1000-");
                 } else {
                     btn_led.setTextColor(Color.parseColor("#FFFFFF"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HO#2000-");
+                    client.sendMessage("+F+" + frameId + "+HO#2000-");
                 }
             }
         });
         // The first tap sends HP#2000 (red). The second tap sends HP#1000 (green).
         btn_spled.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean isGreen = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if (isMuted) {
+                isGreen = !isGreen;
+                if (isGreen) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HP#1000-");
+                    client.sendMessage("+F+" + frameId + "+HP#1000-");
                 } else {
                     btn_spled.setTextColor(Color.parseColor("#FF0000"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HP#2000-");
+                    client.sendMessage("+F+" + frameId + "+HP#2000-");
                 }
             }
         });
         // The first tap selects high gear (HH_max). Later taps alternate between HH_min and HH_max
         // on channel C1.
         btn_height.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean lowGear = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                Toast.makeText(getApplicationContext(), isMuted ? "低档" : "高档", Toast.LENGTH_SHORT).show();
-                if (isMuted) {
+                lowGear = !lowGear;
+                Toast.makeText(getApplicationContext(), lowGear ? "低档" : "高档", Toast.LENGTH_SHORT).show();
+                if (lowGear) {
                     btn_height.setText("\ue8bd");
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_min + "-");
                 } else {
                     btn_height.setText("\ue8be");
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_max + "-");
                 }
             }
         });
         btn_viodo.setOnClickListener(new View.OnClickListener() {
-            private boolean isMuted = true;
+            private boolean subStream = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
+                subStream = !subStream;
                 // Stream quality 1 or 2 can be set only on the "ch" SDK path. Other paths just
                 // change the icon.
                 if (deviceType.equals("ch")){
-                    if (isMuted) {
+                    if (subStream) {
                         ExtendSdk.SetVideoQuali(mRtcSdk.Jni_IsConnectTurnOrDev(m_strIpPort), m_strDevId, 1);
                         btn_viodo.setText("\ue624");
                     } else {
@@ -589,7 +588,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                         btn_viodo.setText("\ue634");
                     }
                 } else {
-                    if (isMuted) {
+                    if (subStream) {
                         btn_viodo.setText("\ue624");
                     } else {
                         btn_viodo.setText("\ue634");
@@ -633,8 +632,8 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                                 long con = mRtcSdk.Jni_IsConnectTurnOrDev(m_strIpPort);
                                 // The connection handle is read again inside the thread because
                                 // the link may have changed since the tap.
-                                MiniNet2 s = new MiniNet2();
-                                s.Jni_RtcVideoChnLoadAudio(con, m_strDevId, m_strDevIdKey, 1, nEnType);
+                                MiniNet2 miniNet2 = new MiniNet2();
+                                miniNet2.Jni_RtcVideoChnLoadAudio(con, m_strDevId, m_strDevIdKey, 1, nEnType);
                                 if (m_HasPlayDevAudio == 0) {
                                     return;
                                 }
@@ -654,10 +653,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 }else {
                     if (peerConnectionClient != null) {
                         // 更新扬声器开关状态
-                        isspeek = !isspeek;
-                        peerConnectionClient.setAudioSpeakEnabled(isspeek);
+                        speakerOn = !speakerOn;
+                        peerConnectionClient.setAudioSpeakEnabled(speakerOn);
                         // 根据开关状态更新按钮图标
-                        if (isspeek) {
+                        if (speakerOn) {
                             btnSound.setText("\ue8b8"); // 开启时的图标
                         } else {
                             btnSound.setText("\ueca9"); // 关闭时的图标
@@ -703,8 +702,8 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                                 @Override
                                 public void run() {
                                     long con = mRtcSdk.Jni_IsConnectTurnOrDev(m_strIpPort);
-                                    MiniNet2 s = new MiniNet2();
-                                    s.Jni_RtcSendAudioToDevByVideoChn(con, m_strDevId, m_strDevIdKey, nEnType);
+                                    MiniNet2 miniNet2 = new MiniNet2();
+                                    miniNet2.Jni_RtcSendAudioToDevByVideoChn(con, m_strDevId, m_strDevIdKey, nEnType);
                                     PcmRecordManager.getInstance().startRecording();
                                 }
                             }.start();
@@ -719,11 +718,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                     }else {
                         if (peerConnectionClient != null) {
                             // 更新麦克风开关状态
-                            ismute = !ismute;
-                            peerConnectionClient.setAudioEnabled(ismute);
+                            micOn = !micOn;
+                            peerConnectionClient.setAudioEnabled(micOn);
 
                             // 根据开关状态更新按钮图标
-                            if (ismute) {
+                            if (micOn) {
                                 btnMic.setText("\ue697"); // 开启时的图标
                             } else {
                                 btnMic.setText("\ue698"); // 关闭时的图标
@@ -764,11 +763,11 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         sessionId = UUID.randomUUID().toString();
 
         ArrayList<PeerConnection.IceServer> iceServers = new ArrayList<>();
-        ArrayList<IceCandidate> lis =   new ArrayList<>();
+        ArrayList<IceCandidate> iceCandidates =   new ArrayList<>();
         signalingParameters =  new PeerConnectionClient.SignalingParameters(
                 iceServers, false, peerid,
                 null,
-                lis);
+                iceCandidates);
         CreatePeerConnection();
         appData.AddWebSocketListener(this);
         // __connectto is sent only when the socket is already open and a peer id is known.
@@ -786,14 +785,14 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 AppData appData = (AppData) getApplication();
                 JSONObject jsonMsg = new JSONObject();
                 // A fresh message id is made for each send, while sessionId stays fixed.
-                String  seesionid = UUID.randomUUID().toString();
+                String  messageId = UUID.randomUUID().toString();
 
                 try {
                     jsonMsg.put("eventName", "__connectto");
                     JSONObject dataJson = new JSONObject();
                     dataJson.put("sessionId", sessionId);
                     dataJson.put("sessionType", "app");
-                    dataJson.put("messageId", seesionid);
+                    dataJson.put("messageId", messageId);
                     dataJson.put("from", ownid);
                     dataJson.put("to", peerid);
                     jsonMsg.put("data", dataJson);
@@ -919,8 +918,8 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
      */
     public void stopRace() {
         racing = false;
-        topendTime = System.currentTimeMillis();
-        long topDuration = topendTime - startTime;
+        raceEndTime = System.currentTimeMillis();
+        long topDuration = raceEndTime - startTime;
         Submitscores(formatDuration(topDuration));
         raceHandler.removeCallbacks(raceTimeUpdateRunnable);
     }
@@ -969,17 +968,17 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 // Each detection after the first closes the current lap and submits it, then
                 // starts the next lap at once.
                 case "detected":
-                    if (!isup) {
+                    if (!lapRunning) {
                         // 如果不在跑道上，开始新的跑道
                         startRace();
-                        isup = true;
+                        lapRunning = true;
                         Toast.makeText(this, "竞速开始", Toast.LENGTH_SHORT).show();
                     } else {
                         // 如果在跑道上，提交当前跑道时间并重新开始
                         stopRace();
-                        isup = false;
+                        lapRunning = false;
                         startRace(); // 重新开始比赛
-                        isup = true;
+                        lapRunning = true;
                     }
                     break;
                 default:
@@ -1215,10 +1214,10 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                     if (car_type ==1){
                         // From here on, car_type 1 control frames use the server's topic instead
                         // of the serial number.
-                        lastFiveChars = topic;
+                        frameId = topic;
                         // Sends the direction midpoint once, before the joysticks exist.
-                        client.sendMessage("+F+" + lastFiveChars + "+OM#" + on_directionValue + "-");
-                        Log.d("getVehicleCSettings: ", "发送数据" + "+F+" + lastFiveChars + "+OM#" + on_directionValue + "-");
+                        client.sendMessage("+F+" + frameId + "+OM#" + on_directionValue + "-");
+                        Log.d("getVehicleCSettings: ", "发送数据" + "+F+" + frameId + "+OM#" + on_directionValue + "-");
                         addJoystick();
                     }
                     if (car_type == 3||car_type == 5||car_type == 4) {
@@ -1610,16 +1609,16 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             Log.d("showBillingRuleDialog: ", response);
             try {
                 Log.d("show: ", response);
-                JSONObject serverRule = new JSONObject(response);
-                String status = serverRule.getString("status");
-                String voltage = serverRule.getString("voltage");
-                String longitude = serverRule.getString("longitude");
-                String latitude = serverRule.getString("latitude");
-                String startStatus = serverRule.getString("start_status");
-                String speedText = serverRule.getString("speed");
+                JSONObject jsonResponse = new JSONObject(response);
+                String status = jsonResponse.getString("status");
+                String voltage = jsonResponse.getString("voltage");
+                String longitude = jsonResponse.getString("longitude");
+                String latitude = jsonResponse.getString("latitude");
+                String startStatus = jsonResponse.getString("start_status");
+                String speedText = jsonResponse.getString("speed");
                 // All seven fields are required. If any is missing, the JSONException leaves the
                 // display unchanged.
-                int batteryLevel = serverRule.getInt("batteryLevel"); // 电池电量整型
+                int batteryLevel = jsonResponse.getInt("batteryLevel"); // 电池电量整型
 
                 // Fetching references to the TextViews
                 TextView btnStartName = findViewById(R.id.btn_start_name);
@@ -1827,7 +1826,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     private void addJoystick() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
-        int screenHeight = (int) (displayMetrics.heightPixels * 0.67);
+        int joystickHeight = (int) (displayMetrics.heightPixels * 0.67);
         // Never smaller than 100 dp, even on narrow screens.
         int joystickSize = Math.max((int) (screenWidth * 0.25), (int) (100 * getResources().getDisplayMetrics().density));
 
@@ -1835,7 +1834,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         JoystickView joystickLeft = new JoystickView(this, JoystickView.Direction.VERTICAL, R.drawable.qc_joystick_base, R.drawable.qc_joystick_knob);
         // The throttle stick is half as wide as the steering stick and as tall as 67% of the
         // screen.
-        FrameLayout.LayoutParams paramsLeft = new FrameLayout.LayoutParams(joystickSize / 2, screenHeight);
+        FrameLayout.LayoutParams paramsLeft = new FrameLayout.LayoutParams(joystickSize / 2, joystickHeight);
         paramsLeft.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         paramsLeft.setMargins(getResources().getDimensionPixelSize(R.dimen.LeftMargin), 0, 0, 0);
         joystickLeft.setLayoutParams(paramsLeft);
@@ -1843,7 +1842,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
 
         // 创建一个 HORIZONTAL 方向的 JoystickView
         JoystickView joystickRight = new JoystickView(this, JoystickView.Direction.HORIZONTAL, R.drawable.qc_joystick_bases, R.drawable.qc_joystick_knob);
-        FrameLayout.LayoutParams paramsRight = new FrameLayout.LayoutParams(joystickSize, screenHeight / 2);
+        FrameLayout.LayoutParams paramsRight = new FrameLayout.LayoutParams(joystickSize, joystickHeight / 2);
         paramsRight.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         joystickRight.setLayoutParams(paramsRight);
         joystickRight.setBackgroundColor(Color.TRANSPARENT);
@@ -1869,8 +1868,8 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         int initialProgress = (savedProgress - 1500) * 100 / 500;
         SeekBar seekBar = new SeekBar(this);
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int windowWidth = screenWidth / 3;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int seekBarWidth = screenWidth / 3;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(seekBarWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.LEFT | Gravity.BOTTOM;
         params.setMargins(leftMargin+18, 0, 0, bottomMargin);  // 使用 dp 设置的左边距和底边距
         seekBar.setLayoutParams(params);
@@ -1926,7 +1925,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     private void addwjJoystick() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
-        int screenHeight = (int) (displayMetrics.heightPixels * 0.5);
+        int joystickHeight = (int) (displayMetrics.heightPixels * 0.5);
         int joystickSize = Math.max((int) (screenWidth * 0.20), (int) (100 * getResources().getDisplayMetrics().density));
         // 根据car_type选择适当的图标
         int baseImage1, baseImage2, knobImage;
@@ -1945,7 +1944,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
             knobImage = R.drawable.joystick_knob;
         }
 
-        FrameLayout.LayoutParams paramsLeft = new FrameLayout.LayoutParams(joystickSize, screenHeight);
+        FrameLayout.LayoutParams paramsLeft = new FrameLayout.LayoutParams(joystickSize, joystickHeight);
         paramsLeft.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         int leftMarginValue = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
         // The last two arguments are the stick index (1 left, 2 right) and the device id for
@@ -1953,7 +1952,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
         ImageJoystickView joystickLeft=new ImageJoystickView(this,null,baseImage1,knobImage,joystickHandler,1,topic);
         paramsLeft.setMargins(leftMarginValue, 0, 0, 0);
         joystickLeft.setLayoutParams(paramsLeft);
-        FrameLayout.LayoutParams paramsRight = new FrameLayout.LayoutParams(joystickSize, screenHeight);
+        FrameLayout.LayoutParams paramsRight = new FrameLayout.LayoutParams(joystickSize, joystickHeight);
         paramsRight.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         int rightMarginValue = getResources().getDimensionPixelSize(R.dimen.right_margin);
         ImageJoystickView joystickRight=new ImageJoystickView(this,null,baseImage2,knobImage,joystickHandler,2,topic);
@@ -2265,7 +2264,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                 AppData appData = (AppData) getApplication();
 
                 JSONObject jsonMsg = new JSONObject();
-                String  seesionid = UUID.randomUUID().toString();
+                String  messageId = UUID.randomUUID().toString();
 
                 try {
                     jsonMsg.put("eventName", "__disconnected");
@@ -2273,7 +2272,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
                     JSONObject dataJson = new JSONObject();
                     dataJson.put("sessionId", sessionId);
                     dataJson.put("sessionType", "app");
-                    dataJson.put("messageId", seesionid);
+                    dataJson.put("messageId", messageId);
                     dataJson.put("from", ownid);
                     dataJson.put("to", peerid);
 
@@ -2420,7 +2419,7 @@ public class AllCarVideo extends AppCompatActivity implements IRtcIceLis,WebSock
     /**
      * Runs on the main looper, so the runnable can update btn_top directly.
      */
-    private final android.os.Handler raceHandler = new android.os.Handler(Looper.getMainLooper());
+    private final Handler raceHandler = new Handler(Looper.getMainLooper());
     private final Runnable raceTimeUpdateRunnable = new Runnable() {
         @Override
         public void run() {

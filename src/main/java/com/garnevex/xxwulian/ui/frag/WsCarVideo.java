@@ -111,7 +111,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
      * True while a lap is open. Each MQTT "detected" message either opens the first lap or closes
      * one and opens the next.
      */
-    private boolean isup= false; // 标记当前是否已开始计时
+    private boolean lapRunning= false; // 标记当前是否已开始计时
     private boolean isSubmitting = false; // 防止重复提交成绩
 
     private Handler countdownHandler = new Handler();
@@ -154,7 +154,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
     private String bulletChannel;
 
-    private long topendTime;
+    private long raceEndTime;
     private RearCameraManager rearCameraManager;
     private FrontCameraManager frontCameraManager;
     private JoystickHandler joystickHandler;
@@ -182,7 +182,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
     private int car_category;
 
     private String car_id;
-    private String lastFiveChars;
+    private String frameId;
     private int m_HasPlayDevAudio = 0; // 是否真正播放了音频数据，播放了就要提示
     private int m_nReqDevVoice = 0; // 设备端通知要采集音频数据，该音频数据是要发送到设备端
 
@@ -190,13 +190,13 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
     private boolean isUseDataChennel = true;
 
-    private boolean ismute = false;
-    private boolean isspeek = false;
+    private boolean micOn = false;
+    private boolean speakerOn = false;
 
-    private SurfaceViewRenderer dvsVideoSurface;
-    boolean btn_bk_isMuted = false;
+    private SurfaceViewRenderer rearVideoRenderer;
+    boolean rearCameraOn = false;
 
-    private VideoSurface dvsVideoSurfaceo;
+    private VideoSurface rearVideoSurface;
 
     /**
      * Replaced by car_id before subscribing when the car is in racing mode.
@@ -290,16 +290,16 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
             // starts.
             if (Objects.equals(type, "share_a")) {
                 Log.e("WsCarVideo", "进入场地付费模式");
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 // The first status refresh. For car type 1, the poll repeats it every two seconds.
                 VehicleStatusManager(serialNumber);
             } else {
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
                 // Holds the full serial number here. For car types 1 and 8, the status reply later
                 // replaces it with topic.
-                getVehicleControlSettings(lastFiveChars);
+                getVehicleControlSettings(frameId);
                 VehicleStatusManager(serialNumber);
             }
         } else {
@@ -379,7 +379,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 // precision. Every change is sent, whether or not it came from the user.
                 int scaledValue = (int) ((progress + 0) * range / 100 + C2_min);
                 // Commands take the form "+F+<id>+<channel>#<value>-".
-                String s = "+F+" + lastFiveChars + "+C2#" + scaledValue + "-";
+                String s = "+F+" + frameId + "+C2#" + scaledValue + "-";
                 // 当SeekBar的进度改变时调用
                 client.sendMessage(s);
             }
@@ -402,7 +402,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 int range = C3_max - C3_min;
                 // Same mapping for the ch2 range on C3.
                 int scaledValue = (int) ((progress + 0) * range / 100 + C3_min);
-                String s = "+F+" + lastFiveChars + "+C3#" + scaledValue + "-";
+                String s = "+F+" + frameId + "+C3#" + scaledValue + "-";
                 // 当SeekBar的进度改变时调用
                 client.sendMessage(s);
                 Log.e("onProgressChanged: ", String.valueOf(scaledValue));
@@ -499,21 +499,21 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
         btn_sf.setOnClickListener(new View.OnClickListener() {
 
-            boolean isMuted = true;
+            boolean isSmall = true;
             @Override
             public void onClick(View view) {
                 // The flag flips before the null check. A click while the player does not exist
                 // yet still changes which size the next click picks.
-                isMuted = !isMuted; // 取反
+                isSmall = !isSmall; // 取反
 
 
                 if (secondMediaManager == null) {
                     Toast.makeText(WsCarVideo.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (isMuted == false) {
+                if (isSmall == false) {
                     btn_sf.setTextColor(Color.parseColor("#FFFFFF"));
-                    // 当 isMuted 为 false 时
+                    // 当 isSmall 为 false 时
                     FrameLayout frameLayout = findViewById(R.id.second_video_container);  // 获取 FrameLayout
                     float scale = getResources().getDisplayMetrics().density;  // 获取设备的密度
                     // Sizes are in dp. At density 2.0, the large box is 556 x 434 px with a -54 px
@@ -532,7 +532,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                     initSecondMonitor();
                 } else {
                     btn_sf.setTextColor(Color.parseColor("#FF8247"));
-                    // 当 isMuted 为 true 时
+                    // 当 isSmall 为 true 时
                     FrameLayout frameLayout = findViewById(R.id.second_video_container);  // 获取 FrameLayout
                     float scale = getResources().getDisplayMetrics().density;  // 获取设备的密度
                     int width = (int) (178 * scale);  // 将 dp 转换为像素
@@ -550,49 +550,49 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
         // 设置按钮点击事件
         btn_qq.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean diffOff = true;
             public void onClick(View view) {
                 // The flag starts true, so the first click sends C4_min with the "on" toast. Later
                 // clicks alternate.
-                isMuted = !isMuted; // 取反
-                if (isMuted == false) {
+                diffOff = !diffOff; // 取反
+                if (diffOff == false) {
                     Toast.makeText(WsCarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
-                    String s="+F+"+lastFiveChars+"+C4#"+C4_min+"-";
+                    String s="+F+"+frameId+"+C4#"+C4_min+"-";
                     client.sendMessage(s); // 发送开始命令
                 } else {
                     Toast.makeText(WsCarVideo.this, "前差速关闭", Toast.LENGTH_SHORT).show();
-                    String s="+F+"+lastFiveChars+"+C4#"+C4_max+"-";
+                    String s="+F+"+frameId+"+C4#"+C4_max+"-";
                     client.sendMessage(s); // 发送开始命令
                 }
             }
         });
 
         btn_hq.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean diffOff = true;
             public void onClick(View view) {
                 // Same pattern for C5, with the ch4 range.
-                isMuted = !isMuted; // 取反
-                if (isMuted == false) {
+                diffOff = !diffOff; // 取反
+                if (diffOff == false) {
                     Toast.makeText(WsCarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
-                    String s="+F+"+lastFiveChars+"+C5#"+C5_min+"-";
+                    String s="+F+"+frameId+"+C5#"+C5_min+"-";
                     client.sendMessage(s); // 发送开始命令
                 } else {
                     Toast.makeText(WsCarVideo.this, "后差速关闭", Toast.LENGTH_SHORT).show();
-                    String s="+F+"+lastFiveChars+"+C5#"+C5_max+"-";
+                    String s="+F+"+frameId+"+C5#"+C5_max+"-";
                     client.sendMessage(s); // 发送开始命令
                 }
             }
         });
 
 
-        dvsVideoSurface = (SurfaceViewRenderer) findViewById(R.id.dev_video_second_VideoSurface);
+        rearVideoRenderer = findViewById(R.id.dev_video_second_VideoSurface);
         // 传递 WsCarVideo 的实例作为第一个参数
-        rearCameraManager = new RearCameraManager(WsCarVideo.this, dvsVideoSurface);
+        rearCameraManager = new RearCameraManager(WsCarVideo.this, rearVideoRenderer);
 
 
-        dvsVideoSurfaceo = (VideoSurface) findViewById(R.id.dev_video_second_VideoSurfaceo);
+        rearVideoSurface = findViewById(R.id.dev_video_second_VideoSurfaceo);
 
-        frontCameraManager = new FrontCameraManager(WsCarVideo.this, dvsVideoSurfaceo);
+        frontCameraManager = new FrontCameraManager(WsCarVideo.this, rearVideoSurface);
 
 
         btn_bk.setOnClickListener(new View.OnClickListener() {
@@ -601,20 +601,20 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 // bk_image_device_serial is filled in by the status reply and is empty until then.
                 // Its length selects the camera: 26 characters use RearCameraManager on the
                 // SurfaceViewRenderer, 12 use FrontCameraManager on the VideoSurface, and any other
-                // length only toggles the colour. btn_bk_isMuted true means the extra camera is
+                // length only toggles the colour. rearCameraOn true means the extra camera is
                 // showing.
                 if (!bk_image_device_serial.isEmpty()) {
-                    btn_bk_isMuted = !btn_bk_isMuted; // 取反
+                    rearCameraOn = !rearCameraOn; // 取反
 
-                    if (btn_bk_isMuted == false) {
+                    if (rearCameraOn == false) {
                         btn_bk.setTextColor(Color.parseColor("#FFFFFF"));
                         if (bk_image_device_serial.length()==26) {
-                            dvsVideoSurface.setVisibility(View.GONE);
+                            rearVideoRenderer.setVisibility(View.GONE);
                             rearCameraManager.disconnect();
                         }
                         else if(bk_image_device_serial.length()==12)
                         {
-                            dvsVideoSurfaceo.setVisibility(View.GONE);
+                            rearVideoSurface.setVisibility(View.GONE);
                             frontCameraManager.disconnect();
                         }
                         btn_sf.setVisibility(View.GONE);
@@ -623,12 +623,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
                         btn_bk.setTextColor(Color.parseColor("#FF8247"));
                         if (bk_image_device_serial.length()==26) {
-                            dvsVideoSurface.setVisibility(View.VISIBLE);
+                            rearVideoRenderer.setVisibility(View.VISIBLE);
                             rearCameraManager.connect(bk_image_device_serial);
                         }
                         else if(bk_image_device_serial.length()==12)
                         {
-                            dvsVideoSurfaceo.setVisibility(View.VISIBLE);
+                            rearVideoSurface.setVisibility(View.VISIBLE);
                             frontCameraManager.connect(bk_image_device_serial);
                         }
                     }
@@ -639,54 +639,54 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         });
 
         btn_led.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean ledOff = true;
             public void onClick(View view) {
                 // The first click sends HO#1000 and the second HO#2000; after that they alternate.
-                isMuted = !isMuted; // 取反
-                if (isMuted == false) {
+                ledOff = !ledOff; // 取反
+                if (ledOff == false) {
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
-                    String s="+F+"+lastFiveChars+"+HO#1000-";
+                    String s="+F+"+frameId+"+HO#1000-";
                     client.sendMessage(s); // 发送开始命令
                 } else {
                     btn_led.setTextColor(Color.parseColor("#FFFFFF"));
-                    String s = "+F+" + lastFiveChars + "+HO#2000-";
+                    String s = "+F+" + frameId + "+HO#2000-";
                     client.sendMessage(s); // 发送开始命令
                 }
             }
         });
         // 设置按钮点击事件 btn_spled
         btn_spled.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean isGreen = true;
             public void onClick(View view) {
                 // Here the first click takes the else branch: HP#2000 in red, then HP#1000 in
                 // green.
-                isMuted = !isMuted; // 取反
-                if (isMuted == true) {
+                isGreen = !isGreen; // 取反
+                if (isGreen == true) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));
-                    String s="+F+"+lastFiveChars+"+HP#1000-";
+                    String s="+F+"+frameId+"+HP#1000-";
                     client.sendMessage(s); // 发送开始命令
                 } else {
                     btn_spled.setTextColor(Color.parseColor("#ff0000"));
-                    String s = "+F+" + lastFiveChars + "+HP#2000-";
+                    String s = "+F+" + frameId + "+HP#2000-";
                     client.sendMessage(s); // 发送开始命令
                 }
             }
         });
 
         btn_height.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean lowGear = true;
             public void onClick(View view) {
                 // The first click selects the high gear and sends HH_max on C1; the other branch
                 // sends HH_min.
-                isMuted = !isMuted; // 取反
-                Toast.makeText(getApplicationContext(), isMuted ? "低档" : "高档", Toast.LENGTH_SHORT).show();
-                if (isMuted) {
+                lowGear = !lowGear; // 取反
+                Toast.makeText(getApplicationContext(), lowGear ? "低档" : "高档", Toast.LENGTH_SHORT).show();
+                if (lowGear) {
                     btn_height.setText("\ue8bd");
-                    String s = "+F+" + lastFiveChars + "+C1#" + HH_min + "-";
+                    String s = "+F+" + frameId + "+C1#" + HH_min + "-";
                     client.sendMessage(s); // 发送开始命令
                 } else {
                     btn_height.setText("\ue8be");
-                    String s="+F+"+lastFiveChars+"+C1#"+HH_max+"-";
+                    String s="+F+"+frameId+"+C1#"+HH_max+"-";
                     client.sendMessage(s); // 发送开始命令
                 }
             }
@@ -712,9 +712,9 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                     case MotionEvent.ACTION_DOWN:
                         // 触摸开始时的逻辑，例如发送开始命令
                         v.setAlpha(0.7f);
-                        // lastFiveChars and bulletChannel come from network replies. Until they
+                        // frameId and bulletChannel come from network replies. Until they
                         // arrive, string concatenation writes "null" in their place.
-                        String s = "+F+" + lastFiveChars + "+" + bulletChannel + "#" + HH_max + "-";
+                        String s = "+F+" + frameId + "+" + bulletChannel + "#" + HH_max + "-";
                         client.sendMessage(s); // 发送开始命令
                         startCoolDown(launchButtonLy,coolDownView);
                         return true;
@@ -729,14 +729,14 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
 //VIDEO SOURCE
         btn_viodo.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean subStream = true;
 
             @Override
             public void onClick(View view) {
                 // The flag starts true, so odd clicks select MainStream and even clicks SubStream.
                 // Every click tears down and rebuilds the WebRTC session.
-                isMuted = !isMuted; // 取反
-                if (isMuted == true) {
+                subStream = !subStream; // 取反
+                if (subStream == true) {
                     btn_viodo.setText("\ue624"); // 设置为一种图标
                     currentVideoSource = "SubStream";
                 } else {
@@ -762,10 +762,10 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                  */
                 if (peerConnectionClient != null) {
                     // Only takes effect once the peer connection client exists. onConnected
-                    // applies isspeek again when the call connects.
-                    isspeek = !isspeek;
-                    peerConnectionClient.setAudioSpeakEnabled(isspeek);
-                    if(isspeek){
+                    // applies speakerOn again when the call connects.
+                    speakerOn = !speakerOn;
+                    peerConnectionClient.setAudioSpeakEnabled(speakerOn);
+                    if(speakerOn){
                         btn_sound.setText("\ue8b8");
                     } else {
                         btn_sound.setText("\ueca9"); // 设置为另一种图标
@@ -799,11 +799,10 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 } else {
                     // 权限已授予，切换本地麦克风
                     if (peerConnectionClient != null) {
-                        // ismute is passed as the enabled flag, exactly as it stands. onConnected
-                        // applies it again when the call connects.
-                        ismute = !ismute;
-                        peerConnectionClient.setAudioEnabled(ismute);
-                        if(ismute){
+                        // onConnected applies micOn again when the call connects.
+                        micOn = !micOn;
+                        peerConnectionClient.setAudioEnabled(micOn);
+                        if(micOn){
                             btn_mic.setText("\ue697");
                         } else {
                             btn_mic.setText("\ue698"); // 设置为另一种图标
@@ -827,12 +826,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                         Log.d("ButtonEvent", "1");
                         // These buttons drive C1 with the ch1 range (C2_*): max while up is held,
                         // min while down is held, and C2_stop on release.
-                        String s1 = "+F+" + lastFiveChars + "+C1#" + C2_max + "-";
+                        String s1 = "+F+" + frameId + "+C1#" + C2_max + "-";
                         client.sendMessage(s1);
                         break;
                     case MotionEvent.ACTION_UP:
                         Log.d("ButtonEvent", "2");
-                        String s = "+F+" + lastFiveChars + "+C1#" + C2_stop + "-";
+                        String s = "+F+" + frameId + "+C1#" + C2_stop + "-";
                         client.sendMessage(s);
                         break;
                 }
@@ -846,12 +845,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         Log.d("ButtonEvent", "1");
-                        String s1 = "+F+" + lastFiveChars + "+C1#" + C2_min + "-";
+                        String s1 = "+F+" + frameId + "+C1#" + C2_min + "-";
                         client.sendMessage(s1);
                         break;
                     case MotionEvent.ACTION_UP:
                         Log.d("ButtonEvent", "2");
-                        String s = "+F+" + lastFiveChars + "+C1#" + C2_stop + "-";
+                        String s = "+F+" + frameId + "+C1#" + C2_stop + "-";
                         client.sendMessage(s);
                         break;
                 }
@@ -864,7 +863,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
          // Also runs again from restartWebRTCConnection after the old client and renderer were
          // released. Every step below therefore has to work a second time: a new EglBase, renderer
          // init, peer connection client, audio manager and listener registration.
-         pipRenderer = (SurfaceViewRenderer) findViewById(R.id.dev_video_new_VideoSurface);
+         pipRenderer = findViewById(R.id.dev_video_new_VideoSurface);
 
         // 初始化 EglBase
         eglBase = EglBase.create();
@@ -941,7 +940,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
             public void run() {
                 // ownid, sessionId and peerid are read when this runnable runs, not when it is
                 // posted.
-                AppData appData1 = (AppData) getApplication();
+                AppData appData = (AppData) getApplication();
                 JSONObject jsonObject = new JSONObject();
                 final String localId = UUID.randomUUID().toString();
                 try {
@@ -954,7 +953,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                     data.put("to", peerid);
                     jsonObject.put("data", data);
                     Log.d("C->WSS: ", jsonObject.toString());
-                    appData1.wsSend(jsonObject.toString());
+                    appData.wsSend(jsonObject.toString());
                 } catch (JSONException e) {
                     Log.e("JWebSocketClient", "WebSocket register JSON error: " + e.getMessage());
                 }
@@ -1202,16 +1201,15 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 if (peerConnectionClient != null) {
 
 
-                    // Reapplies toggles made before the call connected. ismute goes to
-                    // setAudioEnabled and isspeek to setAudioSpeakEnabled, exactly as they stand.
-                    peerConnectionClient.setAudioEnabled(ismute);
+                    // Reapplies toggles made before the call connected.
+                    peerConnectionClient.setAudioEnabled(micOn);
 
 
                     /*
                      *
                      * 设备端音频--外放 通话音效
                      * */
-                    peerConnectionClient.setAudioSpeakEnabled(isspeek);
+                    peerConnectionClient.setAudioSpeakEnabled(speakerOn);
                 }
 
                 callConnected();
@@ -1297,12 +1295,12 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
     }
 
     @Override
-    public void onPeerConnectionCapture(ByteBuffer frame, int width0, int height0) {
+    public void onPeerConnectionCapture(ByteBuffer frame, int width, int height) {
         // frame must be backed by an array, because array() throws for a direct buffer. The file
         // name has one-second resolution, so a second capture in the same second replaces the
         // first.
         byte[] nv21Yuv = frame.array();
-        Bitmap bitmap = RHYuvHelper.NV21ToBitmap(this, nv21Yuv, width0, height0);
+        Bitmap bitmap = RHYuvHelper.NV21ToBitmap(this, nv21Yuv, width, height);
         if (bitmap != null) {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             String dateStr = format.format(new Date());
@@ -1555,9 +1553,9 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                     JSONArray urlsArray = (JSONArray) urls;
                     if (urlsArray.length() > 0) {
                         for (int j = 0; j < urlsArray.length(); j++) {
-                            Object obj1 = urlsArray.get(j);
-                            if(obj1 instanceof String) {
-                                ret.add(PeerConnection.IceServer.builder(obj1.toString())
+                            Object url = urlsArray.get(j);
+                            if(url instanceof String) {
+                                ret.add(PeerConnection.IceServer.builder(url.toString())
                                 .setUsername(username)
                                 .setPassword(credential)
                                 .createIceServer());
@@ -1709,8 +1707,8 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
      */
     public void stopRace() {
         racing = false;
-        topendTime = System.currentTimeMillis();
-        long timeElapsed = topendTime - startTime;
+        raceEndTime = System.currentTimeMillis();
+        long timeElapsed = raceEndTime - startTime;
         String duration = formatDuration(timeElapsed);
 
         Submitscores(duration);
@@ -1772,17 +1770,17 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 // submitting its time, and immediately starts the next, so laps run back to back.
                 case "detected":
                     //单击 竞速开始计时 再单击 计时结束 再 单击 开始计时
-                    if(!isup){
+                    if(!lapRunning){
                         startRace();
-                        isup=true;
+                        lapRunning=true;
 
                         Toast.makeText(this, "竞速开始", Toast.LENGTH_SHORT).show();
                     }else{
                         stopRace();
-                        isup=false;
+                        lapRunning=false;
 
                         startRace();
-                        isup=true;
+                        lapRunning=true;
 
                     }
                     break;
@@ -1995,19 +1993,19 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
                     }
 
-                    // The extra camera starts connected here, so btn_bk_isMuted is set true to
+                    // The extra camera starts connected here, so rearCameraOn is set true to
                     // match.
                     if (!bk_image_device_serial.isEmpty()) {
-                        btn_bk_isMuted=true;
+                        rearCameraOn=true;
                         btn_bk.setTextColor(Color.parseColor("#FF8247"));
                         if (bk_image_device_serial.length()==26) {
                             rearCameraManager.connect(bk_image_device_serial);
-                            dvsVideoSurface.setVisibility(View.VISIBLE);
+                            rearVideoRenderer.setVisibility(View.VISIBLE);
                         }
                         else if(bk_image_device_serial.length()==12)
                         {
                             frontCameraManager.connect(bk_image_device_serial);
-                            dvsVideoSurfaceo.setVisibility(View.VISIBLE);
+                            rearVideoSurface.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -2037,8 +2035,8 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
                             // Car types 1 and 8 address later commands by topic instead of the
                             // serial number. OM carries direction_mid from the settings.
-                            lastFiveChars=topic;
-                            String s = "+F+" + lastFiveChars + "+OM#" + on_directionValue + "-";
+                            frameId=topic;
+                            String s = "+F+" + frameId + "+OM#" + on_directionValue + "-";
                             client.sendMessage(s);
                             Log.d("getVehicleControls: ", "发送数据" + s);
 
@@ -2232,11 +2230,11 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
 
 
-                    // lastFiveChars still holds whatever onCreate set (nothing in share_a),
+                    // frameId still holds whatever onCreate set (nothing in share_a),
                     // because topic only arrives with the later status reply.
                     if (car_type == 7) {
                         //发送 C1 向前
-                        String s = "+F+" + lastFiveChars + "+C1#" + C2_max + "-";
+                        String s = "+F+" + frameId + "+C1#" + C2_max + "-";
                         client.sendMessage(s);
                     }
                 }
@@ -2384,15 +2382,15 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         int rightMargin = 0;
 
 // 设置高度为屏幕高度的67%
-        int hightpx = (int) (screenHeight * 0.67);
-        int t_width = (int) (screenWidth * 0.25); // 调整宽度为屏幕的25%
+        int joystickHeight = (int) (screenHeight * 0.67);
+        int joystickWidth = (int) (screenWidth * 0.25); // 调整宽度为屏幕的25%
 
 // 确保摇杆的大小不小于某个最小阈值
         int minSize = (int) (100 * getResources().getDisplayMetrics().density); // 避免过小，最小为100dp
-        // Example on a 2340 x 1080 px screen at density 3: hightpx is 723 and t_width 585, above
-        // the 300 px minimum. The vertical stick gets 292 x 723 px and the horizontal one 605 x
-        // 361 px.
-        t_width = Math.max(t_width, minSize);
+        // Example on a 2340 x 1080 px screen at density 3: joystickHeight is 723 and joystickWidth
+        // 585, above the 300 px minimum. The vertical stick gets 292 x 723 px and the horizontal
+        // one 605 x 361 px.
+        joystickWidth = Math.max(joystickWidth, minSize);
 
 // 定义图片资源ID
         int vertical_base = R.drawable.qc_joystick_base;
@@ -2405,7 +2403,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
 // 创建垂直摇杆
         JoystickView joystickVertical = new JoystickView(this,JoystickView.Direction.VERTICAL, vertical_base,vertical_knob);
-        FrameLayout.LayoutParams layoutParamsVertical = new FrameLayout.LayoutParams(t_width / 2, hightpx);
+        FrameLayout.LayoutParams layoutParamsVertical = new FrameLayout.LayoutParams(joystickWidth / 2, joystickHeight);
         layoutParamsVertical.gravity = Gravity.CENTER_VERTICAL  | Gravity.LEFT;
 
 // 设置 Margin
@@ -2417,7 +2415,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
 // 创建水平摇杆
         JoystickView joystickHorizontal = new JoystickView(this,JoystickView.Direction.HORIZONTAL, horizontal_base,horizontal_knob);
-        FrameLayout.LayoutParams layoutParamsHorizontal = new FrameLayout.LayoutParams(t_width + 20, hightpx / 2);
+        FrameLayout.LayoutParams layoutParamsHorizontal = new FrameLayout.LayoutParams(joystickWidth + 20, joystickHeight / 2);
 
         layoutParamsHorizontal.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         // 设置 Margin
@@ -2532,16 +2530,16 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
-        // t_width1 is 20% of the width and t_width 48% of the height. On 2340 x 1080 px each stick
-        // is 468 x 518 px.
-        int t_width1 = (int) (screenWidth * 0.2);
+        // joystickWidth is 20% of the width and joystickHeight 48% of the height. On 2340 x 1080
+        // px each stick is 468 x 518 px.
+        int joystickWidth = (int) (screenWidth * 0.2);
 // 设置高度
-        int t_width = (int) (screenHeight * 0.48);
+        int joystickHeight = (int) (screenHeight * 0.48);
 
 
 // 确保摇杆的大小不小于某个最小阈值
         int minSize = (int) (100 * getResources().getDisplayMetrics().density); // 避免过小，最小为100dp
-        t_width1 = Math.max(t_width1, minSize);
+        joystickWidth = Math.max(joystickWidth, minSize);
 
 // 定义摇杆资源ID
 
@@ -2578,8 +2576,8 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
         }
 // 创建垂直摇杆 (左侧)
         FrameLayout.LayoutParams layoutParamsVertical = new FrameLayout.LayoutParams(
-                t_width1, // 宽度
-                t_width // 高度
+                joystickWidth, // 宽度
+                joystickHeight // 高度
         );
         layoutParamsVertical.gravity = Gravity.LEFT | Gravity.BOTTOM;
 
@@ -2595,8 +2593,8 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
 
 // 创建水平摇杆 (右侧)
         FrameLayout.LayoutParams layoutParamsHorizontals = new FrameLayout.LayoutParams(
-                t_width1, // 宽度
-                t_width // 高度
+                joystickWidth, // 宽度
+                joystickHeight // 高度
         );
         layoutParamsHorizontals.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 
@@ -3275,10 +3273,10 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
             frontCameraManager.disconnect();
         }
 
-        if (dvsVideoSurface != null) {
+        if (rearVideoRenderer != null) {
 
-            dvsVideoSurface.release();
-            dvsVideoSurface = null;
+            rearVideoRenderer.release();
+            rearVideoRenderer = null;
         }
 
 
@@ -3782,7 +3780,7 @@ public class WsCarVideo extends AppCompatActivity implements IRtcIceLis, WebSock
                 button.setEnabled(true);
                 button.setAlpha(1.0f);
                 // The reset counterpart of the HH_max sent on press, on the same bulletChannel.
-                String s = "+F+" + lastFiveChars + "+" + bulletChannel + "#" + HH_min + "-";
+                String s = "+F+" + frameId + "+" + bulletChannel + "#" + HH_min + "-";
                 client.sendMessage(s);
             }
         });
