@@ -169,7 +169,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
     private TextView btn_spled;
     private TextView btn_led;
-    private String lastFiveChars;
+    private String frameId;
     private MqttHelper mqttHelper;
     /**
      * Default subscribe topic, replaced by car_id at 1719 before the client connects.
@@ -219,7 +219,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
             // 使用 serial_number 参数
             if (Objects.equals(type, "share_a")) {
                 Log.e("CarVideos", "进入场地付费模式");
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 VehicleStatusManager(serialNumber);
@@ -227,9 +227,9 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
             } else {
                 // The serial number serves as the frame id until updateVehicleStatus replaces it
                 // with the server topic.
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
 
-                getVehicleControlSettings(lastFiveChars);
+                getVehicleControlSettings(frameId);
                 VehicleStatusManager(serialNumber);
             }
 
@@ -313,7 +313,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 // Multiplying before dividing keeps integer precision. Frames have the form
                 // "+F+<id>+<channel>#<value>-".
                 int C2_pwm = C2_min+  (progress  - 0) * ( C2_max - C2_min) / 100;
-                client.sendMessage("+F+"  + lastFiveChars +"+C2#" + C2_pwm + "-");
+                client.sendMessage("+F+"  + frameId +"+C2#" + C2_pwm + "-");
             }
 
             @Override
@@ -332,7 +332,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 // Same mapping for channel C3. Progress 100 reaches C3_max, which equals the
                 // literal 2500 checked below only while C3_max keeps its default.
                 int C3_pwm = C3_min +  (progress  - 0) * ( C3_max - C3_min) / 100;
-                client.sendMessage("+F+"  +lastFiveChars+"+C3#" + C3_pwm + "-");
+                client.sendMessage("+F+"  +frameId+"+C3#" + C3_pwm + "-");
 
                 Log.e("onProgressChanged: ", String.valueOf(C3_pwm));
                 if (C3_pwm == 2500){
@@ -482,12 +482,12 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 if(isMuted==false){
 
                     Toast.makeText(CarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars + "+C4#" + C4_min + "-");
+                    client.sendMessage("+F+"+ frameId + "+C4#" + C4_min + "-");
                 }
                 else{
 
                     Toast.makeText(CarVideo.this, "前差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars + "+C4#" + C4_max + "-");
+                    client.sendMessage("+F+"+ frameId + "+C4#" + C4_max + "-");
 
                 }
             }
@@ -502,12 +502,12 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 if(isMuted==false){
 
                     Toast.makeText(CarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars + "+C5#" + C5_min + "-");
+                    client.sendMessage("+F+"+ frameId + "+C5#" + C5_min + "-");
                 }
                 else{
 
                     Toast.makeText(CarVideo.this, "后差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars + "+C5#" + C5_max + "-");
+                    client.sendMessage("+F+"+ frameId + "+C5#" + C5_max + "-");
 
                 }
             }
@@ -568,11 +568,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 if(isMuted==false){
                     btn_LED.setTextColor(Color.parseColor( "#FF8247"));
 
-                    client.sendMessage("+F+"+ lastFiveChars + "+HO#1000" + "-");
+                    client.sendMessage("+F+"+ frameId + "+HO#1000" + "-");
                 }
                 else{
                     btn_LED.setTextColor(Color.parseColor("#FFFFFF"));
-                    client.sendMessage("+F+"+ lastFiveChars + "+HO#2000" + "-");
+                    client.sendMessage("+F+"+ frameId + "+HO#2000" + "-");
 
                 }
             }
@@ -587,12 +587,12 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 if(isMuted==true){
                     btn_spled.setTextColor(Color.parseColor( "#2aa515"));
 
-                    client.sendMessage("+F+"+ lastFiveChars + "+HP#1000" + "-");
+                    client.sendMessage("+F+"+ frameId + "+HP#1000" + "-");
                 }
                 else{
                     btn_spled.setTextColor(Color.RED);
 
-                    client.sendMessage("+F+"+ lastFiveChars + "+HP#2000" + "-");
+                    client.sendMessage("+F+"+ frameId + "+HP#2000" + "-");
 
                 }
             }
@@ -608,13 +608,13 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
                     Toast.makeText(getApplicationContext(), "低档", Toast.LENGTH_SHORT).show();
                     btn_height.setText("\uE8BD"); // 更新按钮文本
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_min + "-");
                 }
                 else{
                     btn_height.setText("\uE8BE"); // 更新按钮文本
 
                     Toast.makeText(getApplicationContext(), "高档", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_max + "-");
 
                 }
             }
@@ -638,7 +638,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                         v.setAlpha(0.7f); // 按下时稍微透明
                         // Launch and the gear button both use the HH range, so "hhh" in the
                         // settings shapes the launch pulse too.
-                        client.sendMessage("+F+"+ lastFiveChars + "+" + bulletChannel + "#" + HH_max + "-");
+                        client.sendMessage("+F+"+ frameId + "+" + bulletChannel + "#" + HH_max + "-");
                         startCoolDown(launchButtonLy,coolDownView);
                         return true;
                     // Release falls through to CANCEL and is consumed. The low value is sent only
@@ -809,12 +809,12 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                     case MotionEvent.ACTION_DOWN:
                         // 按钮被按下
                         Log.d("ButtonEvent", "1");
-                        client.sendMessage("+F+"+ lastFiveChars + "+C1#" + C2_max + "-");
+                        client.sendMessage("+F+"+ frameId + "+C1#" + C2_max + "-");
                         break;
                     case MotionEvent.ACTION_UP:
                         // 按钮被抬起
                         Log.d("ButtonEvent", "2");
-                        client.sendMessage("+F+"+ lastFiveChars + "+C1#" + C2_stop + "-");
+                        client.sendMessage("+F+"+ frameId + "+C1#" + C2_stop + "-");
                         break;
                 }
                 return true;
@@ -829,12 +829,12 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                     case MotionEvent.ACTION_DOWN:
                         // 按钮被按下
                         Log.d("ButtonEvent", "1");
-                        client.sendMessage("+F+"+ lastFiveChars + "+C1#" + C2_min + "-");
+                        client.sendMessage("+F+"+ frameId + "+C1#" + C2_min + "-");
                         break;
                     case MotionEvent.ACTION_UP:
                         // 按钮被抬起
                         Log.d("ButtonEvent", "2");
-                        client.sendMessage("+F+"+ lastFiveChars + "+C1#" + C2_stop + "-");
+                        client.sendMessage("+F+"+ frameId + "+C1#" + C2_stop + "-");
                         break;
                 }
                 return true;
@@ -1286,14 +1286,14 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                                         btn_led.setVisibility(View.GONE);
                                         btn_spled.setVisibility(View.GONE);
                                     }
-                                    // From here on, every "+F+" frame built with lastFiveChars
+                                    // From here on, every "+F+" frame built with frameId
                                     // uses the topic returned by the server rather than the serial
                                     // number.
-                                    lastFiveChars = topic;
+                                    frameId = topic;
 
-                                    client.sendMessage("+F+"+ lastFiveChars + "+OM#" + on_directionValue + "-");
+                                    client.sendMessage("+F+"+ frameId + "+OM#" + on_directionValue + "-");
 
-                                    Log.d("getVehicleControl: ","发送数据"+"+F+"+ lastFiveChars + "+OM#" + on_directionValue + "-");
+                                    Log.d("getVehicleControl: ","发送数据"+"+F+"+ frameId + "+OM#" + on_directionValue + "-");
                                     addJoystick();
 
                                 }
@@ -1879,7 +1879,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                             // Type 7 starts by driving channel C1 to C2_max, right after the
                             // ranges are parsed.
                             if (car_type == 7) {
-                                client.sendMessage("+F+" + lastFiveChars + "+C1#" + C2_max + "-");
+                                client.sendMessage("+F+" + frameId + "+C1#" + C2_max + "-");
                             }
                         }
 
@@ -2787,7 +2787,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 launchButtonLy.setAlpha(1f);
                 // Ending the cooldown returns the bullet channel to HH_min, after the press sent
                 // HH_max.
-                client.sendMessage("+F+" + lastFiveChars + "+" + bulletChannel + "#" + HH_min + "-");
+                client.sendMessage("+F+" + frameId + "+" + bulletChannel + "#" + HH_min + "-");
 
             }
         });

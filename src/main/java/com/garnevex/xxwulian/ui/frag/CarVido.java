@@ -71,7 +71,7 @@ public class CarVido extends AppCompatActivity {
     private int countdownSeconds;
     private Handler countdownHandler = new Handler();
 
-    private String serialNumber, lastFiveChars; // 存储序列号和发送控制命令用的标识
+    private String serialNumber, frameId; // 存储序列号和发送控制命令用的标识
     private int car_type, throttleValue_max = 2000, on_directionValue = 1500, HH_max = 2000, HH_min = 1000, C2_max = 2500, C2_min = 500, C3_max = 2500, C3_min = 500, C4_max = 2000, C4_min = 1000, C5_max = 2000, C5_min = 1000, car_category;
 
     private MonitorManager mediaManager; // 主监控管理器
@@ -170,15 +170,15 @@ public class CarVido extends AppCompatActivity {
             if (Objects.equals(type, "share_a")) {
                 // "share_a" checks for a black screen first; payment starts only after the dialog.
                 Log.e("CarVidos", "进入场地付费模式"); //场地付费模式
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 VehicleStatusManager(serialNumber);
             } else {
                 // Other modes address commands by the serial number until, for car_type 1,
                 // updateVehicleStatus switches to the server topic.
-                lastFiveChars = serialNumber;
-                getVehicleControlSettings(lastFiveChars); //车辆控制设置
+                frameId = serialNumber;
+                getVehicleControlSettings(frameId); //车辆控制设置
                 VehicleStatusManager(serialNumber);
             }
 
@@ -232,7 +232,7 @@ public class CarVido extends AppCompatActivity {
                 // 将进度映射到实际范围
                 int adjustedProgress = (progress * (C2_max - C2_min) / 100) + C2_min;
                 // Sent on every progress change, whether or not the user caused it.
-                client.sendMessage("+F+" + lastFiveChars + "+C2#" + adjustedProgress + "-");
+                client.sendMessage("+F+" + frameId + "+C2#" + adjustedProgress + "-");
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -247,7 +247,7 @@ public class CarVido extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // 将进度映射到实际范围
                 int adjustedProgress = (progress * (C3_max - C3_min) / 100) + C3_min;
-                client.sendMessage("+F+" + lastFiveChars + "+C3#" + adjustedProgress + "-");
+                client.sendMessage("+F+" + frameId + "+C3#" + adjustedProgress + "-");
                 Log.e("onProgressChanged: ", String.valueOf(adjustedProgress));
                 // 2500 is the default C3_max, and reaching it is only logged.
                 if(adjustedProgress == 2500){
@@ -398,10 +398,10 @@ public class CarVido extends AppCompatActivity {
                 isMuted = !isMuted; // 每次点击切换状态
                 if (!isMuted) {
                     Toast.makeText(CarVido.this, "前差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C4#" + C4_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C4#" + C4_min + "-");
                 } else {
                     Toast.makeText(CarVido.this, "前差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C4#" + C4_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C4#" + C4_max + "-");
 
                 }
             }
@@ -416,10 +416,10 @@ public class CarVido extends AppCompatActivity {
                 isMuted = !isMuted; // 每次点击切换状态
                 if (!isMuted) {
                     Toast.makeText(CarVido.this, "后差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C5#" + C5_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C5#" + C5_min + "-");
                 } else {
                     Toast.makeText(CarVido.this, "后差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C5#" + C5_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C5#" + C5_max + "-");
                 }
             }
         });
@@ -470,10 +470,10 @@ public class CarVido extends AppCompatActivity {
                 isMuted = !isMuted; // 切换灯光状态
                 if (!isMuted) {
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HO#1000-");
+                    client.sendMessage("+F+" + frameId + "+HO#1000-");
                 } else {
                     btn_led.setTextColor(Color.parseColor("#FFFFFF"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HO#2000-");
+                    client.sendMessage("+F+" + frameId + "+HO#2000-");
                 }
             }
         });
@@ -488,10 +488,10 @@ public class CarVido extends AppCompatActivity {
                 isMuted = !isMuted;
                 if (isMuted) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HP#1000-");
+                    client.sendMessage("+F+" + frameId + "+HP#1000-");
                 } else {
                     btn_spled.setTextColor(Color.RED);
-                    client.sendMessage("+F+" + lastFiveChars + "+HP#2000-");
+                    client.sendMessage("+F+" + frameId + "+HP#2000-");
                 }
             }
         });
@@ -509,10 +509,10 @@ public class CarVido extends AppCompatActivity {
 
                 if (isMuted) {
                     btn_height.setText("\ue8bd");
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_min + "-");
                 } else {
                     btn_height.setText("\ue8be");
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_max + "-");
                 }
             }
         });
@@ -941,10 +941,10 @@ public class CarVido extends AppCompatActivity {
                                 // For car_type 1, commands are addressed by the server topic from
                                 // here on, replacing the serial number set in onCreate. OM then
                                 // sends the configured direction_mid value.
-                                lastFiveChars = topic;
+                                frameId = topic;
 
-                                client.sendMessage("+F+" + lastFiveChars + "+OM#" + on_directionValue + "-");
-                                Log.d("getVehicleControlSettings: ","发送数据"+ "+F+" + lastFiveChars + "+OM#" + on_directionValue + "-");
+                                client.sendMessage("+F+" + frameId + "+OM#" + on_directionValue + "-");
+                                Log.d("getVehicleControlSettings: ","发送数据"+ "+F+" + frameId + "+OM#" + on_directionValue + "-");
                                 addJoystick();
                             }
 
