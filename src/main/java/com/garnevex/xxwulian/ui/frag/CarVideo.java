@@ -182,7 +182,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     private long CardTime=0;
     private final Handler raceHandler = new Handler(Looper.getMainLooper());
     private TextView btn_topname;
-    private boolean isup=false;
+    private boolean lapRunning=false;
 
 
     @Override
@@ -1007,17 +1007,17 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
             // message.
             switch (payload.toLowerCase()) {
                 case "detected" :
-                    if(!isup){
+                    if(!lapRunning){
                         startRace();
-                        isup = true;
+                        lapRunning = true;
                         Toast.makeText(this, "竞速开始", Toast.LENGTH_SHORT).show();
                     }
 
                     else{
                         stopRace();
-                        isup = false;
+                        lapRunning = false;
                         startRace();
-                        isup = true;
+                        lapRunning = true;
                     }
                         break;
 

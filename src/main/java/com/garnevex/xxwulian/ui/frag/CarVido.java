@@ -63,7 +63,7 @@ public class CarVido extends AppCompatActivity {
     private SeekBar seekBarCH1, seekBarCH2; // 添加SeekBar变量
     private SocketClient client;
     private boolean racing = false;
-    private boolean isup = false;
+    private boolean lapRunning = false;
     private boolean isSubmitting = false; // 用于防止重复提交
 
     private ApiService apiService; // 声明 apiService
@@ -668,7 +668,7 @@ public class CarVido extends AppCompatActivity {
     /**
      * The payload is matched case-insensitively, and handling runs on the UI thread because it
      * touches views and toasts. The first "detected" starts a lap. Each later one ends the current
-     * lap, submitting its time, and starts the next at once, so isup stays true after the first.
+     * lap, submitting its time, and starts the next at once, so lapRunning stays true after the first.
      */
     private void handleMqttMessage(Mqtt5Publish publish) {
         final String payload = new String(publish.getPayloadAsBytes(), StandardCharsets.UTF_8);
@@ -678,15 +678,15 @@ public class CarVido extends AppCompatActivity {
                 case "detected":
                     // 车辆检测到时的动作
                     // 启动或停止竞速的动作
-                    if (!isup) {
+                    if (!lapRunning) {
                         startRace(); // 开始计时
-                        isup = true;
+                        lapRunning = true;
                         Toast.makeText(this, "竞速开始", Toast.LENGTH_SHORT).show();
                     } else {
                         stopRace(); // 停止计时
-                        isup = false;
+                        lapRunning = false;
                         startRace(); // 开始计时
-                        isup = true;
+                        lapRunning = true;
                     }
 
                     break;
