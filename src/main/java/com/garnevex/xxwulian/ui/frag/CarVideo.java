@@ -115,7 +115,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     private ImageView yy_fd_up;
     private ImageView yy_fd_down;
     private TextView btn_height;
-    boolean btn_bk_isMuted = false;
+    boolean rearCameraOn = false;
     private boolean isCooling = false;
     private boolean racing = false;
     private AlertDialog dialog;
@@ -163,7 +163,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     private String bk_image_device_serial;
     private FrameLayout rootLayout;
 
-    private VideoSurface dvsVideoSurface;
+    private VideoSurface rearVideoSurface;
     private FrontCameraManager frontCameraManager;
     private int car_type;
 
@@ -177,7 +177,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     private String mqttTopic = "CCDBA72E62F0";
     private TextView timerTextView;
     private JoystickHandler joystickHandler;
-    private SurfaceViewRenderer dvsVideoSurfacen;
+    private SurfaceViewRenderer rearVideoRenderer;
     private RearCameraManager rearCameraManager;
     private long CardTime=0;
     private final Handler raceHandler = new Handler(Looper.getMainLooper());
@@ -514,12 +514,12 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         });
 
 
-        dvsVideoSurface = (VideoSurface) findViewById(R.id.dev_video_second_VideoSurface);
-        frontCameraManager = new FrontCameraManager(this, dvsVideoSurface);
+        rearVideoSurface = findViewById(R.id.dev_video_second_VideoSurface);
+        frontCameraManager = new FrontCameraManager(this, rearVideoSurface);
 
 
-        dvsVideoSurfacen = (SurfaceViewRenderer) findViewById(R.id.dev_video_second_VideoSurfacen);
-        rearCameraManager = new RearCameraManager(this, dvsVideoSurfacen);
+        rearVideoRenderer = findViewById(R.id.dev_video_second_VideoSurfacen);
+        rearCameraManager = new RearCameraManager(this, rearVideoRenderer);
 
         btn_bk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -527,15 +527,15 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 if(bk_image_device_serial != null && !bk_image_device_serial.isEmpty()){
 
 
-                btn_bk_isMuted = !btn_bk_isMuted;
-                    if(btn_bk_isMuted==false){
+                rearCameraOn = !rearCameraOn;
+                    if(rearCameraOn==false){
                         btn_bk.setTextColor(Color.parseColor( "#FFFFFF"));
                         if(bk_image_device_serial.length()==26){
-                            dvsVideoSurfacen.setVisibility(View.GONE);
+                            rearVideoRenderer.setVisibility(View.GONE);
                             rearCameraManager.disconnect();
                         }
                         else if(bk_image_device_serial.length()==12){
-                            dvsVideoSurface.setVisibility(View.GONE);
+                            rearVideoSurface.setVisibility(View.GONE);
                             frontCameraManager.disconnect();
                         }
 
@@ -543,12 +543,12 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                     else{
                         btn_bk.setTextColor(Color.parseColor( "#FF8247"));
                         if(bk_image_device_serial.length()==26){
-                            dvsVideoSurfacen.setVisibility(View.VISIBLE);
+                            rearVideoRenderer.setVisibility(View.VISIBLE);
                             rearCameraManager.connect(bk_image_device_serial);
                         }
                         else if(bk_image_device_serial.length()==12){
                             frontCameraManager.connect(bk_image_device_serial);
-                            dvsVideoSurface.setVisibility(View.VISIBLE);
+                            rearVideoSurface.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -1255,20 +1255,20 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                             // An empty rear serial leaves the rear view hidden, and btn_bk later
                             // only shows a toast.
                             if( !bk_image_device_serial.isEmpty()){
-                                btn_bk_isMuted=true;
+                                rearCameraOn=true;
                                 btn_bk.setTextColor(Color.parseColor( "#FF8247"));
 
                                 // The length of the rear serial selects the player. 26 characters
                                 // go to the WebRTC renderer and 12 to FrontCameraManager. Any
                                 // other length shows nothing. This mirrors the btn_bk handler, and
-                                // btn_bk_isMuted is set true so the first tap there turns the view
+                                // rearCameraOn is set true so the first tap there turns the view
                                 // off.
                                 if(bk_image_device_serial.length()==26){
-                                    dvsVideoSurfacen.setVisibility(View.VISIBLE);
+                                    rearVideoRenderer.setVisibility(View.VISIBLE);
                                     rearCameraManager.connect(bk_image_device_serial);
                                 }
                                 else if(bk_image_device_serial.length()==12){
-                                    dvsVideoSurface.setVisibility(View.VISIBLE);
+                                    rearVideoSurface.setVisibility(View.VISIBLE);
                                     frontCameraManager.connect(bk_image_device_serial);
                                 }
 
