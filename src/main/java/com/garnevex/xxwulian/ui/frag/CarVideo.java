@@ -241,20 +241,20 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 //------------------------------视频开始------------------------------------
 
         videoContainer = findViewById(R.id.fl_video_container);
-        dev_video_new_ll_Wait = (LinearLayout) findViewById(R.id.dev_video_new_ll_Wait);
+        dev_video_new_ll_Wait = findViewById(R.id.dev_video_new_ll_Wait);
 
-        rootLayout = (FrameLayout) findViewById(R.id.fl_video_container);
+        rootLayout = findViewById(R.id.fl_video_container);
 
         //---------------------画面对象初始化
 
 
-        frameLayout = (FrameLayout) findViewById(R.id.second_video_container);
+        frameLayout = findViewById(R.id.second_video_container);
         // Hidden until initMonitor finds a rear camera serial.
         frameLayout.setVisibility(View.GONE);
 
-        TextView btn_open = (TextView) findViewById(R.id.btn_close);
+        TextView btn_close = findViewById(R.id.btn_close);
         Typeface iconfont = Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf");
-        btn_open.setTypeface(iconfont);
+        btn_close.setTypeface(iconfont);
 
         //      SeekBar加载
         SeekBar seekBarCH1 = findViewById(R.id.seekBar_CH1);
@@ -288,7 +288,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         yy_fd_down.setVisibility(View.GONE);
 
         map = findViewById(R.id.map);
-        timerTextView = (TextView) findViewById(R.id.btn_start_time);
+        timerTextView = findViewById(R.id.btn_start_time);
         btn_top = findViewById(R.id.btn_top);
         btn_topname = findViewById(R.id.btn_topname);
 
@@ -354,7 +354,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         });
 
 
-        btn_open.setOnClickListener(new View.OnClickListener() {
+        btn_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each type ends differently. "share" completes the order with pay "b". The
@@ -845,7 +845,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     }
 
     private void initVideoComponents() {
-        mVideoSurface = (VideoSurface) findViewById(R.id.dev_video_new_VideoSurface);
+        mVideoSurface = findViewById(R.id.dev_video_new_VideoSurface);
         mRtcSdk = new MiniNet2();
         try{
             // 按照1920 * 1080 RGB24 的最大字节分配
@@ -2645,7 +2645,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // rear-camera button and starts the second player.
         if (!Objects.equals(bk_image_device_serial, "")){
 
-            frameLayout = (FrameLayout) findViewById(R.id.second_video_container);
+            frameLayout = findViewById(R.id.second_video_container);
             frameLayout.setVisibility(View.VISIBLE);
 
             TextView btn_bk = findViewById(R.id.btn_bk);
