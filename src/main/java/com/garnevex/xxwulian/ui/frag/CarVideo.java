@@ -257,21 +257,17 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         btn_close.setTypeface(iconfont);
 
         //      SeekBar加载
-        SeekBar seekBarCH1 = findViewById(R.id.seekBar_CH1);
-        this.seekBarCH1 = seekBarCH1;
+        seekBarCH1 = findViewById(R.id.seekBar_CH1);
 
 
-        SeekBar seekBarCH2 = findViewById(R.id.seekBar_CH2);
-        this.seekBarCH2 = seekBarCH2;
+        seekBarCH2 = findViewById(R.id.seekBar_CH2);
 
         //      文本视图加载
         TextView btn_JB = findViewById(R.id.btn_jb);
         btn_JB.setTypeface(iconfont);
 
-        TextView btn_CH1 = findViewById(R.id.btn_CH1);
-        this.btn_CH1 = btn_CH1;
-        TextView btn_CH2 = findViewById(R.id.btn_CH2);
-        this.btn_CH2 = btn_CH2;
+        btn_CH1 = findViewById(R.id.btn_CH1);
+        btn_CH2 = findViewById(R.id.btn_CH2);
 
         //      通道控件默认不可见
         this.btn_CH1.setVisibility(View.GONE);
@@ -280,10 +276,8 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         this.seekBarCH1.setVisibility(View.GONE);
 
         //        yy按钮加载
-        ImageView yy_fd_up = findViewById(R.id.yy_fd_up);
-        this.yy_fd_up = yy_fd_up;
-        ImageView yy_fd_down = findViewById(R.id.yy_fd_down);
-        this.yy_fd_down = yy_fd_down;
+        yy_fd_up = findViewById(R.id.yy_fd_up);
+        yy_fd_down = findViewById(R.id.yy_fd_down);
         yy_fd_up.setVisibility(View.GONE);
         yy_fd_down.setVisibility(View.GONE);
 
@@ -389,22 +383,18 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
 
         TextView btnSound = findViewById(R.id.btn_sound);
-        TextView btn_audio = findViewById(R.id.btn_mic);
+        TextView btn_mic = findViewById(R.id.btn_mic);
 
         TextView btn_viodo = findViewById(R.id.btn_viodo);
-        TextView btn_blist = findViewById(R.id.btn_hight);
-        this.btn_height=btn_blist;
+        btn_height = findViewById(R.id.btn_hight);
 
 
-        TextView btn_LED = findViewById(R.id.btn_led);
-        this.btn_led=btn_LED;
+        btn_led = findViewById(R.id.btn_led);
         TextView battery_icon = findViewById(R.id.btn_battery);
         TextView btn_voltage = findViewById(R.id.btn_voltage);
         TextView btn_start = findViewById(R.id.btn_start);
-        TextView btn_spled = findViewById(R.id.btn_spled);
-        this.btn_spled=btn_spled;
-        TextView btn_bk = findViewById(R.id.btn_bk);
-        this.btn_bk=btn_bk;
+        btn_spled = findViewById(R.id.btn_spled);
+        btn_bk = findViewById(R.id.btn_bk);
         TextView sec_screen = findViewById(R.id.btn_sfff);
 
         btn_qq = findViewById(R.id.btn_qq);
@@ -416,11 +406,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
 
         btnSound.setTypeface(iconfont);
-        btn_audio.setTypeface(iconfont);
+        btn_mic.setTypeface(iconfont);
         btn_viodo.setTypeface(iconfont);
 
-        btn_blist.setTypeface(iconfont);
-        btn_LED.setTypeface(iconfont);
+        btn_height.setTypeface(iconfont);
+        btn_led.setTypeface(iconfont);
         btn_spled.setTypeface(iconfont);
         btn_voltage.setTypeface(iconfont);
         battery_icon.setTypeface(iconfont);
@@ -560,18 +550,18 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         });
 
         // The first tap sends HO#1000, the next HO#2000.
-        btn_LED.setOnClickListener(new View.OnClickListener() {
+        btn_led.setOnClickListener(new View.OnClickListener() {
             boolean isMuted = true;
             @Override
             public void onClick(View v) {
                 isMuted = !isMuted;
                 if(isMuted==false){
-                    btn_LED.setTextColor(Color.parseColor( "#FF8247"));
+                    btn_led.setTextColor(Color.parseColor( "#FF8247"));
 
                     client.sendMessage("+F+"+ frameId + "+HO#1000" + "-");
                 }
                 else{
-                    btn_LED.setTextColor(Color.parseColor("#FFFFFF"));
+                    btn_led.setTextColor(Color.parseColor("#FFFFFF"));
                     client.sendMessage("+F+"+ frameId + "+HO#2000" + "-");
 
                 }
@@ -599,7 +589,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         });
 
         // The first tap selects the high gear (HH_max). The next returns to HH_min.
-        btn_blist.setOnClickListener(new View.OnClickListener() {
+        btn_height.setOnClickListener(new View.OnClickListener() {
             boolean isMuted = true;
             @Override
             public void onClick(View v) {
@@ -743,7 +733,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
 
         // 开启麦克风
-        btn_audio.setOnClickListener(new View.OnClickListener() {
+        btn_mic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -784,14 +774,14 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                                     pcmRecordManager.startRecording();
                                 }
                             }.start();
-                            btn_audio.setText("\uE697"); // 更新按钮文本
+                            btn_mic.setText("\uE697"); // 更新按钮文本
                         } else if (m_nReqDevVoice == 1) {
                             m_nReqDevVoice = 0;
-                            btn_audio.setText("\uE698"); // 更新按钮文本
+                            btn_mic.setText("\uE698"); // 更新按钮文本
                             PcmRecordManager pcmRecordManager = PcmRecordManager.getInstance();
                             pcmRecordManager.stopRecording();
                         } else {
-                            btn_audio.setText("\uE698"); // 更新按钮文本
+                            btn_mic.setText("\uE698"); // 更新按钮文本
                         }
                     }
                 }
