@@ -1722,25 +1722,25 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                         String latitude = jsonResponse.getString("latitude");
                         String start_status = jsonResponse.getString("start_status");
                         String speed = jsonResponse.getString("speed");
-                        int current = jsonResponse.getInt("batteryLevel");
+                        int batteryLevel = jsonResponse.getInt("batteryLevel");
 
 
                         // 更新 UI
-                        TextView volt = findViewById(R.id.btn_start_name);
-                        TextView battery_card = findViewById(R.id.btn_voltage_name);
-                        TextView voltage_text = findViewById(R.id.btn_battery_name);
-                        TextView electricity = findViewById(R.id.btn_battery);
-                        TextView start_text = findViewById(R.id.btn_start);
-                        TextView start_text_name = findViewById(R.id.btn_voltage);
-                        TextView speed_text_name = findViewById(R.id.speed);
+                        TextView btnStartName = findViewById(R.id.btn_start_name);
+                        TextView btnVoltageName = findViewById(R.id.btn_voltage_name);
+                        TextView btnBatteryName = findViewById(R.id.btn_battery_name);
+                        TextView btnBattery = findViewById(R.id.btn_battery);
+                        TextView btnStart = findViewById(R.id.btn_start);
+                        TextView btnVoltage = findViewById(R.id.btn_voltage);
+                        TextView speedText = findViewById(R.id.speed);
 
                         // Log to check if views are null
-                        if (volt == null || battery_card == null || voltage_text == null || electricity == null || start_text == null || start_text_name == null || speed_text_name == null   ) {
+                        if (btnStartName == null || btnVoltageName == null || btnBatteryName == null || btnBattery == null || btnStart == null || btnVoltage == null || speedText == null   ) {
                             Log.e("VehicleStatusManager", "One or more views are null.");
                             return;
                         }
-                        speed_text_name.setText(speed);
-                        voltage_text.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf"));
+                        speedText.setText(speed);
+                        btnBatteryName.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf"));
 
 
                         // Fires at most once, since is_stop flips to false here. my_car sessions
@@ -1756,40 +1756,40 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                         // While the car is not connected only greyed colours are set. The battery
                         // icon text is left unchanged.
                         if (status.equals("未连接")) {
-                            start_text.setTextColor(Color.parseColor( "#BEBEBE"));
-                            start_text_name.setTextColor(Color.parseColor("#BEBEBE"));
-                            electricity.setTextColor(Color.parseColor( "#BEBEBE"));
+                            btnStart.setTextColor(Color.parseColor( "#BEBEBE"));
+                            btnVoltage.setTextColor(Color.parseColor("#BEBEBE"));
+                            btnBattery.setTextColor(Color.parseColor( "#BEBEBE"));
                         } else {
-                            start_text.setTextColor(Color.parseColor( "#2aa515"));
-                            electricity.setTextColor(Color.parseColor("#3F51B5"));
+                            btnStart.setTextColor(Color.parseColor( "#2aa515"));
+                            btnBattery.setTextColor(Color.parseColor("#3F51B5"));
                             String battery;
                             // Thresholds are at least 80, 60, 40 and 20, with anything lower shown
                             // red. For example 65 gets the second icon in orange.
-                            if (current >= 80) {
+                            if (batteryLevel >= 80) {
                                 battery  = "\uE689"; // 电池图标，满电
-                                electricity.setTextColor(Color.parseColor("#00FF00"));
-                            } else if (current >= 60) {
+                                btnBattery.setTextColor(Color.parseColor("#00FF00"));
+                            } else if (batteryLevel >= 60) {
                                 battery  = "\uE688"; // 电池图标，80%电量
-                                electricity.setTextColor(Color.parseColor("#FFA500"));
-                            } else if (current >= 40) {
+                                btnBattery.setTextColor(Color.parseColor("#FFA500"));
+                            } else if (batteryLevel >= 40) {
                                 battery  = "\uE687"; // 电池图标，60%电量
-                                electricity.setTextColor(Color.parseColor("#FFA500"));
+                                btnBattery.setTextColor(Color.parseColor("#FFA500"));
 
-                            } else if (current >= 20) {
+                            } else if (batteryLevel >= 20) {
                                 battery  = "\uE686"; // 电池图标，40%电量
-                                electricity.setTextColor(Color.parseColor("#FFA500"));
+                                btnBattery.setTextColor(Color.parseColor("#FFA500"));
                             } else {
                                 battery  = "\uE685"; // 电池图标，低电量
-                                electricity.setTextColor(Color.RED);
+                                btnBattery.setTextColor(Color.RED);
                             }
 
-                            electricity.setText(battery );
+                            btnBattery.setText(battery );
 
                         }
                         // 设置 UI 组件的实际内容
-                        volt.setText(status);
-                        battery_card.setText(voltage +" V");
-                        voltage_text.setText(String.valueOf(current) +" %");
+                        btnStartName.setText(status);
+                        btnVoltageName.setText(voltage +" V");
+                        btnBatteryName.setText(String.valueOf(batteryLevel) +" %");
 
 
 

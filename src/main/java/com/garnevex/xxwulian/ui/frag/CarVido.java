@@ -1364,15 +1364,15 @@ public class CarVido extends AppCompatActivity {
                 TextView btnBattery = findViewById(R.id.btn_battery);
                 TextView btnStart = findViewById(R.id.btn_start);
                 TextView btnVoltage = findViewById(R.id.btn_voltage);
-                TextView SPEED = findViewById(R.id.speed);
+                TextView speedText = findViewById(R.id.speed);
 
                 // 检查所有TextView都不为null
-                if (btnStartName == null || btnVoltageName == null || btnBatteryName == null || btnBattery == null || btnStart == null || btnVoltage == null || SPEED == null) {
+                if (btnStartName == null || btnVoltageName == null || btnBatteryName == null || btnBattery == null || btnStart == null || btnVoltage == null || speedText == null) {
                     Log.e("VehicleStatusManager", "One or more views are null.");
                     return;
                 }
                 // 填充数据到TextView
-                SPEED.setText(speed);
+                speedText.setText(speed);
                 btnBatteryName.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf"));
 
                 // Takeover is detected once. is_stop is cleared on the first "false" start_status,
