@@ -151,7 +151,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     private String bulletChannel;
     private long startTime;
     private long endTime;
-    private long topendTime;
+    private long raceEndTime;
     private boolean is_sp = true;
     private boolean is_md = true;
     /**
@@ -914,8 +914,8 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     public void stopRace() {
         racing = false;
 
-        topendTime = System.currentTimeMillis(); // 结束时间
-        String duration = formatDuration(topendTime - startTime);
+        raceEndTime = System.currentTimeMillis(); // 结束时间
+        String duration = formatDuration(raceEndTime - startTime);
         Submitscores(duration);
 
         raceHandler.removeCallbacks(raceTimeUpdateRunnable);

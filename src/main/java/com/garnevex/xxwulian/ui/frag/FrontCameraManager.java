@@ -43,7 +43,7 @@ public class FrontCameraManager implements IRtcIceLis {
     }
 
     public void connect(String serialNumber) {
-        getDevParmer(serialNumber, new DevParamCallback() {
+        getDevParams(serialNumber, new DevParamCallback() {
             @Override
             public void onSuccess() {
                 mRtcSdk = new MiniNet2();
@@ -126,7 +126,7 @@ public class FrontCameraManager implements IRtcIceLis {
         }
     }
 
-    private void getDevParmer(String devSerialNumber, DevParamCallback callback) {
+    private void getDevParams(String devSerialNumber, DevParamCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("serialNumber", devSerialNumber);
         params.put("type", "rear");
