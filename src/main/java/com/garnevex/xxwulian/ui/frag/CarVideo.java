@@ -2128,38 +2128,38 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         int screenHeight = (int) (displayMetrics.heightPixels * 0.5);
 
         int joystickSize = Math.max((int) (screenWidth * 0.2), (int) (100 * getResources().getDisplayMetrics().density));
-        int C5;
-        int C6;
-        int C7;
-        int C8;
-        int C9;
-        int C10;
+        int leftBase;
+        int leftKnob;
+        int downIcon;
+        int rightBase;
+        int upIcon;
+        int rightKnob;
 
         // Type 4 and type 5 have their own drawable sets. Every other type in this branch,
         // including 3, uses the "new" set.
         if( car_type==4){
-            C5 = R.drawable.joystick_base_a;
-            C6 = R.drawable.joystick_knob_a;
-            C7 = R.drawable.down;
-            C8 = R.drawable.joystick_base_as;
-            C9 =  R.drawable.up;
-            C10 = R.drawable.joystick_knob_a;
+            leftBase = R.drawable.joystick_base_a;
+            leftKnob = R.drawable.joystick_knob_a;
+            downIcon = R.drawable.down;
+            rightBase = R.drawable.joystick_base_as;
+            upIcon =  R.drawable.up;
+            rightKnob = R.drawable.joystick_knob_a;
         }
         else if(car_type==5){
-            C5 = R.drawable.joystick_base_b;
-            C6 = R.drawable.joystick_knob_b;
-            C7 = R.drawable.down;
-            C8 = R.drawable.joystick_base_bs;
-            C9 =  R.drawable.up;
-            C10 = R.drawable.joystick_knob_b;
+            leftBase = R.drawable.joystick_base_b;
+            leftKnob = R.drawable.joystick_knob_b;
+            downIcon = R.drawable.down;
+            rightBase = R.drawable.joystick_base_bs;
+            upIcon =  R.drawable.up;
+            rightKnob = R.drawable.joystick_knob_b;
         }
         else{
-            C5 = R.drawable.joystick_base_new;
-            C6 = R.drawable.joystick_knob_new;
-            C7 = R.drawable.down_new;
-            C8 = R.drawable.joystick_bases_new;
-            C9 =  R.drawable.up_new;
-            C10 = R.drawable.joystick_knob_new;
+            leftBase = R.drawable.joystick_base_new;
+            leftKnob = R.drawable.joystick_knob_new;
+            downIcon = R.drawable.down_new;
+            rightBase = R.drawable.joystick_bases_new;
+            upIcon =  R.drawable.up_new;
+            rightKnob = R.drawable.joystick_knob_new;
         }
 
 
@@ -2168,7 +2168,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         FrameLayout.LayoutParams steeringParams = new FrameLayout.LayoutParams(joystickSize, screenHeight);
         steeringParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         int leftMargin = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
-        ImageJoystickView ij_steering = new ImageJoystickView(this, null, C5, C6,joystickHandler, 1,topic);
+        ImageJoystickView ij_steering = new ImageJoystickView(this, null, leftBase, leftKnob,joystickHandler, 1,topic);
         steeringParams.setMargins(leftMargin, 0, 0, 0);
         ij_steering.setLayoutParams(steeringParams);
 
@@ -2177,7 +2177,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // 创建右侧横向摇操杆
         FrameLayout.LayoutParams throttleParams = new FrameLayout.LayoutParams(joystickSize, screenHeight);
         throttleParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        ImageJoystickView ij_throttle = new ImageJoystickView(this, null, C8, C10, joystickHandler, 2,topic);
+        ImageJoystickView ij_throttle = new ImageJoystickView(this, null, rightBase, rightKnob, joystickHandler, 2,topic);
         throttleParams.setMargins(0, 0, rightMargin, 0);
         ij_throttle.setLayoutParams(throttleParams);
 
@@ -2208,7 +2208,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         ll_firstRow.setLayoutParams(firstRowParams);
 
         Button btn_square1 = new Button(this);
-        btn_square1.setBackgroundResource(C9);
+        btn_square1.setBackgroundResource(upIcon);
         LinearLayout.LayoutParams squareParams = new LinearLayout.LayoutParams(
                 buttonWidth, // 宽度
                 buttonHeight // 高度
@@ -2218,7 +2218,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         btn_square1.setLayoutParams(squareParams);
 
         Button btn_square2 = new Button(this);
-        btn_square2.setBackgroundResource(C9); // 使用与第一个按钮相同的图片
+        btn_square2.setBackgroundResource(upIcon); // 使用与第一个按钮相同的图片
         btn_square2.setLayoutParams(squareParams);
 
         ll_firstRow.addView(btn_square1);
@@ -2234,11 +2234,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         ll_secondRow.setLayoutParams(secondRowParams);
 
         Button btn_triangle1 = new Button(this);
-        btn_triangle1.setBackgroundResource(C7);
+        btn_triangle1.setBackgroundResource(downIcon);
         btn_triangle1.setLayoutParams(squareParams);
 
         Button btn_triangle2 = new Button(this);
-        btn_triangle2.setBackgroundResource(C7);
+        btn_triangle2.setBackgroundResource(downIcon);
         btn_triangle2.setLayoutParams(squareParams);
 
         ll_secondRow.addView(btn_triangle1);
@@ -2324,23 +2324,23 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // 计算摇操杆尺寸
         int joystickSize = (int) (Math.min(screenWidth, screenHeight) * 0.40);
 
-        int C5, C6, C7, C8;
+        int leftBase, leftKnob, rightBase, rightKnob;
         if (car_type == 9) {
-            C5 = R.drawable.yy_wj_joystick_bases;
-            C6 = R.drawable.yy_wj_joystick_knob;
-            C7 = R.drawable.yy_wj_joystick_base;
-            C8 = R.drawable.yy_wj_joystick_knob;
+            leftBase = R.drawable.yy_wj_joystick_bases;
+            leftKnob = R.drawable.yy_wj_joystick_knob;
+            rightBase = R.drawable.yy_wj_joystick_base;
+            rightKnob = R.drawable.yy_wj_joystick_knob;
         } else {
-            C5 = R.drawable.yy_joystick_base_a;
-            C6 = R.drawable.yy_joystick_knob;
-            C7 = R.drawable.yy_joystick_base_as;
-            C8 = R.drawable.yy_joystick_knob;
+            leftBase = R.drawable.yy_joystick_base_a;
+            leftKnob = R.drawable.yy_joystick_knob;
+            rightBase = R.drawable.yy_joystick_base_as;
+            rightKnob = R.drawable.yy_joystick_knob;
         }
 
         joystickSize = Math.max(joystickSize, (int) (100 * getResources().getDisplayMetrics().density));
 
         // 创建左侧纵向摇操杆
-        JoyYystickView jv_steering = new JoyYystickView(this, JoyYystickView.Direction.VERTICAL, C5, C6, car_type, isCenter);
+        JoyYystickView jv_steering = new JoyYystickView(this, JoyYystickView.Direction.VERTICAL, leftBase, leftKnob, car_type, isCenter);
         FrameLayout.LayoutParams steeringParams = new FrameLayout.LayoutParams(joystickSize, joystickSize);
         steeringParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         int leftMarginValue = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
@@ -2350,7 +2350,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         jv_steering.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         // 创建右侧横向摇操杆
-        JoyYystickView jv_throttle = new JoyYystickView(this, JoyYystickView.Direction.HORIZONTAL, C7, C8, car_type, isCenter);
+        JoyYystickView jv_throttle = new JoyYystickView(this, JoyYystickView.Direction.HORIZONTAL, rightBase, rightKnob, car_type, isCenter);
         FrameLayout.LayoutParams throttleParams = new FrameLayout.LayoutParams(joystickSize, joystickSize);
         throttleParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         jv_throttle.setLayoutParams(throttleParams);
