@@ -1950,53 +1950,51 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // cover. A negative bound cannot be written because "-" is the separator.
         if (parts.length == 3) {
 
-            String letter =  parts[0];
-            String[] max_min = parts[1].split("-");
-            // The first number goes to the *_min field and the second to *_max, whatever the local
-            // names say.
-            int maxos = Integer.parseInt(max_min[0]);   // 最小值
-            int mins =  Integer.parseInt(max_min[1]);// 最大值
-            boolean status = Boolean.parseBoolean(parts[2]);
+            String channel =  parts[0];
+            String[] range = parts[1].split("-");
+            int min = Integer.parseInt(range[0]);   // 最小值
+            int max =  Integer.parseInt(range[1]);// 最大值
+            boolean enabled = Boolean.parseBoolean(parts[2]);
 
             // A false flag leaves the defaults and keeps the control hidden.
-            if (status) {
-                System.out.println(letter + " is enabled.");
+            if (enabled) {
+                System.out.println(channel + " is enabled.");
 
-                if(letter .equals("hhh")) {
+                if(channel .equals("hhh")) {
 
-                    HH_min = maxos;
-                    HH_max = mins;
+                    HH_min = min;
+                    HH_max = max;
                 }
 
-                if(letter .equals("ch1")) {
+                if(channel .equals("ch1")) {
 
                     btn_CH1.setVisibility(View.VISIBLE);
 
                     seekBarCH1.setVisibility(View.VISIBLE);
-                    C2_min = maxos;
-                    C2_max = mins;
+                    C2_min = min;
+                    C2_max = max;
                 }
-                if(letter .equals("ch2")) {
+                if(channel .equals("ch2")) {
                     seekBarCH2.setVisibility(View.VISIBLE);
                     btn_CH2.setVisibility(View.VISIBLE);
-                    C3_min = maxos;
-                    C3_max = mins;
+                    C3_min = min;
+                    C3_max = max;
                 }
                 // ch3 drives the front differential (C4) and ch4 the rear (C5). ch5 is accepted
                 // but has no branch here.
-                if(letter .equals("ch3")) {
+                if(channel .equals("ch3")) {
                     btn_qq.setVisibility(View.VISIBLE);
-                    C4_min = maxos;
-                    C4_max = mins;
+                    C4_min = min;
+                    C4_max = max;
                 }
 
-                if(letter .equals("ch4")) {
+                if(channel .equals("ch4")) {
                     btn_hq.setVisibility(View.VISIBLE);
-                    C5_min = maxos;
-                    C5_max = mins;
+                    C5_min = min;
+                    C5_max = max;
                 }
             } else {
-                System.out.println(letter + " is disabled.");
+                System.out.println(channel + " is disabled.");
             }
         } else {
             System.out.println("Invalid format for " + name);
@@ -2792,46 +2790,46 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // third field is not read. The fourth becomes the neutral value sent on release.
         if (parts.length == 4) {
 
-            String letter =  parts[0];
-            String[] max_min = parts[1].split("-");
-            int maxos = Integer.parseInt(max_min[0]);   // 最小值
-            int mins =  Integer.parseInt(max_min[1]);// 最大值
-            int status = Integer.parseInt(parts[3]);
+            String channel =  parts[0];
+            String[] range = parts[1].split("-");
+            int min = Integer.parseInt(range[0]);   // 最小值
+            int max =  Integer.parseInt(range[1]);// 最大值
+            int stop = Integer.parseInt(parts[3]);
 
 
 
 
             // The names shift by one channel. ch1 goes to C2, ch2 to C3, ch3 to C4, ch4 to C5 and
             // ch5 to C6.
-            if(letter .equals("ch1")) {
+            if(channel .equals("ch1")) {
 
-                C2_min = maxos;
-                C2_max = mins;
-                C2_stop = status;
+                C2_min = min;
+                C2_max = max;
+                C2_stop = stop;
             }
-            if(letter .equals("ch2")) {
+            if(channel .equals("ch2")) {
 
-                C3_min = maxos;
-                C3_max = mins;
-                C3_stop = status;
+                C3_min = min;
+                C3_max = max;
+                C3_stop = stop;
             }
-            if(letter .equals("ch3")) {
+            if(channel .equals("ch3")) {
 
-                C4_min = maxos;
-                C4_max = mins;
-                C4_stop = status;
+                C4_min = min;
+                C4_max = max;
+                C4_stop = stop;
             }
-            if(letter .equals("ch4")) {
+            if(channel .equals("ch4")) {
 
-                C5_min = maxos;
-                C5_max = mins;
-                C5_stop = status;
+                C5_min = min;
+                C5_max = max;
+                C5_stop = stop;
             }
-            if(letter .equals("ch5")) {
+            if(channel .equals("ch5")) {
 
-                C6_min = maxos;
-                C6_max = mins;
-                C6_stop = status;
+                C6_min = min;
+                C6_max = max;
+                C6_stop = stop;
             }
         } else {
             System.out.println("Invalid format for " + name);
