@@ -911,10 +911,10 @@ public class CarVido extends AppCompatActivity {
         }
     }
 
-    private void updateVehicleStatus(String serialNumber, String isFree) {
+    private void updateVehicleStatus(String serialNumber, String status) {
         Map<String, String> params = new HashMap<>();
         params.put("serial_number", serialNumber);
-        params.put("status", isFree);
+        params.put("status", status);
 
         apiService.postRequest("user/car/UpdateVehicleStatus.php", params,
                 response -> {
@@ -922,7 +922,7 @@ public class CarVido extends AppCompatActivity {
                     try {
                         // Only status "1" uses the reply body. It supplies the main and rear video
                         // serials and the control topic. Status "2" replies are only logged.
-                        if (Objects.equals(isFree, "1")) {
+                        if (Objects.equals(status, "1")) {
                             JSONObject jsonResponse = new JSONObject(response);
                             JSONObject data = jsonResponse.getJSONObject("data");
                             String imageDeviceSerial = data.getString("image_device_serial");
@@ -933,7 +933,7 @@ public class CarVido extends AppCompatActivity {
                             if (!imageDeviceSerial.isEmpty()) {
                                 devId = imageDeviceSerial; // 更新全局变量
                                 Log.d("UpdateStatus", "Received image_device_serial: " + devId);
-                                if (Objects.equals(isFree, "1")) {
+                                if (Objects.equals(status, "1")) {
                                     loginAndSetupMonitor();
                                 }
                             }
@@ -959,7 +959,7 @@ public class CarVido extends AppCompatActivity {
                                 btn_led.setVisibility(View.GONE);
                                 btn_spled.setVisibility(View.GONE);
                             }
-                        } else if (Objects.equals(isFree, "2")) {
+                        } else if (Objects.equals(status, "2")) {
                             Log.d("UpdateStatus", "Response: " + response);
 
                         }
@@ -1534,29 +1534,29 @@ public class CarVido extends AppCompatActivity {
         // stay.
         if (parts.length == 3) {
 
-            String nameC1 = parts[0];
-            String [] parts1 = parts[1].split("-");
+            String channel = parts[0];
+            String [] range = parts[1].split("-");
 
             // The middle part must hold two integers joined by "-", or parsing throws out of this
             // method.
-            int min = Integer.parseInt(parts1[0]);
-            int max = Integer.parseInt(parts1[1]);
+            int min = Integer.parseInt(range[0]);
+            int max = Integer.parseInt(range[1]);
 
             boolean enabled = Boolean.parseBoolean(parts[2]);
 
             if (enabled) {
-                System.out.println(nameC1 + " is enabled.");
-                if(nameC1.equals("hhh")){
+                System.out.println(channel + " is enabled.");
+                if(channel.equals("hhh")){
                     HH_min = min;
                     HH_max = max;
                 }
-                if(nameC1.equals("ch1")){
+                if(channel.equals("ch1")){
                     btn_CH1.setVisibility(View.VISIBLE);
                     seekBarCH1.setVisibility(View.VISIBLE);
                     C2_min = min;
                     C2_max = max;
                 }
-                if(nameC1.equals("ch2")){
+                if(channel.equals("ch2")){
                     seekBarCH2.setVisibility(View.VISIBLE);
                     btn_CH2.setVisibility(View.VISIBLE);
 
@@ -1564,13 +1564,13 @@ public class CarVido extends AppCompatActivity {
                     C3_max = max;
                 }
 
-                if(nameC1.equals("ch3")){
+                if(channel.equals("ch3")){
                     btn_qq.setVisibility(View.VISIBLE);
                     C4_min = min;
                     C4_max = max;
                 }
 
-                if(nameC1.equals("ch4")){
+                if(channel.equals("ch4")){
                     btn_hq.setVisibility(View.VISIBLE);
                     C5_min = min;
                     C5_max = max;
@@ -1578,7 +1578,7 @@ public class CarVido extends AppCompatActivity {
 
             } else {
                 // Disabled channels keep their default range and their controls stay hidden.
-                System.out.println(nameC1 + " is disabled.");
+                System.out.println(channel + " is disabled.");
             }
         } else {
             System.out.println("Invalid format for " + key);
@@ -1658,10 +1658,10 @@ public class CarVido extends AppCompatActivity {
 
         int screenWidth2 = displayMetrics.widthPixels; // 获取屏幕宽度
 
-        int Width = screenWidth / 3; // 宽度为屏幕的三分之一
+        int seekBarWidth = screenWidth / 3; // 宽度为屏幕的三分之一
 
         FrameLayout.LayoutParams seekBarParams = new FrameLayout.LayoutParams(
-                Width,
+                seekBarWidth,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         seekBarParams.gravity = Gravity.LEFT | Gravity.BOTTOM;  // 使用左下角对齐
