@@ -425,15 +425,15 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // Each tap switches the second view between 278x217 dp and 178x117 dp and restarts it. It
         // needs an existing second player.
         sec_screen.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean smallWindow = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
+                smallWindow = !smallWindow;
                 if(secondMediaManager==null){
                     Toast.makeText(CarVideo.this, "未初始化", Toast.LENGTH_SHORT).show();
                 }
                 else{
-                    if(isMuted==false){
+                    if(smallWindow==false){
                         sec_screen.setTextColor(Color.parseColor( "#FFFFFF"));
                         FrameLayout frameLayout = findViewById(R.id.second_video_container);
                         float density = getResources().getDisplayMetrics().density;
@@ -465,11 +465,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
         // Toggle: the first tap sends C4_min (on), the next C4_max (off).
         btn_qq.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean diffOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted==false){
+                diffOff = !diffOff;
+                if(diffOff==false){
 
                     Toast.makeText(CarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
                     client.sendMessage("+F+"+ frameId + "+C4#" + C4_min + "-");
@@ -485,11 +485,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
         // Toggle: the first tap sends C5_min (on), the next C5_max (off).
         btn_hq.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean diffOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted==false){
+                diffOff = !diffOff;
+                if(diffOff==false){
 
                     Toast.makeText(CarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
                     client.sendMessage("+F+"+ frameId + "+C5#" + C5_min + "-");
@@ -551,11 +551,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
         // The first tap sends HO#1000, the next HO#2000.
         btn_led.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean ledOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted==false){
+                ledOff = !ledOff;
+                if(ledOff==false){
                     btn_led.setTextColor(Color.parseColor( "#FF8247"));
 
                     client.sendMessage("+F+"+ frameId + "+HO#1000" + "-");
@@ -570,11 +570,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
         // The first tap sends HP#2000 and turns the icon red. The next sends HP#1000.
         btn_spled.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean isGreen = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted==true){
+                isGreen = !isGreen;
+                if(isGreen==true){
                     btn_spled.setTextColor(Color.parseColor( "#2aa515"));
 
                     client.sendMessage("+F+"+ frameId + "+HP#1000" + "-");
@@ -590,11 +590,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
         // The first tap selects the high gear (HH_max). The next returns to HH_min.
         btn_height.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean lowGear = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted){
+                lowGear = !lowGear;
+                if(lowGear){
 
                     Toast.makeText(getApplicationContext(), "低档", Toast.LENGTH_SHORT).show();
                     btn_height.setText("\uE8BD"); // 更新按钮文本

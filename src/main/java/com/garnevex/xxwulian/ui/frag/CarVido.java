@@ -339,11 +339,11 @@ public class CarVido extends AppCompatActivity {
         btn_topname.setVisibility(View.GONE);
 
         btn_sf.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean smallWindow = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 切换窗口大小状态
+                smallWindow = !smallWindow; // 切换窗口大小状态
                 if (secondMediaManager == null) {
                     Toast.makeText(CarVido.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
@@ -352,7 +352,7 @@ public class CarVido extends AppCompatActivity {
                 secondMediaManager.stopPlay();
                 secondMediaManager.destroyPlay();
 
-                if (!isMuted) {
+                if (!smallWindow) {
 
                     btn_sf.setTextColor(Color.parseColor("#FFFFFF"));
                     FrameLayout frameLayout = findViewById(R.id.second_video_container);
@@ -391,12 +391,12 @@ public class CarVido extends AppCompatActivity {
         btn_qq.setOnClickListener(new View.OnClickListener() {
             // Starts as "off". The first tap sends C4_min, which the toast calls on, and C4_max
             // turns it off again.
-            boolean isMuted = true;
+            boolean diffOff = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 每次点击切换状态
-                if (!isMuted) {
+                diffOff = !diffOff; // 每次点击切换状态
+                if (!diffOff) {
                     Toast.makeText(CarVido.this, "前差速开启", Toast.LENGTH_SHORT).show();
                     client.sendMessage("+F+" + frameId + "+C4#" + C4_min + "-");
                 } else {
@@ -409,12 +409,12 @@ public class CarVido extends AppCompatActivity {
 
         btn_hq.setOnClickListener(new View.OnClickListener() {
             // Same pattern as btn_qq, using the C5 range from "ch4".
-            boolean isMuted = true;
+            boolean diffOff = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 每次点击切换状态
-                if (!isMuted) {
+                diffOff = !diffOff; // 每次点击切换状态
+                if (!diffOff) {
                     Toast.makeText(CarVido.this, "后差速开启", Toast.LENGTH_SHORT).show();
                     client.sendMessage("+F+" + frameId + "+C5#" + C5_min + "-");
                 } else {
@@ -430,16 +430,16 @@ public class CarVido extends AppCompatActivity {
 
             // Starts in the "shown" state that initMonitor sets, so the first tap hides the rear
             // window and releases its player.
-            boolean isMuted = true;
+            boolean rearCameraOn = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 切换第二画面显示状态
+                rearCameraOn = !rearCameraOn; // 切换第二画面显示状态
                 if (secondMediaManager == null) {
                     Toast.makeText(CarVido.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (!isMuted) {
+                if (!rearCameraOn) {
                     btn_bk.setTextColor(Color.parseColor("#FFFFFF"));
                     frameLayout.setVisibility(View.GONE);
                     btn_sf.setVisibility(View.GONE);
@@ -463,12 +463,12 @@ public class CarVido extends AppCompatActivity {
 
         btn_led.setOnClickListener(new View.OnClickListener() {
             // The first tap highlights the button and sends HO#1000; the next sends HO#2000.
-            boolean isMuted = true;
+            boolean ledOff = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 切换灯光状态
-                if (!isMuted) {
+                ledOff = !ledOff; // 切换灯光状态
+                if (!ledOff) {
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
                     client.sendMessage("+F+" + frameId + "+HO#1000-");
                 } else {
@@ -479,14 +479,14 @@ public class CarVido extends AppCompatActivity {
         });
 
         btn_spled.setOnClickListener(new View.OnClickListener() {
-            // This toggle runs the other way round: the first tap sets isMuted false, turns the
+            // This toggle runs the other way round: the first tap sets isGreen false, turns the
             // button red and sends HP#2000.
-            boolean isMuted = true;
+            boolean isGreen = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if (isMuted) {
+                isGreen = !isGreen;
+                if (isGreen) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));
                     client.sendMessage("+F+" + frameId + "+HP#1000-");
                 } else {
@@ -500,14 +500,14 @@ public class CarVido extends AppCompatActivity {
 
         btn_height.setOnClickListener(new View.OnClickListener() {
             // The first tap selects high gear with HH_max; the next goes back to HH_min.
-            boolean isMuted = true;
+            boolean lowGear = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 切换状态
-                Toast.makeText(getApplicationContext(), isMuted ? "低档" : "高档", Toast.LENGTH_SHORT).show();
+                lowGear = !lowGear; // 切换状态
+                Toast.makeText(getApplicationContext(), lowGear ? "低档" : "高档", Toast.LENGTH_SHORT).show();
 
-                if (isMuted) {
+                if (lowGear) {
                     btn_height.setText("\ue8bd");
                     client.sendMessage("+F+" + frameId + "+C1#" + HH_min + "-");
                 } else {
