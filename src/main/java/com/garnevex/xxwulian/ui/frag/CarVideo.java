@@ -172,7 +172,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     private String frameId;
     private MqttHelper mqttHelper;
     /**
-     * Default subscribe topic, replaced by car_id at 1719 before the client connects.
+     * Default subscribe topic, replaced by car_id in race mode before the client connects.
      */
     private String mqttTopic = "CCDBA72E62F0";
     private TextView timerTextView;
@@ -1129,7 +1129,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         super.onPause();
 
         // Leaving the screen while the dialog held in `dialog` is showing ends the session. That
-        // dialog is the black-screen one or the result dialog stored at 1352.
+        // dialog is the black-screen one or the result dialog stored by setupDialogDismissLogic.
         safeDismissDialog(dialog);
     }
 
@@ -1857,7 +1857,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                         }
 
                         // Types 7, 8 and 9 use the four-field range format with a neutral value.
-                        // Type 1 uses the three-field format at 1745. The two parsers map the
+                        // Type 1 uses the three-field parseAndAssign. The two parsers map the
                         // names to different fields.
                         if (car_type == 7 || car_type == 9 || car_type == 8) {
                             // 解析 HH, C1, C2, C3, C4, C5 的范围
@@ -1903,7 +1903,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                                 handler.post(checkAndCompleteOrderRunnable);
 
                             // The server's throttle_max is written to the key that addJoystick
-                            // reads. This happens before the status request at 1753, so the slider
+                            // reads. This happens before updateVehicleStatus("1"), so the slider
                             // starts from the server value. A value saved by the user's slider is
                             // overwritten on every open.
                             SharedPreferences preferences = getSharedPreferences("VehicleSettings", MODE_PRIVATE);
@@ -2053,7 +2053,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         int throttlePercentage;
         SharedPreferences preferences = getSharedPreferences("VehicleSettings", MODE_PRIVATE);
         int savedThrottleValueMax = preferences.getInt("throttleValue_max", 0);
-        // Maps a saved pulse value back to slider percent, the inverse of 1906. For example 2000
+        // Maps a saved pulse value back to slider percent, the inverse of the save below. For example 2000
         // gives 100 and 1750 gives 50. A missing key reads as 0.
         throttlePercentage = (int) ((savedThrottleValueMax - 1500) * 100 / 500 );
 
