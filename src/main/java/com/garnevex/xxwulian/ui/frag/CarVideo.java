@@ -2588,7 +2588,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // only logs, so no order exists.
         DeviceManager.getInstance().loginDev(devId, new DeviceManager.OnDevManagerListener() {
             @Override
-            public void onSuccess(String devId, int p1, Object o) {
+            public void onSuccess(String devId, int msgId, Object result) {
                 runOnUiThread(() -> {
                     Toast.makeText(CarVideo.this, "视频加载成功", Toast.LENGTH_SHORT).show();
                 });
@@ -2600,8 +2600,8 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
             }
 
             @Override
-            public void onFailed(String devId, int jsonId, String jsonName, int wParam) {
-                Log.e("CarVido", "视频加载失败: Error ID = " + wParam + ", Message ID = " + jsonId + ", JSON Name = " + jsonName);
+            public void onFailed(String devId, int msgId, String jsonName, int errorId) {
+                Log.e("CarVido", "视频加载失败: Error ID = " + errorId + ", Message ID = " + msgId + ", JSON Name = " + jsonName);
             }
         });
     }
@@ -2734,13 +2734,13 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     }
 
     @Override
-    public void OnIceStatus(String s, int i) {
+    public void OnIceStatus(String devId, int nState) {
 
 
     }
 
     @Override
-    public int OnPreDeFrame(String s, int i, byte[] bytes, int i1, int i2) {
+    public int OnPreDeFrame(String devId, int nFrmType, byte[] buf, int nLen, int nOutLen) {
         return 0;
     }
 

@@ -1932,7 +1932,7 @@ public class CarVido extends AppCompatActivity {
     private void loginAndSetupMonitor() {
         DeviceManager.getInstance().loginDev(devId, new DeviceManager.OnDevManagerListener() { // 使用devId进行登录
             @Override
-            public void onSuccess(String jsonName, int msgId, Object object) {
+            public void onSuccess(String devId, int msgId, Object result) {
                 runOnUiThread(() -> {
                     Toast.makeText(CarVido.this, "视频加载成功", Toast.LENGTH_SHORT).show();
 
@@ -1949,9 +1949,9 @@ public class CarVido extends AppCompatActivity {
             }
 
             @Override
-            public void onFailed(String jsonName, int msgId, String name, int errorId) {
+            public void onFailed(String devId, int msgId, String jsonName, int errorId) {
                 runOnUiThread(() -> Toast.makeText(CarVido.this, "视频加载失败" + errorId, Toast.LENGTH_SHORT).show());
-                Log.e("CarVido", "视频加载失败: Error ID = " + errorId + ", Message ID = " + msgId + ", JSON Name = " + name);
+                Log.e("CarVido", "视频加载失败: Error ID = " + errorId + ", Message ID = " + msgId + ", JSON Name = " + jsonName);
             }
         });
     }
