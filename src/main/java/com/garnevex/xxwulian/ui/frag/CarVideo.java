@@ -425,15 +425,15 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // Each tap switches the second view between 278x217 dp and 178x117 dp and restarts it. It
         // needs an existing second player.
         sec_screen.setOnClickListener(new View.OnClickListener() {
-            boolean smallWindow = true;
+            boolean isSmall = true;
             @Override
             public void onClick(View v) {
-                smallWindow = !smallWindow;
+                isSmall = !isSmall;
                 if(secondMediaManager==null){
                     Toast.makeText(CarVideo.this, "未初始化", Toast.LENGTH_SHORT).show();
                 }
                 else{
-                    if(smallWindow==false){
+                    if(isSmall==false){
                         sec_screen.setTextColor(Color.parseColor( "#FFFFFF"));
                         FrameLayout frameLayout = findViewById(R.id.second_video_container);
                         float density = getResources().getDisplayMetrics().density;
@@ -647,11 +647,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
         // The first tap sets quality 2, the next quality 1.
         btn_viodo.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean lowQuality = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted){
+                lowQuality = !lowQuality;
+                if(lowQuality){
 
 
                     ExtendSdk.SetVideoQuali(mRtcSdk.Jni_IsConnectTurnOrDev(m_strIpPort),m_strDevId,1);

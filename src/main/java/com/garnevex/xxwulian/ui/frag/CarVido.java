@@ -339,11 +339,11 @@ public class CarVido extends AppCompatActivity {
         btn_topname.setVisibility(View.GONE);
 
         btn_sf.setOnClickListener(new View.OnClickListener() {
-            boolean smallWindow = true;
+            boolean isSmall = true;
 
             @Override
             public void onClick(View v) {
-                smallWindow = !smallWindow; // 切换窗口大小状态
+                isSmall = !isSmall; // 切换窗口大小状态
                 if (secondMediaManager == null) {
                     Toast.makeText(CarVido.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
@@ -352,7 +352,7 @@ public class CarVido extends AppCompatActivity {
                 secondMediaManager.stopPlay();
                 secondMediaManager.destroyPlay();
 
-                if (!smallWindow) {
+                if (!isSmall) {
 
                     btn_sf.setTextColor(Color.parseColor("#FFFFFF"));
                     FrameLayout frameLayout = findViewById(R.id.second_video_container);
@@ -430,16 +430,16 @@ public class CarVido extends AppCompatActivity {
 
             // Starts in the "shown" state that initMonitor sets, so the first tap hides the rear
             // window and releases its player.
-            boolean rearCameraOn = true;
+            boolean rearShown = true;
 
             @Override
             public void onClick(View v) {
-                rearCameraOn = !rearCameraOn; // 切换第二画面显示状态
+                rearShown = !rearShown; // 切换第二画面显示状态
                 if (secondMediaManager == null) {
                     Toast.makeText(CarVido.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (!rearCameraOn) {
+                if (!rearShown) {
                     btn_bk.setTextColor(Color.parseColor("#FFFFFF"));
                     frameLayout.setVisibility(View.GONE);
                     btn_sf.setVisibility(View.GONE);
@@ -520,16 +520,16 @@ public class CarVido extends AppCompatActivity {
             // Switches between stream types 0 and 1, starting from 1 as set in initMonitor, so the
             // first tap selects 0. Talk and playback are stopped before the type changes and
             // monitoring restarts after.
-            boolean isMuted = true;
+            boolean subStream = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 切换状态
+                subStream = !subStream; // 切换状态
                 if (mediaManager == null) {
                     Toast.makeText(CarVido.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (isMuted) {
+                if (subStream) {
                     mediaManager.stopTalkByDoubleDirection(); // 停止语音通话
 
                     mediaManager.stopPlay(); // 停止播放
