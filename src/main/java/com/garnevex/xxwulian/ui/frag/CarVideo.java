@@ -2011,28 +2011,28 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         int screenHeight = (int) (displayMetrics.heightPixels * 0.67);
 
         // At least 100 dp. For example a width of 2400 px at density 3 gives max(600, 300) = 600
-        // px. The steering stick uses half of that as its width.
+        // px. The left (throttle) stick uses half of that as its width.
         int joystickSize = Math.max((int) (screenWidth * 0.25), (int) (100 * getResources().getDisplayMetrics().density));
 
         // 创建左侧纵向摇操杆
-        JoystickView jv_steering = new JoystickView(this, JoystickView.Direction.VERTICAL, R.drawable.qc_joystick_base, R.drawable.qc_joystick_knob);
-        FrameLayout.LayoutParams steeringParams = new FrameLayout.LayoutParams(joystickSize / 2, screenHeight);
-        steeringParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        JoystickView joystickLeft = new JoystickView(this, JoystickView.Direction.VERTICAL, R.drawable.qc_joystick_base, R.drawable.qc_joystick_knob);
+        FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(joystickSize / 2, screenHeight);
+        leftParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         int leftMargin = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
-        steeringParams.setMargins(leftMargin, 0, 0, 0);
-        jv_steering.setLayoutParams(steeringParams);
-        jv_steering.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        leftParams.setMargins(leftMargin, 0, 0, 0);
+        joystickLeft.setLayoutParams(leftParams);
+        joystickLeft.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         // 创建右侧横向摇操杆
-        JoystickView jv_throttle = new JoystickView(this, JoystickView.Direction.HORIZONTAL, R.drawable.qc_joystick_bases, R.drawable.qc_joystick_knob);
-        FrameLayout.LayoutParams throttleParams = new FrameLayout.LayoutParams(joystickSize, screenHeight / 2);
-        throttleParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-        jv_throttle.setLayoutParams(throttleParams);
-        jv_throttle.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        JoystickView joystickRight = new JoystickView(this, JoystickView.Direction.HORIZONTAL, R.drawable.qc_joystick_bases, R.drawable.qc_joystick_knob);
+        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(joystickSize, screenHeight / 2);
+        rightParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        joystickRight.setLayoutParams(rightParams);
+        joystickRight.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         int rightMargin = getResources().getDimensionPixelSize(R.dimen.right_margin);
-        throttleParams.setMargins(0, 0, rightMargin, 0);
-        jv_throttle.setLayoutParams(throttleParams);
-        jv_throttle.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        rightParams.setMargins(0, 0, rightMargin, 0);
+        joystickRight.setLayoutParams(rightParams);
+        joystickRight.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         // 创建 SeekBar 数值显示
         TextView seekBarValue = new TextView(this);
@@ -2108,15 +2108,15 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         });
 
 
-        jv_steering.setSerialNumber(topic);
-        jv_throttle.setSerialNumber(topic);
+        joystickLeft.setSerialNumber(topic);
+        joystickRight.setSerialNumber(topic);
         // Reset before the sticks are attached, so they start with no runnable marked as posted.
         PreferenceManager.setRunnablePosted(CarVideo.this,false);
 
         rootLayout.addView(seekBarValue);
         rootLayout.addView(seekBar);
-        rootLayout.addView(jv_steering);
-        rootLayout.addView(jv_throttle);
+        rootLayout.addView(joystickLeft);
+        rootLayout.addView(joystickRight);
     }
 
     private void addwjJoystick() {
@@ -2163,25 +2163,25 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
 
         // 创建左侧纵向摇操杆
-        FrameLayout.LayoutParams steeringParams = new FrameLayout.LayoutParams(joystickSize, screenHeight);
-        steeringParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+        FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(joystickSize, screenHeight);
+        leftParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         int leftMargin = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
-        ImageJoystickView ij_steering = new ImageJoystickView(this, null, leftBase, leftKnob,joystickHandler, 1,topic);
-        steeringParams.setMargins(leftMargin, 0, 0, 0);
-        ij_steering.setLayoutParams(steeringParams);
+        ImageJoystickView joystickLeft = new ImageJoystickView(this, null, leftBase, leftKnob,joystickHandler, 1,topic);
+        leftParams.setMargins(leftMargin, 0, 0, 0);
+        joystickLeft.setLayoutParams(leftParams);
 
         int rightMargin = getResources().getDimensionPixelSize(R.dimen.right_margin);
 
         // 创建右侧横向摇操杆
-        FrameLayout.LayoutParams throttleParams = new FrameLayout.LayoutParams(joystickSize, screenHeight);
-        throttleParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        ImageJoystickView ij_throttle = new ImageJoystickView(this, null, rightBase, rightKnob, joystickHandler, 2,topic);
-        throttleParams.setMargins(0, 0, rightMargin, 0);
-        ij_throttle.setLayoutParams(throttleParams);
+        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(joystickSize, screenHeight);
+        rightParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        ImageJoystickView joystickRight = new ImageJoystickView(this, null, rightBase, rightKnob, joystickHandler, 2,topic);
+        rightParams.setMargins(0, 0, rightMargin, 0);
+        joystickRight.setLayoutParams(rightParams);
 
         // 添加到界面
-        rootLayout.addView(ij_steering);
-        rootLayout.addView(ij_throttle);
+        rootLayout.addView(joystickLeft);
+        rootLayout.addView(joystickRight);
 
         // 创建布局用于放置按钮
         LinearLayout ll_buttons = new LinearLayout(this);
@@ -2338,25 +2338,25 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         joystickSize = Math.max(joystickSize, (int) (100 * getResources().getDisplayMetrics().density));
 
         // 创建左侧纵向摇操杆
-        JoyYystickView jv_steering = new JoyYystickView(this, JoyYystickView.Direction.VERTICAL, leftBase, leftKnob, car_type, isCenter);
-        FrameLayout.LayoutParams steeringParams = new FrameLayout.LayoutParams(joystickSize, joystickSize);
-        steeringParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        JoyYystickView joystickLeft = new JoyYystickView(this, JoyYystickView.Direction.VERTICAL, leftBase, leftKnob, car_type, isCenter);
+        FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(joystickSize, joystickSize);
+        leftParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         int leftMarginValue = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
         int topMarginValue = getResources().getDimensionPixelSize(R.dimen.joystick_top_margin);
-        steeringParams.setMargins(leftMarginValue, topMarginValue, 0, 0);
-        jv_steering.setLayoutParams(steeringParams);
-        jv_steering.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        leftParams.setMargins(leftMarginValue, topMarginValue, 0, 0);
+        joystickLeft.setLayoutParams(leftParams);
+        joystickLeft.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         // 创建右侧横向摇操杆
-        JoyYystickView jv_throttle = new JoyYystickView(this, JoyYystickView.Direction.HORIZONTAL, rightBase, rightKnob, car_type, isCenter);
-        FrameLayout.LayoutParams throttleParams = new FrameLayout.LayoutParams(joystickSize, joystickSize);
-        throttleParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-        jv_throttle.setLayoutParams(throttleParams);
-        jv_throttle.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        JoyYystickView joystickRight = new JoyYystickView(this, JoyYystickView.Direction.HORIZONTAL, rightBase, rightKnob, car_type, isCenter);
+        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(joystickSize, joystickSize);
+        rightParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        joystickRight.setLayoutParams(rightParams);
+        joystickRight.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         int rightMarginValue = getResources().getDimensionPixelSize(R.dimen.right_margin);
-        throttleParams.setMargins(0, topMarginValue, rightMarginValue, 0);
-        jv_throttle.setLayoutParams(throttleParams);
-        jv_throttle.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        rightParams.setMargins(0, topMarginValue, rightMarginValue, 0);
+        joystickRight.setLayoutParams(rightParams);
+        joystickRight.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         // 创建 SeekBar 数值显示
         TextView seekBarValue = new TextView(this);
@@ -2378,14 +2378,14 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         int savedThrottleValueMax = preferences.getInt("throttleValue_max", 0);
         throttlePercentage = (int) ((savedThrottleValueMax - 1500) * 100 / 500 );
 
-        jv_steering.setSerialNumber(topic);
-        jv_throttle.setSerialNumber(topic);
+        joystickLeft.setSerialNumber(topic);
+        joystickRight.setSerialNumber(topic);
         PreferenceManager.setRunnablePosted(CarVideo.this, false);
 
-        rootLayout.addView(jv_steering);
-        // Throttle is added only for types 9 and 7. Types 8 and 10 get the steering stick alone.
+        rootLayout.addView(joystickLeft);
+        // The right stick is added only for types 9 and 7. Types 8 and 10 get the left stick alone.
         if (car_type == 9 || car_type == 7) {
-            rootLayout.addView(jv_throttle);
+            rootLayout.addView(joystickRight);
         }
 
         // 创建布局用于放置按钮
