@@ -147,7 +147,7 @@ public class CarVido extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        client = com.garnevex.xxwulian.ui.SocketClient.getInstance();
+        client = SocketClient.getInstance();
         client.allowReconnect();
         client.ensureConnected();
         apiService = new ApiService(this); // 初始化 apiService
