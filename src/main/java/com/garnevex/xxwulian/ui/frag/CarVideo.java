@@ -115,7 +115,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     private ImageView yy_fd_up;
     private ImageView yy_fd_down;
     private TextView btn_height;
-    boolean btn_bk_isMuted = false;
+    boolean rearCameraOn = false;
     private boolean isCooling = false;
     private boolean racing = false;
     private AlertDialog dialog;
@@ -151,7 +151,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     private String bulletChannel;
     private long startTime;
     private long endTime;
-    private long topendTime;
+    private long raceEndTime;
     private boolean is_sp = true;
     private boolean is_md = true;
     /**
@@ -163,26 +163,26 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     private String bk_image_device_serial;
     private FrameLayout rootLayout;
 
-    private VideoSurface dvsVideoSurface;
+    private VideoSurface rearVideoSurface;
     private FrontCameraManager frontCameraManager;
     private int car_type;
 
     private TextView btn_spled;
     private TextView btn_led;
-    private String lastFiveChars;
+    private String frameId;
     private MqttHelper mqttHelper;
     /**
-     * Default subscribe topic, replaced by car_id at 1719 before the client connects.
+     * Default subscribe topic, replaced by car_id in race mode before the client connects.
      */
     private String mqttTopic = "CCDBA72E62F0";
     private TextView timerTextView;
     private JoystickHandler joystickHandler;
-    private SurfaceViewRenderer dvsVideoSurfacen;
+    private SurfaceViewRenderer rearVideoRenderer;
     private RearCameraManager rearCameraManager;
     private long CardTime=0;
     private final Handler raceHandler = new Handler(Looper.getMainLooper());
     private TextView btn_topname;
-    private boolean isup=false;
+    private boolean lapRunning=false;
 
 
     @Override
@@ -219,7 +219,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
             // 使用 serial_number 参数
             if (Objects.equals(type, "share_a")) {
                 Log.e("CarVideos", "进入场地付费模式");
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 VehicleStatusManager(serialNumber);
@@ -227,9 +227,9 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
             } else {
                 // The serial number serves as the frame id until updateVehicleStatus replaces it
                 // with the server topic.
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
 
-                getVehicleControlSettings(lastFiveChars);
+                getVehicleControlSettings(frameId);
                 VehicleStatusManager(serialNumber);
             }
 
@@ -241,37 +241,33 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 //------------------------------视频开始------------------------------------
 
         videoContainer = findViewById(R.id.fl_video_container);
-        dev_video_new_ll_Wait = (LinearLayout) findViewById(R.id.dev_video_new_ll_Wait);
+        dev_video_new_ll_Wait = findViewById(R.id.dev_video_new_ll_Wait);
 
-        rootLayout = (FrameLayout) findViewById(R.id.fl_video_container);
+        rootLayout = findViewById(R.id.fl_video_container);
 
         //---------------------画面对象初始化
 
 
-        frameLayout = (FrameLayout) findViewById(R.id.second_video_container);
+        frameLayout = findViewById(R.id.second_video_container);
         // Hidden until initMonitor finds a rear camera serial.
         frameLayout.setVisibility(View.GONE);
 
-        TextView btn_open = (TextView) findViewById(R.id.btn_close);
+        TextView btn_close = findViewById(R.id.btn_close);
         Typeface iconfont = Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf");
-        btn_open.setTypeface(iconfont);
+        btn_close.setTypeface(iconfont);
 
         //      SeekBar加载
-        SeekBar seekBarCH1 = findViewById(R.id.seekBar_CH1);
-        this.seekBarCH1 = seekBarCH1;
+        seekBarCH1 = findViewById(R.id.seekBar_CH1);
 
 
-        SeekBar seekBarCH2 = findViewById(R.id.seekBar_CH2);
-        this.seekBarCH2 = seekBarCH2;
+        seekBarCH2 = findViewById(R.id.seekBar_CH2);
 
         //      文本视图加载
         TextView btn_JB = findViewById(R.id.btn_jb);
         btn_JB.setTypeface(iconfont);
 
-        TextView btn_CH1 = findViewById(R.id.btn_CH1);
-        this.btn_CH1 = btn_CH1;
-        TextView btn_CH2 = findViewById(R.id.btn_CH2);
-        this.btn_CH2 = btn_CH2;
+        btn_CH1 = findViewById(R.id.btn_CH1);
+        btn_CH2 = findViewById(R.id.btn_CH2);
 
         //      通道控件默认不可见
         this.btn_CH1.setVisibility(View.GONE);
@@ -280,15 +276,13 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         this.seekBarCH1.setVisibility(View.GONE);
 
         //        yy按钮加载
-        ImageView yy_fd_up = findViewById(R.id.yy_fd_up);
-        this.yy_fd_up = yy_fd_up;
-        ImageView yy_fd_down = findViewById(R.id.yy_fd_down);
-        this.yy_fd_down = yy_fd_down;
+        yy_fd_up = findViewById(R.id.yy_fd_up);
+        yy_fd_down = findViewById(R.id.yy_fd_down);
         yy_fd_up.setVisibility(View.GONE);
         yy_fd_down.setVisibility(View.GONE);
 
         map = findViewById(R.id.map);
-        timerTextView = (TextView) findViewById(R.id.btn_start_time);
+        timerTextView = findViewById(R.id.btn_start_time);
         btn_top = findViewById(R.id.btn_top);
         btn_topname = findViewById(R.id.btn_topname);
 
@@ -313,7 +307,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 // Multiplying before dividing keeps integer precision. Frames have the form
                 // "+F+<id>+<channel>#<value>-".
                 int C2_pwm = C2_min+  (progress  - 0) * ( C2_max - C2_min) / 100;
-                client.sendMessage("+F+"  + lastFiveChars +"+C2#" + C2_pwm + "-");
+                client.sendMessage("+F+"  + frameId +"+C2#" + C2_pwm + "-");
             }
 
             @Override
@@ -332,7 +326,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 // Same mapping for channel C3. Progress 100 reaches C3_max, which equals the
                 // literal 2500 checked below only while C3_max keeps its default.
                 int C3_pwm = C3_min +  (progress  - 0) * ( C3_max - C3_min) / 100;
-                client.sendMessage("+F+"  +lastFiveChars+"+C3#" + C3_pwm + "-");
+                client.sendMessage("+F+"  +frameId+"+C3#" + C3_pwm + "-");
 
                 Log.e("onProgressChanged: ", String.valueOf(C3_pwm));
                 if (C3_pwm == 2500){
@@ -354,7 +348,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         });
 
 
-        btn_open.setOnClickListener(new View.OnClickListener() {
+        btn_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each type ends differently. "share" completes the order with pay "b". The
@@ -389,22 +383,18 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
 
         TextView btnSound = findViewById(R.id.btn_sound);
-        TextView btn_audio = findViewById(R.id.btn_mic);
+        TextView btn_mic = findViewById(R.id.btn_mic);
 
         TextView btn_viodo = findViewById(R.id.btn_viodo);
-        TextView btn_blist = findViewById(R.id.btn_hight);
-        this.btn_height=btn_blist;
+        btn_height = findViewById(R.id.btn_hight);
 
 
-        TextView btn_LED = findViewById(R.id.btn_led);
-        this.btn_led=btn_LED;
+        btn_led = findViewById(R.id.btn_led);
         TextView battery_icon = findViewById(R.id.btn_battery);
         TextView btn_voltage = findViewById(R.id.btn_voltage);
         TextView btn_start = findViewById(R.id.btn_start);
-        TextView btn_spled = findViewById(R.id.btn_spled);
-        this.btn_spled=btn_spled;
-        TextView btn_bk = findViewById(R.id.btn_bk);
-        this.btn_bk=btn_bk;
+        btn_spled = findViewById(R.id.btn_spled);
+        btn_bk = findViewById(R.id.btn_bk);
         TextView sec_screen = findViewById(R.id.btn_sfff);
 
         btn_qq = findViewById(R.id.btn_qq);
@@ -416,11 +406,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
 
         btnSound.setTypeface(iconfont);
-        btn_audio.setTypeface(iconfont);
+        btn_mic.setTypeface(iconfont);
         btn_viodo.setTypeface(iconfont);
 
-        btn_blist.setTypeface(iconfont);
-        btn_LED.setTypeface(iconfont);
+        btn_height.setTypeface(iconfont);
+        btn_led.setTypeface(iconfont);
         btn_spled.setTypeface(iconfont);
         btn_voltage.setTypeface(iconfont);
         battery_icon.setTypeface(iconfont);
@@ -435,15 +425,15 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // Each tap switches the second view between 278x217 dp and 178x117 dp and restarts it. It
         // needs an existing second player.
         sec_screen.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean isSmall = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
+                isSmall = !isSmall;
                 if(secondMediaManager==null){
                     Toast.makeText(CarVideo.this, "未初始化", Toast.LENGTH_SHORT).show();
                 }
                 else{
-                    if(isMuted==false){
+                    if(isSmall==false){
                         sec_screen.setTextColor(Color.parseColor( "#FFFFFF"));
                         FrameLayout frameLayout = findViewById(R.id.second_video_container);
                         float density = getResources().getDisplayMetrics().density;
@@ -475,19 +465,19 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
         // Toggle: the first tap sends C4_min (on), the next C4_max (off).
         btn_qq.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean diffOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted==false){
+                diffOff = !diffOff;
+                if(diffOff==false){
 
                     Toast.makeText(CarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars + "+C4#" + C4_min + "-");
+                    client.sendMessage("+F+"+ frameId + "+C4#" + C4_min + "-");
                 }
                 else{
 
                     Toast.makeText(CarVideo.this, "前差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars + "+C4#" + C4_max + "-");
+                    client.sendMessage("+F+"+ frameId + "+C4#" + C4_max + "-");
 
                 }
             }
@@ -495,31 +485,31 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
         // Toggle: the first tap sends C5_min (on), the next C5_max (off).
         btn_hq.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean diffOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted==false){
+                diffOff = !diffOff;
+                if(diffOff==false){
 
                     Toast.makeText(CarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars + "+C5#" + C5_min + "-");
+                    client.sendMessage("+F+"+ frameId + "+C5#" + C5_min + "-");
                 }
                 else{
 
                     Toast.makeText(CarVideo.this, "后差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars + "+C5#" + C5_max + "-");
+                    client.sendMessage("+F+"+ frameId + "+C5#" + C5_max + "-");
 
                 }
             }
         });
 
 
-        dvsVideoSurface = (VideoSurface) findViewById(R.id.dev_video_second_VideoSurface);
-        frontCameraManager = new FrontCameraManager(this, dvsVideoSurface);
+        rearVideoSurface = findViewById(R.id.dev_video_second_VideoSurface);
+        frontCameraManager = new FrontCameraManager(this, rearVideoSurface);
 
 
-        dvsVideoSurfacen = (SurfaceViewRenderer) findViewById(R.id.dev_video_second_VideoSurfacen);
-        rearCameraManager = new RearCameraManager(this, dvsVideoSurfacen);
+        rearVideoRenderer = findViewById(R.id.dev_video_second_VideoSurfacen);
+        rearCameraManager = new RearCameraManager(this, rearVideoRenderer);
 
         btn_bk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -527,15 +517,15 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 if(bk_image_device_serial != null && !bk_image_device_serial.isEmpty()){
 
 
-                btn_bk_isMuted = !btn_bk_isMuted;
-                    if(btn_bk_isMuted==false){
+                rearCameraOn = !rearCameraOn;
+                    if(rearCameraOn==false){
                         btn_bk.setTextColor(Color.parseColor( "#FFFFFF"));
                         if(bk_image_device_serial.length()==26){
-                            dvsVideoSurfacen.setVisibility(View.GONE);
+                            rearVideoRenderer.setVisibility(View.GONE);
                             rearCameraManager.disconnect();
                         }
                         else if(bk_image_device_serial.length()==12){
-                            dvsVideoSurface.setVisibility(View.GONE);
+                            rearVideoSurface.setVisibility(View.GONE);
                             frontCameraManager.disconnect();
                         }
 
@@ -543,12 +533,12 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                     else{
                         btn_bk.setTextColor(Color.parseColor( "#FF8247"));
                         if(bk_image_device_serial.length()==26){
-                            dvsVideoSurfacen.setVisibility(View.VISIBLE);
+                            rearVideoRenderer.setVisibility(View.VISIBLE);
                             rearCameraManager.connect(bk_image_device_serial);
                         }
                         else if(bk_image_device_serial.length()==12){
                             frontCameraManager.connect(bk_image_device_serial);
-                            dvsVideoSurface.setVisibility(View.VISIBLE);
+                            rearVideoSurface.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -560,19 +550,19 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         });
 
         // The first tap sends HO#1000, the next HO#2000.
-        btn_LED.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+        btn_led.setOnClickListener(new View.OnClickListener() {
+            boolean ledOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted==false){
-                    btn_LED.setTextColor(Color.parseColor( "#FF8247"));
+                ledOff = !ledOff;
+                if(ledOff==false){
+                    btn_led.setTextColor(Color.parseColor( "#FF8247"));
 
-                    client.sendMessage("+F+"+ lastFiveChars + "+HO#1000" + "-");
+                    client.sendMessage("+F+"+ frameId + "+HO#1000" + "-");
                 }
                 else{
-                    btn_LED.setTextColor(Color.parseColor("#FFFFFF"));
-                    client.sendMessage("+F+"+ lastFiveChars + "+HO#2000" + "-");
+                    btn_led.setTextColor(Color.parseColor("#FFFFFF"));
+                    client.sendMessage("+F+"+ frameId + "+HO#2000" + "-");
 
                 }
             }
@@ -580,41 +570,41 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
         // The first tap sends HP#2000 and turns the icon red. The next sends HP#1000.
         btn_spled.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean isGreen = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted==true){
+                isGreen = !isGreen;
+                if(isGreen==true){
                     btn_spled.setTextColor(Color.parseColor( "#2aa515"));
 
-                    client.sendMessage("+F+"+ lastFiveChars + "+HP#1000" + "-");
+                    client.sendMessage("+F+"+ frameId + "+HP#1000" + "-");
                 }
                 else{
                     btn_spled.setTextColor(Color.RED);
 
-                    client.sendMessage("+F+"+ lastFiveChars + "+HP#2000" + "-");
+                    client.sendMessage("+F+"+ frameId + "+HP#2000" + "-");
 
                 }
             }
         });
 
         // The first tap selects the high gear (HH_max). The next returns to HH_min.
-        btn_blist.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+        btn_height.setOnClickListener(new View.OnClickListener() {
+            boolean lowGear = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted){
+                lowGear = !lowGear;
+                if(lowGear){
 
                     Toast.makeText(getApplicationContext(), "低档", Toast.LENGTH_SHORT).show();
                     btn_height.setText("\uE8BD"); // 更新按钮文本
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_min + "-");
                 }
                 else{
                     btn_height.setText("\uE8BE"); // 更新按钮文本
 
                     Toast.makeText(getApplicationContext(), "高档", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_max + "-");
 
                 }
             }
@@ -638,7 +628,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                         v.setAlpha(0.7f); // 按下时稍微透明
                         // Launch and the gear button both use the HH range, so "hhh" in the
                         // settings shapes the launch pulse too.
-                        client.sendMessage("+F+"+ lastFiveChars + "+" + bulletChannel + "#" + HH_max + "-");
+                        client.sendMessage("+F+"+ frameId + "+" + bulletChannel + "#" + HH_max + "-");
                         startCoolDown(launchButtonLy,coolDownView);
                         return true;
                     // Release falls through to CANCEL and is consumed. The low value is sent only
@@ -657,11 +647,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
         // The first tap sets quality 2, the next quality 1.
         btn_viodo.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean lowQuality = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if(isMuted){
+                lowQuality = !lowQuality;
+                if(lowQuality){
 
 
                     ExtendSdk.SetVideoQuali(mRtcSdk.Jni_IsConnectTurnOrDev(m_strIpPort),m_strDevId,1);
@@ -743,7 +733,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
 
 
         // 开启麦克风
-        btn_audio.setOnClickListener(new View.OnClickListener() {
+        btn_mic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -784,14 +774,14 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                                     pcmRecordManager.startRecording();
                                 }
                             }.start();
-                            btn_audio.setText("\uE697"); // 更新按钮文本
+                            btn_mic.setText("\uE697"); // 更新按钮文本
                         } else if (m_nReqDevVoice == 1) {
                             m_nReqDevVoice = 0;
-                            btn_audio.setText("\uE698"); // 更新按钮文本
+                            btn_mic.setText("\uE698"); // 更新按钮文本
                             PcmRecordManager pcmRecordManager = PcmRecordManager.getInstance();
                             pcmRecordManager.stopRecording();
                         } else {
-                            btn_audio.setText("\uE698"); // 更新按钮文本
+                            btn_mic.setText("\uE698"); // 更新按钮文本
                         }
                     }
                 }
@@ -809,12 +799,12 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                     case MotionEvent.ACTION_DOWN:
                         // 按钮被按下
                         Log.d("ButtonEvent", "1");
-                        client.sendMessage("+F+"+ lastFiveChars + "+C1#" + C2_max + "-");
+                        client.sendMessage("+F+"+ frameId + "+C1#" + C2_max + "-");
                         break;
                     case MotionEvent.ACTION_UP:
                         // 按钮被抬起
                         Log.d("ButtonEvent", "2");
-                        client.sendMessage("+F+"+ lastFiveChars + "+C1#" + C2_stop + "-");
+                        client.sendMessage("+F+"+ frameId + "+C1#" + C2_stop + "-");
                         break;
                 }
                 return true;
@@ -829,12 +819,12 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                     case MotionEvent.ACTION_DOWN:
                         // 按钮被按下
                         Log.d("ButtonEvent", "1");
-                        client.sendMessage("+F+"+ lastFiveChars + "+C1#" + C2_min + "-");
+                        client.sendMessage("+F+"+ frameId + "+C1#" + C2_min + "-");
                         break;
                     case MotionEvent.ACTION_UP:
                         // 按钮被抬起
                         Log.d("ButtonEvent", "2");
-                        client.sendMessage("+F+"+ lastFiveChars + "+C1#" + C2_stop + "-");
+                        client.sendMessage("+F+"+ frameId + "+C1#" + C2_stop + "-");
                         break;
                 }
                 return true;
@@ -845,7 +835,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     }
 
     private void initVideoComponents() {
-        mVideoSurface = (VideoSurface) findViewById(R.id.dev_video_new_VideoSurface);
+        mVideoSurface = findViewById(R.id.dev_video_new_VideoSurface);
         mRtcSdk = new MiniNet2();
         try{
             // 按照1920 * 1080 RGB24 的最大字节分配
@@ -924,8 +914,8 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     public void stopRace() {
         racing = false;
 
-        topendTime = System.currentTimeMillis(); // 结束时间
-        String duration = formatDuration(topendTime - startTime);
+        raceEndTime = System.currentTimeMillis(); // 结束时间
+        String duration = formatDuration(raceEndTime - startTime);
         Submitscores(duration);
 
         raceHandler.removeCallbacks(raceTimeUpdateRunnable);
@@ -1007,17 +997,17 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
             // message.
             switch (payload.toLowerCase()) {
                 case "detected" :
-                    if(!isup){
+                    if(!lapRunning){
                         startRace();
-                        isup = true;
+                        lapRunning = true;
                         Toast.makeText(this, "竞速开始", Toast.LENGTH_SHORT).show();
                     }
 
                     else{
                         stopRace();
-                        isup = false;
+                        lapRunning = false;
                         startRace();
-                        isup = true;
+                        lapRunning = true;
                     }
                         break;
 
@@ -1139,7 +1129,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         super.onPause();
 
         // Leaving the screen while the dialog held in `dialog` is showing ends the session. That
-        // dialog is the black-screen one or the result dialog stored at 1352.
+        // dialog is the black-screen one or the result dialog stored by setupDialogDismissLogic.
         safeDismissDialog(dialog);
     }
 
@@ -1255,20 +1245,20 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                             // An empty rear serial leaves the rear view hidden, and btn_bk later
                             // only shows a toast.
                             if( !bk_image_device_serial.isEmpty()){
-                                btn_bk_isMuted=true;
+                                rearCameraOn=true;
                                 btn_bk.setTextColor(Color.parseColor( "#FF8247"));
 
                                 // The length of the rear serial selects the player. 26 characters
                                 // go to the WebRTC renderer and 12 to FrontCameraManager. Any
                                 // other length shows nothing. This mirrors the btn_bk handler, and
-                                // btn_bk_isMuted is set true so the first tap there turns the view
+                                // rearCameraOn is set true so the first tap there turns the view
                                 // off.
                                 if(bk_image_device_serial.length()==26){
-                                    dvsVideoSurfacen.setVisibility(View.VISIBLE);
+                                    rearVideoRenderer.setVisibility(View.VISIBLE);
                                     rearCameraManager.connect(bk_image_device_serial);
                                 }
                                 else if(bk_image_device_serial.length()==12){
-                                    dvsVideoSurface.setVisibility(View.VISIBLE);
+                                    rearVideoSurface.setVisibility(View.VISIBLE);
                                     frontCameraManager.connect(bk_image_device_serial);
                                 }
 
@@ -1286,14 +1276,14 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                                         btn_led.setVisibility(View.GONE);
                                         btn_spled.setVisibility(View.GONE);
                                     }
-                                    // From here on, every "+F+" frame built with lastFiveChars
+                                    // From here on, every "+F+" frame built with frameId
                                     // uses the topic returned by the server rather than the serial
                                     // number.
-                                    lastFiveChars = topic;
+                                    frameId = topic;
 
-                                    client.sendMessage("+F+"+ lastFiveChars + "+OM#" + on_directionValue + "-");
+                                    client.sendMessage("+F+"+ frameId + "+OM#" + on_directionValue + "-");
 
-                                    Log.d("getVehicleControl: ","发送数据"+"+F+"+ lastFiveChars + "+OM#" + on_directionValue + "-");
+                                    Log.d("getVehicleControl: ","发送数据"+"+F+"+ frameId + "+OM#" + on_directionValue + "-");
                                     addJoystick();
 
                                 }
@@ -1732,25 +1722,25 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                         String latitude = jsonResponse.getString("latitude");
                         String start_status = jsonResponse.getString("start_status");
                         String speed = jsonResponse.getString("speed");
-                        int current = jsonResponse.getInt("batteryLevel");
+                        int batteryLevel = jsonResponse.getInt("batteryLevel");
 
 
                         // 更新 UI
-                        TextView volt = findViewById(R.id.btn_start_name);
-                        TextView battery_card = findViewById(R.id.btn_voltage_name);
-                        TextView voltage_text = findViewById(R.id.btn_battery_name);
-                        TextView electricity = findViewById(R.id.btn_battery);
-                        TextView start_text = findViewById(R.id.btn_start);
-                        TextView start_text_name = findViewById(R.id.btn_voltage);
-                        TextView speed_text_name = findViewById(R.id.speed);
+                        TextView btnStartName = findViewById(R.id.btn_start_name);
+                        TextView btnVoltageName = findViewById(R.id.btn_voltage_name);
+                        TextView btnBatteryName = findViewById(R.id.btn_battery_name);
+                        TextView btnBattery = findViewById(R.id.btn_battery);
+                        TextView btnStart = findViewById(R.id.btn_start);
+                        TextView btnVoltage = findViewById(R.id.btn_voltage);
+                        TextView speedText = findViewById(R.id.speed);
 
                         // Log to check if views are null
-                        if (volt == null || battery_card == null || voltage_text == null || electricity == null || start_text == null || start_text_name == null || speed_text_name == null   ) {
+                        if (btnStartName == null || btnVoltageName == null || btnBatteryName == null || btnBattery == null || btnStart == null || btnVoltage == null || speedText == null   ) {
                             Log.e("VehicleStatusManager", "One or more views are null.");
                             return;
                         }
-                        speed_text_name.setText(speed);
-                        voltage_text.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf"));
+                        speedText.setText(speed);
+                        btnBatteryName.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf"));
 
 
                         // Fires at most once, since is_stop flips to false here. my_car sessions
@@ -1766,40 +1756,40 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                         // While the car is not connected only greyed colours are set. The battery
                         // icon text is left unchanged.
                         if (status.equals("未连接")) {
-                            start_text.setTextColor(Color.parseColor( "#BEBEBE"));
-                            start_text_name.setTextColor(Color.parseColor("#BEBEBE"));
-                            electricity.setTextColor(Color.parseColor( "#BEBEBE"));
+                            btnStart.setTextColor(Color.parseColor( "#BEBEBE"));
+                            btnVoltage.setTextColor(Color.parseColor("#BEBEBE"));
+                            btnBattery.setTextColor(Color.parseColor( "#BEBEBE"));
                         } else {
-                            start_text.setTextColor(Color.parseColor( "#2aa515"));
-                            electricity.setTextColor(Color.parseColor("#3F51B5"));
+                            btnStart.setTextColor(Color.parseColor( "#2aa515"));
+                            btnBattery.setTextColor(Color.parseColor("#3F51B5"));
                             String battery;
                             // Thresholds are at least 80, 60, 40 and 20, with anything lower shown
                             // red. For example 65 gets the second icon in orange.
-                            if (current >= 80) {
+                            if (batteryLevel >= 80) {
                                 battery  = "\uE689"; // 电池图标，满电
-                                electricity.setTextColor(Color.parseColor("#00FF00"));
-                            } else if (current >= 60) {
+                                btnBattery.setTextColor(Color.parseColor("#00FF00"));
+                            } else if (batteryLevel >= 60) {
                                 battery  = "\uE688"; // 电池图标，80%电量
-                                electricity.setTextColor(Color.parseColor("#FFA500"));
-                            } else if (current >= 40) {
+                                btnBattery.setTextColor(Color.parseColor("#FFA500"));
+                            } else if (batteryLevel >= 40) {
                                 battery  = "\uE687"; // 电池图标，60%电量
-                                electricity.setTextColor(Color.parseColor("#FFA500"));
+                                btnBattery.setTextColor(Color.parseColor("#FFA500"));
 
-                            } else if (current >= 20) {
+                            } else if (batteryLevel >= 20) {
                                 battery  = "\uE686"; // 电池图标，40%电量
-                                electricity.setTextColor(Color.parseColor("#FFA500"));
+                                btnBattery.setTextColor(Color.parseColor("#FFA500"));
                             } else {
                                 battery  = "\uE685"; // 电池图标，低电量
-                                electricity.setTextColor(Color.RED);
+                                btnBattery.setTextColor(Color.RED);
                             }
 
-                            electricity.setText(battery );
+                            btnBattery.setText(battery );
 
                         }
                         // 设置 UI 组件的实际内容
-                        volt.setText(status);
-                        battery_card.setText(voltage +" V");
-                        voltage_text.setText(String.valueOf(current) +" %");
+                        btnStartName.setText(status);
+                        btnVoltageName.setText(voltage +" V");
+                        btnBatteryName.setText(String.valueOf(batteryLevel) +" %");
 
 
 
@@ -1867,7 +1857,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                         }
 
                         // Types 7, 8 and 9 use the four-field range format with a neutral value.
-                        // Type 1 uses the three-field format at 1745. The two parsers map the
+                        // Type 1 uses the three-field parseAndAssign. The two parsers map the
                         // names to different fields.
                         if (car_type == 7 || car_type == 9 || car_type == 8) {
                             // 解析 HH, C1, C2, C3, C4, C5 的范围
@@ -1879,7 +1869,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                             // Type 7 starts by driving channel C1 to C2_max, right after the
                             // ranges are parsed.
                             if (car_type == 7) {
-                                client.sendMessage("+F+" + lastFiveChars + "+C1#" + C2_max + "-");
+                                client.sendMessage("+F+" + frameId + "+C1#" + C2_max + "-");
                             }
                         }
 
@@ -1913,7 +1903,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                                 handler.post(checkAndCompleteOrderRunnable);
 
                             // The server's throttle_max is written to the key that addJoystick
-                            // reads. This happens before the status request at 1753, so the slider
+                            // reads. This happens before updateVehicleStatus("1"), so the slider
                             // starts from the server value. A value saved by the user's slider is
                             // overwritten on every open.
                             SharedPreferences preferences = getSharedPreferences("VehicleSettings", MODE_PRIVATE);
@@ -1960,53 +1950,51 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // cover. A negative bound cannot be written because "-" is the separator.
         if (parts.length == 3) {
 
-            String letter =  parts[0];
-            String[] max_min = parts[1].split("-");
-            // The first number goes to the *_min field and the second to *_max, whatever the local
-            // names say.
-            int maxos = Integer.parseInt(max_min[0]);   // 最小值
-            int mins =  Integer.parseInt(max_min[1]);// 最大值
-            boolean status = Boolean.parseBoolean(parts[2]);
+            String channel =  parts[0];
+            String[] range = parts[1].split("-");
+            int min = Integer.parseInt(range[0]);   // 最小值
+            int max =  Integer.parseInt(range[1]);// 最大值
+            boolean enabled = Boolean.parseBoolean(parts[2]);
 
             // A false flag leaves the defaults and keeps the control hidden.
-            if (status) {
-                System.out.println(letter + " is enabled.");
+            if (enabled) {
+                System.out.println(channel + " is enabled.");
 
-                if(letter .equals("hhh")) {
+                if(channel .equals("hhh")) {
 
-                    HH_min = maxos;
-                    HH_max = mins;
+                    HH_min = min;
+                    HH_max = max;
                 }
 
-                if(letter .equals("ch1")) {
+                if(channel .equals("ch1")) {
 
                     btn_CH1.setVisibility(View.VISIBLE);
 
                     seekBarCH1.setVisibility(View.VISIBLE);
-                    C2_min = maxos;
-                    C2_max = mins;
+                    C2_min = min;
+                    C2_max = max;
                 }
-                if(letter .equals("ch2")) {
+                if(channel .equals("ch2")) {
                     seekBarCH2.setVisibility(View.VISIBLE);
                     btn_CH2.setVisibility(View.VISIBLE);
-                    C3_min = maxos;
-                    C3_max = mins;
+                    C3_min = min;
+                    C3_max = max;
                 }
                 // ch3 drives the front differential (C4) and ch4 the rear (C5). ch5 is accepted
                 // but has no branch here.
-                if(letter .equals("ch3")) {
+                if(channel .equals("ch3")) {
                     btn_qq.setVisibility(View.VISIBLE);
-                    C4_min = maxos;
-                    C4_max = mins;
+                    C4_min = min;
+                    C4_max = max;
                 }
 
-                if(letter .equals("ch4")) {
+                if(channel .equals("ch4")) {
                     btn_hq.setVisibility(View.VISIBLE);
-                    C5_min = maxos;
-                    C5_max = mins;
+                    C5_min = min;
+                    C5_max = max;
                 }
             } else {
-                System.out.println(letter + " is disabled.");
+                System.out.println(channel + " is disabled.");
             }
         } else {
             System.out.println("Invalid format for " + name);
@@ -2023,28 +2011,28 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         int screenHeight = (int) (displayMetrics.heightPixels * 0.67);
 
         // At least 100 dp. For example a width of 2400 px at density 3 gives max(600, 300) = 600
-        // px. The steering stick uses half of that as its width.
+        // px. The left (throttle) stick uses half of that as its width.
         int joystickSize = Math.max((int) (screenWidth * 0.25), (int) (100 * getResources().getDisplayMetrics().density));
 
         // 创建左侧纵向摇操杆
-        JoystickView jv_steering = new JoystickView(this, JoystickView.Direction.VERTICAL, R.drawable.qc_joystick_base, R.drawable.qc_joystick_knob);
-        FrameLayout.LayoutParams steeringParams = new FrameLayout.LayoutParams(joystickSize / 2, screenHeight);
-        steeringParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        JoystickView joystickLeft = new JoystickView(this, JoystickView.Direction.VERTICAL, R.drawable.qc_joystick_base, R.drawable.qc_joystick_knob);
+        FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(joystickSize / 2, screenHeight);
+        leftParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         int leftMargin = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
-        steeringParams.setMargins(leftMargin, 0, 0, 0);
-        jv_steering.setLayoutParams(steeringParams);
-        jv_steering.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        leftParams.setMargins(leftMargin, 0, 0, 0);
+        joystickLeft.setLayoutParams(leftParams);
+        joystickLeft.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         // 创建右侧横向摇操杆
-        JoystickView jv_throttle = new JoystickView(this, JoystickView.Direction.HORIZONTAL, R.drawable.qc_joystick_bases, R.drawable.qc_joystick_knob);
-        FrameLayout.LayoutParams throttleParams = new FrameLayout.LayoutParams(joystickSize, screenHeight / 2);
-        throttleParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-        jv_throttle.setLayoutParams(throttleParams);
-        jv_throttle.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        JoystickView joystickRight = new JoystickView(this, JoystickView.Direction.HORIZONTAL, R.drawable.qc_joystick_bases, R.drawable.qc_joystick_knob);
+        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(joystickSize, screenHeight / 2);
+        rightParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        joystickRight.setLayoutParams(rightParams);
+        joystickRight.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         int rightMargin = getResources().getDimensionPixelSize(R.dimen.right_margin);
-        throttleParams.setMargins(0, 0, rightMargin, 0);
-        jv_throttle.setLayoutParams(throttleParams);
-        jv_throttle.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        rightParams.setMargins(0, 0, rightMargin, 0);
+        joystickRight.setLayoutParams(rightParams);
+        joystickRight.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         // 创建 SeekBar 数值显示
         TextView seekBarValue = new TextView(this);
@@ -2065,7 +2053,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         int throttlePercentage;
         SharedPreferences preferences = getSharedPreferences("VehicleSettings", MODE_PRIVATE);
         int savedThrottleValueMax = preferences.getInt("throttleValue_max", 0);
-        // Maps a saved pulse value back to slider percent, the inverse of 1906. For example 2000
+        // Maps a saved pulse value back to slider percent, the inverse of the save below. For example 2000
         // gives 100 and 1750 gives 50. A missing key reads as 0.
         throttlePercentage = (int) ((savedThrottleValueMax - 1500) * 100 / 500 );
 
@@ -2120,15 +2108,15 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         });
 
 
-        jv_steering.setSerialNumber(topic);
-        jv_throttle.setSerialNumber(topic);
+        joystickLeft.setSerialNumber(topic);
+        joystickRight.setSerialNumber(topic);
         // Reset before the sticks are attached, so they start with no runnable marked as posted.
         PreferenceManager.setRunnablePosted(CarVideo.this,false);
 
         rootLayout.addView(seekBarValue);
         rootLayout.addView(seekBar);
-        rootLayout.addView(jv_steering);
-        rootLayout.addView(jv_throttle);
+        rootLayout.addView(joystickLeft);
+        rootLayout.addView(joystickRight);
     }
 
     private void addwjJoystick() {
@@ -2138,62 +2126,62 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         int screenHeight = (int) (displayMetrics.heightPixels * 0.5);
 
         int joystickSize = Math.max((int) (screenWidth * 0.2), (int) (100 * getResources().getDisplayMetrics().density));
-        int C5;
-        int C6;
-        int C7;
-        int C8;
-        int C9;
-        int C10;
+        int leftBase;
+        int leftKnob;
+        int downIcon;
+        int rightBase;
+        int upIcon;
+        int rightKnob;
 
         // Type 4 and type 5 have their own drawable sets. Every other type in this branch,
         // including 3, uses the "new" set.
         if( car_type==4){
-            C5 = R.drawable.joystick_base_a;
-            C6 = R.drawable.joystick_knob_a;
-            C7 = R.drawable.down;
-            C8 = R.drawable.joystick_base_as;
-            C9 =  R.drawable.up;
-            C10 = R.drawable.joystick_knob_a;
+            leftBase = R.drawable.joystick_base_a;
+            leftKnob = R.drawable.joystick_knob_a;
+            downIcon = R.drawable.down;
+            rightBase = R.drawable.joystick_base_as;
+            upIcon =  R.drawable.up;
+            rightKnob = R.drawable.joystick_knob_a;
         }
         else if(car_type==5){
-            C5 = R.drawable.joystick_base_b;
-            C6 = R.drawable.joystick_knob_b;
-            C7 = R.drawable.down;
-            C8 = R.drawable.joystick_base_bs;
-            C9 =  R.drawable.up;
-            C10 = R.drawable.joystick_knob_b;
+            leftBase = R.drawable.joystick_base_b;
+            leftKnob = R.drawable.joystick_knob_b;
+            downIcon = R.drawable.down;
+            rightBase = R.drawable.joystick_base_bs;
+            upIcon =  R.drawable.up;
+            rightKnob = R.drawable.joystick_knob_b;
         }
         else{
-            C5 = R.drawable.joystick_base_new;
-            C6 = R.drawable.joystick_knob_new;
-            C7 = R.drawable.down_new;
-            C8 = R.drawable.joystick_bases_new;
-            C9 =  R.drawable.up_new;
-            C10 = R.drawable.joystick_knob_new;
+            leftBase = R.drawable.joystick_base_new;
+            leftKnob = R.drawable.joystick_knob_new;
+            downIcon = R.drawable.down_new;
+            rightBase = R.drawable.joystick_bases_new;
+            upIcon =  R.drawable.up_new;
+            rightKnob = R.drawable.joystick_knob_new;
         }
 
 
 
         // 创建左侧纵向摇操杆
-        FrameLayout.LayoutParams steeringParams = new FrameLayout.LayoutParams(joystickSize, screenHeight);
-        steeringParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+        FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(joystickSize, screenHeight);
+        leftParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         int leftMargin = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
-        ImageJoystickView ij_steering = new ImageJoystickView(this, null, C5, C6,joystickHandler, 1,topic);
-        steeringParams.setMargins(leftMargin, 0, 0, 0);
-        ij_steering.setLayoutParams(steeringParams);
+        ImageJoystickView joystickLeft = new ImageJoystickView(this, null, leftBase, leftKnob,joystickHandler, 1,topic);
+        leftParams.setMargins(leftMargin, 0, 0, 0);
+        joystickLeft.setLayoutParams(leftParams);
 
         int rightMargin = getResources().getDimensionPixelSize(R.dimen.right_margin);
 
         // 创建右侧横向摇操杆
-        FrameLayout.LayoutParams throttleParams = new FrameLayout.LayoutParams(joystickSize, screenHeight);
-        throttleParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        ImageJoystickView ij_throttle = new ImageJoystickView(this, null, C8, C10, joystickHandler, 2,topic);
-        throttleParams.setMargins(0, 0, rightMargin, 0);
-        ij_throttle.setLayoutParams(throttleParams);
+        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(joystickSize, screenHeight);
+        rightParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        ImageJoystickView joystickRight = new ImageJoystickView(this, null, rightBase, rightKnob, joystickHandler, 2,topic);
+        rightParams.setMargins(0, 0, rightMargin, 0);
+        joystickRight.setLayoutParams(rightParams);
 
         // 添加到界面
-        rootLayout.addView(ij_steering);
-        rootLayout.addView(ij_throttle);
+        rootLayout.addView(joystickLeft);
+        rootLayout.addView(joystickRight);
 
         // 创建布局用于放置按钮
         LinearLayout ll_buttons = new LinearLayout(this);
@@ -2218,7 +2206,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         ll_firstRow.setLayoutParams(firstRowParams);
 
         Button btn_square1 = new Button(this);
-        btn_square1.setBackgroundResource(C9);
+        btn_square1.setBackgroundResource(upIcon);
         LinearLayout.LayoutParams squareParams = new LinearLayout.LayoutParams(
                 buttonWidth, // 宽度
                 buttonHeight // 高度
@@ -2228,7 +2216,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         btn_square1.setLayoutParams(squareParams);
 
         Button btn_square2 = new Button(this);
-        btn_square2.setBackgroundResource(C9); // 使用与第一个按钮相同的图片
+        btn_square2.setBackgroundResource(upIcon); // 使用与第一个按钮相同的图片
         btn_square2.setLayoutParams(squareParams);
 
         ll_firstRow.addView(btn_square1);
@@ -2244,11 +2232,11 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         ll_secondRow.setLayoutParams(secondRowParams);
 
         Button btn_triangle1 = new Button(this);
-        btn_triangle1.setBackgroundResource(C7);
+        btn_triangle1.setBackgroundResource(downIcon);
         btn_triangle1.setLayoutParams(squareParams);
 
         Button btn_triangle2 = new Button(this);
-        btn_triangle2.setBackgroundResource(C7);
+        btn_triangle2.setBackgroundResource(downIcon);
         btn_triangle2.setLayoutParams(squareParams);
 
         ll_secondRow.addView(btn_triangle1);
@@ -2334,41 +2322,41 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // 计算摇操杆尺寸
         int joystickSize = (int) (Math.min(screenWidth, screenHeight) * 0.40);
 
-        int C5, C6, C7, C8;
+        int leftBase, leftKnob, rightBase, rightKnob;
         if (car_type == 9) {
-            C5 = R.drawable.yy_wj_joystick_bases;
-            C6 = R.drawable.yy_wj_joystick_knob;
-            C7 = R.drawable.yy_wj_joystick_base;
-            C8 = R.drawable.yy_wj_joystick_knob;
+            leftBase = R.drawable.yy_wj_joystick_bases;
+            leftKnob = R.drawable.yy_wj_joystick_knob;
+            rightBase = R.drawable.yy_wj_joystick_base;
+            rightKnob = R.drawable.yy_wj_joystick_knob;
         } else {
-            C5 = R.drawable.yy_joystick_base_a;
-            C6 = R.drawable.yy_joystick_knob;
-            C7 = R.drawable.yy_joystick_base_as;
-            C8 = R.drawable.yy_joystick_knob;
+            leftBase = R.drawable.yy_joystick_base_a;
+            leftKnob = R.drawable.yy_joystick_knob;
+            rightBase = R.drawable.yy_joystick_base_as;
+            rightKnob = R.drawable.yy_joystick_knob;
         }
 
         joystickSize = Math.max(joystickSize, (int) (100 * getResources().getDisplayMetrics().density));
 
         // 创建左侧纵向摇操杆
-        JoyYystickView jv_steering = new JoyYystickView(this, JoyYystickView.Direction.VERTICAL, C5, C6, car_type, isCenter);
-        FrameLayout.LayoutParams steeringParams = new FrameLayout.LayoutParams(joystickSize, joystickSize);
-        steeringParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        JoyYystickView joystickLeft = new JoyYystickView(this, JoyYystickView.Direction.VERTICAL, leftBase, leftKnob, car_type, isCenter);
+        FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(joystickSize, joystickSize);
+        leftParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         int leftMarginValue = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
         int topMarginValue = getResources().getDimensionPixelSize(R.dimen.joystick_top_margin);
-        steeringParams.setMargins(leftMarginValue, topMarginValue, 0, 0);
-        jv_steering.setLayoutParams(steeringParams);
-        jv_steering.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        leftParams.setMargins(leftMarginValue, topMarginValue, 0, 0);
+        joystickLeft.setLayoutParams(leftParams);
+        joystickLeft.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         // 创建右侧横向摇操杆
-        JoyYystickView jv_throttle = new JoyYystickView(this, JoyYystickView.Direction.HORIZONTAL, C7, C8, car_type, isCenter);
-        FrameLayout.LayoutParams throttleParams = new FrameLayout.LayoutParams(joystickSize, joystickSize);
-        throttleParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-        jv_throttle.setLayoutParams(throttleParams);
-        jv_throttle.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        JoyYystickView joystickRight = new JoyYystickView(this, JoyYystickView.Direction.HORIZONTAL, rightBase, rightKnob, car_type, isCenter);
+        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(joystickSize, joystickSize);
+        rightParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+        joystickRight.setLayoutParams(rightParams);
+        joystickRight.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         int rightMarginValue = getResources().getDimensionPixelSize(R.dimen.right_margin);
-        throttleParams.setMargins(0, topMarginValue, rightMarginValue, 0);
-        jv_throttle.setLayoutParams(throttleParams);
-        jv_throttle.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        rightParams.setMargins(0, topMarginValue, rightMarginValue, 0);
+        joystickRight.setLayoutParams(rightParams);
+        joystickRight.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
         // 创建 SeekBar 数值显示
         TextView seekBarValue = new TextView(this);
@@ -2390,14 +2378,14 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         int savedThrottleValueMax = preferences.getInt("throttleValue_max", 0);
         throttlePercentage = (int) ((savedThrottleValueMax - 1500) * 100 / 500 );
 
-        jv_steering.setSerialNumber(topic);
-        jv_throttle.setSerialNumber(topic);
+        joystickLeft.setSerialNumber(topic);
+        joystickRight.setSerialNumber(topic);
         PreferenceManager.setRunnablePosted(CarVideo.this, false);
 
-        rootLayout.addView(jv_steering);
-        // Throttle is added only for types 9 and 7. Types 8 and 10 get the steering stick alone.
+        rootLayout.addView(joystickLeft);
+        // The right stick is added only for types 9 and 7. Types 8 and 10 get the left stick alone.
         if (car_type == 9 || car_type == 7) {
-            rootLayout.addView(jv_throttle);
+            rootLayout.addView(joystickRight);
         }
 
         // 创建布局用于放置按钮
@@ -2600,7 +2588,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // only logs, so no order exists.
         DeviceManager.getInstance().loginDev(devId, new DeviceManager.OnDevManagerListener() {
             @Override
-            public void onSuccess(String devId, int p1, Object o) {
+            public void onSuccess(String devId, int msgId, Object result) {
                 runOnUiThread(() -> {
                     Toast.makeText(CarVideo.this, "视频加载成功", Toast.LENGTH_SHORT).show();
                 });
@@ -2612,8 +2600,8 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
             }
 
             @Override
-            public void onFailed(String devId, int jsonId, String jsonName, int wParam) {
-                Log.e("CarVido", "视频加载失败: Error ID = " + wParam + ", Message ID = " + jsonId + ", JSON Name = " + jsonName);
+            public void onFailed(String devId, int msgId, String jsonName, int errorId) {
+                Log.e("CarVido", "视频加载失败: Error ID = " + errorId + ", Message ID = " + msgId + ", JSON Name = " + jsonName);
             }
         });
     }
@@ -2645,7 +2633,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // rear-camera button and starts the second player.
         if (!Objects.equals(bk_image_device_serial, "")){
 
-            frameLayout = (FrameLayout) findViewById(R.id.second_video_container);
+            frameLayout = findViewById(R.id.second_video_container);
             frameLayout.setVisibility(View.VISIBLE);
 
             TextView btn_bk = findViewById(R.id.btn_bk);
@@ -2746,13 +2734,13 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
     }
 
     @Override
-    public void OnIceStatus(String s, int i) {
+    public void OnIceStatus(String devId, int nState) {
 
 
     }
 
     @Override
-    public int OnPreDeFrame(String s, int i, byte[] bytes, int i1, int i2) {
+    public int OnPreDeFrame(String devId, int nFrmType, byte[] buf, int nLen, int nOutLen) {
         return 0;
     }
 
@@ -2787,7 +2775,7 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
                 launchButtonLy.setAlpha(1f);
                 // Ending the cooldown returns the bullet channel to HH_min, after the press sent
                 // HH_max.
-                client.sendMessage("+F+" + lastFiveChars + "+" + bulletChannel + "#" + HH_min + "-");
+                client.sendMessage("+F+" + frameId + "+" + bulletChannel + "#" + HH_min + "-");
 
             }
         });
@@ -2802,46 +2790,46 @@ public class CarVideo extends AppCompatActivity implements IRtcIceLis {
         // third field is not read. The fourth becomes the neutral value sent on release.
         if (parts.length == 4) {
 
-            String letter =  parts[0];
-            String[] max_min = parts[1].split("-");
-            int maxos = Integer.parseInt(max_min[0]);   // 最小值
-            int mins =  Integer.parseInt(max_min[1]);// 最大值
-            int status = Integer.parseInt(parts[3]);
+            String channel =  parts[0];
+            String[] range = parts[1].split("-");
+            int min = Integer.parseInt(range[0]);   // 最小值
+            int max =  Integer.parseInt(range[1]);// 最大值
+            int stop = Integer.parseInt(parts[3]);
 
 
 
 
             // The names shift by one channel. ch1 goes to C2, ch2 to C3, ch3 to C4, ch4 to C5 and
             // ch5 to C6.
-            if(letter .equals("ch1")) {
+            if(channel .equals("ch1")) {
 
-                C2_min = maxos;
-                C2_max = mins;
-                C2_stop = status;
+                C2_min = min;
+                C2_max = max;
+                C2_stop = stop;
             }
-            if(letter .equals("ch2")) {
+            if(channel .equals("ch2")) {
 
-                C3_min = maxos;
-                C3_max = mins;
-                C3_stop = status;
+                C3_min = min;
+                C3_max = max;
+                C3_stop = stop;
             }
-            if(letter .equals("ch3")) {
+            if(channel .equals("ch3")) {
 
-                C4_min = maxos;
-                C4_max = mins;
-                C4_stop = status;
+                C4_min = min;
+                C4_max = max;
+                C4_stop = stop;
             }
-            if(letter .equals("ch4")) {
+            if(channel .equals("ch4")) {
 
-                C5_min = maxos;
-                C5_max = mins;
-                C5_stop = status;
+                C5_min = min;
+                C5_max = max;
+                C5_stop = stop;
             }
-            if(letter .equals("ch5")) {
+            if(channel .equals("ch5")) {
 
-                C6_min = maxos;
-                C6_max = mins;
-                C6_stop = status;
+                C6_min = min;
+                C6_max = max;
+                C6_stop = stop;
             }
         } else {
             System.out.println("Invalid format for " + name);

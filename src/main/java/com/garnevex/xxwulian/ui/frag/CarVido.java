@@ -63,7 +63,7 @@ public class CarVido extends AppCompatActivity {
     private SeekBar seekBarCH1, seekBarCH2; // 添加SeekBar变量
     private SocketClient client;
     private boolean racing = false;
-    private boolean isup = false;
+    private boolean lapRunning = false;
     private boolean isSubmitting = false; // 用于防止重复提交
 
     private ApiService apiService; // 声明 apiService
@@ -71,7 +71,7 @@ public class CarVido extends AppCompatActivity {
     private int countdownSeconds;
     private Handler countdownHandler = new Handler();
 
-    private String serialNumber, lastFiveChars; // 存储序列号和发送控制命令用的标识
+    private String serialNumber, frameId; // 存储序列号和发送控制命令用的标识
     private int car_type, throttleValue_max = 2000, on_directionValue = 1500, HH_max = 2000, HH_min = 1000, C2_max = 2500, C2_min = 500, C3_max = 2500, C3_min = 500, C4_max = 2000, C4_min = 1000, C5_max = 2000, C5_min = 1000, car_category;
 
     private MonitorManager mediaManager; // 主监控管理器
@@ -147,7 +147,7 @@ public class CarVido extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        client = com.garnevex.xxwulian.ui.SocketClient.getInstance();
+        client = SocketClient.getInstance();
         client.allowReconnect();
         client.ensureConnected();
         apiService = new ApiService(this); // 初始化 apiService
@@ -170,15 +170,15 @@ public class CarVido extends AppCompatActivity {
             if (Objects.equals(type, "share_a")) {
                 // "share_a" checks for a black screen first; payment starts only after the dialog.
                 Log.e("CarVidos", "进入场地付费模式"); //场地付费模式
-                lastFiveChars = serialNumber;
+                frameId = serialNumber;
                 showBlackScreenDialog();
                 getVehicleControlSettings(serialNumber);
                 VehicleStatusManager(serialNumber);
             } else {
                 // Other modes address commands by the serial number until, for car_type 1,
                 // updateVehicleStatus switches to the server topic.
-                lastFiveChars = serialNumber;
-                getVehicleControlSettings(lastFiveChars); //车辆控制设置
+                frameId = serialNumber;
+                getVehicleControlSettings(frameId); //车辆控制设置
                 VehicleStatusManager(serialNumber);
             }
 
@@ -232,7 +232,7 @@ public class CarVido extends AppCompatActivity {
                 // 将进度映射到实际范围
                 int adjustedProgress = (progress * (C2_max - C2_min) / 100) + C2_min;
                 // Sent on every progress change, whether or not the user caused it.
-                client.sendMessage("+F+" + lastFiveChars + "+C2#" + adjustedProgress + "-");
+                client.sendMessage("+F+" + frameId + "+C2#" + adjustedProgress + "-");
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -247,7 +247,7 @@ public class CarVido extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // 将进度映射到实际范围
                 int adjustedProgress = (progress * (C3_max - C3_min) / 100) + C3_min;
-                client.sendMessage("+F+" + lastFiveChars + "+C3#" + adjustedProgress + "-");
+                client.sendMessage("+F+" + frameId + "+C3#" + adjustedProgress + "-");
                 Log.e("onProgressChanged: ", String.valueOf(adjustedProgress));
                 // 2500 is the default C3_max, and reaching it is only logged.
                 if(adjustedProgress == 2500){
@@ -339,11 +339,11 @@ public class CarVido extends AppCompatActivity {
         btn_topname.setVisibility(View.GONE);
 
         btn_sf.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean isSmall = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 切换窗口大小状态
+                isSmall = !isSmall; // 切换窗口大小状态
                 if (secondMediaManager == null) {
                     Toast.makeText(CarVido.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
@@ -352,7 +352,7 @@ public class CarVido extends AppCompatActivity {
                 secondMediaManager.stopPlay();
                 secondMediaManager.destroyPlay();
 
-                if (!isMuted) {
+                if (!isSmall) {
 
                     btn_sf.setTextColor(Color.parseColor("#FFFFFF"));
                     FrameLayout frameLayout = findViewById(R.id.second_video_container);
@@ -391,17 +391,17 @@ public class CarVido extends AppCompatActivity {
         btn_qq.setOnClickListener(new View.OnClickListener() {
             // Starts as "off". The first tap sends C4_min, which the toast calls on, and C4_max
             // turns it off again.
-            boolean isMuted = true;
+            boolean diffOff = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 每次点击切换状态
-                if (!isMuted) {
+                diffOff = !diffOff; // 每次点击切换状态
+                if (!diffOff) {
                     Toast.makeText(CarVido.this, "前差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C4#" + C4_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C4#" + C4_min + "-");
                 } else {
                     Toast.makeText(CarVido.this, "前差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C4#" + C4_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C4#" + C4_max + "-");
 
                 }
             }
@@ -409,17 +409,17 @@ public class CarVido extends AppCompatActivity {
 
         btn_hq.setOnClickListener(new View.OnClickListener() {
             // Same pattern as btn_qq, using the C5 range from "ch4".
-            boolean isMuted = true;
+            boolean diffOff = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 每次点击切换状态
-                if (!isMuted) {
+                diffOff = !diffOff; // 每次点击切换状态
+                if (!diffOff) {
                     Toast.makeText(CarVido.this, "后差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C5#" + C5_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C5#" + C5_min + "-");
                 } else {
                     Toast.makeText(CarVido.this, "后差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+" + lastFiveChars + "+C5#" + C5_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C5#" + C5_max + "-");
                 }
             }
         });
@@ -430,16 +430,16 @@ public class CarVido extends AppCompatActivity {
 
             // Starts in the "shown" state that initMonitor sets, so the first tap hides the rear
             // window and releases its player.
-            boolean isMuted = true;
+            boolean rearShown = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 切换第二画面显示状态
+                rearShown = !rearShown; // 切换第二画面显示状态
                 if (secondMediaManager == null) {
                     Toast.makeText(CarVido.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (!isMuted) {
+                if (!rearShown) {
                     btn_bk.setTextColor(Color.parseColor("#FFFFFF"));
                     frameLayout.setVisibility(View.GONE);
                     btn_sf.setVisibility(View.GONE);
@@ -463,35 +463,35 @@ public class CarVido extends AppCompatActivity {
 
         btn_led.setOnClickListener(new View.OnClickListener() {
             // The first tap highlights the button and sends HO#1000; the next sends HO#2000.
-            boolean isMuted = true;
+            boolean ledOff = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 切换灯光状态
-                if (!isMuted) {
+                ledOff = !ledOff; // 切换灯光状态
+                if (!ledOff) {
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HO#1000-");
+                    client.sendMessage("+F+" + frameId + "+HO#1000-");
                 } else {
                     btn_led.setTextColor(Color.parseColor("#FFFFFF"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HO#2000-");
+                    client.sendMessage("+F+" + frameId + "+HO#2000-");
                 }
             }
         });
 
         btn_spled.setOnClickListener(new View.OnClickListener() {
-            // This toggle runs the other way round: the first tap sets isMuted false, turns the
+            // This toggle runs the other way round: the first tap sets isGreen false, turns the
             // button red and sends HP#2000.
-            boolean isMuted = true;
+            boolean isGreen = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;
-                if (isMuted) {
+                isGreen = !isGreen;
+                if (isGreen) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));
-                    client.sendMessage("+F+" + lastFiveChars + "+HP#1000-");
+                    client.sendMessage("+F+" + frameId + "+HP#1000-");
                 } else {
                     btn_spled.setTextColor(Color.RED);
-                    client.sendMessage("+F+" + lastFiveChars + "+HP#2000-");
+                    client.sendMessage("+F+" + frameId + "+HP#2000-");
                 }
             }
         });
@@ -500,19 +500,19 @@ public class CarVido extends AppCompatActivity {
 
         btn_height.setOnClickListener(new View.OnClickListener() {
             // The first tap selects high gear with HH_max; the next goes back to HH_min.
-            boolean isMuted = true;
+            boolean lowGear = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 切换状态
-                Toast.makeText(getApplicationContext(), isMuted ? "低档" : "高档", Toast.LENGTH_SHORT).show();
+                lowGear = !lowGear; // 切换状态
+                Toast.makeText(getApplicationContext(), lowGear ? "低档" : "高档", Toast.LENGTH_SHORT).show();
 
-                if (isMuted) {
+                if (lowGear) {
                     btn_height.setText("\ue8bd");
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_min + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_min + "-");
                 } else {
                     btn_height.setText("\ue8be");
-                    client.sendMessage("+F+" + lastFiveChars + "+C1#" + HH_max + "-");
+                    client.sendMessage("+F+" + frameId + "+C1#" + HH_max + "-");
                 }
             }
         });
@@ -520,16 +520,16 @@ public class CarVido extends AppCompatActivity {
             // Switches between stream types 0 and 1, starting from 1 as set in initMonitor, so the
             // first tap selects 0. Talk and playback are stopped before the type changes and
             // monitoring restarts after.
-            boolean isMuted = true;
+            boolean subStream = true;
 
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted; // 切换状态
+                subStream = !subStream; // 切换状态
                 if (mediaManager == null) {
                     Toast.makeText(CarVido.this, "未初始化", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (isMuted) {
+                if (subStream) {
                     mediaManager.stopTalkByDoubleDirection(); // 停止语音通话
 
                     mediaManager.stopPlay(); // 停止播放
@@ -668,7 +668,7 @@ public class CarVido extends AppCompatActivity {
     /**
      * The payload is matched case-insensitively, and handling runs on the UI thread because it
      * touches views and toasts. The first "detected" starts a lap. Each later one ends the current
-     * lap, submitting its time, and starts the next at once, so isup stays true after the first.
+     * lap, submitting its time, and starts the next at once, so lapRunning stays true after the first.
      */
     private void handleMqttMessage(Mqtt5Publish publish) {
         final String payload = new String(publish.getPayloadAsBytes(), StandardCharsets.UTF_8);
@@ -678,15 +678,15 @@ public class CarVido extends AppCompatActivity {
                 case "detected":
                     // 车辆检测到时的动作
                     // 启动或停止竞速的动作
-                    if (!isup) {
+                    if (!lapRunning) {
                         startRace(); // 开始计时
-                        isup = true;
+                        lapRunning = true;
                         Toast.makeText(this, "竞速开始", Toast.LENGTH_SHORT).show();
                     } else {
                         stopRace(); // 停止计时
-                        isup = false;
+                        lapRunning = false;
                         startRace(); // 开始计时
-                        isup = true;
+                        lapRunning = true;
                     }
 
                     break;
@@ -911,10 +911,10 @@ public class CarVido extends AppCompatActivity {
         }
     }
 
-    private void updateVehicleStatus(String serialNumber, String isFree) {
+    private void updateVehicleStatus(String serialNumber, String status) {
         Map<String, String> params = new HashMap<>();
         params.put("serial_number", serialNumber);
-        params.put("status", isFree);
+        params.put("status", status);
 
         apiService.postRequest("user/car/UpdateVehicleStatus.php", params,
                 response -> {
@@ -922,7 +922,7 @@ public class CarVido extends AppCompatActivity {
                     try {
                         // Only status "1" uses the reply body. It supplies the main and rear video
                         // serials and the control topic. Status "2" replies are only logged.
-                        if (Objects.equals(isFree, "1")) {
+                        if (Objects.equals(status, "1")) {
                             JSONObject jsonResponse = new JSONObject(response);
                             JSONObject data = jsonResponse.getJSONObject("data");
                             String imageDeviceSerial = data.getString("image_device_serial");
@@ -933,7 +933,7 @@ public class CarVido extends AppCompatActivity {
                             if (!imageDeviceSerial.isEmpty()) {
                                 devId = imageDeviceSerial; // 更新全局变量
                                 Log.d("UpdateStatus", "Received image_device_serial: " + devId);
-                                if (Objects.equals(isFree, "1")) {
+                                if (Objects.equals(status, "1")) {
                                     loginAndSetupMonitor();
                                 }
                             }
@@ -941,10 +941,10 @@ public class CarVido extends AppCompatActivity {
                                 // For car_type 1, commands are addressed by the server topic from
                                 // here on, replacing the serial number set in onCreate. OM then
                                 // sends the configured direction_mid value.
-                                lastFiveChars = topic;
+                                frameId = topic;
 
-                                client.sendMessage("+F+" + lastFiveChars + "+OM#" + on_directionValue + "-");
-                                Log.d("getVehicleControlSettings: ","发送数据"+ "+F+" + lastFiveChars + "+OM#" + on_directionValue + "-");
+                                client.sendMessage("+F+" + frameId + "+OM#" + on_directionValue + "-");
+                                Log.d("getVehicleControlSettings: ","发送数据"+ "+F+" + frameId + "+OM#" + on_directionValue + "-");
                                 addJoystick();
                             }
 
@@ -959,7 +959,7 @@ public class CarVido extends AppCompatActivity {
                                 btn_led.setVisibility(View.GONE);
                                 btn_spled.setVisibility(View.GONE);
                             }
-                        } else if (Objects.equals(isFree, "2")) {
+                        } else if (Objects.equals(status, "2")) {
                             Log.d("UpdateStatus", "Response: " + response);
 
                         }
@@ -1364,15 +1364,15 @@ public class CarVido extends AppCompatActivity {
                 TextView btnBattery = findViewById(R.id.btn_battery);
                 TextView btnStart = findViewById(R.id.btn_start);
                 TextView btnVoltage = findViewById(R.id.btn_voltage);
-                TextView SPEED = findViewById(R.id.speed);
+                TextView speedText = findViewById(R.id.speed);
 
                 // 检查所有TextView都不为null
-                if (btnStartName == null || btnVoltageName == null || btnBatteryName == null || btnBattery == null || btnStart == null || btnVoltage == null || SPEED == null) {
+                if (btnStartName == null || btnVoltageName == null || btnBatteryName == null || btnBattery == null || btnStart == null || btnVoltage == null || speedText == null) {
                     Log.e("VehicleStatusManager", "One or more views are null.");
                     return;
                 }
                 // 填充数据到TextView
-                SPEED.setText(speed);
+                speedText.setText(speed);
                 btnBatteryName.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf"));
 
                 // Takeover is detected once. is_stop is cleared on the first "false" start_status,
@@ -1534,29 +1534,29 @@ public class CarVido extends AppCompatActivity {
         // stay.
         if (parts.length == 3) {
 
-            String nameC1 = parts[0];
-            String [] parts1 = parts[1].split("-");
+            String channel = parts[0];
+            String [] range = parts[1].split("-");
 
             // The middle part must hold two integers joined by "-", or parsing throws out of this
             // method.
-            int min = Integer.parseInt(parts1[0]);
-            int max = Integer.parseInt(parts1[1]);
+            int min = Integer.parseInt(range[0]);
+            int max = Integer.parseInt(range[1]);
 
             boolean enabled = Boolean.parseBoolean(parts[2]);
 
             if (enabled) {
-                System.out.println(nameC1 + " is enabled.");
-                if(nameC1.equals("hhh")){
+                System.out.println(channel + " is enabled.");
+                if(channel.equals("hhh")){
                     HH_min = min;
                     HH_max = max;
                 }
-                if(nameC1.equals("ch1")){
+                if(channel.equals("ch1")){
                     btn_CH1.setVisibility(View.VISIBLE);
                     seekBarCH1.setVisibility(View.VISIBLE);
                     C2_min = min;
                     C2_max = max;
                 }
-                if(nameC1.equals("ch2")){
+                if(channel.equals("ch2")){
                     seekBarCH2.setVisibility(View.VISIBLE);
                     btn_CH2.setVisibility(View.VISIBLE);
 
@@ -1564,13 +1564,13 @@ public class CarVido extends AppCompatActivity {
                     C3_max = max;
                 }
 
-                if(nameC1.equals("ch3")){
+                if(channel.equals("ch3")){
                     btn_qq.setVisibility(View.VISIBLE);
                     C4_min = min;
                     C4_max = max;
                 }
 
-                if(nameC1.equals("ch4")){
+                if(channel.equals("ch4")){
                     btn_hq.setVisibility(View.VISIBLE);
                     C5_min = min;
                     C5_max = max;
@@ -1578,7 +1578,7 @@ public class CarVido extends AppCompatActivity {
 
             } else {
                 // Disabled channels keep their default range and their controls stay hidden.
-                System.out.println(nameC1 + " is disabled.");
+                System.out.println(channel + " is disabled.");
             }
         } else {
             System.out.println("Invalid format for " + key);
@@ -1658,10 +1658,10 @@ public class CarVido extends AppCompatActivity {
 
         int screenWidth2 = displayMetrics.widthPixels; // 获取屏幕宽度
 
-        int Width = screenWidth / 3; // 宽度为屏幕的三分之一
+        int seekBarWidth = screenWidth / 3; // 宽度为屏幕的三分之一
 
         FrameLayout.LayoutParams seekBarParams = new FrameLayout.LayoutParams(
-                Width,
+                seekBarWidth,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         seekBarParams.gravity = Gravity.LEFT | Gravity.BOTTOM;  // 使用左下角对齐
@@ -1932,7 +1932,7 @@ public class CarVido extends AppCompatActivity {
     private void loginAndSetupMonitor() {
         DeviceManager.getInstance().loginDev(devId, new DeviceManager.OnDevManagerListener() { // 使用devId进行登录
             @Override
-            public void onSuccess(String jsonName, int msgId, Object object) {
+            public void onSuccess(String devId, int msgId, Object result) {
                 runOnUiThread(() -> {
                     Toast.makeText(CarVido.this, "视频加载成功", Toast.LENGTH_SHORT).show();
 
@@ -1949,9 +1949,9 @@ public class CarVido extends AppCompatActivity {
             }
 
             @Override
-            public void onFailed(String jsonName, int msgId, String name, int errorId) {
+            public void onFailed(String devId, int msgId, String jsonName, int errorId) {
                 runOnUiThread(() -> Toast.makeText(CarVido.this, "视频加载失败" + errorId, Toast.LENGTH_SHORT).show());
-                Log.e("CarVido", "视频加载失败: Error ID = " + errorId + ", Message ID = " + msgId + ", JSON Name = " + name);
+                Log.e("CarVido", "视频加载失败: Error ID = " + errorId + ", Message ID = " + msgId + ", JSON Name = " + jsonName);
             }
         });
     }
