@@ -1,6 +1,7 @@
 package com.garnevex.xxwulian.ui.frag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -75,7 +76,7 @@ public class DriveFixture {
         drive(host, intent);
         VehicleApi.passLap("XV1001");
         host.settle(700);
-        assertEquals("竞速开始", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("竞速开始")); // a late reply of another request may toast after it
         TextView clock = (TextView) host.view("btn_top");
         host.view("btn_close").performClick();
         host.settle(300);
